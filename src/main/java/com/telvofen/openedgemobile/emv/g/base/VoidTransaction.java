@@ -1,0 +1,47 @@
+package com.telvofen.openedgemobile.emv.g.base;
+
+import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
+import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
+import com.telvofen.openedgemobile.emv.transaction.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.EntryCodes;
+import com.telvofen.openedgemobile.emv.transaction.OutputFormat;
+import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.XmlTag;
+
+/**
+ * Void request. The reason code defaults to EntryCodes.tenthCode, and processingCodeOf maps it to
+ * text.
+ */
+public class VoidTransaction extends GatewayRequest {
+    public String amount;
+    public int reasonCode;
+    public OutputFormat receiptFormat;
+    public String invoiceNumber;
+
+    public VoidTransaction() {
+        this.amount = "";
+        this.reasonCode = EntryCodes.tenthCode;
+        this.receiptFormat = OutputFormat.TEXT_AND_XML;
+        this.invoiceNumber = "";
+        transactionType = TransactionKind.CreditVoidTransaction;
+    }
+
+    @Override
+    String buildBody() {
+        String result = "" + this.buildFields(DeviceKind.optionOne);
+        result += XmlElementFormatter.wrapTag(XmlTag.Amount, this.amount);
+        result += XmlElementFormatter.wrapTag(XmlTag.ReasonCode,
+                TransactionLookup.processingCodeOf(this.reasonCode));
+        // receiptFormat must not be null, because toString() is called on it directly.
+        result += XmlElementFormatter.wrapTag(XmlTag.ReceiptFormat, this.receiptFormat.toString());
+        result += XmlElementFormatter.wrapTag(XmlTag.TransactionID, this.transactionId);
+        // The order id is only sent when no transaction id made it into the body
+        if (!result.contains(XmlTag.TransactionID.toString())) {
+            result += XmlElementFormatter.wrapTag(XmlTag.OrderID, this.orderId);
+        }
+
+        // InvoiceNumber is always sent last, even when it is empty.
+        result += XmlElementFormatter.wrapTag(XmlTag.InvoiceNumber, this.invoiceNumber);
+        return result;
+    }
+}

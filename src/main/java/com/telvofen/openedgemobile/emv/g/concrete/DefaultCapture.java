@@ -1,0 +1,16 @@
+package com.telvofen.openedgemobile.emv.g.concrete;
+
+import com.telvofen.openedgemobile.emv.g.base.CaptureTransaction;
+import com.telvofen.openedgemobile.emv.transaction.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.CountryType;
+
+/**
+ * Capture request; the base constructor runs first, then this sets the country and currency
+ * defaults.
+ */
+public final class DefaultCapture extends CaptureTransaction {
+    public DefaultCapture() {
+        countryCode = CountryType.firstKind;
+        currencyCode = CountryCode.usCode;
+    }
+}

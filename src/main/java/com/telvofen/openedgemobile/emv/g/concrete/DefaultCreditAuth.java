@@ -1,0 +1,15 @@
+package com.telvofen.openedgemobile.emv.g.concrete;
+
+import com.telvofen.openedgemobile.emv.g.base.CreditAuth;
+import com.telvofen.openedgemobile.emv.transaction.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.CountryType;
+
+/**
+ * Credit auth; the base constructor runs first, then this sets the country and currency defaults.
+ */
+public final class DefaultCreditAuth extends CreditAuth {
+    public DefaultCreditAuth() {
+        countryCode = CountryType.firstKind;
+        currencyCode = CountryCode.usCode;
+    }
+}

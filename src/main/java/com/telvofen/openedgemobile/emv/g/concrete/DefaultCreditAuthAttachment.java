@@ -1,0 +1,16 @@
+package com.telvofen.openedgemobile.emv.g.concrete;
+
+import com.telvofen.openedgemobile.emv.g.base.CreditAuthAttachment;
+import com.telvofen.openedgemobile.emv.transaction.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.CountryType;
+
+/**
+ * Credit auth with attachment; the base constructors run first, then this sets the country and
+ * currency defaults.
+ */
+public final class DefaultCreditAuthAttachment extends CreditAuthAttachment {
+    public DefaultCreditAuthAttachment() {
+        countryCode = CountryType.firstKind;
+        currencyCode = CountryCode.usCode;
+    }
+}

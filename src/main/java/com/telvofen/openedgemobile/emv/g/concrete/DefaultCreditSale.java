@@ -1,0 +1,15 @@
+package com.telvofen.openedgemobile.emv.g.concrete;
+
+import com.telvofen.openedgemobile.emv.g.base.CreditSale;
+import com.telvofen.openedgemobile.emv.transaction.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.CountryType;
+
+/**
+ * Credit sale; the base constructor runs first, then this sets the country and currency defaults.
+ */
+public final class DefaultCreditSale extends CreditSale {
+    public DefaultCreditSale() {
+        countryCode = CountryType.firstKind;
+        currencyCode = CountryCode.usCode;
+    }
+}

@@ -1,0 +1,16 @@
+package com.telvofen.openedgemobile.emv.g.concrete;
+
+import com.telvofen.openedgemobile.emv.g.base.CreditSaleWithAttachment;
+import com.telvofen.openedgemobile.emv.transaction.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.CountryType;
+
+/**
+ * Credit sale with attachment; the base constructors run first, then this sets the country and
+ * currency defaults.
+ */
+public final class DefaultCreditSaleWithAttachment extends CreditSaleWithAttachment {
+    public DefaultCreditSaleWithAttachment() {
+        countryCode = CountryType.firstKind;
+        currencyCode = CountryCode.usCode;
+    }
+}

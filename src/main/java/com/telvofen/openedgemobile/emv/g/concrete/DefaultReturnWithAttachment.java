@@ -1,0 +1,16 @@
+package com.telvofen.openedgemobile.emv.g.concrete;
+
+import com.telvofen.openedgemobile.emv.g.base.ReturnWithAttachment;
+import com.telvofen.openedgemobile.emv.transaction.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.CountryType;
+
+/**
+ * Return with attachment; the base constructors run first, then this sets the country and currency
+ * defaults.
+ */
+public final class DefaultReturnWithAttachment extends ReturnWithAttachment {
+    public DefaultReturnWithAttachment() {
+        countryCode = CountryType.firstKind;
+        currencyCode = CountryCode.usCode;
+    }
+}

@@ -1,0 +1,16 @@
+package com.telvofen.openedgemobile.emv.g.concrete;
+
+import com.telvofen.openedgemobile.emv.g.base.UpdateWithAttachment;
+import com.telvofen.openedgemobile.emv.transaction.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.CountryType;
+
+/**
+ * Update with attachment; the base constructors run first, then this sets the country and currency
+ * defaults.
+ */
+public final class DefaultUpdateWithAttachment extends UpdateWithAttachment {
+    public DefaultUpdateWithAttachment() {
+        countryCode = CountryType.firstKind;
+        currencyCode = CountryCode.usCode;
+    }
+}

@@ -1,0 +1,15 @@
+package com.telvofen.openedgemobile.emv.g.concrete;
+
+import com.telvofen.openedgemobile.emv.g.base.VoidTransaction;
+import com.telvofen.openedgemobile.emv.transaction.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.CountryType;
+
+/**
+ * Void request; the base constructor runs first, then this sets the country and currency defaults.
+ */
+public final class DefaultVoid extends VoidTransaction {
+    public DefaultVoid() {
+        countryCode = CountryType.firstKind;
+        currencyCode = CountryCode.usCode;
+    }
+}

@@ -1,0 +1,85 @@
+package com.telvofen.openedgemobile.emv.reader.stub;
+
+import com.telvofen.openedgemobile.emv.core.CardType.AbstractCardMode;
+import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
+import com.telvofen.openedgemobile.emv.reader.CardReader;
+import com.telvofen.openedgemobile.emv.response.CardData;
+import com.telvofen.openedgemobile.emv.response.CardReadInfo;
+
+import java.util.List;
+
+/**
+ * A stub {@link CardReader} that supports magnetic stripe and manual entry
+ * modes.
+ */
+public final class ModeSetBReader extends CardReader {
+    @Override
+    public final void initialize() {
+        // No-op for the stub
+    }
+
+    @Override
+    public final void shutdown() { }
+
+    @Override
+    public final void reset() {
+        // No-op for the stub
+    }
+
+    /**
+     * Returns null rather than an empty list, so callers iterating missing permissions must
+     * null-check.
+     */
+    @Override
+    public final List<PermissionChecker> listDevices() {
+        // No-op for the stub
+        return null;
+    }
+
+    @Override
+    public final void connect() {
+        // No-op for the stub
+    }
+
+    @Override
+    public final void disconnect() {
+        // No-op for the stub
+    }
+
+    /**
+     * Produces no command; callers receive null.
+     */
+    @Override
+    public final String formatCommand(CardData cd) {
+        // No-op for the stub
+        return null;
+    }
+
+    @Override
+    public final boolean supportsMode(int cardMode) {
+        // Unlike ModeSetAReader, EMV chip is rejected, so only magnetic stripe and manual entry
+        // checks pass.
+        return cardMode == AbstractCardMode.MAGNETIC_STRIPE
+                || cardMode == AbstractCardMode.MANUAL_ENTRY;
+    }
+
+    @Override
+    public final void setMode(int cardMode) {
+        // No-op for the stub
+    }
+
+    @Override
+    public final void setCallback(CardReadInfo info) {
+        // No-op for the stub
+    }
+
+    @Override
+    public final void configure(String name, String value, String user, String apikey) {
+        // No-op for the stub
+    }
+
+    @Override
+    public final void addListener(CardReadInfo info) {
+        // No-op for the stub
+    }
+}

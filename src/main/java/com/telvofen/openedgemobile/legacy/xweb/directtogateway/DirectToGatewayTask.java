@@ -1,0 +1,61 @@
+package com.telvofen.openedgemobile.legacy.xweb.directtogateway;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.telvofen.openedgemobile.legacy.config.LogLevel;
+import com.telvofen.openedgemobile.legacy.config.LogWriter;
+import com.telvofen.openedgemobile.legacy.gateway.GatewayTask;
+import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
+
+/**
+ * Posts the transaction and reports the outcome only through the given handler.
+ */
+public final class DirectToGatewayTask extends GatewayTask {
+    private Handler handler;
+
+    public DirectToGatewayTask(Handler fh) {
+        super();
+        handler = fh;
+    }
+
+    @Override
+	protected final Bundle processRequest() {
+    	// The outcome is read from TransactionSettings; the returned Bundle is always empty.
+    	postToGateway2();
+		return new Bundle();
+	}
+	
+	@Override
+	protected final void handleResult(Bundle fbParams) {	
+
+		Message msg = new Message();	
+		String logMsg = "";
+		// The activity's handler treats only what == 1 as success, so SUCCESS - 1 must stay 1. Any
+		// other value fails.
+		if (TransactionSettings.isError()){
+			msg = handler.obtainMessage(GatewayTask.ResultCode.ERROR - 1);
+			logMsg = "posting Error";
+			LogWriter.logWithLevel(getClass().getSimpleName(), logMsg, LogLevel.Error);
+		}
+		else {
+			msg = handler.obtainMessage(GatewayTask.ResultCode.SUCCESS - 1);
+			logMsg = "posting success";
+			LogWriter.logWithLevel(getClass().getSimpleName(), logMsg, LogLevel.Progress);
+		}
+		
+		handler.sendMessage(msg); 
+	}
+
+	@Override
+	protected final Object doInBackground(Object... params) {
+		return processRequest();
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		Bundle fbParams = (Bundle) result;
+		handleResult(fbParams);
+	}
+}

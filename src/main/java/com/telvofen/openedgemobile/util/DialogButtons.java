@@ -1,0 +1,7 @@
+package com.telvofen.openedgemobile.util;
+
+/**
+ * Declares no members.
+ */
+public final class DialogButtons {
+}

@@ -1,0 +1,7 @@
+package com.telvofen.openedgemobile.util;
+
+/**
+ * Empty marker interface.
+ */
+
+public interface Marker {}
