@@ -68,7 +68,7 @@ public class ResultHandlerActivity extends Activity {
 				pdf = new ReceiptPdf();
 				// Runs before the send intent, whose attachment is receipt.pdf in the external
 				// storage root.
-				ReceiptPdf.saveReceipt(receiptStr, signatureImage);
+				ReceiptPdf.generate(receiptStr, signatureImage);
 
 				Intent i = new Intent(Intent.ACTION_SEND);
 				// The recipient is read from the field now, not at the moment the address was

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -148,6 +149,10 @@ public class AppDriver {
             Intent intent = started.intent;
             if (intent.getComponent() == null
                     || !intent.getComponent().getPackageName().equals(PACKAGE)) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    answerPermissions(intent);
+                    continue;
+                }
                 externalIntents.add(intent);
                 out.println("[system] another app would handle: " + describe(intent));
                 if (started.requestCode >= 0) {
@@ -201,6 +206,19 @@ public class AppDriver {
             }
         }
         return changed;
+    }
+
+    /** Answers a runtime permission request as the system does: by what the user allowed. */
+    private void answerPermissions(Intent request) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = top().checkSelfPermission(names[i]);
+        }
+        out.println("[system] permissions asked: " + String.join(", ", names));
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** True while an AsyncTask runs or another thread executes the app's (or a stand-in's) code. */

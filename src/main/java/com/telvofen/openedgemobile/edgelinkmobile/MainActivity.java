@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.telvofen.openedgemobile.R;
-import com.telvofen.openedgemobile.emv.reader.EmvManager;
+import com.telvofen.openedgemobile.emv.device.EmvManager;
 import com.telvofen.openedgemobile.emv.reader.CardReader;
 import com.telvofen.openedgemobile.emv.bbpos.BbposEmvHandler;
 import com.telvofen.openedgemobile.emv.ui.EmvActivity;
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         PaymentRequest paymentRequest = null;
 
         //Reset the response
-        TransactionSettings.responseHistory.reset();
+        TransactionSettings.responseHistory.clear();
 
         //Reset TransactionSettings
         TransactionSettings.setOperation("NONE");
@@ -105,12 +105,12 @@ public class MainActivity extends Activity {
         callingClassName = "";
         callingPackageName = "";
         if(getCallingActivity() != null && getCallingActivity().getClass() != null) {
-            callingClassName = getCallingActivity().getClass().toString();
+            callingClassName = getCallingActivity().getClassName();
         }
 
 
         if(getCallingPackage() != null && getCallingPackage().getClass() != null ) {
-            callingPackageName = getCallingPackage().getClass().toString();
+            callingPackageName = getCallingPackage();
             callingPackage = getCallingPackage();
             if(!callingPackage.equalsIgnoreCase(getApplicationContext().getPackageName())){
                 ActivityResultHelper.callingPackage = callingPackage;
@@ -336,8 +336,9 @@ public class MainActivity extends Activity {
                 String retrieveValue = TransactionSettings.getClientValue();
 
                 if (retrieveValue == null) {
-                    TransactionSettings.responseHistory.setMessage("Client_Value not provided or recognized");
+                    TransactionSettings.responseHistory.parseResponse("Client_Value not provided or recognized");
                     finishWithError("Client_Value not provided or recognized");
+                    return;
                 }
 
                 if (retrieveValue != null && retrieveValue.equals("SWIPER")) {
@@ -359,11 +360,12 @@ public class MainActivity extends Activity {
                 } else if (retrieveValue != null && retrieveValue.equals("VERSION")) {
                     returnBundle.put("Version", getString(R.string.api_version));
                 } else {
-                    TransactionSettings.responseHistory.setMessage("Client_Value not provided or recognized");
+                    TransactionSettings.responseHistory.parseResponse("Client_Value not provided or recognized");
                     finishWithError("Client_Value not provided or recognized");
+                    return;
                 }
 
-                TransactionSettings.responseHistory.setResult("Success.", returnBundle);
+                TransactionSettings.responseHistory.addValues("Success.", returnBundle);
 
                 finishWithResult(Activity.RESULT_OK);
                 finish();
@@ -389,11 +391,13 @@ public class MainActivity extends Activity {
 
             if (!isNetworkConnected && MainActivity.this.getIntent().getBooleanExtra("isToCheckNetwork", true)) {
                 finishWithError("Could not connect to internet.");
+                return;
             }
         }
 
         if (isNetworkRequired && !TransactionSettings.setAppDataSettings(MainActivity.this, MainActivity.this.getIntent().getExtras())) {
             finishWithError("Invalid input.");
+            return;
         }
 
         final String xWebId;
@@ -448,14 +452,14 @@ public class MainActivity extends Activity {
                         startActivityForResult(new Intent(MainActivity.this, DirectToGatewayActivity.class), 1);
                         return;
                     } else if (message.equals("HPF")) {
-                        startActivityForResult(new Intent(MainActivity.this, DirectToGatewayActivity.class), 1);
+                        startActivityForResult(new Intent(MainActivity.this, HostedPaymentFormActivity.class), 1);
                         return;
                     }
                 }
                 // falls through
             case 2:
             case 3:
-                if (TransactionSettings.extendedEdition && !isWebSocketRequest && !callingPackage.equalsIgnoreCase(getApplicationContext().getPackageName())) {
+                if (TransactionSettings.extendedEdition && !isWebSocketRequest && !getApplicationContext().getPackageName().equalsIgnoreCase(callingPackage)) {
                     ActivityResultHelper.sendResult(this, resultCode);
                     //Set App Settings to original call
                     TransactionSettings.restoreAppDataSettings(this);
@@ -529,22 +533,22 @@ public class MainActivity extends Activity {
         LogWriter.logWithLevel(TAG, "Closing up API now and returning bundle", LogLevel.Progress);
 
         // Send the intent back to caller in the format requested.
-        Intent data = TransactionSettings.responseHistory.getResponseIntent(TransactionSettings.getResponseFormat());
+        Intent data = TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat());
 
 
         logIntentExtras(data);
 
-        if(!callingPackage.equalsIgnoreCase(getApplicationContext().getPackageName())) {
+        if(!getApplicationContext().getPackageName().equalsIgnoreCase(callingPackage)) {
             // Reset the App Data back to the default saved settings
             TransactionSettings.restoreAppDataSettings(this);
         }
 
         if (data == null) {
-            LogWriter.logInfo(TAG, "SettingsFile.getSetupStateMessage(): " + SettingsFile.getString("SetupStateKey", this));
+            LogWriter.logInfo(TAG, "SettingsFile.getSetupStateMessage(): " + SettingsFile.getString("TestResultRequestCode", this));
 
             String statusMessage = "Unexpected error occurred.";
-            if (SettingsFile.getString("SetupStateKey", this) != null) {
-                if (SettingsFile.getString("SetupStateKey", this).toUpperCase(Locale.US).contains("SUCCESS")) {
+            if (SettingsFile.getString("TestResultRequestCode", this) != null) {
+                if (SettingsFile.getString("TestResultRequestCode", this).toUpperCase(Locale.US).contains("SUCCESS")) {
                     statusMessage = "Success";
                 } else {
                     statusMessage = "Status: Operation cancelled";
@@ -604,14 +608,14 @@ public class MainActivity extends Activity {
     }
 
     private void finishWithError(String message) {
-        TransactionSettings.responseHistory.setMessage(message);
+        TransactionSettings.responseHistory.parseResponse(message);
         // Send the intent back to caller in the format requested.
         Intent data = new Intent();
-        if (TransactionSettings.responseHistory.getResponseIntent(TransactionSettings.getResponseFormat()) != null){
-        data.putExtras(TransactionSettings.responseHistory.getResponseIntent(TransactionSettings.getResponseFormat()));
+        if (TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()) != null){
+        data.putExtras(TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()));
         }
         else{
-            data.putExtras(TransactionSettings.responseHistory.getResponseIntent(ResponseFormat.ITEMIZED));
+            data.putExtras(TransactionSettings.responseHistory.toIntent(ResponseFormat.ITEMIZED));
         }
         data.setComponent(new ComponentName(callingPackageName, callingClassName));
         logIntentExtras(data);

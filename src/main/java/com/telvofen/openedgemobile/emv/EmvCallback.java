@@ -1,7 +1,7 @@
 package com.telvofen.openedgemobile.emv;
 
 import com.telvofen.openedgemobile.emv.TransactionStatuses.TransactionStatus;
-import com.telvofen.openedgemobile.emv.bluetooth.PermissionChecker;
+import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
 
 import java.util.List;
 

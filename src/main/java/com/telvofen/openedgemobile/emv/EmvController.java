@@ -6,15 +6,14 @@ import android.content.Context;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.d.transaction.TransactionRequest;
 import com.telvofen.openedgemobile.emv.TransactionStatuses.TransactionStatus;
-import com.telvofen.openedgemobile.emv.bluetooth.PermissionChecker;
+import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
 import com.telvofen.openedgemobile.emv.device.CardType.ConnectionState;
 import com.telvofen.openedgemobile.emv.device.CardType.DeviceResponse;
 import com.telvofen.openedgemobile.emv.device.CardType.EntryMode;
-import com.telvofen.openedgemobile.emv.device.DeviceListener;
 import com.telvofen.openedgemobile.emv.device.DeviceTypeMap;
 import com.telvofen.openedgemobile.emv.reader.CardReader;
 import com.telvofen.openedgemobile.emv.response.CardData;
-import com.telvofen.openedgemobile.emv.bbpos.BbposEmvHandler;
+import com.telvofen.openedgemobile.emv.transaction.stub.NullReader;
 import com.telvofen.openedgemobile.emv.transaction.stub.NullSecondaryReader;
 import com.telvofen.openedgemobile.emv.transaction.walker.WalkerReader;
 import com.telvofen.openedgemobile.emv.transaction.walker.WalkerStubReader;
@@ -33,7 +32,7 @@ import java.util.List;
  * Designated manager operating EMV devices at the lowest level. It oversees the processing of
  * an Emv Request, oversees the processing of an Emv Reversal.
  */
-public class EmvController implements DeviceListener {
+public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCallback {
     // Holds last known transaction status
     public TransactionStatus status;
 
@@ -149,7 +148,7 @@ public class EmvController implements DeviceListener {
                         device = new WalkerReader(context, this);
                         break;
                     case 2:
-                        device = new BbposEmvHandler(context, this);
+                        device = new NullReader(context, this);
                         break;
                     case 3:
                         device = new WalkerStubReader(context, this);
@@ -168,9 +167,9 @@ public class EmvController implements DeviceListener {
             // used here.
             CardReader reader = this.device;
             if (reader != null) {
-                credit = reader.hasCapability(ConnectionState.CREDIT);
-                emvSupported = reader.hasCapability(ConnectionState.EMV_SUPPORTED);
-                defaultSupported = reader.hasCapability(ConnectionState.DEFAULT_PROCESSING);
+                credit = reader.supportsMode(ConnectionState.CREDIT);
+                emvSupported = reader.supportsMode(ConnectionState.EMV_SUPPORTED);
+                defaultSupported = reader.supportsMode(ConnectionState.DEFAULT_PROCESSING);
             } else {
                 credit = false;
             }
@@ -192,7 +191,7 @@ public class EmvController implements DeviceListener {
             } else if (internetAvailable && !offlineMode) {
                 // this.device is always set here, because this branch runs only when a reader was
                 // just built.
-                if (this.device.hasCapability(ConnectionState.BLUETOOTH)
+                if (this.device.supportsMode(ConnectionState.BLUETOOTH)
                         && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     status = TransactionStatus.ENABLE_BLUETOOTH;
                     reportStatus();
@@ -200,7 +199,7 @@ public class EmvController implements DeviceListener {
                     // Devices that are listed are handed to the caller to choose from. With none
                     // listed, the reader connects directly.
                     List<PermissionChecker> devices = this.device.listDevices();
-                    if (!devices.isEmpty()) {
+                    if (devices != null && !devices.isEmpty()) {
                         this.callback.onDevicesFound(devices);
                     } else {
                         this.status = TransactionStatus.CONNECTING;
@@ -223,7 +222,7 @@ public class EmvController implements DeviceListener {
      * @param iCode detailed response code.
      */
     @Override
-    public final void onDeviceResponse(DeviceResponse iCode) {
+    public final void onResponse(DeviceResponse iCode) {
         LogWriter.logDebug(EmvController.class.getSimpleName(), "onDeviceResponse: ResponseCodes: " + iCode.name());
 
         switch (iCode) {
@@ -328,7 +327,7 @@ public class EmvController implements DeviceListener {
      * @param iCardData data processed before the result was supplied.
      */
     @Override
-    public final void onEmvResult(DeviceResponse iCode, CardData iCardData) {
+    public final void onResponse(DeviceResponse iCode, CardData iCardData) {
         // iCardData must not be null, because its cardholder name is read unconditionally.
         boolean successTransaction = false;
         // Set first so finishGatewayTransaction below sees this result rather than the last device
@@ -379,7 +378,7 @@ public class EmvController implements DeviceListener {
      * @param iErrors a list of errors
      */
     @Override
-    public final void showErrors(List<String> iErrors) {
+    public final void onApplicationList(List<String> iErrors) {
         callback.onErrors(iErrors);
     }
 

@@ -274,7 +274,7 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
     {
     	// The cancel is always recorded, but it is reported through ActivityResultHelper only in
     	// the extended edition.
-    	TransactionSettings.responseHistory.record("Action was cancelled.");
+    	TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
 
     	if(TransactionSettings.extendedEdition) ActivityResultHelper.reportCanceled(getString(R.string.settings_canceled));
 
@@ -458,13 +458,13 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 		// onRestoreInstanceState instead.
 		if(savedInstanceState == null)
 		{
-			selectSwiperRadio(ReaderType.fromName(SettingsFile.getString2("Client_DeviceType", this)));
-			previousMacAddress = SettingsFile.getString2("Client_MacAddress", this);
-			savedDeviceType = SettingsFile.getString2("Client_DeviceType", this);
+			selectSwiperRadio(ReaderType.fromName(SettingsFile.getString("Client_DeviceType", this)));
+			previousMacAddress = SettingsFile.getString("Client_MacAddress", this);
+			savedDeviceType = SettingsFile.getString("Client_DeviceType", this);
 		}
 		
 		// Goes by the stored type, not the radio selection.
-		if(ReaderType.fromName(SettingsFile.getString2("Client_DeviceType", this))
+		if(ReaderType.fromName(SettingsFile.getString("Client_DeviceType", this))
 				.equals(ReaderType.ANYWHERE_COMMERCE))
 		{
 			loadAnyWhereCommerceSettings();
@@ -560,7 +560,7 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 		// Runs each time the screen becomes visible, unless the stored type is ANYWHERE_COMMERCE.
 		// The microphone is requested here only for SHUTTLE or UDYNAMO, and only if it has never
 		// been asked for.
-		if(!ReaderType.fromName(SettingsFile.getString2("Client_DeviceType", this))
+		if(!ReaderType.fromName(SettingsFile.getString("Client_DeviceType", this))
 				.equals(ReaderType.ANYWHERE_COMMERCE))
 		{
 			toggleDetailsPanel();
@@ -628,7 +628,7 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
             }
         }
 
-        TransactionSettings.responseHistory.record("Success.");
+        TransactionSettings.responseHistory.parseResponse("Success.");
         if(TransactionSettings.extendedEdition) ActivityResultHelper.reportSaved(getString(R.string.settings_saved));
 
         Intent resultIntent = new Intent();
@@ -725,9 +725,9 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 				cardSwiperSettings = getString(R.string.setup_activity_bullet_setting_text);
 				saveMacAddressCheckBox.setVisibility(View.VISIBLE);
 				// If saved address, display it
-				if (SettingsFile.getString2("Client_MacAddress_ANYWHERE_COMMERCE", this) != null)
+				if (SettingsFile.getString("Client_MacAddress_ANYWHERE_COMMERCE", this) != null)
 				{
-					macAddress = SettingsFile.getString2("Client_MacAddress_ANYWHERE_COMMERCE", this);
+					macAddress = SettingsFile.getString("Client_MacAddress_ANYWHERE_COMMERCE", this);
 					cardSwiperDetail = getString(R.string.mac_address_label, macAddress);
 					saveMacAddressCheckBox.setChecked(true);
 				}
@@ -752,9 +752,9 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 				cardSwiperSettings = getString(R.string.setup_activity_bullet_setting_text);
 				saveMacAddressCheckBox.setVisibility(View.VISIBLE);
 				// If saved address, display it
-				if (SettingsFile.getString2("Client_MacAddress", this) != null)
+				if (SettingsFile.getString("Client_MacAddress", this) != null)
 				{
-					macAddress = SettingsFile.getString2("Client_MacAddress", this);
+					macAddress = SettingsFile.getString("Client_MacAddress", this);
 					cardSwiperDetail = getString(R.string.mac_address_label, macAddress);
 					saveMacAddressCheckBox.setChecked(true);
 				}
@@ -860,9 +860,9 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 	{
 		// Puts the current type and address in settings for PromptForCreditEntryActivity, keeping
 		// the old values so onActivityResult can restore them.
-		previousMacAddress = SettingsFile.getString2("Client_MacAddress", this);
+		previousMacAddress = SettingsFile.getString("Client_MacAddress", this);
 		SettingsFile.saveString("Client_MacAddress", macAddress, this);
-		savedDeviceType = SettingsFile.getString2("Client_DeviceType", this);
+		savedDeviceType = SettingsFile.getString("Client_DeviceType", this);
 		SettingsFile.saveString("Client_DeviceType", getSelectedSwiperType().toString(), this);
 		Intent i = new Intent(this, PromptForCreditEntryActivity.class);
 		
@@ -895,11 +895,11 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
     	cardSwiperSettings = getString(R.string.setup_activity_bullet_setting_text);
         saveMacAddressCheckBox.setVisibility(View.VISIBLE);
         // If saved address, display it
-        if (SettingsFile.getString2("Client_MacAddress_ANYWHERE_COMMERCE", this) != null || macAddress != null)
+        if (SettingsFile.getString("Client_MacAddress_ANYWHERE_COMMERCE", this) != null || macAddress != null)
         {
             if (macAddress == null)
             {
-            	macAddress = SettingsFile.getString2("Client_MacAddress_ANYWHERE_COMMERCE", this);    
+            	macAddress = SettingsFile.getString("Client_MacAddress_ANYWHERE_COMMERCE", this);    
             }
             cardSwiperDetail = getString(R.string.mac_address_label, macAddress);
             saveMacAddressCheckBox.setChecked(true);

@@ -27,6 +27,7 @@ public final class GatewayResponse implements Parcelable {
     public static final String transactionIdKey = fieldNames[1];
     public static final String batchNumKey = fieldNames[2];
     public static final String approveCodeKey = fieldNames[11];
+    public static final String cardDetailKey = fieldNames[12];
     public static final String amountKey = fieldNames[13];
     public static final String invoiceKey = fieldNames[14];
     public static final String responseDescriptionKey = fieldNames[15];

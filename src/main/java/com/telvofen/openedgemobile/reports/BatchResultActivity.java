@@ -151,15 +151,15 @@ public class BatchResultActivity extends XChargeActivity {
 
         // The settings hold parallel dash-separated lists; entries at the same index belong to one
         // terminal. For example, "Front-Back" splits into ["Front", "Back"].
-        String terminalTemp = SettingsFile.getString2("TerminalName", BatchResultActivity.this);
+        String terminalTemp = SettingsFile.getString("TerminalName", BatchResultActivity.this);
         List<String> terminalList = Arrays.asList(terminalTemp.split("-"));
         tenders.addAll(terminalList);
 
-        terminalTemp = SettingsFile.getString2("TerminalId", BatchResultActivity.this);
+        terminalTemp = SettingsFile.getString("TerminalId", BatchResultActivity.this);
         terminalList = Arrays.asList(terminalTemp.split("-"));
         token.addAll(terminalList);
 
-        terminalTemp = SettingsFile.getString2("IndustryType", BatchResultActivity.this);
+        terminalTemp = SettingsFile.getString("IndustryType", BatchResultActivity.this);
         terminalList = Arrays.asList(terminalTemp.split("-"));
         session.addAll(terminalList);
 

@@ -88,16 +88,16 @@ public class BatchSummaryActivity extends XChargeActivity {
         ArrayList<String> fild = new ArrayList<String>();
         ArrayList<String> itemList = new ArrayList<String>();
 
-        String temp = SettingsFile.getString2("TerminalName", BatchSummaryActivity.this);
+        String temp = SettingsFile.getString("TerminalName", BatchSummaryActivity.this);
         List<String> list = Arrays.asList(temp.split("-"));
         tenders.addAll(list);
 
 
-        temp = SettingsFile.getString2("TerminalId", BatchSummaryActivity.this);
+        temp = SettingsFile.getString("TerminalId", BatchSummaryActivity.this);
         list = Arrays.asList(temp.split("-"));
         fild.addAll(list);
 
-        temp = SettingsFile.getString2("IndustryType", BatchSummaryActivity.this);
+        temp = SettingsFile.getString("IndustryType", BatchSummaryActivity.this);
         list = Arrays.asList(temp.split("-"));
         itemList.addAll(list);
 

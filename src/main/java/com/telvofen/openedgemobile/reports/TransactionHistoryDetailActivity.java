@@ -248,7 +248,7 @@ public class TransactionHistoryDetailActivity extends XChargeActivity {
                 // response leaves blank keep their old values.
                 TransactionResponse t = new TransactionResponse(bundle);
                 Date now = Calendar.getInstance().getTime();
-                String nowDate = new SimpleDateFormat("MM-dd-yy").format(now);
+                String nowDate = new SimpleDateFormat("M-d-yyyy").format(now);
                 String nowTime = new SimpleDateFormat("HH:mm").format(now);
 
                 newResponse.setValue(GatewayResponse.dateKey, nowDate);
@@ -300,8 +300,8 @@ public class TransactionHistoryDetailActivity extends XChargeActivity {
                     newResponse.setValue(GatewayResponse.responseDescriptionKey, t.responseDescription);
                 }
 
-                if (t.approveCode != null && t.approveCode.length() > 0) {
-                    newResponse.setValue(GatewayResponse.approveCodeKey, t.approveCode);
+                if (t.approvalCode != null && t.approvalCode.length() > 0) {
+                    newResponse.setValue(GatewayResponse.approveCodeKey, t.approvalCode);
                 }
 
                 if (t.avsResponseCode != null && t.avsResponseCode.length() > 0) {
@@ -353,7 +353,7 @@ public class TransactionHistoryDetailActivity extends XChargeActivity {
 
 
         Navigation navigation = (Navigation) findViewById(R.id.navigation);
-        navigation.setContentLayout(R.layout.trans_detail);
+        navigation.loadContent(R.layout.trans_detail);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -75,7 +75,7 @@ public class TransactionHistoryListActivity extends XChargeActivity {
         public final void handleMessage(Message message) {
             switch (message.what) {
                 case 12:
-                    Map<String, String> expressParams = new HashMap<>();
+                    HashMap<String, String> expressParams = new HashMap<>();
                     expressParams.put("PageNumber", "" + currentPage);
                     // Pages are fixed at 100 rows, so totalPages from the response is counted in
                     // pages of this size.
@@ -358,7 +358,7 @@ public class TransactionHistoryListActivity extends XChargeActivity {
         this.endDateView.setOnClickListener(dateClickListener);
 
         this.batchSpinner = (Spinner)searchOptionsView.findViewById(R.id.batchSpinner);
-        AppUtils.setupSpinner(this, this.batchSpinner, BATCH_OPTIONS);
+        AppUtils.setupSpinnerWithAdapter(this, this.batchSpinner, BATCH_OPTIONS);
         // The launching intent must carry extras, since getExtras is used without a null check.
         this.batchSpinner.setSelection(bundle.getInt("txtBatch"));
 

@@ -96,7 +96,7 @@ public class TransactionHistorySearchActivity extends XChargeActivity {
         }
 
         Navigation navigation = (Navigation) findViewById(R.id.navigation);
-        navigation.setContentLayout(R.layout.search);
+        navigation.loadContent(R.layout.search);
         navigation.showMenu();
 
         startDate = (TextView) findViewById(R.id.ed_start_date);

@@ -37,6 +37,7 @@ public class ChangePasswordActivity extends FragmentActivity
         // itself, and adding again would stack a second copy.
         if (savedInstanceState == null) {
             changePasswordFragment = new ChangePasswordFragment();
+            changePasswordFragment.setArguments(getIntent().getExtras());
 
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, changePasswordFragment)

@@ -131,7 +131,7 @@ public final class ChangePasswordFragment extends Fragment {
         currentPasswordEditText = (EditText) view.findViewById(R.id.currentPasswordEditText);
         // pre-fill user id if it was passed to the fragment
         if (userId != null && userId.length() == 10) {
-            userIdEditText.setText(AppConfig.pinCode);
+            userIdEditText.setText(userId);
             // The field is locked and greyed only when userId has exactly 10 characters, the same
             // length the next button requires. Any other length leaves the field editable.
             userIdEditText.setEnabled(false);

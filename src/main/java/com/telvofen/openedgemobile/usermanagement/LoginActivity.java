@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -112,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Prefills the ID saved after the last successful login, with any environment prefix still
         // on it.
-        userIdEditText.setText(SettingsFile.loadString("clientUserId", LoginActivity.this));
+        userIdEditText.setText(SettingsFile.getString("clientUserId", LoginActivity.this));
 
         String neededPermissions[] = {
                 Manifest.permission.INTERNET,
@@ -400,8 +401,8 @@ public class LoginActivity extends AppCompatActivity {
                                         // The nickname stored in the local database wins. After
                                         // that the server's TerminalNickname is used, then
                                         // TerminalName.
-                                        if (terminalSettings.nickname != null && !terminalSettings.nickname.contentEquals("")) {
-                                            AppConfig.tenderList.add(terminalSettings.nickname);
+                                        if (terminalSettings.terminalName != null && !terminalSettings.terminalName.contentEquals("")) {
+                                            AppConfig.tenderList.add(terminalSettings.terminalName);
                                         } else {
                                             AppConfig.tenderList.add(extras.getString("TerminalNickname" + i) == null ? extras.getString("TerminalName" + i) : extras.getString("TerminalNickname" + i)); // Display text
                                         }
@@ -476,10 +477,15 @@ public class LoginActivity extends AppCompatActivity {
 
                                 // finish() keeps the login screen off the back stack once the sale
                                 // screen opens.
-                                Intent loginIntent = new Intent(context, SaleTransactionActivity.class);
-                                loginIntent.putExtra(getString(R.string.transaction_type_code), 2);
-                                startActivity(loginIntent);
-                                finish();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Intent loginIntent = new Intent(context, SaleTransactionActivity.class);
+                                        loginIntent.putExtra(getString(R.string.transaction_type_code), 2);
+                                        startActivity(loginIntent);
+                                        finish();
+                                    }
+                                });
                             }
                         }).start();
                         // Runs on the main thread as soon as the worker starts, so it can finish

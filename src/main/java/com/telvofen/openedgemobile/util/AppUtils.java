@@ -26,7 +26,7 @@ import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.adapter.DropDownAdapter;
 import com.telvofen.openedgemobile.d.xcharge.UpgradeResponse;
 import com.telvofen.openedgemobile.d.xcharge.XChargeInfo;
-import com.telvofen.openedgemobile.card.CardTypes.CardBrand;
+import com.telvofen.openedgemobile.model.GatewayResponse.CardBrand;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 
@@ -253,7 +253,7 @@ public final class AppUtils {
         Date now = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
         String currentDate = formatter.format(now);
-        String lastCallHome = SettingsFile.getString2("LastCallHomeDateFor" + Id2, context);
+        String lastCallHome = SettingsFile.getString("LastCallHomeDateFor" + Id2, context);
         LogWriter.logProgress("Utils.ReportHome", "Last Report Home on " + currentDate + ".");
         lastCallHome = ((lastCallHome == null) ? "0" : lastCallHome);
 
@@ -290,7 +290,7 @@ public final class AppUtils {
                         "Validating Report Home. %s %s", upgradeResponse.responseMessage, upgradeResponse.responseCode));
                 SettingsFile.saveString("LastCallHomeDateFor" + Id2, currentDate, context);
                 // Re-query the lastCallHome date value to make sure it was successfully saved
-                lastCallHome = SettingsFile.getString2("LastCallHomeDateFor" + Id2, context);
+                lastCallHome = SettingsFile.getString("LastCallHomeDateFor" + Id2, context);
             }
             LogWriter.logProgress("Utils.ReportHome", "Report Home " + ((currentDate.contentEquals(lastCallHome)) ? "Succeed" : "Failed") + ".");
             return currentDate.contentEquals(lastCallHome);

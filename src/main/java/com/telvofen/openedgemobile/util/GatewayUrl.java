@@ -49,6 +49,9 @@ enum GatewayUrl {
      */
     @Override
     public String toString() {
+        // The gateway.url setting replaces scheme, host and port; the path stays.
+        if (System.getProperty("gateway.url") != null)
+            return url.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
         return url;
     }
 }

@@ -47,7 +47,7 @@ public class PermissionHelper
         List<String> requestPermissionsList = new ArrayList<>();
         List<String> showSettingsList = new ArrayList<>();
 
-        for(int i=0; i<=0; i++) {
+        for(int i=0; i<permissions.length; i++) {
             String deniedPermission = permissions[i];
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, deniedPermission))
                 requestPermissionsList.add(deniedPermission);

@@ -35,7 +35,7 @@ public final class Rsa {
     public static CharSequence encryptWithPublicKey(Context context, String xWebId, String terminalId, CharSequence content) {
         // The key name is a plain concatenation, for example "W1" and "T9" give "W1T9PublicKey".
         // If no key is stored, the failure is caught and "" is returned.
-        String publicKey = SettingsFile.getString2(xWebId + terminalId + "PublicKey", context);
+        String publicKey = SettingsFile.getString(xWebId + terminalId + "PublicKey", context);
         String encryptedBase64 = "";
         try {
             byte[] contentBytes = content.toString().getBytes(Charsets.UTF_8);
@@ -86,13 +86,13 @@ public final class Rsa {
     public static boolean storePublicKey(Context context, String xWebId, String terminalId, String publicKey) {
         if (publicKey == null || publicKey.length() < 128) return false;
         SettingsFile.saveString(xWebId + terminalId + "PublicKey", publicKey, context);
-        String stored = SettingsFile.getString2(xWebId + terminalId + "PublicKey", context);
+        String stored = SettingsFile.getString(xWebId + terminalId + "PublicKey", context);
 
         return publicKey.equals(stored);
     }
 
     public static boolean ensurePublicKey(Context context, String environment, String xWebId, String terminalId, String deviceName, String userId, String password, String authKey) {
-        String pubKey = SettingsFile.getString2(xWebId + terminalId + "PublicKey", context);
+        String pubKey = SettingsFile.getString(xWebId + terminalId + "PublicKey", context);
         // A stored key over 128 characters is reused without contacting the gateway.
         if (pubKey != null && pubKey.length() > 128) return true;
 

@@ -2,7 +2,7 @@ package com.telvofen.openedgemobile.xweb;
 
 import android.content.Context;
 
-import com.telvofen.openedgemobile.emv.device.EmvConstants;
+import com.telvofen.openedgemobile.emv.device.CardType;
 import com.telvofen.openedgemobile.emv.device.EmvManager;
 import com.telvofen.openedgemobile.emv.reader.CardReader;
 
@@ -24,7 +24,7 @@ public class XWebConfig implements Serializable {
     public XWebConfig(Context context) {
         version = "XWeb3.5";
         CardReader device = EmvManager.getInstance(context);
-        if (device != null && device.supportsMode(EmvConstants.ConnectionState.CONNECTED)) {
+        if (device != null && device.supportsMode(CardType.ConnectionState.CONNECTED)) {
             // Supported
             version = "XWeb3.7";
         }

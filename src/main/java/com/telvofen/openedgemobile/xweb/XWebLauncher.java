@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.telvofen.openedgemobile.AppConfig;
 import com.telvofen.openedgemobile.edgelinkmobile.MainActivity;
-import com.telvofen.openedgemobile.emv.device.EmvConstants;
+import com.telvofen.openedgemobile.emv.device.CardType;
 import com.telvofen.openedgemobile.emv.device.EmvManager;
 import com.telvofen.openedgemobile.emv.reader.CardReader;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes;
@@ -48,10 +48,10 @@ public final class XWebLauncher {
         }
         else {
             if (username != null && !username.isEmpty()) {
-                launchReceipt.putExtra("UserID", TextUtils.htmlEncode(username));
+                launchReceipt.putExtra("UserID", username);
             }
             if (password != null && !password.isEmpty()) {
-                launchReceipt.putExtra("Password", TextUtils.htmlEncode(password));
+                launchReceipt.putExtra("Password", password);
             }
         }
         context.startActivityForResult(launchReceipt, 8);
@@ -63,7 +63,7 @@ public final class XWebLauncher {
                 .putExtra("Client_Mode", TextUtils.htmlEncode(AppConfig.environment))
                 .putExtra("SpecVersion", TextUtils.htmlEncode(TransactionSettings.getSpecVersion()))
                 .putExtra("Function", "EmailUserID")
-                .putExtra("EmailAddress", TextUtils.htmlEncode(uid));
+                .putExtra("EmailAddress", uid);
         context.startActivityForResult(launchEmailUserID, 5);
     }
 
@@ -74,8 +74,8 @@ public final class XWebLauncher {
                 .putExtra("Client_Mode", TextUtils.htmlEncode(AppConfig.environment))
                 .putExtra("SpecVersion", TextUtils.htmlEncode(TransactionSettings.getSpecVersion()))
                 .putExtra("Function", "ResetPassword")
-                .putExtra("UserID", TextUtils.htmlEncode(username))
-                .putExtra("SecurityAnswer", TextUtils.htmlEncode(answer));
+                .putExtra("UserID", username)
+                .putExtra("SecurityAnswer", answer);
         context.startActivityForResult(launchResetPassword, 3);
     }
 
@@ -86,11 +86,11 @@ public final class XWebLauncher {
                 .putExtra("Client_Mode", TextUtils.htmlEncode(AppConfig.environment))
                 .putExtra("SpecVersion", TextUtils.htmlEncode(TransactionSettings.getSpecVersion()))
                 .putExtra("Function", "UpdateUserCredentials")
-                .putExtra("UserID", TextUtils.htmlEncode(username))
-                .putExtra("Password", TextUtils.htmlEncode(password))
-                .putExtra("NewPassword", TextUtils.htmlEncode(newPassword))
+                .putExtra("UserID", username)
+                .putExtra("Password", password)
+                .putExtra("NewPassword", newPassword)
                 .putExtra("NewSecurityQuestionID", Integer.toString(questionId))
-                .putExtra("NewSecurityAnswer", TextUtils.htmlEncode(answer));
+                .putExtra("NewSecurityAnswer", answer);
         context.startActivityForResult(launchUpdateCredentials, 6);
     }
 
@@ -115,7 +115,7 @@ public final class XWebLauncher {
         // A missing card reader counts as non-EMV.
         Boolean emv = false;
         if (cardReader != null) {
-            emv = cardReader.supportsMode(EmvConstants.ConnectionState.CONNECTED);
+            emv = cardReader.supportsMode(CardType.ConnectionState.CONNECTED);
         }
 
         Intent vIntent = new Intent(context, MainActivity.class)
@@ -149,17 +149,17 @@ public final class XWebLauncher {
             vIntent.putExtra("AuthKey", TextUtils.htmlEncode(AppConfig.receiptEmail));
         } else {
             if (AppConfig.pinCode != null && !AppConfig.pinCode.isEmpty()) {
-                vIntent.putExtra("UserID", TextUtils.htmlEncode(AppConfig.pinCode));
+                vIntent.putExtra("UserID", AppConfig.pinCode);
             }
             if (AppConfig.clientName != null && !AppConfig.clientName.isEmpty()) {
-                vIntent.putExtra("Password", TextUtils.htmlEncode(AppConfig.clientName));
+                vIntent.putExtra("Password", AppConfig.clientName);
             }
         }
 
-        // Params come after the fixed extras, so a matching key replaces them. Each value goes
-        // through TextUtils.htmlEncode, which reads the string, so values must be non-null.
+        // Params come after the fixed extras, so a matching key replaces them. Values go as plain
+        // text: GatewayMessages escapes them once when it builds the request XML.
         for (String key : params.keySet()) {
-            vIntent.putExtra(key, TextUtils.htmlEncode(params.get(key)));
+            vIntent.putExtra(key, params.get(key));
         }
         // Applied after params, so a MOTO session always sends FALSE even if params set this key.
         // sessionKey must be non-null.
@@ -176,7 +176,7 @@ public final class XWebLauncher {
                 .putExtra("Client_Mode", TextUtils.htmlEncode(AppConfig.environment))
                 .putExtra("SpecVersion", TextUtils.htmlEncode(TransactionSettings.getSpecVersion()))
                 .putExtra("Function", "GetSecurityQuestions")
-                .putExtra("UserID", TextUtils.htmlEncode(username));
+                .putExtra("UserID", username);
         context.startActivityForResult(launchSecurityQuestions, 2);
     }
 }

@@ -227,7 +227,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
 
         this.customerName = data.trackingId;
         this.customerPhone = data.transactionId;
-        this.customerEmail = data.dcSalesCount;
+        this.customerEmail = data.dcReturnsCount;
     }
 
     /**
@@ -535,6 +535,21 @@ public final class TransactionRequest extends XWebConfig implements Serializable
         }
 
         return format;
+    }
+
+    /**
+     * A value for a request that XWebLauncher sends. It goes as plain text: the gateway XML is
+     * built, and escaped once, by GatewayMessages.buildGatewayRequest.
+     */
+    public static String encodeValue(String value) {
+        return value;
+    }
+
+    /**
+     * An amount with exactly two decimals, e.g. "12.5" gives "12.50"; null stays null.
+     */
+    public static String formatAmount(String amount) {
+        return amount == null ? null : new DecimalFormat("0.00").format(Double.parseDouble(stripFormatting(amount)));
     }
 
     /**

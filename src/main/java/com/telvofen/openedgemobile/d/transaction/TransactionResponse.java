@@ -14,6 +14,7 @@ public final class TransactionResponse extends BaseResponse {
     public String alias = "";
     public String amount = "";
     public String reserved = "";
+    public String approvalCode = "";
     public String avsResponseCode = "";
     public String batchAmount = "";
     public String batchNum = "";
@@ -59,6 +60,7 @@ public final class TransactionResponse extends BaseResponse {
                 if (key.contentEquals("AcctNumSource")) { this.acctNumSource = this.cleanValue(this.bundle.getString(key)); }
                 if (key.contentEquals("Alias")) { this.alias = this.cleanValue(this.bundle.getString(key)); }
                 if (key.contentEquals("Amount")) { this.amount = this.cleanValue(this.bundle.getString(key)); }
+                if (key.contentEquals("ApprovalCode")) { this.approvalCode = this.cleanValue(this.bundle.getString(key)); }
                 if (key.contentEquals("AVSResponseCode")) { this.avsResponseCode = this.cleanValue(this.bundle.getString(key)); }
                 if (key.contentEquals("BatchAmount")) { this.batchAmount = this.cleanValue(this.bundle.getString(key)); }
                 if (key.contentEquals("BatchNum")) { this.batchNum = this.cleanValue(this.bundle.getString(key)); }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.bbpos.b.a_2;
-import com.telvofen.openedgemobile.emv.reader.CardType;
-import com.telvofen.openedgemobile.emv.reader.EmvCallback;
+import com.telvofen.openedgemobile.emv.device.CardType;
+import com.telvofen.openedgemobile.emv.core.EmvCallback;
 import com.telvofen.openedgemobile.emv.reader.CardReader;
 import com.telvofen.openedgemobile.emv.response.CardData;
 import com.telvofen.openedgemobile.emv.response.CardReadInfo;
@@ -104,7 +104,7 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
     }
 
     /**
-     * This form leaves callback and bbposR unset, so startInteraction cannot be used with it.
+     * This form leaves callback and bbposR unset, so setCallback (the card check) cannot be used with it.
      */
     public BbposEmvHandler(){}
 
@@ -510,7 +510,7 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
                         EmvCardData emvCardData = new EmvCardData(valueTlvTable);
                         // Tag 8A is the EMV authorisation response code. It is null when the batch
                         // data lacks it.
-                        emvCardData.authResponseCode = valueTlvTable.get("8A");
+                        emvCardData.emvVersion = valueTlvTable.get("8A");
                         callback.onResponse(CardType.DeviceResponse.EMV,emvCardData);
                     }
                 }else{
@@ -606,11 +606,13 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
             Log.e("EMV", "onRequestSelectApplication: Applications "+loadedAIDs.get(i));
 
         }
-        callback.onApplicationList(loadedAIDs);
+        if (callback != null) {
+            callback.onApplicationList(loadedAIDs);
+        }
     }
 
     @Override
-    public final void startEmv(CardReadInfo cardReadInfo) {
+    public final void addListener(CardReadInfo cardReadInfo) {
         // Prepare transaction parameters
         LogWriter.logDebug(BbposEmvHandler.class.getSimpleName(),"startEmv: deviceParameters.cardReadMode: "+cardReadInfo.entryMode.name());
         Hashtable<String, Object> transactionParameters = new Hashtable<>();
@@ -657,13 +659,13 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
     }
 
     @Override
-    public final void startInteraction(CardReadInfo cardReadInfo) {
+    public final void setCallback(CardReadInfo cardReadInfo) {
         // Prepare interaction parameters
         LogWriter.logDebug(BbposEmvHandler.class.getSimpleName(),"startInteraction: deviceParameters.cardReadMode: "+cardReadInfo.entryMode.name());
         Hashtable<String, Object> interactionParameters = new Hashtable<>();
         interactionParameters.put(EmvParameterKeys.checkCardModeKey, TransactionMapper.resolveEntryMode(cardReadInfo.entryMode));
 
-        // Unlike startEmv, this goes through the instance bbposR, which only the context
+        // Unlike addListener, this goes through the instance bbposR, which only the context
         // constructor sets.
         bbposR.h(interactionParameters);
     }

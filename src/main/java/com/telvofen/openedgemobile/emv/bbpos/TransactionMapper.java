@@ -2,7 +2,7 @@ package com.telvofen.openedgemobile.emv.bbpos;
 
 import com.bbpos.b.a_2;
 import com.telvofen.openedgemobile.d.transaction.TransactionType;
-import com.telvofen.openedgemobile.emv.core.CardType;
+import com.telvofen.openedgemobile.emv.device.CardType;
 
 /**
  * Maps between SDK-neutral transaction values and the BBPOS library's

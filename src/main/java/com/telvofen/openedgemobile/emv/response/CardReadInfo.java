@@ -1,7 +1,7 @@
 package com.telvofen.openedgemobile.emv.response;
 
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes;
-import com.telvofen.openedgemobile.emv.reader.CardReader.EntryMode;
+import com.telvofen.openedgemobile.emv.device.CardType.EntryMode;
 import com.telvofen.openedgemobile.d.transaction.TransactionType;
 
 /**

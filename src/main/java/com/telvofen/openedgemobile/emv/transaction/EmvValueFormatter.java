@@ -10,8 +10,8 @@ public final class EmvValueFormatter {
 
     /**
      * Null gives an empty string, and input of six characters or fewer is returned unchanged.
-     * DateFormat.format rejects a String argument, so longer input is cut to its first six
-     * characters by the catch block.
+     * Longer input is read as MMddyyyy and written as MMddyy ("12252015" gives "122515"); input
+     * that does not parse is cut to its first six characters.
      */
     public static String formatDate(String mmddyyyy) {
         String d;
@@ -22,7 +22,7 @@ public final class EmvValueFormatter {
         else if (mmddyyyy.length() > 6) {
             try {
                 DateFormat simpleDateFormat = new SimpleDateFormat("MMddyy");
-                d = simpleDateFormat.format(mmddyyyy);
+                d = simpleDateFormat.format(new SimpleDateFormat("MMddyyyy").parse(mmddyyyy));
             }
             catch (Exception e) {
                 d = mmddyyyy.substring(0, 6);

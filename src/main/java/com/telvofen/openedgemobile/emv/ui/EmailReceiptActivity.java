@@ -37,7 +37,7 @@ public class EmailReceiptActivity extends Activity {
                     // the built response history.
                     default:
                         try {
-                            setResult(RESULT_CANCELED, TransactionSettings.responseHistory.buildResult(TransactionSettings.getResponseFormat()));
+                            setResult(RESULT_CANCELED, TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()));
                             finish();
                         } catch (Exception ex) {
                             LogWriter.logError(EmailReceiptActivity.this.getClass().getSimpleName(), ex);
@@ -55,13 +55,14 @@ public class EmailReceiptActivity extends Activity {
      * the call.
      */
     private void finishWithResult(){
-        setResult(RESULT_OK, TransactionSettings.responseHistory.buildResult(TransactionSettings.getResponseFormat()));
+        setResult(RESULT_OK, TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()));
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // finishWithResult sets the result and finishes; super.onBackPressed would finish first
+        // and the caller would get RESULT_CANCELED without data.
         finishWithResult();
     }
 

@@ -34,7 +34,8 @@ import com.telvofen.openedgemobile.emv.EmvController;
 import com.telvofen.openedgemobile.emv.TransactionStatuses.TransactionStatus;
 import com.telvofen.openedgemobile.emv.reader.CardReader;
 import com.telvofen.openedgemobile.emv.device.EmvManager;
-import com.telvofen.openedgemobile.emv.device.handler.EmvDeviceHandler;
+import com.telvofen.openedgemobile.emv.bbpos.BbposEmvHandler;
+import com.telvofen.openedgemobile.emv.device.CardType;
 import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
 import com.telvofen.openedgemobile.emv.permission.PermissionSettingsListener;
 import com.telvofen.openedgemobile.emv.g.base.ReceiptRequest;
@@ -48,7 +49,7 @@ import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.signature.CaptureSignatureActivity;
 import com.telvofen.openedgemobile.util.ReceiptPdf;
-import com.telvofen.openedgemobile.util.ServerMode;
+import com.telvofen.openedgemobile.util.Environment2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +127,7 @@ public class EmvActivity extends Activity implements EmvCallback {
         };
         // deviceNameRes is only filled for the legacy online flow. In every other case it stays 0.
         if (usesLegacyFlow && !controller.offlineMode) {
-            EmvManager manager = EmvManager.getInstance(this);
+            CardReader manager = EmvManager.getInstance(this);
             deviceNameRes = manager.nameResId;
         }
     }
@@ -150,7 +151,7 @@ public class EmvActivity extends Activity implements EmvCallback {
         if (controller.device != null) {
             // Released and cleared so no later callback reaches a released device through the
             // controller.
-            controller.device.release();
+            controller.device.reset();
             controller.device = null;
         }
     }
@@ -376,7 +377,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 break;
             case GATEWAY_PARTIAL_APPROVAL:
                 dismissDialogs();
-                TransactionResponse response2 = new TransactionResponse(TransactionSettings.responseHistory.getResponse(
+                TransactionResponse response2 = new TransactionResponse(TransactionSettings.responseHistory.toIntent(
                         TransactionSettings.getResponseFormat()).getExtras());
                 // Both amounts must be numeric strings. Double.valueOf and parseDouble throw
                 // NumberFormatException otherwise, and NullPointerException on null. Example:
@@ -447,7 +448,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 if (TransactionSettings.extendedEdition) {
                     // In the extended edition the gateway response is handed to
                     // ActivityResultHelper before the decline is shown.
-                    ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.getResponse(ResponseFormat.GATEWAY)));
+                    ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
                 }
                 AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, getString(R.string.declined_by_device), R.string.button_ok, R.string.button_email_receipt_on_file,
                         new DialogInterface.OnClickListener() {
@@ -458,9 +459,9 @@ public class EmvActivity extends Activity implements EmvCallback {
                                     setResult(RESULT_CANCELED);
                                     finish();
                                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                                    TransactionResponse response2 = new TransactionResponse(TransactionSettings.responseHistory.getResponse(TransactionSettings.getResponseFormat()).getExtras());
+                                    TransactionResponse response2 = new TransactionResponse(TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()).getExtras());
                                     ReceiptRequest receiptRequest = new ReceiptRequest();
-                                    receiptRequest.transactionId2 = response2.transactionId;
+                                    receiptRequest.receiptTransactionId = response2.transactionId;
                                     receiptRequest.xWebId = transactionData.xWebId;
                                     receiptRequest.terminalId = transactionData.terminalId;
                                     receiptRequest.authKey = transactionData.authKey;
@@ -507,8 +508,8 @@ public class EmvActivity extends Activity implements EmvCallback {
                                         progressDialog.show();
                                         // Retry resets the handler's tryCount to 0, so the new
                                         // attempt starts with a fresh count.
-                                        if (controller.device instanceof EmvDeviceHandler) {
-                                            ((EmvDeviceHandler) controller.device).tryCount = 0;
+                                        if (controller.device instanceof BbposEmvHandler) {
+                                            ((BbposEmvHandler) controller.device).tryCount = 0;
                                         }
                                         controller.onConnected();
                                         break;
@@ -603,8 +604,8 @@ public class EmvActivity extends Activity implements EmvCallback {
                             progressDialog.show();
                             // The controller state is forced back to CONNECTED before a swipe-only
                             // card check starts, so the retry does not offer card insertion.
-                            controller.state = TransactionStatus.CONNECTED;
-                            controller.cardChecker.startCheckCard(controller.device, CardReader.CheckCardMode.SWIPE);
+                            controller.status = TransactionStatus.CONNECTED;
+                            controller.emvProcessor.startRequest(controller.device, CardType.EntryMode.SWIPE);
                         }
                     }
                 }, R.style.XChargeMobileBaseTheme_AlertDialog_Positive_Black);
@@ -737,7 +738,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 // The checked row position is passed as an index into appList. Row 0 is checked
                 // when the dialog is shown.
                 int selectedApp = listView.getCheckedItemPosition();
-                controller.device.selectApplication(selectedApp);
+                controller.device.setMode(selectedApp);
                 progressDialog.show();
             }
         });
@@ -756,7 +757,7 @@ public class EmvActivity extends Activity implements EmvCallback {
         String title = getString(R.string.processing);
         // Names the server mode in the title for every mode listed here, so it is visible which
         // mode is in use.
-        if (TransactionSettings.getMode().equals(ServerMode.DEV) || TransactionSettings.getMode().equals(ServerMode.TEST) || TransactionSettings.getMode().equals(ServerMode.CERT) || TransactionSettings.getMode().equals(ServerMode.G2) || TransactionSettings.getMode().equals(ServerMode.QA)) // Append the server mode to the title for these modes
+        if (TransactionSettings.getMode().equals(Environment2.DEV) || TransactionSettings.getMode().equals(Environment2.TEST) || TransactionSettings.getMode().equals(Environment2.CERT) || TransactionSettings.getMode().equals(Environment2.G2) || TransactionSettings.getMode().equals(Environment2.QA)) // Append the server mode to the title for these modes
         {
             title += " - (" + TransactionSettings.getMode().toString() + ")";
         }
@@ -787,9 +788,9 @@ public class EmvActivity extends Activity implements EmvCallback {
                         // Builds the receipt request from the last response and the credentials in
                         // transactionData. The XML goes through TransactionSettings, and
                         // EmailReceiptActivity returns on request code 105.
-                        TransactionResponse response = new TransactionResponse(TransactionSettings.responseHistory.getResponse(TransactionSettings.getResponseFormat()).getExtras());
+                        TransactionResponse response = new TransactionResponse(TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()).getExtras());
                         ReceiptRequest receiptRequest = new ReceiptRequest();
-                        receiptRequest.transactionId2 = response.transactionId;
+                        receiptRequest.receiptTransactionId = response.transactionId;
                         receiptRequest.xWebId = transactionData.xWebId;
                         receiptRequest.terminalId = transactionData.terminalId;
                         receiptRequest.authKey = transactionData.authKey;
@@ -887,7 +888,7 @@ public class EmvActivity extends Activity implements EmvCallback {
             case 102:
                 // A missing SignatureState forces RESULT_OK. Otherwise the signature activity's
                 // result code is passed on.
-                finishTransaction(SettingsFile.readString("SignatureState", this) == null ? RESULT_OK : resultCode);
+                finishTransaction(SettingsFile.getString("SignatureState", this) == null ? RESULT_OK : resultCode);
                 break;
             case 103:
                 if (resultCode == RESULT_OK)
@@ -951,11 +952,11 @@ public class EmvActivity extends Activity implements EmvCallback {
         // and resultCode is ignored in favour of RESULT_OK. Otherwise the caller receives
         // resultCode together with the stored response intent.
         if (!usesLegacyFlow && !controller.offlineMode) {
-            ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.getResponse(ResponseFormat.GATEWAY)));
+            ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
             setResult(RESULT_OK);
             finish();
         } else {
-            Intent resultIntent = TransactionSettings.responseHistory.getResponse(TransactionSettings.getResponseFormat());
+            Intent resultIntent = TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat());
             setResult(resultCode, resultIntent);
             finish();
         }

@@ -72,7 +72,7 @@ public final class LegacyXmlConverter {
         String xmlString = "";
         SAXParserFactory factory = SAXParserFactory.newInstance();
         try {
-            inputXml.replaceAll("[\\t\\n\\r]", "");
+            inputXml = inputXml.replaceAll("[\\t\\n\\r]", "");
             XMLReader xmlReader = factory.newSAXParser().getXMLReader();
             // External entities in the request are never resolved.
             xmlReader.setEntityResolver(new EntityResolver() {

@@ -66,7 +66,7 @@ public class PromptForCreditEntryActivity extends Activity {
 			case REQUEST_ENABLE_BT:
 				if (resultCode == Activity.RESULT_CANCELED) {
 					setResult(resultCode, new Intent());
-					TransactionSettings.responseHistory.addMessage("Action was cancelled.");
+					TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
 				} else {
 					// Only BULLET and ANYWHERE_COMMERCE continue once Bluetooth is on; any other
 					// type just falls through and finishes.
@@ -106,11 +106,14 @@ public class PromptForCreditEntryActivity extends Activity {
 				}
 				break;
 			case REQUEST_SELECT_DEVICE:
+				// The device picked in DeviceListActivity comes back as the result extra.
+				macAddress = data != null ? data.getStringExtra("Client_MacAddress") : null;
 				LogWriter.logInfo(activityName, "MAC: " + macAddress);
-				// Only null counts as no selection here; an empty saved address still goes on to
+				// Only null counts as no selection here; an empty address still goes on to
 				// connect.
 				if (macAddress != null) {
 					Intent useDeviceIntent = new Intent(this, SyviViaBluetoothActivity.class);
+					useDeviceIntent.putExtra("Client_MacAddress", macAddress);
 					startActivityForResult(useDeviceIntent, REQUEST_CONNECT_DEVICE);
 					finish = false;
 				} else {
@@ -293,7 +296,7 @@ public class PromptForCreditEntryActivity extends Activity {
 
 	private void finishWithMessage(final String message) {
 		// Record the message, then close this activity as cancelled
-		TransactionSettings.responseHistory.addMessage(message);
+		TransactionSettings.responseHistory.parseResponse(message);
 
 		setResult(Activity.RESULT_CANCELED);
 		finish();

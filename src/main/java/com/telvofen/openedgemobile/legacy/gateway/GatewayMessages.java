@@ -1,7 +1,7 @@
 package com.telvofen.openedgemobile.legacy.gateway;
 
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes;
-import com.telvofen.openedgemobile.emv.util.TextUtil;
+import com.telvofen.openedgemobile.dialog.DialogFactory;
 
 import java.util.HashMap;
 
@@ -67,7 +67,7 @@ public final class GatewayMessages {
         if (requestParams.keySet().contains(GatewayTypes.XmlTag.AuthKey.toString()))
             vaultKey =  requestParams.get(GatewayTypes.XmlTag.AuthKey.toString());
 
-        if(!TextUtil.isNullOrEmpty(vaultKey)){
+        if(!DialogFactory.isNullOrEmpty(vaultKey)){
             requestParams.remove(GatewayTypes.XmlTag.UserID.toString());
             requestParams.remove(GatewayTypes.XmlTag.Password.toString());
         }

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.telvofen.openedgemobile.util.GatewayEnvironment;
-
 /**
  * Subclasses supply processRequest, which runs on the background thread, and handleResult, which
  * gets the same Bundle back on the UI thread.
@@ -18,18 +16,18 @@ public abstract class GatewayTask extends AsyncTask<Object, Object, Object> {
 		HttpsConnector.sendRequest(gatewayUrl(), TransactionSettings.getRequestXml(), false);
 	}
 	
-	public abstract Bundle processRequest();
-	public abstract void handleResult( final Bundle result );
+	protected abstract Bundle processRequest();
+	protected abstract void handleResult( final Bundle result );
 
 	@Override
-	public Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... arg0) {
 
 		Bundle result = processRequest();
 		return result;
 	}
 
 	@Override
-	public void onPostExecute(Object result) {
+	protected void onPostExecute(Object result) {
 		
 		// The cast holds because doInBackground only ever returns the Bundle from processRequest,
 		// which may be null.
@@ -55,24 +53,27 @@ public abstract class GatewayTask extends AsyncTask<Object, Object, Object> {
 			gatewayUrlBuilder2 = ":" + (String)TransactionSettings.clientParams.get("CLIENT_PORT");
 		
 
-		if (TransactionSettings.mode.equals(GatewayEnvironment.DEV)) {
+		if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.DEV)) {
 			gatewayUrlBuilder2 = "https://server-one.example" + (gatewayUrlBuilder2.length() == 0 ? ":443" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
-		} else if (TransactionSettings.mode.equals(GatewayEnvironment.CERT)) {
+		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.CERT)) {
 			gatewayUrlBuilder2 = "https://server-one.example" + (gatewayUrlBuilder2.length() == 0 ? ":25106" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
 		}
-		else if (TransactionSettings.mode.equals(GatewayEnvironment.G2)) {
+		else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.G2)) {
 			
 			gatewayUrlBuilder2 = "https://server-two.example" + (gatewayUrlBuilder2.length() == 0 ? ":443" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
-		} else if (TransactionSettings.mode.equals(GatewayEnvironment.QA)) {
+		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.QA)) {
 			gatewayUrlBuilder2 = "https://server-three.example" + (gatewayUrlBuilder2.length() == 0 ? ":28706" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
-		} else if (TransactionSettings.mode.equals(GatewayEnvironment.TEST)) {
+		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.TEST)) {
 			// TEST and PROD have no default port, so without CLIENT_PORT the URL uses the https
 			// default.
 			gatewayUrlBuilder2 = "https://server-four.example" + gatewayUrlBuilder2 + "/x-chargeweb.dll";
-		} else if (TransactionSettings.mode.equals(GatewayEnvironment.PROD)) {
+		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.PROD)) {
 			gatewayUrlBuilder2 = "https://server-five.example" + gatewayUrlBuilder2 + "/x-chargeweb.dll";
 		} else
 			gatewayUrlBuilder2 = "";
+		// The gateway.url setting replaces scheme, host and port; the path stays.
+		if (System.getProperty("gateway.url") != null)
+			gatewayUrlBuilder2 = gatewayUrlBuilder2.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
 	
 		return gatewayUrlBuilder2;
 	}

@@ -6,15 +6,15 @@ import com.telvofen.openedgemobile.legacy.config.LogWriter;
 public final class ResponseParser {
 
     /**
-     * Throws if ResponseCode is missing. Returns null for "100", the code buildClientResponse uses
-     * for cancellation.
+     * A client response carries its code as ClientResponseCode. Returns null for "100", the code
+     * buildClientResponse uses for cancellation.
      */
     public static String getResponseMessage(){
-        String responseCode = TransactionSettings.getResponseValue("ResponseCode");
+        String responseCode = TransactionSettings.getResponseValue(TransactionSettings.getResponseValue("ResponseCode") != null ? "ResponseCode" : "ClientResponseCode");
         StringBuilder sb = new StringBuilder();
         LogWriter.logWithLevel("ResponseParser","responseCode: " + responseCode, LogLevel.Info);
         if(responseCode.equals("000")) {
-            sb.append("Approved: " + "ApprovalCode");
+            sb.append("Approved: " + TransactionSettings.getResponseValue("ApprovalCode"));
             String balance = TransactionSettings.getResponseValue("CardBalance");
             if (balance != null)
                 sb.append("\n\nCard Balance: $" + balance);

@@ -6,14 +6,14 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.telvofen.openedgemobile.R;
-import com.telvofen.openedgemobile.emv.card.CardInfo;
+import com.telvofen.openedgemobile.emv.device.CardType;
 import com.telvofen.openedgemobile.emv.validation.CardDataParser;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.TransactionType;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.util.AppUtils;
-import com.telvofen.openedgemobile.util.Environment;
+import com.telvofen.openedgemobile.util.Environment2;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -28,7 +28,7 @@ public class TransactionSettings {
     public static String version;
     public static String platform = "MOBILE";
 
-    public static Environment mode = Environment.NONE;
+    public static Environment2 mode = Environment2.NONE;
     public static Boolean enabled = false;
 
     public static HashMap<String, String> clientParams = new HashMap<>();
@@ -51,7 +51,7 @@ public class TransactionSettings {
     public static boolean stateFlag;
     public static Bitmap receiptLogo;
 
-    public static CardInfo.CardKind cardType = CardInfo.CardKind.Unknown;
+    public static CardType.CardKind cardType = CardType.CardKind.Unknown;
 
     private static String appName = "OE_Mobile_Android";
     private static String requestXml;
@@ -61,6 +61,7 @@ public class TransactionSettings {
     private static CharSequence message;
 
     public static boolean promptEnabled = true;
+    public static boolean inProgress = false;
 
     /**
      * Returns an empty string rather than null, so callers such as GatewayMessages can call equals
@@ -72,7 +73,18 @@ public class TransactionSettings {
 
     public static void initialize(Context context) {
         appName = "OE_Mobile_Android";
-        version = AppUtils.getAppVersion(context);
+        version = AppUtils.getAppVersion(context).replace("App version:", "");
+    }
+
+    /**
+     * Puts back the app's own settings after an outside caller's request: standard edition, the OE
+     * app name and the installed version.
+     */
+    public static void restoreAppDataSettings(Context context) {
+        extendedEdition = false;
+        ownerName = "";
+        fallbackText = "";
+        initialize(context);
     }
 
     public static void setMessage(CharSequence message){
@@ -213,7 +225,7 @@ public class TransactionSettings {
             // When the client sent no tip setting, the stored prompt_for_tip preference is used as
             // "true" or "false".
             if (!clientParams.containsKey(context.getString(R.string.client_request_prompt_for_tip)))
-                clientParams.put(context.getString(R.string.preference_key_prompt_for_tip), SettingsFile.getBoolean("prompt_for_tip", context).toString());
+                clientParams.put(context.getString(R.string.client_request_prompt_for_tip), SettingsFile.getBoolean("prompt_for_tip", context).toString());
 
             // buildGatewayRequest may remove entries from requestParams.
             requestXml = GatewayMessages.buildGatewayRequest(requestParams);
@@ -230,20 +242,20 @@ public class TransactionSettings {
             if (clientParams.containsKey("CLIENT_OPERATION"))
                 TransactionSettings.setOperation(clientParams.get("CLIENT_OPERATION"));
             if (clientParams.containsKey("CLIENT_MODE")) {
-                if (clientParams.get("CLIENT_MODE").equals(Environment.PROD.toString())) {
-                    mode = Environment.PROD;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment.TEST.toString())) {
-                    mode = Environment.TEST;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment.DEV.toString())) {
-                    mode = Environment.DEV;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment.CERT.toString())) {
-                    mode = Environment.CERT;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment.G2.toString())) {
-                    mode = Environment.G2;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment.QA.toString())) {
-                    mode = Environment.QA;
+                if (clientParams.get("CLIENT_MODE").equals(Environment2.PROD.toString())) {
+                    mode = Environment2.PROD;
+                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.TEST.toString())) {
+                    mode = Environment2.TEST;
+                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.DEV.toString())) {
+                    mode = Environment2.DEV;
+                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.CERT.toString())) {
+                    mode = Environment2.CERT;
+                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.G2.toString())) {
+                    mode = Environment2.G2;
+                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.QA.toString())) {
+                    mode = Environment2.QA;
                 } else {
-                    mode = Environment.NONE;
+                    mode = Environment2.NONE;
                 }
                 LogWriter.logInfo(TransactionSettings.class.getSimpleName(),"Client_Mode: " + clientParams.get("CLIENT_MODE"));
             }
@@ -369,8 +381,8 @@ public class TransactionSettings {
 
     /**
      * Always reads the itemized form of the latest section, whatever responseFormat is set to.
-     * With more than one section the key gets a suffix of the section count plus one. For example,
-     * with 3 sections "ResponseCode" is looked up as "ResponseCode_4".
+     * With more than one section the key gets a suffix of the section count. For example, with 3
+     * sections "ResponseCode" is looked up as "ResponseCode_3".
      */
     public static String getResponseValue(String fieldValue) {
         String result = null;
@@ -380,9 +392,9 @@ public class TransactionSettings {
             Intent data;
             if (history.sections != null && history.sections.size() != 0) {
                 if (format.equals(ResponseFormat.ITEMIZED))
-                    data = history.toItemizedIntent(history.sections.size() - 1);
+                    data = history.putValueExtras(history.sections.size() - 1);
                 else if (format.equals(ResponseFormat.XML))
-                    data = history.toXmlIntent(history.sections.size() - 1);
+                    data = history.putXmlExtras(history.sections.size() - 1);
                 else
                     data = null;
             } else {
@@ -395,7 +407,7 @@ public class TransactionSettings {
                 if (fieldValue != null && responseHistory != null) {
                     int length = responseHistory.sections.size();
                     if (length > 1) {
-                        temp += "_" + ++length;
+                        temp += "_" + length;
                     }
                 } else {
                     temp = null;
@@ -455,7 +467,7 @@ public class TransactionSettings {
         autoProcess = false;
     }
 
-    public static Environment getMode() {
+    public static Environment2 getMode() {
         return mode;
     }
 
@@ -515,9 +527,9 @@ public class TransactionSettings {
      */
     public static boolean hasSignatureLine() {
         return responseHistory != null
-                && CardDataParser.parse(responseHistory.getResponseIntent(
-                responseHistory.getResponseCount()-1).getExtras().getString(
-                (responseHistory.getResponseCount()) > 1
-                        ? "response_" + (responseHistory.getResponseCount()) : "response")).containsKey("XMLRECEIPT_SIGNATURELINE");
+                && CardDataParser.parse(responseHistory.putXmlExtras(
+                responseHistory.sections.size()-1).getExtras().getString(
+                (responseHistory.sections.size()) > 1
+                        ? "response_" + (responseHistory.sections.size()) : "response")).containsKey("XMLRECEIPT_SIGNATURELINE");
     }
 }

@@ -8,7 +8,6 @@ import android.util.Base64;
 
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes;
 import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
-import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayTask;
 import com.telvofen.openedgemobile.legacy.gateway.HttpsConnector;
@@ -132,11 +131,11 @@ public final class SignatureUploadTask extends GatewayTask {
             }
         } else if (enableChipMode) {
             requestContent.append("<TrackCapabilities>CHIP</TrackCapabilities>");
-            String country = GatewayTypes.CountryType.firstKind;
+            int country = GatewayTypes.CountryType.firstKind;
 
             requestContent.append("<CountryCode>" + TransactionLookup.countryCodeOf(country) + "</CountryCode>");
 
-            String currency = GatewayTypes.CountryCode.usCode;
+            int currency = GatewayTypes.CountryCode.usCode;
 
             requestContent.append("<CurrencyCode>" + TransactionLookup.currencyCodeOf(currency) + "</CurrencyCode>");
         } else {
@@ -183,11 +182,10 @@ public final class SignatureUploadTask extends GatewayTask {
 
         Message message = new Message();
 
-        // A run counts as failed when no XML response is recorded or its "response" extra contains
-        // "Error:". The failure message is a new Message with what 0 carrying the empty Bundle, so
-        // the handler must tell the outcomes apart by what.
-        if (TransactionSettings.responseHistory.getResponseByFormat(ResponseFormat.XML) == null ||
-                TransactionSettings.responseHistory.getResponseByFormat(ResponseFormat.XML).getStringExtra("response").contains("Error:")) {
+        // A run counts as failed when the upload's reply, the last section, has no description or
+        // one starting with "Error:". The failure message is a new Message with what 0 carrying
+        // the empty Bundle, so the handler must tell the outcomes apart by what.
+        if (TransactionSettings.isError()) {
             LogWriter.logError(logTag, new Exception(msg));
             message.setData(resultData);
         } else {

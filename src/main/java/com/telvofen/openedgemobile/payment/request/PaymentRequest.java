@@ -6,7 +6,6 @@ import android.os.Parcelable;
 
 import com.telvofen.openedgemobile.d.transaction.TransactionType;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
-import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.util.AppUtils;
 
 import java.util.Locale;
@@ -51,7 +50,7 @@ public final class PaymentRequest implements Parcelable {
         promptForSignature = true;
         promptForTip = false;
         responseFormat = ResponseFormat.ITEMIZED;
-        clientLogLevel = LogLevel.None.LogLevel;
+        clientLogLevel = LogLevel.None.level;
         xWebId = null;
         userId = null;
         password = null;
@@ -171,12 +170,11 @@ public final class PaymentRequest implements Parcelable {
     private void loadFromBundle(Bundle bundle) {
         String key;
         Set<String> bundleSet = bundle.keySet();
-        errorMessage = null;
+        errorMessage = "";
         if (bundle != null && bundle.size() != 0) {
             for (String keyFromSet : bundleSet) {
                 if (bundle.getString(keyFromSet) != null) {
                     key = keyFromSet.trim();
-                    errorMessage = "";
                     String value;
                     if (!AppUtils.isSensitiveField(keyFromSet)) {
                         value = (bundle.getString(keyFromSet) != null ? bundle.getString(keyFromSet).trim() : null);
@@ -191,7 +189,7 @@ public final class PaymentRequest implements Parcelable {
                                 clientLogLevel = 0;
                                 if (value != null) {
                                     if (value.isEmpty()) {
-                                        value = "";
+                                        value = "0";
                                     }
                                     clientLogLevel = Integer.parseInt(value);
                                 }
@@ -200,7 +198,7 @@ public final class PaymentRequest implements Parcelable {
                                 clientMode = value;
                                 if (clientMode != null && !clientMode.equalsIgnoreCase("PROD") && !clientMode.equalsIgnoreCase("DEV") && !clientMode.equalsIgnoreCase("CERT") && !clientMode.equalsIgnoreCase("TEST") && !clientMode.equalsIgnoreCase("") &&
                                         !clientMode.equalsIgnoreCase("")) {
-                                    errorMessage = "Client_Mode, ";
+                                    errorMessage += "Client_Mode, ";
                                 }
                                 break;
                             case "CLIENT_OPERATION":
@@ -283,7 +281,13 @@ public final class PaymentRequest implements Parcelable {
                                 }
                                 break;
                             case "CUSTOMERNAME":
-                                TransactionSettings.fallbackText = value;
+                                customerName = value;
+                                break;
+                            case "CUSTOMERCOMMENTS":
+                                customerComments = value;
+                                break;
+                            case "CUSTOMERMOBILEPHONE":
+                                customerMobilePhone = value;
                                 break;
                             case "CUSTOMEREMAILADDRESS":
                                 customerEmailAddress = value;

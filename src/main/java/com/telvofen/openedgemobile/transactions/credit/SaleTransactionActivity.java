@@ -124,7 +124,7 @@ public class SaleTransactionActivity extends XChargeActivity {
 
     /**
      * Copies the form into TransactionData, with null text becoming "". The field mapping (name
-     * into trackingId, email into dcSalesCount, and so on) is read back the same way in
+     * into trackingId, email into dcReturnsCount, and so on) is read back the same way in
      * onSaveInstanceState, so both must change together.
      */
     private TransactionData getFormData() {
@@ -134,7 +134,7 @@ public class SaleTransactionActivity extends XChargeActivity {
                 ? this.nameEditText.getText().toString().trim()
                 : "";
 
-        data.dcSalesCount = this.emailEditText.getText() != null
+        data.dcReturnsCount = this.emailEditText.getText() != null
                 ? this.emailEditText.getText().toString().trim()
                 : "";
 
@@ -289,16 +289,16 @@ public class SaleTransactionActivity extends XChargeActivity {
         ArrayList<String> terminalId = new ArrayList<>();
         ArrayList<String> IndustryType = new ArrayList<>();
 
-        String terminalNames = SettingsFile.getString2("TerminalName",this);
+        String terminalNames = SettingsFile.getString("TerminalName",this);
         // Terminal settings are stored as '-'-joined strings, and names, ids and industry types
         // are matched by position. An entry therefore cannot itself contain '-'.
         terminalName.addAll(Arrays.asList(terminalNames.split("-")));
 
-        String terminalTokens = SettingsFile.getString2("TerminalId", this);
+        String terminalTokens = SettingsFile.getString("TerminalId", this);
         terminalId.addAll(Arrays.asList(terminalTokens.split("-")));
         terminalIds.addAll(Arrays.asList(terminalTokens.split("-")));
 
-        String industryTypes = SettingsFile.getString2("IndustryType", this);
+        String industryTypes = SettingsFile.getString("IndustryType", this);
         IndustryType.addAll(Arrays.asList(industryTypes.split("-")));
 
         // The shared AppConfig lists are filled from settings only when empty, so values already
@@ -463,7 +463,7 @@ public class SaleTransactionActivity extends XChargeActivity {
         // staying the same.
         outState.putInt("Terminal", terminalSpinner.getSelectedItemPosition());
         outState.putString("Name", data.trackingId);
-        outState.putString("EmailAddress", data.dcSalesCount);
+        outState.putString("EmailAddress", data.dcReturnsCount);
         outState.putString("Phone", data.transactionId);
         outState.putString("BillingAddress", data.batchNum);
         outState.putString("City", data.batchAmount);

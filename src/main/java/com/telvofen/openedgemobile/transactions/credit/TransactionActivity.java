@@ -66,7 +66,6 @@ import com.telvofen.openedgemobile.widget.Navigation;
 import com.telvofen.openedgemobile.widget.XChargeActivity;
 import com.telvofen.openedgemobile.xweb.XWebLauncher;
 import com.telvofen.openedgemobile.payment.request.PaymentRequest;
-import com.telvofen.openedgemobile.xweb.request.ResponseFormatEnum;
 import com.telvofen.openedgemobile.d.transaction.TransactionRequest;
 import com.telvofen.openedgemobile.d.transaction.TransactionResponse;
 import com.telvofen.openedgemobile.d.transaction.TransactionType;
@@ -187,7 +186,7 @@ public class TransactionActivity extends XChargeActivity {
                         if (TransactionSettings.extendedEdition) {
                             dialog.dismiss();
                             ReceiptRequest request = new ReceiptRequest();
-                            request.transactionId = transactionResponse.transactionId;
+                            request.receiptTransactionId = transactionResponse.transactionId;
                             request.xWebId = transactionData.xWebId;
                             request.terminalId = transactionData.terminalId;
                             request.authKey = transactionData.authKey;
@@ -311,7 +310,7 @@ public class TransactionActivity extends XChargeActivity {
                                 if (TransactionSettings.extendedEdition) {
                                     dialog.dismiss();
                                     ReceiptRequest request = new ReceiptRequest();
-                                    request.transactionId = TransactionActivity.transactionResponse.transactionId;
+                                    request.receiptTransactionId = TransactionActivity.transactionResponse.transactionId;
                                     request.xWebId = TransactionActivity.transactionData.xWebId;
                                     request.terminalId = TransactionActivity.transactionData.terminalId;
                                     request.authKey = TransactionActivity.transactionData.authKey;
@@ -383,7 +382,7 @@ public class TransactionActivity extends XChargeActivity {
             switch (which) {
                 case -2:
                     ReceiptRequest request = new ReceiptRequest();
-                    request.transactionId = transactionResponse.transactionId;
+                    request.receiptTransactionId = transactionResponse.transactionId;
                     request.xWebId = transactionData.xWebId;
                     request.terminalId = transactionData.terminalId;
                     request.authKey = transactionData.authKey;
@@ -493,9 +492,9 @@ public class TransactionActivity extends XChargeActivity {
      */
     private boolean isReaderAvailable(Context context) {
         boolean available = false;
-        if (ReaderType.fromValue(SettingsFile.getString("Client_DeviceType", context)) != ReaderType.NONE) {
+        if (ReaderType.fromName(SettingsFile.getString("Client_DeviceType", context)) != ReaderType.NONE) {
             Boolean isConnected = SettingsFile.getBoolean("isConnected", context);
-            ReaderType readerType = ReaderType.fromValue(SettingsFile.getString("Client_DeviceType", context));
+            ReaderType readerType = ReaderType.fromName(SettingsFile.getString("Client_DeviceType", context));
             String macAddress = SettingsFile.getString("Client_MacAddress", context);
             if (readerType.equals(ReaderType.ANYWHERE_COMMERCE)) {
                 String anywhereCommerceAddress = SettingsFile.getString("Client_MacAddress_ANYWHERE_COMMERCE", this);
@@ -608,7 +607,7 @@ public class TransactionActivity extends XChargeActivity {
                 // ANYWHERE_COMMERCE reads the card inside EmvActivity itself. Other readers first
                 // return DeviceEncryptedData through MainActivity under request code 7, and
                 // startPayment follows from there.
-                if (ReaderType.fromValue(SettingsFile.getString("Client_DeviceType", this.appContext)) == ReaderType.ANYWHERE_COMMERCE) {
+                if (ReaderType.fromName(SettingsFile.getString("Client_DeviceType", this.appContext)) == ReaderType.ANYWHERE_COMMERCE) {
                     startEmvActivity();
                     return;
                 }
@@ -642,7 +641,7 @@ public class TransactionActivity extends XChargeActivity {
             if (!(this.cardVerificationEditText.getText() == null || this.cardVerificationEditText.getText().length() < 3)) {
                 stringBuilder.append("<CardCode>").append(this.cardVerificationEditText.getText()).append("</CardCode>");
             }
-            CharSequence cs = Rsa.encrypt(getApplicationContext(), transactionData.xWebId, transactionData.terminalId, stringBuilder.toString());
+            CharSequence cs = Rsa.encryptWithPublicKey(getApplicationContext(), transactionData.xWebId, transactionData.terminalId, stringBuilder.toString());
             TransactionSettings.setMessage(cs);
             transactionData.encryptedData = cs.toString();
             TransactionSettings.cardType = CardType.CardKind.ManuallyEntered;
@@ -696,10 +695,14 @@ public class TransactionActivity extends XChargeActivity {
             if (response.transactionId == null) {
                 response.transactionId = "-1";
             }
-            // A new key from the gateway is stored under the same serialNumber and token that
+            // A reply without Amount leaves no balance owed: the requested amount counts as approved.
+            if (response.amount.length() == 0) {
+                response.amount = transactionData.amount;
+            }
+            // A new key from the gateway is stored under the same xWebId and terminalId that
             // onCreate checks before fetching one.
             if (data.getExtras().containsKey("PublicKeyModulus")) {
-                Rsa.savePublicKey(this, AppConfig.serialNumber, AppConfig.token, data.getExtras().getString("PublicKeyModulus"));
+                Rsa.storePublicKey(this, transactionData.xWebId, transactionData.terminalId, data.getExtras().getString("PublicKeyModulus"));
             }
         }
         Intent emailIntent;
@@ -723,7 +726,7 @@ public class TransactionActivity extends XChargeActivity {
                     showResultDialog(R.string.title_payment_approved, transactionResponse.responseDescription, R.string.button_email_receipt_on_file, 0, R.string.button_new_transaction, R.style.XChargeMobileBaseTheme_AlertDialog_Positive);
                     return;
                 } else if (transactionResponse.responseCode.contentEquals(getString(R.string.gateway_response_code_zero_dollar_auth))) {
-                    AlertDialogs.show(this, R.string.transaction_approved, "", R.string.button_ok, -1, new DialogInterface.OnClickListener() {
+                    AlertDialogs.showResourceDialog(this, R.string.transaction_approved, "", R.string.button_ok, -1, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -764,7 +767,7 @@ public class TransactionActivity extends XChargeActivity {
                         // Refused", the dialog only closes and the screen stays open for a retry.
                         // Otherwise OK reports back and finishes.
                         if (TransactionUtils.isBlank(TransactionSettings.getResponseValue("ClientResponseDescription")) || !TransactionSettings.getResponseValue("ClientResponseDescription").startsWith("Error:Connection Refused")) {
-                            AlertDialogs.show(this, R.string.title_payment_not_approved, message, -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
+                            AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, message, -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
                             return;
                         }
                         this.dismissListener = new DialogInterface.OnClickListener() {
@@ -779,7 +782,7 @@ public class TransactionActivity extends XChargeActivity {
                                 }
                             }
                         };
-                        AlertDialogs.show(this, R.string.title_payment_not_approved, message, -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
+                        AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, message, -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
                         return;
                     }
                     showResultDialog(R.string.title_payment_not_approved, message, 0, R.string.button_ok, 0, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
@@ -810,7 +813,7 @@ public class TransactionActivity extends XChargeActivity {
                 return;
             // Receipt from EmailReceiptActivity. It is written to PDF and offered to a mail app as
             // receipt.pdf in the external storage root. That path must match where
-            // ReceiptPdf.writePdf writes. The mail app returns under request code 9.
+            // ReceiptPdf.generate writes. The mail app returns under request code 9.
             case 8:
                 if (!(data == null || data.getExtras() == null)) {
                     String receipt = data.getExtras().getString("Receipt");
@@ -822,7 +825,7 @@ public class TransactionActivity extends XChargeActivity {
                         return;
                     }
                     new ReceiptPdf();
-                    ReceiptPdf.writePdf(receipt, signature);
+                    ReceiptPdf.generate(receipt, signature);
                     emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{transactionData.customerEmail});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Your Receipt");
@@ -896,7 +899,7 @@ public class TransactionActivity extends XChargeActivity {
                     // The EMV response code is read only while a card reader is connected. Without
                     // one, code stays null and only the gateway codes below are used.
                     CardReader cardReader = EmvManager.getCardReader(this);
-                    if (cardReader != null && cardReader.hasState(CardType.ConnectionState.CONNECTED)) {
+                    if (cardReader != null && cardReader.supportsMode(CardType.ConnectionState.CONNECTED)) {
                         code = TransactionSettings.findField(GatewayTypes.FieldName.EMVResponseCode.toString());
                     }
                     // EMV code 10 leads to the partial-approval flow, with the extra-tender prompt
@@ -915,7 +918,7 @@ public class TransactionActivity extends XChargeActivity {
                             dialogMessage = dialogMessage.concat(getString(R.string.message_failed_reason, reason));
                         }
                         sendGatewayNotice();
-                        AlertDialogs.show(this, R.string.title_payment_not_approved, dialogMessage, R.string.button_ok, R.string.button_email_receipt_on_file, this.emailReceiptListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
+                        AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, dialogMessage, R.string.button_ok, R.string.button_email_receipt_on_file, this.emailReceiptListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
                         return;
                     }
                     if (transactionResponse.responseCode.contentEquals(getString(R.string.gateway_response_code_approval))) {
@@ -941,14 +944,14 @@ public class TransactionActivity extends XChargeActivity {
                     } else {
                         transactionResponse.responseDescription = transactionResponse.responseDescription.replace("Error:", "");
                         if (transactionResponse.responseCode.equals(getString(R.string.client_response_code_canceled))) {
-                            AlertDialogs.show(this, R.string.title_payment_not_approved, getString(R.string.message_transaction_canceled), -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
+                            AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, getString(R.string.message_transaction_canceled), -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
                             return;
                         } else if (transactionResponse.responseCode.equals(getString(R.string.client_response_code_error))) {
                             message = getString(R.string.message_transaction_failed);
                             if (transactionResponse.responseDescription != null) {
                                 message = message + getString(R.string.message_failed_reason, transactionResponse.responseDescription);
                             }
-                            AlertDialogs.show(this, R.string.title_payment_not_approved, message, -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
+                            AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, message, -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
                             return;
                         } else if (!transactionResponse.responseCode.contentEquals("-1")) {
                             // These decline codes still produce a transaction, so the dialog
@@ -959,14 +962,14 @@ public class TransactionActivity extends XChargeActivity {
                                     message = message + getString(R.string.message_failed_reason, AppUtils.translateErrorMessage(this, transactionResponse.responseDescription));
                                 }
                                 sendGatewayNotice();
-                                AlertDialogs.show(this, R.string.title_payment_not_approved, message, R.string.button_ok, R.string.button_email_receipt_on_file, this.emailReceiptListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
+                                AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, message, R.string.button_ok, R.string.button_email_receipt_on_file, this.emailReceiptListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
                                 return;
                             }
                             message = getString(R.string.message_transaction_not_successful);
                             if (transactionResponse.responseDescription != null) {
                                 message = message + getString(R.string.message_failed_reason, AppUtils.translateErrorMessage(this, transactionResponse.responseDescription));
                             }
-                            AlertDialogs.show(this, R.string.title_payment_not_approved, message, -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
+                            AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, message, -1, R.string.button_ok, this.dismissListener, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
                             return;
                         }
                     }
@@ -996,7 +999,7 @@ public class TransactionActivity extends XChargeActivity {
             AppConfig.validationSkipped = false;
             TransactionSettings.responseHistory.clear();
             TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
-            TransactionSettings.responseFormat = AppConfig.itemizationMode == ResponseFormatEnum.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
+            TransactionSettings.responseFormat = AppConfig.itemizationMode == com.telvofen.openedgemobile.payment.request.ResponseFormat.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
             setResult(0);
             finish();
         }
@@ -1012,22 +1015,22 @@ public class TransactionActivity extends XChargeActivity {
         super.onCreate(savedInstanceState);
         appContext = this;
         audioPermissionHandler = new RecordAudioPermission(this);
-        SettingsFile.put("showCardBrandLogo", Boolean.valueOf(true), this);
+        SettingsFile.saveBoolean("showCardBrandLogo", Boolean.valueOf(true), this);
         boolean showCardBrandLogo = SettingsFile.getBoolean("showCardBrandLogo", this).booleanValue();
-        SettingsFile.put("showInvoice", Boolean.valueOf(true), this);
+        SettingsFile.saveBoolean("showInvoice", Boolean.valueOf(true), this);
         boolean showInvoice = SettingsFile.getBoolean("showInvoice", this).booleanValue();
-        SettingsFile.put("showAddressVerification", Boolean.valueOf(true), this);
+        SettingsFile.saveBoolean("showAddressVerification", Boolean.valueOf(true), this);
         boolean showAddressVerification = SettingsFile.getBoolean("showAddressVerification", this).booleanValue();
-        SettingsFile.put("lockAmount", Boolean.valueOf(false), this);
+        SettingsFile.saveBoolean("lockAmount", Boolean.valueOf(false), this);
         boolean lockAmount = SettingsFile.getBoolean("lockAmount", this).booleanValue();
-        SettingsFile.put("lockBillingAddress", Boolean.valueOf(false), this);
+        SettingsFile.saveBoolean("lockBillingAddress", Boolean.valueOf(false), this);
         boolean lockBillingAddress = SettingsFile.getBoolean("lockBillingAddress", this).booleanValue();
-        SettingsFile.put("lockBillingPostalCode", Boolean.valueOf(false), this);
+        SettingsFile.saveBoolean("lockBillingPostalCode", Boolean.valueOf(false), this);
         boolean lockBillingPostalCode = SettingsFile.getBoolean("lockBillingPostalCode", this).booleanValue();
-        SettingsFile.put("lockInvoiceNumber", Boolean.valueOf(false), this);
+        SettingsFile.saveBoolean("lockInvoiceNumber", Boolean.valueOf(false), this);
         boolean lockInvoiceNumber = SettingsFile.getBoolean("lockInvoiceNumber", this).booleanValue();
         this.promptForTip = SettingsFile.getBoolean("prompt_for_tip", this).booleanValue();
-        SettingsFile.put("promptForSignature", Boolean.valueOf(true), this);
+        SettingsFile.saveBoolean("promptForSignature", Boolean.valueOf(true), this);
         this.promptForSignature = SettingsFile.getBoolean("promptForSignature", this).booleanValue();
         AppConfig.validationSkipped = false;
         // Captured before a PaymentRequest can replace AppConfig.environment, so every exit path
@@ -1041,7 +1044,7 @@ public class TransactionActivity extends XChargeActivity {
                 transactionData = new TransactionRequest((TransactionData) extras.getParcelable(getString(R.string.customer_data_key)), getApplicationContext());
                 transactionData.terminalId = AppConfig.token;
                 transactionData.xWebId = AppConfig.serialNumber;
-                transactionData.sessionKey = AppConfig.sessionKey;
+                transactionData.deviceName = AppConfig.sessionKey;
                 transactionData.userId = AppConfig.pinCode;
                 transactionData.password = AppConfig.clientName;
                 switch (getIntent().getExtras().getInt(getString(R.string.transaction_type_code))) {
@@ -1069,7 +1072,7 @@ public class TransactionActivity extends XChargeActivity {
                     lockInvoiceNumber = request.lockInvoiceNumber;
                     this.promptForSignature = request.promptForSignature;
                     this.promptForTip = request.promptForTip;
-                    this.autoStart = request.autoProcess;
+                    this.autoStart = request.autoSubmit;
                 }
                 // Built even when the request is null. Without a request, the lock flags keep the
                 // values set above.
@@ -1084,10 +1087,10 @@ public class TransactionActivity extends XChargeActivity {
 
         setContentView(R.layout.activity_base);
         Navigation navigation = (Navigation) findViewById(R.id.navigation);
-        navigation.setContentLayout(R.layout.activity_transaction);
+        navigation.loadContent(R.layout.activity_transaction);
         // Views are injected only after both layouts are in place, because ButterKnife needs every
         // required view to exist.
-        navigation.setBottomView(((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.bottom_buttons_auth_process, null));
+        navigation.setFooterView(((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.bottom_buttons_auth_process, null));
         ButterKnife.inject(this);
         this.amountEditText.addTextChangedListener(new CurrencyTextWatcher(this.amountEditText));
         this.expirationDateEditText.addTextChangedListener(new ExpiryDateTextWatcher(this.expirationDateEditText));
@@ -1099,7 +1102,7 @@ public class TransactionActivity extends XChargeActivity {
             } else {
                 this.backButton.setText(getString(R.string.button_back));
             }
-            String key = SettingsFile.getString(AppConfig.serialNumber + AppConfig.token + "PublicKey", this);
+            String key = SettingsFile.getString(transactionData.xWebId + transactionData.terminalId + "PublicKey", this);
             // Fetch the public key in the background when none is stored yet
             if (key == null || key.length() < 128) {
                 // A stored key shorter than 128 characters is also replaced. The fetch runs off
@@ -1107,7 +1110,7 @@ public class TransactionActivity extends XChargeActivity {
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        Rsa.fetchPublicKey(TransactionActivity.this.appContext, AppConfig.environment, TransactionActivity.transactionData.xWebId, TransactionActivity.transactionData.terminalId, TransactionActivity.transactionData.sessionKey, TransactionActivity.transactionData.userId, TransactionActivity.transactionData.password, TransactionActivity.transactionData.authKey);
+                        Rsa.ensurePublicKey(TransactionActivity.this.appContext, AppConfig.environment, TransactionActivity.transactionData.xWebId, TransactionActivity.transactionData.terminalId, TransactionActivity.transactionData.deviceName, TransactionActivity.transactionData.userId, TransactionActivity.transactionData.password, TransactionActivity.transactionData.authKey);
                     }
                 }).start();
             }
@@ -1170,13 +1173,13 @@ public class TransactionActivity extends XChargeActivity {
             this.cardBrandImageView.setVisibility(View.GONE);
         }
         this.processButton.setText(R.string.button_process);
-        ReaderType readerType = ReaderType.fromValue(SettingsFile.getString("Client_DeviceType", this));
+        ReaderType readerType = ReaderType.fromName(SettingsFile.getString("Client_DeviceType", this));
         boolean audioPermissionRequested = SettingsFile.getBoolean("AudioPermissionRequested", this).booleanValue();
         // Only SHUTTLE and UDYNAMO need the microphone. If permission was asked before, the system
         // prompt is shown again. Otherwise an explanation is shown first.
         if (!this.audioPermissionHandler.isGranted() && (readerType == ReaderType.SHUTTLE || readerType == ReaderType.UDYNAMO)) {
             if (audioPermissionRequested) {
-                this.audioPermissionHandler.request();
+                this.audioPermissionHandler.requestPermission();
             } else {
                 if (this.resultDialog != null && this.resultDialog.isShowing()) {
                     this.resultDialog.dismiss();
@@ -1186,7 +1189,7 @@ public class TransactionActivity extends XChargeActivity {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Denying sets the device type to NONE, so isReaderAvailable returns false
                         // and only manual entry remains.
-                        SettingsFile.put("Client_DeviceType", ReaderType.NONE.toString(), TransactionActivity.this);
+                        SettingsFile.saveString("Client_DeviceType", ReaderType.NONE.toString(), TransactionActivity.this);
                     }
                 }).setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
                     @Override
@@ -1483,7 +1486,7 @@ public class TransactionActivity extends XChargeActivity {
             String responseCode = transactionResponse.bundle.getString("ResponseCode");
             if (responseCode == null || !responseCode.contentEquals("-1")) {
                 TransactionSettings.responseHistory.clear();
-                TransactionSettings.responseFormat = AppConfig.itemizationMode == ResponseFormatEnum.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
+                TransactionSettings.responseFormat = AppConfig.itemizationMode == com.telvofen.openedgemobile.payment.request.ResponseFormat.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
                 TransactionSettings.responseHistory.addBundle(gatewayResponse, ApiResponseParser.ResponseType.GATEWAY);
                 if (additionalResponse.size() > 0) {
                     TransactionSettings.responseHistory.addBundle(additionalResponse, ApiResponseParser.ResponseType.GATEWAY);
@@ -1540,7 +1543,7 @@ public class TransactionActivity extends XChargeActivity {
         }
         TransactionRequest request = transactionData;
         Bundle outputData = new Bundle();
-        outputData.putString("SpecVersion", TransactionRequest.encodeValue(request.specVersion));
+        outputData.putString("SpecVersion", TransactionRequest.encodeValue(request.version));
         outputData.putString("XWebID", TransactionRequest.encodeValue(request.xWebId));
         outputData.putString("TerminalID", TransactionRequest.encodeValue(request.terminalId));
         // An AuthKey, when present, is sent instead of UserID and Password.
@@ -1637,7 +1640,7 @@ public class TransactionActivity extends XChargeActivity {
                 if (intent.getIntExtra(TransactionActivity.this.getString(R.string.key_state), 0) == 0) {
                     connected = false;
                 }
-                SettingsFile.put("isConnected", Boolean.valueOf(connected), context);
+                SettingsFile.saveBoolean("isConnected", Boolean.valueOf(connected), context);
                 this.lastState = intent.getIntExtra(TransactionActivity.this.getString(R.string.key_state), 0);
             }
         }

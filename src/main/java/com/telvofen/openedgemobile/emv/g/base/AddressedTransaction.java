@@ -3,8 +3,8 @@ package com.telvofen.openedgemobile.emv.g.base;
 import com.telvofen.openedgemobile.emv.transaction.BooleanText;
 import com.telvofen.openedgemobile.emv.transaction.EmvValueFormatter;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.XmlTag;
-import com.telvofen.openedgemobile.emv.transaction.YesNo;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.YesNo;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 
 /**

@@ -3,11 +3,11 @@ package com.telvofen.openedgemobile.emv.g.base;
 import com.telvofen.openedgemobile.emv.transaction.EmvValueFormatter;
 import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.CheckingMode;
-import com.telvofen.openedgemobile.emv.transaction.DeviceKind;
-import com.telvofen.openedgemobile.emv.transaction.OutputFormat;
-import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
-import com.telvofen.openedgemobile.emv.transaction.XmlTag;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CheckingMode;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.OutputFormat;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 
 /**
  * Capture request that builds its body directly on GatewayRequest, not on Transaction. Duplicate

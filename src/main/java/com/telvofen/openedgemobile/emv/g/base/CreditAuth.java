@@ -1,6 +1,6 @@
 package com.telvofen.openedgemobile.emv.g.base;
 
-import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
 
 /**
  * Sets the auth type after SaleTransaction's constructor has set the sale type.

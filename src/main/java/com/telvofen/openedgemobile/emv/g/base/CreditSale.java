@@ -1,6 +1,6 @@
 package com.telvofen.openedgemobile.emv.g.base;
 
-import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
 
 public class CreditSale extends SaleTransaction {
     /**

@@ -48,7 +48,7 @@ public abstract class GatewayRequest {
 
     /**
      * Always writes the spec version, XWeb id, credentials and terminal id. Every other tag is
-     * added only when requestKind is DeviceKind.TRANSACTION.
+     * added only when requestKind is DeviceKind.optionOne (a transaction).
      */
     public final String buildFields(final int requestKind) {
         String xmlFields = "";
@@ -64,7 +64,7 @@ public abstract class GatewayRequest {
         xmlFields += XmlElementFormatter.wrapTag(XmlTag.TerminalID, this.terminalId);
 
         // Only transaction requests carry the full field set.
-        if (requestKind == DeviceKind.TRANSACTION) {
+        if (requestKind == DeviceKind.optionOne) {
 
             // With the Unknown default, no TransactionType tag is written at all.
             if (this.transactionType != TransactionKind.Unknown) {
@@ -72,7 +72,7 @@ public abstract class GatewayRequest {
             }
 
 
-            xmlFields += XmlElementFormatter.wrapTag(XmlTag.PinCapabilities, BooleanText.toText(this.pinCapabilities));
+            xmlFields += XmlElementFormatter.wrapTag(XmlTag.PinCapabilities, BooleanText.booleanText(this.pinCapabilities));
             xmlFields += XmlElementFormatter.wrapTag(XmlTag.TrackCapabilities, TransactionLookup.trackSourceName(this.trackCapabilities));
             xmlFields += XmlElementFormatter.wrapTag(XmlTag.CertificationID, this.certificationId);
             xmlFields += XmlElementFormatter.wrapTag(XmlTag.POSType, this.posType);
@@ -120,7 +120,7 @@ public abstract class GatewayRequest {
                 xmlFields += XmlElementFormatter.wrapTag(XmlTag.ZipCode, this.zipCode);
 
             xmlFields += XmlElementFormatter.wrapTag(XmlTag.ApplicationName, TransactionSettings.getAppName());
-            xmlFields += XmlElementFormatter.wrapTag(XmlTag.ApplicationVersion, TransactionSettings.appVersion);
+            xmlFields += XmlElementFormatter.wrapTag(XmlTag.ApplicationVersion, TransactionSettings.version);
 
         }
         return xmlFields;

@@ -23,8 +23,8 @@ public final class ReceiptRequest extends GatewayRequest {
     @Override
     final String buildBody() {
         String xml = "";
-        // buildFields adds its transaction-only block only for DeviceKind.TRANSACTION.
-        xml += buildFields(DeviceKind.RECEIPT);
+        // buildFields adds its transaction-only block only for DeviceKind.optionOne.
+        xml += buildFields(DeviceKind.optionTwo);
         xml += XmlElementFormatter.wrapTag(XmlTag.ReceiptFormat, this.receiptFormat);
         xml += XmlElementFormatter.wrapTag(XmlTag.ReceiptSignatureLine, this.receiptSignatureLine);
         xml += XmlElementFormatter.wrapTag(XmlTag.Function, this.function);

@@ -27,7 +27,7 @@ public abstract class ReprintRequest extends GatewayRequest {
     @Override
     String buildBody() {
         String xml = "";
-        xml += buildFields(DeviceKind.TRANSACTION);
+        xml += buildFields(DeviceKind.optionOne);
         // The mode goes through TransactionLookup, so it is never sent as the enum name.
         xml += XmlElementFormatter.wrapTag(XmlTag.DuplicateMode, TransactionLookup.checkingState(this.duplicateMode));
         xml += XmlElementFormatter.wrapTag(XmlTag.TransactionID, this.transactionId);

@@ -1,8 +1,8 @@
 package com.telvofen.openedgemobile.emv.g.base;
 
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
-import com.telvofen.openedgemobile.emv.transaction.XmlTag;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 
 /**
  * Return request: the full addressed body followed by TransactionID.

@@ -1,8 +1,8 @@
 package com.telvofen.openedgemobile.emv.g.base;
 
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
-import com.telvofen.openedgemobile.emv.transaction.XmlTag;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 
 /**
  * Adds the gratuity and tax elements after the addressed body.
@@ -23,11 +23,11 @@ public abstract class SaleTransaction extends AddressedTransaction {
     @Override
     public String buildBody() {
         String result = super.buildBody();
-        if (gratuityAmount != "0.00" && gratuityAmount != "0") {
+        if (!gratuityAmount.equals("0.00") && !gratuityAmount.equals("0")) {
             result += XmlElementFormatter.wrapTag(XmlTag.GratuityAmount, gratuityAmount);
         }
 
-        if (taxAmount != "0.00" && taxAmount != "0") {
+        if (!taxAmount.equals("0.00") && !taxAmount.equals("0")) {
             result += XmlElementFormatter.wrapTag(XmlTag.TaxAmount, taxAmount);
         }
 

@@ -2,8 +2,8 @@ package com.telvofen.openedgemobile.emv.g.base;
 
 import com.telvofen.openedgemobile.emv.transaction.EmvValueFormatter;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
-import com.telvofen.openedgemobile.emv.transaction.XmlTag;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 
 /**

@@ -1,7 +1,7 @@
 package com.telvofen.openedgemobile.emv.g.base;
 
 import com.telvofen.openedgemobile.emv.transaction.EmvTransactionFields;
-import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
 
 /**
  * Update that appends the EMV fields received through onResponse after the update body.

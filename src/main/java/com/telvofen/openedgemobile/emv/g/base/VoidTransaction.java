@@ -2,11 +2,11 @@ package com.telvofen.openedgemobile.emv.g.base;
 
 import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.DeviceKind;
-import com.telvofen.openedgemobile.emv.transaction.EntryCodes;
-import com.telvofen.openedgemobile.emv.transaction.OutputFormat;
-import com.telvofen.openedgemobile.emv.transaction.TransactionKind;
-import com.telvofen.openedgemobile.emv.transaction.XmlTag;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.EntryCodes;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.OutputFormat;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 
 /**
  * Void request. The reason code defaults to EntryCodes.tenthCode, and processingCodeOf maps it to

@@ -1,8 +1,8 @@
 package com.telvofen.openedgemobile.emv.g.concrete;
 
 import com.telvofen.openedgemobile.emv.g.base.CaptureTransaction;
-import com.telvofen.openedgemobile.emv.transaction.CountryCode;
-import com.telvofen.openedgemobile.emv.transaction.CountryType;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryType;
 
 /**
  * Capture request; the base constructor runs first, then this sets the country and currency

@@ -1,8 +1,8 @@
 package com.telvofen.openedgemobile.emv.g.concrete;
 
 import com.telvofen.openedgemobile.emv.g.base.CreditAuthAttachment;
-import com.telvofen.openedgemobile.emv.transaction.CountryCode;
-import com.telvofen.openedgemobile.emv.transaction.CountryType;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryType;
 
 /**
  * Credit auth with attachment; the base constructors run first, then this sets the country and

@@ -1,8 +1,8 @@
 package com.telvofen.openedgemobile.emv.g.concrete;
 
 import com.telvofen.openedgemobile.emv.g.base.EmvDataRequest;
-import com.telvofen.openedgemobile.emv.transaction.CountryCode;
-import com.telvofen.openedgemobile.emv.transaction.CountryType;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryType;
 
 /**
  * Plain EmvDataRequest with no transaction subtype; this constructor only sets the country and

@@ -159,7 +159,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
     public final void handleResponseCode() {
         // Reads the literal key "ResponseCode". Any code other than the four listed, including an
         // empty one, ends as GATEWAY_FAIL.
-        switch (TransactionSettings.getResponseValue("ResponseCode")) {
+        switch (String.valueOf(TransactionSettings.getResponseValue("ResponseCode"))) {
             case "007":
                 this.dispatchStatus(TransactionStatus.GATEWAY_PARTIAL_APPROVAL);
                 break;

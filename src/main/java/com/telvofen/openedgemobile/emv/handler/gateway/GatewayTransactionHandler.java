@@ -169,8 +169,8 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
 
         } else {
 
-            switch (TransactionSettings
-                    .getResponseValue(GatewayTypes.FieldName.ResponseCode.toString())) {
+            switch (String.valueOf(TransactionSettings
+                    .getResponseValue(GatewayTypes.FieldName.ResponseCode.toString()))) {
 
                 case "000": {
 
@@ -251,7 +251,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
 
                     // "Z1" ends the transaction as GATEWAY_FAIL without sending anything to the
                     // card.
-                    if (this.emvResult.emvResponseCode.equals("Z1")) {
+                    if ("Z1".equals(this.emvResult.emvResponseCode)) {
 
                         this.dispatchStatus(TransactionStatus.GATEWAY_FAIL);
 
@@ -435,7 +435,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
             }
 
             // Set the entry code
-            ((DefaultUnspecifiedTransaction) unspecifiedRequest).entryCode = GatewayTypes.EntryCodes.secondCode;
+            ((DefaultUnspecifiedTransaction) unspecifiedRequest).reasonCode = GatewayTypes.EntryCodes.secondCode;
 
             // Add EMV data if available
             if (cardData instanceof EmvCardData) {
@@ -517,9 +517,9 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
             this.emvResult = new EmvResponseData();
             this.emvResult.populate();
 
-            // The response code slot takes EmvParameterKeys.cardPanTag rather than a value from
-            // resolveResponseCode.
-            context.configure(EmvParameterKeys.cardPanTag,
+            // The response code slot takes "Z3" (unable to go online), the text whose hex is
+            // EmvParameterKeys.cardPanTag, rather than a value from resolveResponseCode.
+            context.configure(TransactionUtils.hexToString(EmvParameterKeys.cardPanTag),
                     this.emvResult.emvIssuerAuthenticationData,
                     this.emvResult.emvIssuerScriptTemplate1,
                     this.emvResult.emvIssuerScriptTemplate2);

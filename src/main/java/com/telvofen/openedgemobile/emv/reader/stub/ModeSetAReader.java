@@ -1,6 +1,6 @@
 package com.telvofen.openedgemobile.emv.reader.stub;
 
-import com.telvofen.openedgemobile.emv.core.CardType.AbstractCardMode;
+import com.telvofen.openedgemobile.emv.device.CardType.AbstractCardMode;
 import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
 import com.telvofen.openedgemobile.emv.reader.CardReader;
 import com.telvofen.openedgemobile.emv.response.CardData;

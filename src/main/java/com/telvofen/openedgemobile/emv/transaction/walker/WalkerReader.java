@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bbpos.b.a_2;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.emv.bbpos.BbposEmvHandler;
-import com.telvofen.openedgemobile.emv.core.CardType.AbstractCardMode;
+import com.telvofen.openedgemobile.emv.device.CardType.AbstractCardMode;
 import com.telvofen.openedgemobile.emv.core.EmvCallback;
 import com.telvofen.openedgemobile.emv.permission.BluetoothPermission;
 import com.telvofen.openedgemobile.emv.permission.CoarseLocationPermission;
@@ -69,7 +69,7 @@ public class WalkerReader extends BbposEmvHandler {
         LogWriter.logDebug(WalkerReader.class.getSimpleName(), "connect");
 
         // Load the stored reader address
-        String addr = SettingsFile.getString2("Client_MacAddress_ANYWHERE_COMMERCE", context);
+        String addr = SettingsFile.getString("Client_MacAddress_ANYWHERE_COMMERCE", context);
 
         // The connection mode is read once, before connecting, and decides which call receives the
         // device.
@@ -77,7 +77,7 @@ public class WalkerReader extends BbposEmvHandler {
 
         if (readerConnectionStatus) {
             // Already in Bluetooth mode: hand the device to the handler directly
-            onBtConnected(TransactionUtils.getRemoteDevice(addr));
+            a(TransactionUtils.getRemoteDevice(addr));
         }
         else {
             // Both branches resolve the same stored address; only the call the device is handed to

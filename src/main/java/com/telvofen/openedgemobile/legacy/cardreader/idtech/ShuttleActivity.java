@@ -69,7 +69,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	 */
 	static void showStatusDialog(final ShuttleActivity activity, String message) {
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Progress);
 
 		// In the non-production modes listed, the mode name is appended to the title in
 		// parentheses.
@@ -145,15 +145,15 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	 */
 	final void cancelAndClose(String errorMessage) {
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "cancelAndClose", LogLevel.Progress);
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "message: " + errorMessage, LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "cancelAndClose", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "message: " + errorMessage, LogLevel.Progress);
 
 		closeReader();
 
 		ApiResponseParser responseHistory = TransactionSettings.responseHistory;
 		responseHistory.parseResponse(errorMessage);
 		setResult(Activity.RESULT_CANCELED, new Intent());
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "cancelAndClose finishing now", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "cancelAndClose finishing now", LogLevel.Progress);
 		finish();
 	}
 
@@ -162,11 +162,11 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	 * hands off to the gateway screen.
 	 */
 	static void finalizeCardRead(ShuttleActivity activity) {
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "finalizing", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "finalizing", LogLevel.Progress);
 		// Upper-casing with Locale.US keeps the text locale-independent before MagTrackParser
 		// reads it.
 		MagTrackParser info = new MagTrackParser(ByteConverter.bytesToString(activity.cardData).toUpperCase(Locale.US));
-		String directEncryptedValue = info.rawData.trim();
+		String directEncryptedValue = info.hidRecord.trim();
 		TransactionSettings.requestParams.put("DeviceEncryptedData", directEncryptedValue);
 
 		// Closing before branching means the reader is released whichever outcome follows.
@@ -179,9 +179,9 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 		stripData = stripData.replace("|", "");
 		stripData = stripData.trim();
 
-		if (stripData.length() < 10 || info.rawData.equals("SECUREMAG-HID|00||")) {
+		if (stripData.length() < 10 || info.hidRecord.equals("SECUREMAG-HID|00||")) {
 
-			LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Shuttle returning request", LogLevel.Progress);
+			LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Shuttle returning request", LogLevel.Progress);
 			TransactionSettings.responseHistory.parseResponse("Incorrect card read");
 			activity.setResult(Activity.RESULT_CANCELED);
 			activity.finish();
@@ -189,13 +189,13 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 
 			if (TransactionSettings.isAutoProcess()) {
 
-				LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Shuttle start DTG", LogLevel.Progress);
+				LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Shuttle start DTG", LogLevel.Progress);
 
 				TransactionSettings.resetAutoProcess();
 				// Built after DeviceEncryptedData was put into requestParams, so the request
 				// carries the swipe.
 				TransactionSettings.setRequestXml(GatewayMessages.buildGatewayRequest(TransactionSettings.requestParams));
-				LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), TransactionSettings.getRequestXml(), LogLevel.Info);
+				LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), TransactionSettings.getRequestXml(), LogLevel.Info);
 
 				Intent postData = new Intent(activity, DirectToGatewayActivity.class);
 				// Request code 1. onActivityResult then maps the gateway result and finishes this
@@ -203,11 +203,11 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 				activity.startActivityForResult(postData, 1);
 			} else {
 
-				LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Shuttle returning request", LogLevel.Progress);
+				LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Shuttle returning request", LogLevel.Progress);
 
 				HashMap<String, String> responseValues = new HashMap<String, String>();
-				// Returns the untrimmed rawData, while requestParams got the trimmed value.
-				responseValues.put("DeviceEncryptedData", info.rawData);
+				// Returns the untrimmed hidRecord, while requestParams got the trimmed value.
+				responseValues.put("DeviceEncryptedData", info.hidRecord);
 				responseValues.put("MaskedAcctNum", info.maskedAcctNum);
 				responseValues.put("ExpDate", info.expDate);
 				responseValues.put("CardBrand", info.cardBrand);
@@ -229,7 +229,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 
 		if (shuttleReader != null) {
 
-			LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "shuttleReader != null", LogLevel.Progress);
+			LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "shuttleReader != null", LogLevel.Progress);
 
 			shuttleReader.stopSwipeCard();
 			shuttleReader.sdkReader.unregisterListener();
@@ -247,7 +247,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	 */
 	private void initDevice() {
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Initializing Device", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Initializing Device", LogLevel.Progress);
 
 		final ShuttleActivity activity = this;
 
@@ -287,7 +287,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 				// Register the new configuration filepath and update it
 				if (shuttleReader != null) {
 
-					LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Registering Listener", LogLevel.Progress);
+					LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Registering Listener", LogLevel.Progress);
 
 					// Points the SDK at the file that copyConfigFile places under configDir.
 					shuttleReader.configSettings.configPath = configFilePath;
@@ -380,10 +380,10 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 					output.close();
 				}
 			} catch (IOException e) {
-				LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Failed to create Local Shuttle Config File", LogLevel.Error);
+				LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Failed to create Local Shuttle Config File", LogLevel.Error);
 			}
 		} else {
-			LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "IDT_uniCfg.xml already exists, or External storage is not accessible or is read only.",
+			LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "IDT_uniCfg.xml already exists, or External storage is not accessible or is read only.",
 					LogLevel.Warning);
 		}
 	}
@@ -393,16 +393,16 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	 */
 	@Override
 	public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Received Results", LogLevel.Progress);
-		LogWriter.log(ShuttleActivity.class.getSimpleName(), "requestCode: " + requestCode);
-		LogWriter.log(ShuttleActivity.class.getSimpleName(), "resultCode: " + resultCode);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Received Results", LogLevel.Progress);
+		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "requestCode: " + requestCode);
+		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "resultCode: " + resultCode);
 
 		closeReader();
 		if (resultCode == Activity.RESULT_CANCELED) {
-			LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "result cancelled", LogLevel.Progress);
+			LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "result cancelled", LogLevel.Progress);
 			setResult(Activity.RESULT_CANCELED, new Intent());
 		} else {
-			LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "result ok", LogLevel.Progress);
+			LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "result ok", LogLevel.Progress);
 			setResult(Activity.RESULT_OK, new Intent());
 		}
 		finish();
@@ -422,7 +422,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Progress);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		initialized = false;
@@ -446,7 +446,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 			shuttleReader.start();
 		}
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Finished", LogLevel.Debug);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Finished", LogLevel.Debug);
 	}
 	
 	/**
@@ -455,12 +455,12 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	protected void onDestroy() {
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Debug);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Debug);
 
 		closeReader();
 		super.onDestroy();
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Finished", LogLevel.Debug);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Finished", LogLevel.Debug);
 	}
 
 	/**
@@ -500,10 +500,10 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	protected void onPause() {
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Debug);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Debug);
 
 		if (shuttleReader != null) {
-			LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "shuttleReader is not null", LogLevel.Debug);
+			LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "shuttleReader is not null", LogLevel.Debug);
 			closeReader();
 		}
 
@@ -511,7 +511,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 
 		super.onPause();
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Finished", LogLevel.Debug);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Finished", LogLevel.Debug);
 	}
 
 	/**
@@ -521,11 +521,11 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	protected void onResume() {
 
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Debug);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Started", LogLevel.Debug);
 
 		if (shuttleReader == null) {
 
-			LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "shuttleReader is null.", LogLevel.Debug);
+			LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "shuttleReader is null.", LogLevel.Debug);
 
 			initDevice();
 			currentState = CardReaderState.DISCONNECTED;
@@ -534,12 +534,12 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 		}
 
 		super.onResume();
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Finished", LogLevel.Debug);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Finished", LogLevel.Debug);
 	}
 
 	@Override
 	public void onPoweringUp() {
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
 
 		// SDK callbacks only update fields and post to the handler. The dialog is never touched
 		// directly here.
@@ -551,7 +551,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	public void onDeviceError(String message) {
 		
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
 
 		currentState = CardReaderState.NONE;
 		// An error aborts the whole screen with RESULT_CANCELED.
@@ -561,8 +561,8 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	public void onCardData(byte[] arg0) {
 		
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Card data length: " + arg0.length, LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Card data length: " + arg0.length, LogLevel.Progress);
 
 		// Keeps a private copy, since finalizeCardRead reads it later from the handler. A null
 		// array fails at length above.
@@ -599,7 +599,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	public void onConnected() {
 		
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
 
 		currentState = CardReaderState.CONNECTED;
 		
@@ -625,7 +625,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	public void onDisconnected() {
 		
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
 		
 		currentState = CardReaderState.DISCONNECTED;
 		statusMessage = "Please connect your Shuttle device now.";
@@ -635,7 +635,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	public void onTimeout() {
 		
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Timed Out Message Received", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Timed Out Message Received", LogLevel.Progress);
 
 		currentState = CardReaderState.TIMED_OUT;
 		statusMessage = "Swiper Connection Timed Out. Please Try Again.";
@@ -647,7 +647,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	@Override
 	public void onSwipePrompt() {
 		
-		LogWriter.logInfo(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
 
 		currentState = CardReaderState.SWIPE_CARD_PROMPT;
 		statusMessage = "Please swipe card.";

@@ -102,7 +102,7 @@ public class DeviceListActivity extends Activity {
         super.onBackPressed();
         
         // Update the response for failing this kind of transaction.
-        TransactionSettings.responseHistory.add("Action was cancelled.");
+        TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
         
         // Create an empty result Intent
         Intent intent = new Intent();

@@ -178,7 +178,7 @@ public class SyviViaBluetoothActivity extends Activity {
 
                                     // Without a stored MAC the user must pick a device; with one,
                                     // Retry runs the whole setup again.
-                                    if (SettingsFile.getString2("Client_MacAddress", SyviViaBluetoothActivity.this) == null) {
+                                    if (SettingsFile.getString("Client_MacAddress", SyviViaBluetoothActivity.this) == null) {
                                         alert.setPositiveButton("Search",
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -323,9 +323,8 @@ public class SyviViaBluetoothActivity extends Activity {
                     // When DeviceListActivity returns with a device to connect
                     if (resultCode == Activity.RESULT_OK && bluetoothAdapter != null) {
                         TimerTask addedConnectTimerTask;
-                        // The device comes from the MAC stored in settings, not from the returned
-                        // intent.
-                        bluetoothDevice = bluetoothAdapter.getRemoteDevice(SettingsFile.getString2("Client_MacAddress", this));
+                        // The device is the one picked in DeviceListActivity.
+                        bluetoothDevice = bluetoothAdapter.getRemoteDevice(data.getStringExtra("Client_MacAddress"));
                         autoConnect = true;
                         // Starting at 5 makes the first tick, which runs at once, reach 6 and
                         // connect without waiting.
@@ -442,7 +441,7 @@ public class SyviViaBluetoothActivity extends Activity {
 
     private void startConnecting() {
         String modeValue = "";
-        LogWriter.logWithLevel(logTag, "MAC: " + SettingsFile.getString2("Client_MacAddress", this), LogLevel.Progress);
+        LogWriter.logWithLevel(logTag, "MAC: " + SettingsFile.getString("Client_MacAddress", this), LogLevel.Progress);
 
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
@@ -516,16 +515,17 @@ public class SyviViaBluetoothActivity extends Activity {
             addedConnectTimerTask = createConnectTimerTask();
             connectTimer.scheduleAtFixedRate(addedConnectTimerTask, 0, 1000L);
 
-            LogWriter.logWithLevel(logTag, "MAC: " + SettingsFile.getString2("Client_MacAddress", this), LogLevel.Info);
+            LogWriter.logWithLevel(logTag, "MAC: " + SettingsFile.getString("Client_MacAddress", this), LogLevel.Info);
 
             try {
                 // getRemoteDevice throws IllegalArgumentException for a malformed address, which
                 // ends the activity as cancelled.
-                if (SettingsFile.getString2("Client_MacAddress", this) != null) {
-                    bluetoothDevice = bluetoothAdapter.getRemoteDevice(SettingsFile.getString2("Client_MacAddress", this));
+                // A device picked by the caller comes as the extra; otherwise the stored address.
+                String macAddress = getIntent().hasExtra("Client_MacAddress") ? getIntent().getStringExtra("Client_MacAddress") : SettingsFile.getString("Client_MacAddress", this);
+                if (macAddress != null) {
+                    bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress);
                     autoConnect = true;
-                    // Same as above: the first timer tick connects immediately to the stored
-                    // address.
+                    // Same as above: the first timer tick connects immediately to the address.
                     connectTickCount = 5;
                 }
             } catch (IllegalArgumentException illegalArgumentException) {
@@ -684,7 +684,7 @@ public class SyviViaBluetoothActivity extends Activity {
                     LogWriter.logWithLevel(cardData.getClass().getSimpleName(), "Parsed ExpDate", LogLevel.Debug);
                     // The brand is looked up from the four characters that follow the two leading
                     // track characters.
-                    cardData.cardBrand = GatewayMessages.getCardBrand(track.substring(2, 6)).toString();
+                    cardData.cardBrand = GatewayMessages.detectCardBrand(track.substring(2, 6)).toString();
                     LogWriter.logWithLevel(cardData.getClass().getSimpleName(), "Parsed CardBrand: " + cardData.cardBrand, LogLevel.Debug);
                     // With a single '^' there is no name field, and the name stays empty.
                     if (firstSeparator != lastSeparator) {
@@ -696,11 +696,11 @@ public class SyviViaBluetoothActivity extends Activity {
                     String track2 = (track.contains(";") ? track.split(";")[1] : "").replace(";", "");
                     int separator = track2.lastIndexOf('=');
                     if (separator != -1) {
-                        cardData.maskedAcctNum = "XXXXXXXXXXXXXXXXXXXX".substring(0, separator - 2);
+                        cardData.maskedAcctNum = "XXXXXXXXXXXXXXXXXXXX".substring(0, separator - 4);
                         cardData.maskedAcctNum = cardData.maskedAcctNum.concat(track2.substring(separator - 4, separator));
                         // Same year-month to month-year swap as track 1, read from just after '='.
                         cardData.expDate = track2.substring(separator + 3, separator + 5).concat(track2.substring(separator + 1, separator + 3));
-                        cardData.cardBrand = GatewayMessages.getCardBrand(track2.substring(0, 4)).toString();
+                        cardData.cardBrand = GatewayMessages.detectCardBrand(track2.substring(0, 4)).toString();
                     }
                 }
             }

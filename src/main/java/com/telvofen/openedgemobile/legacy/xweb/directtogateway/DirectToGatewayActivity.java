@@ -139,7 +139,7 @@ public class DirectToGatewayActivity extends Activity {
 		try {
 			// The whole response history is logged as XML before finishing.
 			LogWriter.logWithLevel(getClass().getSimpleName(),
-					"failStatement: " + TransactionSettings.responseHistory.serialize(ResponseFormat.XML), LogLevel.Warning);
+					"failStatement: " + TransactionSettings.responseHistory.toIntent(ResponseFormat.XML), LogLevel.Warning);
 			Intent returnIntent = new Intent();
 			setResult(RESULT_CANCELED, returnIntent);
 			DirectToGatewayActivity.this.finish();
@@ -152,17 +152,17 @@ public class DirectToGatewayActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// AppState is saved in onStop whenever prompting is on. If it is present here, capture is
 		// launched again and the flag removed, so the next return takes the else branch.
-		if( SettingsFile.getString2("AppState",this) != null && TransactionSettings.isPromptForSignature()) {
+		if( SettingsFile.getString("AppState",this) != null && TransactionSettings.isPromptForSignature()) {
 			launchSignatureCapture();
 			SettingsFile.remove("AppState",this);
 		} else {
-			LogWriter.logInfo(getClass().getSimpleName(), getClass().getSimpleName() + " getAppState " + SettingsFile.getString2("AppState",this));
-			LogWriter.logInfo(getClass().getSimpleName(), getClass().getSimpleName() + " signatureState" + SettingsFile.getString2("SignatureState",this));
+			LogWriter.logInfo(getClass().getSimpleName(), getClass().getSimpleName() + " getAppState " + SettingsFile.getString("AppState",this));
+			LogWriter.logInfo(getClass().getSimpleName(), getClass().getSimpleName() + " signatureState" + SettingsFile.getString("SignatureState",this));
 			LogWriter.logInfo(getClass().getSimpleName(), "requestCode: " + requestCode);
 			LogWriter.logInfo(getClass().getSimpleName(), "resultCode: " + resultCode);
 			try {
 				// With SignatureState still saved, the activity stays open.
-				if (SettingsFile.getString2("SignatureState",this) == null) {
+				if (SettingsFile.getString("SignatureState",this) == null) {
 					closeForm();
 				}
 			} catch(Exception e) {
@@ -185,7 +185,7 @@ public class DirectToGatewayActivity extends Activity {
 		
 		// A saved Signature entry means capture was under way when this activity was created.
 		// Capture restarts instead of posting the transaction again.
-		if(SettingsFile.getString2("Signature",this)!=null) {
+		if(SettingsFile.getString("Signature",this)!=null) {
 			LogWriter.logProgress(getClass().getSimpleName(), "restarting signature in DTG");
 			Intent signatureIntent = new Intent(DirectToGatewayActivity.this, CaptureSignatureActivity.class);			
 			startActivityForResult(signatureIntent, 1);

@@ -129,6 +129,9 @@ public class HostedPaymentFormActivity extends Activity {
         } else if (TransactionSettings.mode.equals(Environment2.PROD)) {
             tempUrl = ("https://online.gateway.example/hpf/hpfmobile.aspx?otk=");
         }
+        // The gateway.url setting replaces scheme, host and port; the path stays.
+        if (System.getProperty("gateway.url") != null)
+            tempUrl = tempUrl.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
 
         return tempUrl;
 
@@ -374,7 +377,7 @@ public class HostedPaymentFormActivity extends Activity {
 
                     } else {// ResponceCode = 102
                         TransactionSettings.responseHistory
-                                .setMessage("Action was cancelled.");
+                                .parseResponse("Action was cancelled.");
                         act.setResult(Activity.RESULT_CANCELED, new Intent());
                     }
                     break;
@@ -404,7 +407,7 @@ public class HostedPaymentFormActivity extends Activity {
         String responseCode = TransactionSettings.getResponseValue("ResponseCode");
         if ((responseCode != null)
                 && (responseCode.equals("100") || responseCode.equals("102"))) {
-            TransactionSettings.responseHistory.setMessage("Action was cancelled.");
+            TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
         }
 
         cleanUpTasks();
@@ -445,7 +448,7 @@ public class HostedPaymentFormActivity extends Activity {
             // Result from CaptureSignatureActivity. requestCode and resultCode are not checked.
             // The form closes with RESULT_OK only when no SignatureState is stored.
             String sigState = SettingsFile
-                    .getString2("SignatureState", this);
+                    .getString("SignatureState", this);
             if (sigState == null) {
                 LogWriter.logInfo(this.getClass().getSimpleName(),
                         "closeForm() start");
@@ -495,7 +498,7 @@ public class HostedPaymentFormActivity extends Activity {
         // If a Signature setting is stored, the signature screen opens and none of the form,
         // cancel button or tasks is set up.
         boolean promptForSig = (SettingsFile
-                .getString2("Signature", this) != null);
+                .getString("Signature", this) != null);
 
         if (promptForSig) {
 

@@ -28,16 +28,16 @@ public class OneTimeKeyActivity extends Activity {
             switch (msg.what) {
                 case 1: // HANDLE_RESPONSE
                     LogWriter.logWithLevel(OneTimeKeyActivity.this.getClass().getSimpleName(), "returnResponse", LogLevel.Progress);
-                    LogWriter.logWithLevel(OneTimeKeyActivity.this.getClass().getSimpleName(), "response: " + TransactionSettings.responseHistory.getResult(ResponseFormat.XML), LogLevel.Info);
+                    LogWriter.logWithLevel(OneTimeKeyActivity.this.getClass().getSimpleName(), "response: " + TransactionSettings.responseHistory.toIntent(ResponseFormat.XML), LogLevel.Info);
                     setResult(Activity.RESULT_OK, new Intent());
                     finish();
                     break;
                 case 0: // FAILED_POST
-                    TransactionSettings.responseHistory.setMessage("Failed to generate OTK. Please Try again.");
+                    TransactionSettings.responseHistory.parseResponse("Failed to generate OTK. Please Try again.");
                     finishWithFailure();
                     break;
                 default:
-                    TransactionSettings.responseHistory.setMessage("An unknown problem has occurred.");
+                    TransactionSettings.responseHistory.parseResponse("An unknown problem has occurred.");
                     finishWithFailure();
                     break;
             }
@@ -49,7 +49,7 @@ public class OneTimeKeyActivity extends Activity {
      */
     protected final void finishWithFailure() {
         LogWriter.logWithLevel(this.getClass().getSimpleName(), "failResponse", LogLevel.Progress);
-        LogWriter.logWithLevel(this.getClass().getSimpleName(), "failResponse: " + TransactionSettings.responseHistory.getResult(ResponseFormat.XML), LogLevel.Info);
+        LogWriter.logWithLevel(this.getClass().getSimpleName(), "failResponse: " + TransactionSettings.responseHistory.toIntent(ResponseFormat.XML), LogLevel.Info);
         setResult(Activity.RESULT_CANCELED, new Intent());
         this.finish();
     }

@@ -1,0 +1,85 @@
+package com.telvofen.openedgemobile.emv.handler.gateway;
+
+import com.telvofen.openedgemobile.d.transaction.TransactionType;
+import com.telvofen.openedgemobile.emv.TransactionStatuses.TransactionStatus;
+import com.telvofen.openedgemobile.emv.g.base.GatewayRequest;
+import com.telvofen.openedgemobile.emv.g.concrete.DefaultCapture;
+import com.telvofen.openedgemobile.emv.g.concrete.DefaultCreditAuth;
+import com.telvofen.openedgemobile.emv.g.concrete.DefaultCreditSale;
+import com.telvofen.openedgemobile.emv.g.concrete.DefaultReturn;
+import com.telvofen.openedgemobile.emv.g.concrete.DefaultUpdate;
+import com.telvofen.openedgemobile.emv.g.concrete.DefaultVoid;
+import com.telvofen.openedgemobile.emv.reader.CardReader;
+import com.telvofen.openedgemobile.emv.response.CardData;
+import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
+
+/**
+ * Handler for transactions without EMV card data: the card-less operations (void, return, update,
+ * online capture, alias) and readers that are not EMV readers. The gateway code alone decides the
+ * outcome, and there is nothing to reverse on a card.
+ */
+public final class CreditTransactionHandler extends BaseGatewayHandler {
+
+    @Override
+    public GatewayRequest createRequest(TransactionType type) {
+        // EdgeExpress requests name their type (TRANSACTIONTYPE) in a form TransactionType does not
+        // read, such as CREDITVOID.
+        if (type == null || type == TransactionType.UNKNOWN) {
+            type = edgeExpressType(TransactionSettings.getResponseExtras().get("TRANSACTIONTYPE"));
+        }
+        this.transactionType = type;
+        switch (type) {
+            case CreditSaleTransaction:
+                return new DefaultCreditSale();
+            case CreditAuthTransaction:
+                return new DefaultCreditAuth();
+            case CreditUpdateTransaction:
+                return new DefaultUpdate();
+            case CreditVoidTransaction:
+                return new DefaultVoid();
+            case CreditReturnTransaction:
+                return new DefaultReturn();
+            case CreditOnlineCaptureTransaction:
+                return new DefaultCapture();
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void notifyStatus(CardReader context) {
+        handleResponseCode();
+    }
+
+    @Override
+    public void onFailure(CardReader context) {
+        dispatchStatus(TransactionStatus.GATEWAY_NOT_REACHABLE);
+    }
+
+    @Override
+    public boolean processReversal(CardData cardData, boolean isVoid) {
+        return false;
+    }
+
+    private static TransactionType edgeExpressType(String name) {
+        if (name == null) {
+            return TransactionType.UNKNOWN;
+        }
+        switch (name) {
+            case "CREDITSALE":
+                return TransactionType.CreditSaleTransaction;
+            case "CREDITAUTH":
+                return TransactionType.CreditAuthTransaction;
+            case "CREDITUPDATE":
+                return TransactionType.CreditUpdateTransaction;
+            case "CREDITVOID":
+                return TransactionType.CreditVoidTransaction;
+            case "CREDITRETURN":
+                return TransactionType.CreditReturnTransaction;
+            case "CREDITONLINECAPTURE":
+                return TransactionType.CreditOnlineCaptureTransaction;
+            default:
+                return TransactionType.UNKNOWN;
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package com.telvofen.openedgemobile.legacy.cardreader.syvivia;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.telvofen.openedgemobile.legacy.config.LogWriter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.UUID;
+
+/**
+ * Connects to a Bluetooth serial (SPP) reader over RFCOMM and reports to the handler: what 1 is a
+ * state change (arg1 0 none, 1 listen, 2 connecting, 3 connected), what 2 the bytes read (obj,
+ * arg1 = count), what 4 the device name in the "deviceName" extra, sent before the connected
+ * state, and what 5 a "toast" text about a failed or lost connection.
+ */
+public class BluetoothChatService {
+
+    private static final String TAG = "BluetoothChatService";
+
+    // Serial Port Profile
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    private static final int MESSAGE_STATE_CHANGE = 1;
+    private static final int MESSAGE_READ = 2;
+    private static final int MESSAGE_DEVICE_NAME = 4;
+    private static final int MESSAGE_TOAST = 5;
+
+    private static final int STATE_NONE = 0;
+    private static final int STATE_LISTEN = 1;
+    private static final int STATE_CONNECTING = 2;
+    private static final int STATE_CONNECTED = 3;
+
+    private final Handler handler;
+    private ConnectThread connectThread;
+    private ConnectedThread connectedThread;
+    private int state;
+
+    public BluetoothChatService(Handler handler) {
+        this.handler = handler;
+        state = STATE_NONE;
+    }
+
+    private synchronized void setState(int state) {
+        this.state = state;
+        handler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
+    }
+
+    public synchronized int getState() {
+        return state;
+    }
+
+    /**
+     * Drops any connection and waits for the next connect.
+     */
+    public synchronized void start() {
+        cancelThreads();
+        setState(STATE_LISTEN);
+    }
+
+    public synchronized void connect(BluetoothDevice device) {
+        cancelThreads();
+        connectThread = new ConnectThread(device);
+        connectThread.start();
+        setState(STATE_CONNECTING);
+    }
+
+    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
+        cancelThreads();
+        connectedThread = new ConnectedThread(socket);
+        connectedThread.start();
+
+        Message msg = handler.obtainMessage(MESSAGE_DEVICE_NAME);
+        Bundle bundle = new Bundle();
+        bundle.putString("deviceName", device.getName() != null ? device.getName() : "");
+        msg.setData(bundle);
+        handler.sendMessage(msg);
+
+        setState(STATE_CONNECTED);
+    }
+
+    public synchronized void stop() {
+        cancelThreads();
+        setState(STATE_NONE);
+    }
+
+    private void cancelThreads() {
+        if (connectThread != null) {
+            connectThread.cancel();
+            connectThread = null;
+        }
+        if (connectedThread != null) {
+            connectedThread.cancel();
+            connectedThread = null;
+        }
+    }
+
+    private void sendToast(String text) {
+        Message msg = handler.obtainMessage(MESSAGE_TOAST);
+        Bundle bundle = new Bundle();
+        bundle.putString("toast", text);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
+    }
+
+    private void connectionFailed() {
+        sendToast("Unable to connect device");
+        start();
+    }
+
+    private void connectionLost() {
+        sendToast("Device connection was lost");
+        start();
+    }
+
+    private class ConnectThread extends Thread {
+        private final BluetoothDevice device;
+        private BluetoothSocket socket;
+
+        ConnectThread(BluetoothDevice device) {
+            this.device = device;
+        }
+
+        @Override
+        public void run() {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            try {
+                // Discovery slows a connection down.
+                if (adapter != null) {
+                    adapter.cancelDiscovery();
+                }
+                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                socket.connect();
+            } catch (IOException | SecurityException e) {
+                LogWriter.logInfo(TAG, "connect failed: " + e.getMessage());
+                cancel();
+                synchronized (BluetoothChatService.this) {
+                    if (connectThread == this) {
+                        connectThread = null;
+                        connectionFailed();
+                    }
+                }
+                return;
+            }
+
+            synchronized (BluetoothChatService.this) {
+                if (connectThread != this) {
+                    // stop() or a newer connect() took over meanwhile
+                    cancel();
+                    return;
+                }
+                connectThread = null;
+                connected(socket, device);
+            }
+        }
+
+        void cancel() {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                LogWriter.logInfo(TAG, "close failed: " + e.getMessage());
+            }
+        }
+    }
+
+    private class ConnectedThread extends Thread {
+        private final BluetoothSocket socket;
+
+        ConnectedThread(BluetoothSocket socket) {
+            this.socket = socket;
+        }
+
+        @Override
+        public void run() {
+            byte[] buffer = new byte[1024];
+            try {
+                InputStream in = socket.getInputStream();
+                int count;
+                while ((count = in.read(buffer)) >= 0) {
+                    // A copy, since the next read reuses the buffer before the handler runs.
+                    handler.obtainMessage(MESSAGE_READ, count, -1, Arrays.copyOf(buffer, count)).sendToTarget();
+                }
+            } catch (IOException e) {
+                LogWriter.logInfo(TAG, "read failed: " + e.getMessage());
+            }
+            synchronized (BluetoothChatService.this) {
+                if (connectedThread == this) {
+                    connectedThread = null;
+                    connectionLost();
+                }
+            }
+        }
+
+        void cancel() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                LogWriter.logInfo(TAG, "close failed: " + e.getMessage());
+            }
+        }
+    }
+}
