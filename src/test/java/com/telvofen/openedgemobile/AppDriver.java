@@ -84,6 +84,7 @@ public class AppDriver {
         stack.add(new Entry(controller, intent, forResult ? 0 : -1));
         controller.setup();
         printScreen(controller.get());
+        step();
         return controller.get();
     }
 

@@ -1,0 +1,58 @@
+package com.telvofen.openedgemobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.telvofen.gatewaystub.GatewayServer;
+import com.telvofen.openedgemobile.edgelinkmobile.MainActivity;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs each test with the gateway stand-in on a loopback port, the app pointed at it, and the host's permissions. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected GatewayServer gateway;
+    protected AppDriver app;
+
+    @Before
+    public void startGateway() throws Exception {
+        gateway = GatewayServer.start(0);
+        System.setProperty("gateway.url", gateway.url());
+        AppHost.grantManifestPermissions();
+        app = new AppDriver(Boolean.getBoolean("app.print") ? System.out : new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop();
+        System.clearProperty("gateway.url");
+        System.clearProperty("stubs.card");
+    }
+
+    /** MainActivity's intent as a calling app sends it, from name/value pairs. */
+    protected static Intent callerIntent(String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return intent;
+    }
+
+    /** Logs in from the launcher screen and runs until the app is quiet. */
+    protected void login(String userId, String password) {
+        Activity login = app.launch();
+        ((EditText) login.findViewById(R.id.edUser)).setText(userId);
+        ((EditText) login.findViewById(R.id.edPass)).setText(password);
+        login.findViewById(R.id.btLogin).performClick();
+        app.run();
+    }
+}
