@@ -6,9 +6,12 @@
  * answers on the main Looper.
  *
  * The card presented is named by the Java system property stubs.card, read at each card check:
- * PAN=YYMM=CARDHOLDER NAME[=insert|swipe][=SECOND APPLICATION LABEL], for example
- * 4111111111111111=2912=JOHN DOE=insert=VISA DEBIT. Without insert|swipe the card is swiped. A fifth
- * field names a second EMV application, so the reader asks which one to use. Unset: no card; the
+ * PAN=YYMM=CARDHOLDER NAME[=insert|swipe|chip-swipe|chip-fail][=SECOND APPLICATION LABEL], for example
+ * 4111111111111111=2912=JOHN DOE=insert=VISA DEBIT. swipe (the default) is a magnetic-stripe card
+ * (service code 101), swiped. The others are chip cards (service code 201): insert is inserted where
+ * the card check allows it, chip-swipe is swiped where allowed, chip-fail is inserted but its chip
+ * cannot be read (the EMV start ends TERMINATED), and each is swiped when only a swipe is allowed. A
+ * fifth field names a second EMV application, so the reader asks which one to use. Unset: no card; the
  * check waits for its timeout and reports NO_CARD. Nothing is encrypted: the "encrypted" tracks are
  * the plain track text hex-encoded (track 1 "%BPAN^NAME^YYMM101?", track 2 ";PAN=YYMM101?").
  *
@@ -279,7 +282,7 @@ public class a_2 {
     private static Handler handler;
     private static f mode = f.NONE;
 
-    /** The card of the current card check: {PAN, YYMM, name, insert|swipe[, second label]}. */
+    /** The card of the current card check: {PAN, YYMM, name, how presented[, second label]}. */
     private static String[] card;
     private static boolean cardInserted;
     private static List<String> applications;
@@ -407,7 +410,7 @@ public class a_2 {
                     listener.a(e.NO_CARD, null);
                 }
             }, timeoutSeconds * 1000L);
-        } else if (canInsert && "insert".equals(card[3])) {
+        } else if (canInsert && !card[3].equals("swipe") && !(canSwipe && card[3].equals("chip-swipe"))) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -456,11 +459,12 @@ public class a_2 {
         if (!connected()) {
             return;
         }
-        if (card == null || !cardInserted) {
+        if (card == null || !cardInserted || card[3].equals("chip-fail")) {
+            final z result = card != null && cardInserted ? z.TERMINATED : z.NOT_ICC;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(z.NOT_ICC);
+                    listener.a(result);
                 }
             });
             return;
@@ -677,7 +681,7 @@ public class a_2 {
                 + pan.substring(Math.max(0, pan.length() - 4)));
         data.put("expiryDate", card[1]);
         data.put("cardholderName", card[2]);
-        data.put("serviceCode", "101");
+        data.put("serviceCode", card[3].equals("swipe") ? "101" : "201");
         data.put("ksn", ksn);
         data.put("encTrack1", hex(track1));
         data.put("encTrack2", hex(track2));
@@ -687,7 +691,7 @@ public class a_2 {
     }
 
     /**
-     * stubs.card split into {PAN, YYMM, name, insert|swipe[, second label]}, or null for no card.
+     * stubs.card split into {PAN, YYMM, name, how presented[, second label]}, or null for no card.
      */
     private static String[] readCard() {
         String property = System.getProperty("stubs.card");
@@ -700,7 +704,8 @@ public class a_2 {
         }
         String[] parsed = new String[Math.max(4, fields.length)];
         System.arraycopy(fields, 0, parsed, 0, fields.length);
-        parsed[3] = fields.length > 3 && fields[3].trim().equalsIgnoreCase("insert") ? "insert" : "swipe";
+        String presented = fields.length > 3 ? fields[3].trim().toLowerCase(Locale.US) : "";
+        parsed[3] = presented.matches("insert|chip-swipe|chip-fail") ? presented : "swipe";
         return parsed;
     }
 

@@ -43,6 +43,8 @@ public class AppDriver {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final int requestCode;
+        /** Stopped under a screen that covers it (one that does not float or show through). */
+        boolean stopped;
 
         Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -142,6 +144,17 @@ public class AppDriver {
         run();
     }
 
+    /** As Android decides: a floating (dialog-themed) or translucent activity leaves the one below visible, only paused. */
+    private static boolean coversParent(Activity child) {
+        android.content.res.TypedArray theme = child.getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        try {
+            return !theme.getBoolean(0, false) && !theme.getBoolean(1, false);
+        } finally {
+            theme.recycle();
+        }
+    }
+
     private boolean step() {
         boolean changed = false;
         ShadowActivity.IntentForResult started;
@@ -166,7 +179,11 @@ public class AppDriver {
             stack.add(new Entry(child, intent, started.requestCode));
             child.create().start().postCreate(null).resume().visible();
             if (!parent.controller.get().isFinishing()) {
-                parent.controller.pause().stop();
+                parent.controller.pause();
+                if (coversParent(child.get())) {
+                    parent.controller.stop();
+                    parent.stopped = true;
+                }
             }
             printScreen(child.get());
         }
@@ -179,8 +196,10 @@ public class AppDriver {
             changed = true;
             stack.remove(i);
             ShadowActivity shadow = shadowOf(activity);
+            int code = shadow.getResultCode();
+            Intent data = shadow.getResultIntent();
             out.println("[system] " + activity.getClass().getSimpleName() + " finished with result "
-                    + shadow.getResultCode() + extras(shadow.getResultIntent()));
+                    + code + extras(data));
             boolean wasTop = i == stack.size();
             if (!activity.isDestroyed()) {
                 if (wasTop) {
@@ -190,20 +209,26 @@ public class AppDriver {
             }
             if (i == 0 && stack.isEmpty()) {
                 finished = true;
-                resultCode = shadow.getResultCode();
-                resultData = shadow.getResultIntent();
+                resultCode = code;
+                resultData = data;
             } else if (wasTop && !stack.isEmpty()) {
                 Entry parent = stack.get(stack.size() - 1);
                 if (parent.controller.get().isFinishing()) {
                     continue;
                 }
-                parent.controller.restart();
+                if (parent.stopped) {
+                    parent.controller.restart();
+                    parent.stopped = false;
+                }
                 if (entry.requestCode >= 0) {
-                    shadowOf(parent.controller.get()).receiveResult(entry.intent, shadow.getResultCode(),
-                            shadow.getResultIntent());
+                    shadowOf(parent.controller.get()).receiveResult(entry.intent, code, data);
                 }
                 parent.controller.resume();
                 printScreen(parent.controller.get());
+            } else if (!wasTop && i > 0 && entry.requestCode >= 0
+                    && !stack.get(i - 1).controller.get().isFinishing()) {
+                // Finished under a screen it started: its caller still gets the result.
+                shadowOf(stack.get(i - 1).controller.get()).receiveResult(entry.intent, code, data);
             }
         }
         return changed;

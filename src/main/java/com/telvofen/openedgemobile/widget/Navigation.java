@@ -38,7 +38,7 @@ public class Navigation extends LinearLayout {
         menuButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMenu();
+                openMenu();
             }
         });
         addView(menuButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -80,9 +80,17 @@ public class Navigation extends LinearLayout {
     }
 
     /**
-     * Shows the menu of the app's screens; picking one starts it.
+     * Shows the menu button (a screen reached from the menu keeps the way to the others).
      */
     public void showMenu() {
+        menuButton.setVisibility(VISIBLE);
+        openMenu();
+    }
+
+    /**
+     * Opens the menu of the app's screens; picking one starts it.
+     */
+    private void openMenu() {
         final Context context = getContext();
         new AlertDialog.Builder(context)
                 .setTitle(R.string.navigation_menu)

@@ -96,6 +96,8 @@ public class PromptForCreditEntryActivity extends Activity {
 						Intent intent = new Intent(this,
 								com.telvofen.openedgemobile.emv.ui.EmvActivity.class);
 						intent.putExtra("TransactionData", transaction);
+						// EmvActivity reads its Client_* settings from the extras again.
+						for (java.util.Map.Entry<String, String> param : TransactionSettings.clientParams.entrySet()) intent.putExtra(param.getKey(), param.getValue());
 						startActivity(intent);
 						break;
 					}
@@ -250,6 +252,8 @@ public class PromptForCreditEntryActivity extends Activity {
 			finish();
 			intent = new Intent(this, EmvActivity.class);
 			intent.putExtra("TransactionData", transaction);
+			// EmvActivity reads its Client_* settings from the extras again.
+			for (java.util.Map.Entry<String, String> param : TransactionSettings.clientParams.entrySet()) intent.putExtra(param.getKey(), param.getValue());
 			startActivity(intent);
 			break;
 			

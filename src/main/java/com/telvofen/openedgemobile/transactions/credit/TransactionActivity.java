@@ -846,6 +846,7 @@ public class TransactionActivity extends XChargeActivity {
                     return;
                 }
                 if (!AppConfig.validationSkipped) {
+                    setResult(-1);
                     emailIntent = new Intent(this, SaleTransactionActivity.class);
                     if (transactionData.transactionType == TransactionType.CreditSaleTransaction) {
                         emailIntent.putExtra(getString(R.string.transaction_type_code), 2);

@@ -11,6 +11,7 @@ import com.telvofen.openedgemobile.emv.g.base.VoidTransaction;
 import com.telvofen.openedgemobile.emv.handler.base.AbstractTransactionHandler;
 import com.telvofen.openedgemobile.emv.response.CardData;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
+import com.telvofen.openedgemobile.xweb.XWebConfig;
 
 /**
  * Fills a gateway request from the transaction request being processed.
@@ -21,7 +22,8 @@ public abstract class BaseGatewayHandler extends AbstractTransactionHandler {
      * Copies the credentials, customer, billing and reference fields of this.request into the
      * request, and the fields of its kind: amount, invoice, alias and receipt texts. The reader's
      * card data command (emvData) becomes the DeviceEncryptedData of a transaction, and a request
-     * marked offline (EMV fallback) is sent as EMVFallback.
+     * marked offline (EMV fallback) is sent as EMVFallback. Typed text is XML-escaped here, since
+     * XmlElementFormatter.wrapTag leaves escaping to its callers.
      */
     @Override
     public void prepareRequestData(GatewayRequest xmlRequest, CardData data, String emvData) {
@@ -31,24 +33,24 @@ public abstract class BaseGatewayHandler extends AbstractTransactionHandler {
         xmlRequest.userId = source.userId;
         xmlRequest.password = source.password;
         xmlRequest.terminalId = source.terminalId;
-        xmlRequest.customerName = source.customerName;
-        xmlRequest.customerEmailAddress = source.customerEmail;
-        xmlRequest.customerPhoneNumber = source.customerPhone;
-        xmlRequest.billingAddress1 = source.billingAddress;
-        xmlRequest.billingCity = source.billingCity;
-        xmlRequest.billingState = source.billingState;
-        xmlRequest.billingPostalCode = source.billingPostalCode;
+        xmlRequest.customerName = XWebConfig.escapeXml(source.customerName);
+        xmlRequest.customerEmailAddress = XWebConfig.escapeXml(source.customerEmail);
+        xmlRequest.customerPhoneNumber = XWebConfig.escapeXml(source.customerPhone);
+        xmlRequest.billingAddress1 = XWebConfig.escapeXml(source.billingAddress);
+        xmlRequest.billingCity = XWebConfig.escapeXml(source.billingCity);
+        xmlRequest.billingState = XWebConfig.escapeXml(source.billingState);
+        xmlRequest.billingPostalCode = XWebConfig.escapeXml(source.billingPostalCode);
         xmlRequest.transactionId = source.transactionId;
-        xmlRequest.setOrderId(source.orderId);
+        xmlRequest.setOrderId(XWebConfig.escapeXml(source.orderId));
 
         if (xmlRequest instanceof ReceiptDetailsRequest) {
             ReceiptDetailsRequest receipt = (ReceiptDetailsRequest) xmlRequest;
-            receipt.receiptHeader = source.receiptHeader;
-            receipt.receiptFooter = source.receiptFooter;
-            receipt.receiptPolicy = source.receiptPolicy;
-            receipt.receiptLineItems = source.receiptLineItems;
-            receipt.receiptAddress = source.receiptAddress;
-            receipt.receiptPhone = source.receiptPhone;
+            receipt.receiptHeader = XWebConfig.escapeXml(source.receiptHeader);
+            receipt.receiptFooter = XWebConfig.escapeXml(source.receiptFooter);
+            receipt.receiptPolicy = XWebConfig.escapeXml(source.receiptPolicy);
+            receipt.receiptLineItems = XWebConfig.escapeXml(source.receiptLineItems);
+            receipt.receiptAddress = XWebConfig.escapeXml(source.receiptAddress);
+            receipt.receiptPhone = XWebConfig.escapeXml(source.receiptPhone);
         }
         if (xmlRequest instanceof Transaction) {
             Transaction transaction = (Transaction) xmlRequest;
@@ -66,20 +68,20 @@ public abstract class BaseGatewayHandler extends AbstractTransactionHandler {
         }
         if (xmlRequest instanceof AddressedTransaction) {
             AddressedTransaction addressed = (AddressedTransaction) xmlRequest;
-            addressed.invoiceNumber2 = source.invoiceNumber;
+            addressed.invoiceNumber2 = XWebConfig.escapeXml(source.invoiceNumber);
             addressed.alias = source.alias;
             addressed.createAlias = source.createAlias;
         }
         if (xmlRequest instanceof CaptureTransaction) {
             ((CaptureTransaction) xmlRequest).amount = source.amount;
-            ((CaptureTransaction) xmlRequest).invoiceNumber = source.invoiceNumber;
+            ((CaptureTransaction) xmlRequest).invoiceNumber = XWebConfig.escapeXml(source.invoiceNumber);
         }
         if (xmlRequest instanceof UpdateTransaction) {
             ((UpdateTransaction) xmlRequest).amount = source.amount;
-            ((UpdateTransaction) xmlRequest).invoiceNumber = source.invoiceNumber;
+            ((UpdateTransaction) xmlRequest).invoiceNumber = XWebConfig.escapeXml(source.invoiceNumber);
         }
         if (xmlRequest instanceof VoidTransaction) {
-            ((VoidTransaction) xmlRequest).invoiceNumber = source.invoiceNumber;
+            ((VoidTransaction) xmlRequest).invoiceNumber = XWebConfig.escapeXml(source.invoiceNumber);
         }
     }
 }

@@ -74,7 +74,6 @@ public class BluetoothChatService {
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         cancelThreads();
         connectedThread = new ConnectedThread(socket);
-        connectedThread.start();
 
         Message msg = handler.obtainMessage(MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
@@ -83,6 +82,9 @@ public class BluetoothChatService {
         handler.sendMessage(msg);
 
         setState(STATE_CONNECTED);
+        // Started after the name and state messages, so the bytes a reader sends at once arrive
+        // after them.
+        connectedThread.start();
     }
 
     public synchronized void stop() {
@@ -200,6 +202,8 @@ public class BluetoothChatService {
         }
 
         void cancel() {
+            // A read blocked on a stream that close() does not end stops on the interrupt.
+            interrupt();
             try {
                 socket.close();
             } catch (IOException e) {

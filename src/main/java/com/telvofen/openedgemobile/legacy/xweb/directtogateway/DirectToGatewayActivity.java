@@ -76,9 +76,9 @@ public class DirectToGatewayActivity extends Activity {
 		try {
 			String responseMessage = ResponseParser.getResponseMessage(); 
 
-			// A "007" message must be confirmed through a non-cancelable dialog before continuing;
-			// any other message continues at once.
-			if (responseMessage.contains("007")) {
+			// A "007" (partial approval) message must be confirmed through a non-cancelable dialog
+			// before continuing; any other message, or none (code 100), continues at once.
+			if (responseMessage != null && TransactionSettings.getResponseValue("ResponseCode").contains("007")) {
 				LogWriter.logWithLevel(getClass().getSimpleName(), "showResult: " + responseMessage, LogLevel.Info);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(responseMessage).setCancelable(false).setPositiveButton("Okay", new DialogInterface.OnClickListener() {
