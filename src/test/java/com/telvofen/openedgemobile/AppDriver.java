@@ -61,6 +61,7 @@ public class AppDriver {
     public int resultCode;
     public Intent resultData;
 
+    private Entry root;
     private Dialog shownDialog;
     private int toastCount;
 
@@ -83,7 +84,8 @@ public class AppDriver {
             shadow.setCallingPackage(CALLER);
             shadow.setCallingActivity(new ComponentName(CALLER, CALLER + ".CallerActivity"));
         }
-        stack.add(new Entry(controller, intent, forResult ? 0 : -1));
+        root = new Entry(controller, intent, forResult ? 0 : -1);
+        stack.add(root);
         controller.setup();
         printScreen(controller.get());
         step();
@@ -207,7 +209,8 @@ public class AppDriver {
                 }
                 entry.controller.stop().destroy();
             }
-            if (i == 0 && stack.isEmpty()) {
+            if (entry == root) {
+                // What the calling app gets: the result of the activity it started.
                 finished = true;
                 resultCode = code;
                 resultData = data;

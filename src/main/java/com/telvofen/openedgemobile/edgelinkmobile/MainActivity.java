@@ -173,6 +173,7 @@ public class MainActivity extends Activity {
                             boolean validateRequest = isWebSocketRequest ? true : RequestValidator.validateRequest(parameterString);
                             if (!validateRequest) {
                                 ActivityResultHelper.sendResult(this, 0);
+                                TransactionSettings.restoreAppDataSettings(this);
                                 return;
                             }
                         }

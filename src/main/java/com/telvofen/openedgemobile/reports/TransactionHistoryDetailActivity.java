@@ -248,7 +248,7 @@ public class TransactionHistoryDetailActivity extends XChargeActivity {
                 // response leaves blank keep their old values.
                 TransactionResponse t = new TransactionResponse(bundle);
                 Date now = Calendar.getInstance().getTime();
-                String nowDate = new SimpleDateFormat("MM-dd-yy").format(now);
+                String nowDate = new SimpleDateFormat("M-d-yyyy").format(now);
                 String nowTime = new SimpleDateFormat("HH:mm").format(now);
 
                 newResponse.setValue(GatewayResponse.dateKey, nowDate);

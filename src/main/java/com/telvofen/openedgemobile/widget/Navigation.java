@@ -84,7 +84,6 @@ public class Navigation extends LinearLayout {
      */
     public void showMenu() {
         menuButton.setVisibility(VISIBLE);
-        openMenu();
     }
 
     /**
