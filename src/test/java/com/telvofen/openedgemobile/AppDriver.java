@@ -179,6 +179,11 @@ public class AppDriver {
             Entry parent = stack.get(stack.size() - 1);
             ActivityController<? extends Activity> child = Robolectric.buildActivity(activityClass(intent), intent);
             stack.add(new Entry(child, intent, started.requestCode));
+            if (started.requestCode >= 0) {
+                // Started for a result from inside the app: Android names the app as the caller.
+                shadowOf(child.get()).setCallingPackage(PACKAGE);
+                shadowOf(child.get()).setCallingActivity(parent.controller.get().getComponentName());
+            }
             child.create().start().postCreate(null).resume().visible();
             if (!parent.controller.get().isFinishing()) {
                 parent.controller.pause();

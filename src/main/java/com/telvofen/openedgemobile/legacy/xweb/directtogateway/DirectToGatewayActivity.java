@@ -107,11 +107,11 @@ public class DirectToGatewayActivity extends Activity {
 			LogWriter.logWithLevel(getClass().getSimpleName(), "Recieved 000 or 007 or 011", LogLevel.Info);
 			
 			boolean promptForSignature = false;
-			// For this app name, only the session key matters: MOTO and ECOMMERCE skip the
-			// signature, and every other key prompts. Other apps need both the prompt setting and
+			// For this app name, MOTO and ECOMMERCE skip the signature, and every other key prompts
+			// when the receipt has a signature line. Other apps need both the prompt setting and
 			// a signature line.
 			if (TransactionSettings.getAppName().equals("OE_Mobile_Android")) {
-				if (AppConfig.sessionKey.contentEquals("MOTO") || AppConfig.sessionKey.contentEquals("ECOMMERCE")) {
+				if (AppConfig.sessionKey.contentEquals("MOTO") || AppConfig.sessionKey.contentEquals("ECOMMERCE") || !TransactionSettings.hasSignatureLine()) {
 					promptForSignature = false;
 				} else {	
 					promptForSignature = true;
