@@ -2,6 +2,10 @@ package com.telvofen.openedgemobile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.telvofen.gatewaystub.GatewayServer;
@@ -9,6 +13,7 @@ import com.telvofen.openedgemobile.edgelinkmobile.MainActivity;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +59,28 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.edPass)).setText(password);
         login.findViewById(R.id.btLogin).performClick();
         app.run();
+    }
+
+    /** Draws a stroke on the signature pad of the screen on top (CaptureSignatureActivity) and presses Accept. */
+    protected void signAndAccept() {
+        View screen = app.top().getWindow().getDecorView();
+        View pad = signaturePad(screen);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 20, 0));
+        ArrayList<View> accept = new ArrayList<>();
+        screen.findViewsWithText(accept, "Accept", View.FIND_VIEWS_WITH_TEXT);
+        accept.get(0).performClick();
+        app.run();
+    }
+
+    private static View signaturePad(View root) {
+        if (root.getClass().getSimpleName().equals("SignatureView")) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = signaturePad(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.telvofen.openedgemobile.AppTestBase;
 import com.telvofen.openedgemobile.R;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 /** J22: a DTG approval that asks for a signature opens CaptureSignatureActivity (tip first), which uploads it. */
 public class SignatureJobsTest extends AppTestBase {
@@ -45,35 +40,13 @@ public class SignatureJobsTest extends AppTestBase {
         return app.top(CaptureSignatureActivity.class);
     }
 
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Draws a stroke on the signature pad and presses Accept. */
-    private void signAndAccept(Activity capture) {
-        View pad = find(capture.getWindow().getDecorView(), CaptureSignatureActivity.SignatureView.class);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 20, 0));
-        ArrayList<View> accept = new ArrayList<>();
-        capture.getWindow().getDecorView().findViewsWithText(accept, "Accept", View.FIND_VIEWS_WITH_TEXT);
-        accept.get(0).performClick();
-        app.run();
-    }
-
     @Test
     public void dtgSaleWithSignatureAndTip() {
         CaptureSignatureActivity capture = sale("4111111111111111", "10.00");
         // While the signature is taken, "Signature" holds the caller's SignatureState.
         assertEquals("DTG", SettingsFile.getString("Signature", capture));
         capture.findViewById(R.id.nextButton).performClick();
-        signAndAccept(capture);
+        signAndAccept();
 
         assertEquals(Activity.RESULT_OK, app.resultCode);
         assertEquals("11.50", app.resultData.getStringExtra("Amount_2"));
@@ -101,7 +74,7 @@ public class SignatureJobsTest extends AppTestBase {
         assertEquals(capture, app.top());
 
         capture.findViewById(R.id.noTipButton).performClick();
-        signAndAccept(capture);
+        signAndAccept();
         assertEquals(Activity.RESULT_OK, app.resultCode);
         assertEquals("24.00", app.resultData.getStringExtra("Amount_2"));
         assertNull(app.resultData.getStringExtra("GratuityAmount_2"));
@@ -112,7 +85,7 @@ public class SignatureJobsTest extends AppTestBase {
         CaptureSignatureActivity capture = sale("4111111111111111", "5.00");
         capture.findViewById(R.id.noTipButton).performClick();
         gateway.stop();
-        signAndAccept(capture);
+        signAndAccept();
         assertEquals("The signature could not be sent.", ShadowToast.getTextOfLatestToast());
         assertEquals("900", app.resultData.getStringExtra("ClientResponseCode_2"));
         assertEquals("000", app.resultData.getStringExtra("ResponseCode"));

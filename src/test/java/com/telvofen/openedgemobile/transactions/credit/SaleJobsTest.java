@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -72,14 +70,7 @@ public class SaleJobsTest extends AppTestBase {
         View screen = app.top().getWindow().getDecorView();
         click(screen, "No Tip");
         app.run();
-        screen = app.top().getWindow().getDecorView();
-        View pad = find(screen, "SignatureView");
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 40, 30, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 10, 0));
-        click(screen, "Accept");
-        app.run();
+        signAndAccept();
     }
 
     private static void text(Activity activity, int id, String value) {

@@ -27,16 +27,6 @@ public class BluetoothChatService {
     // Serial Port Profile
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_READ = 2;
-    private static final int MESSAGE_DEVICE_NAME = 4;
-    private static final int MESSAGE_TOAST = 5;
-
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
-
     private final Handler handler;
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
@@ -44,12 +34,12 @@ public class BluetoothChatService {
 
     public BluetoothChatService(Handler handler) {
         this.handler = handler;
-        state = STATE_NONE;
+        state = SyviViaBluetoothActivity.STATE_NONE;
     }
 
     private synchronized void setState(int state) {
         this.state = state;
-        handler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
+        handler.obtainMessage(SyviViaBluetoothActivity.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized int getState() {
@@ -61,27 +51,27 @@ public class BluetoothChatService {
      */
     public synchronized void start() {
         cancelThreads();
-        setState(STATE_LISTEN);
+        setState(SyviViaBluetoothActivity.STATE_LISTEN);
     }
 
     public synchronized void connect(BluetoothDevice device) {
         cancelThreads();
         connectThread = new ConnectThread(device);
         connectThread.start();
-        setState(STATE_CONNECTING);
+        setState(SyviViaBluetoothActivity.STATE_CONNECTING);
     }
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         cancelThreads();
         connectedThread = new ConnectedThread(socket);
 
-        Message msg = handler.obtainMessage(MESSAGE_DEVICE_NAME);
+        Message msg = handler.obtainMessage(SyviViaBluetoothActivity.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
         bundle.putString("deviceName", device.getName() != null ? device.getName() : "");
         msg.setData(bundle);
         handler.sendMessage(msg);
 
-        setState(STATE_CONNECTED);
+        setState(SyviViaBluetoothActivity.STATE_CONNECTED);
         // Started after the name and state messages, so the bytes a reader sends at once arrive
         // after them.
         connectedThread.start();
@@ -89,7 +79,7 @@ public class BluetoothChatService {
 
     public synchronized void stop() {
         cancelThreads();
-        setState(STATE_NONE);
+        setState(SyviViaBluetoothActivity.STATE_NONE);
     }
 
     private void cancelThreads() {
@@ -104,7 +94,7 @@ public class BluetoothChatService {
     }
 
     private void sendToast(String text) {
-        Message msg = handler.obtainMessage(MESSAGE_TOAST);
+        Message msg = handler.obtainMessage(SyviViaBluetoothActivity.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
         bundle.putString("toast", text);
         msg.setData(bundle);
@@ -188,7 +178,7 @@ public class BluetoothChatService {
                 int count;
                 while ((count = in.read(buffer)) >= 0) {
                     // A copy, since the next read reuses the buffer before the handler runs.
-                    handler.obtainMessage(MESSAGE_READ, count, -1, Arrays.copyOf(buffer, count)).sendToTarget();
+                    handler.obtainMessage(SyviViaBluetoothActivity.MESSAGE_READ, count, -1, Arrays.copyOf(buffer, count)).sendToTarget();
                 }
             } catch (IOException e) {
                 LogWriter.logInfo(TAG, "read failed: " + e.getMessage());
