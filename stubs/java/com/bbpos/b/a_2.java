@@ -185,8 +185,6 @@ public class a_2 {
 
     /** Battery state. */
     public enum b_2 {
-        LOW,
-        CRITICALLY_LOW
     }
 
     /** Check card mode. */
@@ -218,7 +216,7 @@ public class a_2 {
 
     /** Currency characters. */
     public enum k {
-        A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z
+        U, S, D
     }
 
     /** Display text. */
@@ -265,13 +263,8 @@ public class a_2 {
 
     /** Transaction type. */
     public enum aa {
-        GOODS,
         SERVICES,
-        CASHBACK,
-        INQUIRY,
-        TRANSFER,
-        PAYMENT,
-        REFUND
+        INQUIRY
     }
 
     private static final String deviceAddress = "00:11:22:33:44:55";

@@ -9,7 +9,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * The link to the reader. With no device behind it, sent messages are only kept.
+ * The link to the reader. With no device behind it, sent messages go nowhere.
  */
 public class CommLink {
     /** Connection type codes sent first in every START_TRANSACTION payload (tag DF39). */
@@ -22,7 +22,6 @@ public class CommLink {
 
     EmvTerminal.ConnectionType connectionType = EmvTerminal.ConnectionType.BLUETOOTH;
     boolean connected;
-    CommandMessage lastSent;
 
     /** Nothing to prepare without a device. */
     static void prepare() {
@@ -34,6 +33,5 @@ public class CommLink {
     }
 
     void send(CommandMessage message) {
-        lastSent = message;
     }
 }

@@ -8,7 +8,7 @@ package com.bbpos.bbdevice001;
 import java.util.Hashtable;
 
 /**
- * Holds the link, the installed tag tables and the last error for the two tasks.
+ * Holds the link and the installed tag tables for the two tasks. Errors have no listener to go to.
  */
 public class DeviceController {
     static CommLink commLink;
@@ -25,14 +25,10 @@ public class DeviceController {
     static String pendingData;
     static CommandMessage pendingCommand;
 
-    EmvTerminal.ErrorType lastError;
-    String lastErrorMessage;
     /** True while a command has been sent and not answered; no device answers here. */
     boolean busy;
 
     void reportError(EmvTerminal.ErrorType error, String message) {
-        lastError = error;
-        lastErrorMessage = message;
     }
 
     boolean isReady() {
@@ -40,7 +36,6 @@ public class DeviceController {
     }
 
     void onNotReady() {
-        lastErrorMessage = "Device busy";
     }
 
     /** Marks a command as sent. */
@@ -48,10 +43,8 @@ public class DeviceController {
         controller.busy = true;
     }
 
-    /** Clears the error left by an earlier command. */
+    /** Clears the error left by an earlier command: none is kept. */
     static void access$4100() {
-        controller.lastError = null;
-        controller.lastErrorMessage = null;
     }
 
     /** Drops the tag table installed before. */

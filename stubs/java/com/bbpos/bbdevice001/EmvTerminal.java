@@ -14,9 +14,6 @@ import java.util.Hashtable;
 public class EmvTerminal {
     static EmvTerminal emvTerminal;
 
-    Hashtable parameters;
-    Hashtable transaction;
-
     enum ErrorType {
         COMM_LINK_UNINITIALIZED,
         INPUT_INVALID,
@@ -52,10 +49,8 @@ public class EmvTerminal {
     }
 
     void setParameters(Hashtable params) {
-        parameters = params;
     }
 
     void startTransaction(Hashtable params) {
-        transaction = params;
     }
 }

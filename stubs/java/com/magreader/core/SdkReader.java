@@ -65,11 +65,9 @@ public class SdkReader {
         SdkLog.info("SDK", "command: " + command);
     }
 
+    /** Would send the configuration to the reader; there is none. */
     public static class CommandHandler {
-        private String config;
-
         public void setConfig(String config) {
-            this.config = config;
         }
     }
 }

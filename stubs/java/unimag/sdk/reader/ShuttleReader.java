@@ -112,11 +112,9 @@ public class ShuttleReader {
         return ResultCode.SUCCESS;
     }
 
+    /** The audio link; the stand-in has none to switch on. */
     public static class DeviceLink {
-        private boolean enabled;
-
         public void enable() {
-            enabled = true;
         }
     }
 

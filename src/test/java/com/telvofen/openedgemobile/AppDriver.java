@@ -121,11 +121,7 @@ public class AppDriver {
 
     /** Runs until the app is quiet: no work on its threads, nothing new to start or finish. */
     public void run() {
-        run(30000);
-    }
-
-    public void run(long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long end = System.currentTimeMillis() + 30000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -138,12 +134,6 @@ public class AppDriver {
             }
             sleep(changed ? 0 : 25);
         }
-    }
-
-    /** Lets the main looper's clock run on, for timers the app posts. */
-    public void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-        run();
     }
 
     /** As Android decides: a floating (dialog-themed) or translucent activity leaves the one below visible, only paused. */

@@ -1,12 +1,13 @@
 package com.telvofen.openedgemobile;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import com.telvofen.gatewaystub.GatewayServer;
 import com.telvofen.openedgemobile.edgelinkmobile.MainActivity;
@@ -33,7 +34,7 @@ public abstract class AppTestBase {
         gateway = GatewayServer.start(0);
         System.setProperty("gateway.url", gateway.url());
         AppHost.grantManifestPermissions();
-        app = new AppDriver(Boolean.getBoolean("app.print") ? System.out : new PrintStream(OutputStream.nullOutputStream()));
+        app = driver();
     }
 
     @After
@@ -41,6 +42,23 @@ public abstract class AppTestBase {
         gateway.stop();
         System.clearProperty("gateway.url");
         System.clearProperty("stubs.card");
+    }
+
+    /** A fresh driver (for the next call of a calling app); it prints only with -Dapp.print=true. */
+    protected static AppDriver driver() {
+        return new AppDriver(Boolean.getBoolean("app.print") ? System.out : new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    /** The text as hex digits (upper case), as the card-reader stand-ins "encrypt" a track. */
+    protected static String hex(String text) {
+        StringBuilder hex = new StringBuilder();
+        for (char c : text.toCharArray()) hex.append(String.format("%02X", (int) c));
+        return hex.toString();
+    }
+
+    /** DeviceEncryptedData as a card reader returns it: the track hex-encoded. */
+    protected static String swipe(String pan) {
+        return "SECUREMAG-HID|" + hex(";" + pan + "=2912101?");
     }
 
     /** MainActivity's intent as a calling app sends it, from name/value pairs. */
@@ -52,12 +70,23 @@ public abstract class AppTestBase {
         return intent;
     }
 
-    /** Logs in from the launcher screen and runs until the app is quiet. */
-    protected void login(String userId, String password) {
+    /** Logs in from the launcher screen and runs until the app is quiet; returns the login screen. */
+    protected Activity login(String userId, String password) {
         Activity login = app.launch();
-        ((EditText) login.findViewById(R.id.edUser)).setText(userId);
-        ((EditText) login.findViewById(R.id.edPass)).setText(password);
+        type(login, R.id.edUser, userId);
+        type(login, R.id.edPass, password);
         login.findViewById(R.id.btLogin).performClick();
+        app.run();
+        return login;
+    }
+
+    protected static void type(Activity screen, int id, String value) {
+        ((TextView) screen.findViewById(id)).setText(value);
+    }
+
+    /** Presses a button of the showing AlertDialog and runs until the app is quiet. */
+    protected void press(int button) {
+        ((AlertDialog) app.dialog()).getButton(button).performClick();
         app.run();
     }
 

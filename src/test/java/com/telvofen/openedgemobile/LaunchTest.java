@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.telvofen.openedgemobile.transactions.credit.SaleTransactionActivity;
 import com.telvofen.openedgemobile.usermanagement.LoginActivity;
 
 import org.junit.Test;
@@ -20,11 +19,5 @@ public class LaunchTest extends AppTestBase {
         assertEquals("Version 1.0 (API 1.0)", ((TextView) login.findViewById(R.id.txt_ver)).getText().toString());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("prompt_for_tip", false));
-    }
-
-    @Test
-    public void loginOpensTheSaleScreen() {
-        login("DEMOUSER01", "Demo#Pass1");
-        app.top(SaleTransactionActivity.class);
     }
 }

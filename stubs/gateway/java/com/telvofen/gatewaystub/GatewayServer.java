@@ -64,14 +64,10 @@ public final class GatewayServer {
         }
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** The value for the app's system property gateway.url, e.g. http://127.0.0.1:8765. */
     public String url() {
         String host = server.getAddress().getAddress().getHostAddress();
-        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + port();
+        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + server.getAddress().getPort();
     }
 
     public void stop() {

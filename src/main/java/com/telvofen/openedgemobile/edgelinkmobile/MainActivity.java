@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
                         }
                         else {
                             // Not an Edge Express Call, check to make sure an EMV reader is not being used since that is not allowed with MobileAPI
-                            CardReader reader = EmvManager.getCardReader(this);
+                            CardReader reader = EmvManager.getInstance(this);
                             if (reader != null && reader instanceof BbposEmvHandler){
                                 // send a fail response to the integrator if this API is being used and an EMV reader is connected
                                 String message = "EdgeExpress Mobile API must be used when an EMV card reader is configured";

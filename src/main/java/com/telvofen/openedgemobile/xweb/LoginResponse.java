@@ -15,7 +15,4 @@ public class LoginResponse {
     public String promptSignature;
     public String partialApproval;
     public String promptTerminal;
-
-    public LoginResponse() {
-    }
 }

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.telvofen.gatewaystub.GatewayServer;
-import com.telvofen.openedgemobile.AppDriver;
 import com.telvofen.openedgemobile.AppTestBase;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,13 +32,6 @@ public class CallerJobsTest extends AppTestBase {
 
     static final String API_USER = "800000002201|80024401|5E9D3B7A1C4F482D86B0A2E7F193C64D";
 
-    /** DeviceEncryptedData as a card reader returns it: the track hex-encoded. */
-    public static String swipe(String pan) {
-        StringBuilder sb = new StringBuilder("SECUREMAG-HID|");
-        for (char c : (";" + pan + "=2912101?").toCharArray()) sb.append(String.format("%02X", (int) c));
-        return sb.toString();
-    }
-
     /** A DTG request (Client_Mode TEST) for the "XWebID|TerminalID|AuthKey" given, plus more extras. */
     private Intent dtg(String account, String... more) {
         String[] id = account.split("\\|");
@@ -49,11 +39,6 @@ public class CallerJobsTest extends AppTestBase {
                 "TerminalID", id[1], "AuthKey", id[2], "SpecVersion", "XWebSecure3.5");
         for (int i = 0; i < more.length; i += 2) intent.putExtra(more[i], more[i + 1]);
         return intent;
-    }
-
-    /** A fresh driver for the next call, printing as the base class's does. */
-    public static AppDriver driver() {
-        return new AppDriver(Boolean.getBoolean("app.print") ? System.out : new PrintStream(OutputStream.nullOutputStream()));
     }
 
     private Intent call(Intent intent) {
@@ -116,8 +101,7 @@ public class CallerJobsTest extends AppTestBase {
         app.run();
         android.app.AlertDialog dialog = (android.app.AlertDialog) app.dialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Additional funds required: $5.0"));
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        app.run();
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, app.resultCode);
         assertEquals("25.00", app.resultData.getStringExtra("Amount"));
     }
@@ -226,8 +210,7 @@ public class CallerJobsTest extends AppTestBase {
 
     @Test
     public void dtgWithTheGatewayStoppedGivesTheRefusedConnectionResponse() {
-        GatewayServer stopped = gateway;
-        stopped.stop();
+        gateway.stop();
         Intent result = sale(API_USER, "12.50", "4111111111111111");
         assertEquals(Activity.RESULT_CANCELED, app.resultCode);
         assertEquals("900", result.getStringExtra("ClientResponseCode"));

@@ -81,10 +81,6 @@ public class ReportJobsTest extends AppTestBase {
         return out;
     }
 
-    private static void type(Object root, int id, String value) {
-        view(root, id).setText(value);
-    }
-
     private String error(int id) {
         return String.valueOf(view(app.top(), id).getError());
     }

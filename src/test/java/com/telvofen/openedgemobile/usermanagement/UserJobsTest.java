@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class UserJobsTest extends AppTestBase {
 
-    private static void type(Activity screen, int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
-    }
-
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         app.run();
@@ -50,28 +46,14 @@ public class UserJobsTest extends AppTestBase {
         return shadow.getTitle() + ": " + shadow.getMessage();
     }
 
-    private void press(int button) {
-        ((AlertDialog) app.dialog()).getButton(button).performClick();
-        app.run();
-    }
-
     private static String pref(String key) {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
-    }
-
-    /** Types the credentials on a fresh login screen and taps Log In; returns that screen. */
-    private Activity logIn(String userId, String password) {
-        Activity login = app.launch();
-        type(login, R.id.edUser, userId);
-        type(login, R.id.edPass, password);
-        click(login, R.id.btLogin);
-        return login;
     }
 
     /** J2: code 200 keeps the card terminals, fetches a public key for each, opens the sale screen, closes login. */
     @Test
     public void loginKeepsTerminalsFetchesKeysAndOpensTheSaleScreen() {
-        Activity login = logIn("DEMOUSER01", "Demo#Pass1");
+        Activity login = login("DEMOUSER01", "Demo#Pass1");
         app.top(SaleTransactionActivity.class);
         assertTrue(login.isFinishing());
         assertEquals(Arrays.asList("80023401", "80023402"), AppConfig.fieldList);
@@ -89,7 +71,7 @@ public class UserJobsTest extends AppTestBase {
         String[][] cases = {{"", "PROD", "29716"}, {"Test-", "TEST", "28716"}, {"Dev-", "DEV", "444"},
                 {"Cert-", "CERT", "25116"}, {"G2-", "G2", "29716"}, {"QA-", "QA", "28716"}};
         for (String[] c : cases) {
-            logIn(c[0] + "DEMOUSER01", "Demo#Pass1");
+            login(c[0] + "DEMOUSER01", "Demo#Pass1");
             app.top(SaleTransactionActivity.class);
             assertEquals(c[1] + " " + c[2] + " DEMOUSER01",
                     AppConfig.environment + " " + AppConfig.merchantId + " " + AppConfig.pinCode);
@@ -100,7 +82,7 @@ public class UserJobsTest extends AppTestBase {
     /** J2: a password expiring within 5 days posts a notification; it opens the change-password screen. */
     @Test
     public void expiringPasswordPostsTheChangePasswordNotification() {
-        logIn("EXPIRING01", "Soon#Pass1");
+        login("EXPIRING01", "Soon#Pass1");
         app.top(SaleTransactionActivity.class);
         Notification notice = shadowOf(notifications()).getNotification(1);
         assertEquals("Password expires in 3 days", shadowOf(notice).getContentTitle().toString());
@@ -141,7 +123,7 @@ public class UserJobsTest extends AppTestBase {
     /** J2 code 212 opens the change-password screen; J5 changes the password through the gateway. */
     @Test
     public void mustChangePasswordOpensChangePasswordAndUpdatesCredentials() {
-        logIn("CHANGEME01", "Temp#Pass1");
+        login("CHANGEME01", "Temp#Pass1");
         Activity screen = app.top(ChangePasswordActivity.class);
         type(screen, R.id.newPasswordEditText, "abcdefgh");
         assertFalse(screen.findViewById(R.id.nextButton).isEnabled());
@@ -153,7 +135,7 @@ public class UserJobsTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         app.top(LoginActivity.class);
         // The gateway now holds the new password and the chosen question.
-        logIn("CHANGEME01", "New#Pass12");
+        login("CHANGEME01", "New#Pass12");
         app.top(SaleTransactionActivity.class);
         Activity forgot = app.start(new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class)
                 .putExtra("userId", "CHANGEME01"), false);
@@ -165,7 +147,7 @@ public class UserJobsTest extends AppTestBase {
     /** J2: another code shows its description; an empty field shows the code's own error. */
     @Test
     public void rejectedPasswordShowsTheDescription() {
-        Activity screen = logIn("DEMOUSER01", "Wrong#Pass1");
+        Activity screen = login("DEMOUSER01", "Wrong#Pass1");
         app.top(LoginActivity.class);
         assertEquals("Invalid user credentials", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.btLogin).isEnabled());
@@ -220,7 +202,7 @@ public class UserJobsTest extends AppTestBase {
         click(screen, R.id.submitButton);
         assertTrue(dialogText().startsWith("Approved: Password reset"));
         press(DialogInterface.BUTTON_POSITIVE);
-        logIn("DEMOUSER01", "Demo#Pass1");
+        login("DEMOUSER01", "Demo#Pass1");
         assertEquals("Invalid user credentials", ShadowToast.getTextOfLatestToast());
     }
 

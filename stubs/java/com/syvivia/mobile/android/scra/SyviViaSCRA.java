@@ -17,7 +17,6 @@ public class SyviViaSCRA {
     private static final int DEVICE_MESSAGE_DATA_START = 2;
     private static final int DEVICE_MESSAGE_DATA_CHANGE = 3;
     private static final int DEVICE_MESSAGE_DATA_ERROR = 4;
-    private static final int DEVICE_STATE_DISCONNECTED = 0;
     private static final int DEVICE_STATE_CONNECTED = 1;
     private static final int DEVICE_STATE_CONNECTING = 2;
     private static final int DEVICE_TYPE_AUDIO = 1;

@@ -546,13 +546,6 @@ public final class TransactionRequest extends XWebConfig implements Serializable
     }
 
     /**
-     * An amount with exactly two decimals, e.g. "12.5" gives "12.50"; null stays null.
-     */
-    public static String formatAmount(String amount) {
-        return amount == null ? null : new DecimalFormat("0.00").format(Double.parseDouble(stripFormatting(amount)));
-    }
-
-    /**
      * Only null counts as absent; an empty string still counts as device data.
      */
     public boolean hasDeviceEncryptedData() {

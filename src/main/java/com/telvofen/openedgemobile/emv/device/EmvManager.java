@@ -25,11 +25,4 @@ public final class EmvManager {
         }
         return null;
     }
-
-    /**
-     * Same as getInstance.
-     */
-    public static CardReader getCardReader(Context context) {
-        return getInstance(context);
-    }
 }

@@ -61,8 +61,6 @@ public class EmailReceiptActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // finishWithResult sets the result and finishes; super.onBackPressed would finish first
-        // and the caller would get RESULT_CANCELED without data.
         finishWithResult();
     }
 

@@ -412,7 +412,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 break;
             case TRANSACTION_CANCELED:
                 dismissDialogs();
-                ActivityResultHelper.logCanceled(message);
+                ActivityResultHelper.reportCanceled(message);
                 AlertDialogs.showResourceDialog(this, R.string.message_transaction_canceled, "Transaction Canceled: " + message, R.string.button_ok,
                         -1,
                         new DialogInterface.OnClickListener() {
@@ -430,7 +430,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 dismissDialogs();
                 // The failure is logged only in the extended edition. The dialog is shown either
                 // way.
-                if (TransactionSettings.extendedEdition) ActivityResultHelper.logFailure(message);
+                if (TransactionSettings.extendedEdition) ActivityResultHelper.setErrorMessage(message);
                 AlertDialogs.showResourceDialog(this, R.string.title_transaction_fail, "Failed." + message, R.string.button_ok, -1,
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -43,19 +43,7 @@ public final class ActivityResultHelper {
         report("900", message);
     }
 
-    public static void logFailure(String message) {
-        report("900", message);
-    }
-
-    public static void logCanceled(String message) {
-        report("100", message);
-    }
-
     public static void reportCanceled(String message) {
-        report("100", message);
-    }
-
-    public static void sendCancelMessage(String message) {
         report("100", message);
     }
 
@@ -67,7 +55,7 @@ public final class ActivityResultHelper {
      * Keeps a gateway (or client) response, flattened by CardDataParser.
      */
     public static void processGatewayResponse(Map<String, String> response) {
-        if (response == null || response.isEmpty()) {
+        if (response.isEmpty()) {
             report("900", "No response from the gateway.");
             return;
         }
@@ -75,10 +63,6 @@ public final class ActivityResultHelper {
         String message = response.containsKey("RESPONSEDESCRIPTION") ? response.get("RESPONSEDESCRIPTION") : response.get("CLIENTRESPONSEDESCRIPTION");
         report(code != null ? code : "900", message);
         result.putAll(response);
-    }
-
-    public static void sendResponse(Map<String, String> response) {
-        processGatewayResponse(response);
     }
 
     public static void reset() {

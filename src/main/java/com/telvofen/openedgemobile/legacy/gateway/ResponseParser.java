@@ -10,7 +10,9 @@ public final class ResponseParser {
      * buildClientResponse uses for cancellation.
      */
     public static String getResponseMessage(){
-        String responseCode = TransactionSettings.getResponseValue(TransactionSettings.getResponseValue("ResponseCode") != null ? "ResponseCode" : "ClientResponseCode");
+        String responseCode = TransactionSettings.getResponseValue("ResponseCode");
+        if (responseCode == null)
+            responseCode = TransactionSettings.getResponseValue("ClientResponseCode");
         StringBuilder sb = new StringBuilder();
         LogWriter.logWithLevel("ResponseParser","responseCode: " + responseCode, LogLevel.Info);
         if(responseCode.equals("000")) {

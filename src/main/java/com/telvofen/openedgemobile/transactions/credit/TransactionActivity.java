@@ -38,6 +38,7 @@ import com.telvofen.openedgemobile.emv.device.CardType;
 import com.telvofen.openedgemobile.emv.device.EmvManager;
 import com.telvofen.openedgemobile.emv.reader.CardReader;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes;
+import com.telvofen.openedgemobile.emv.transaction.EmvValueFormatter;
 import com.telvofen.openedgemobile.emv.g.base.ReceiptRequest;
 import com.telvofen.openedgemobile.emv.ui.AlertDialogs;
 import com.telvofen.openedgemobile.emv.ui.EmailReceiptActivity;
@@ -273,7 +274,7 @@ public class TransactionActivity extends XChargeActivity {
             switch (which) {
                 case -2:
                     if (TransactionSettings.extendedEdition) {
-                        ActivityResultHelper.sendResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+                        ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
                         TransactionActivity.this.setResult(-1);
                         TransactionActivity.this.finish();
                         break;
@@ -899,7 +900,7 @@ public class TransactionActivity extends XChargeActivity {
                     }
                     // The EMV response code is read only while a card reader is connected. Without
                     // one, code stays null and only the gateway codes below are used.
-                    CardReader cardReader = EmvManager.getCardReader(this);
+                    CardReader cardReader = EmvManager.getInstance(this);
                     if (cardReader != null && cardReader.supportsMode(CardType.ConnectionState.CONNECTED)) {
                         code = TransactionSettings.findField(GatewayTypes.FieldName.EMVResponseCode.toString());
                     }
@@ -992,7 +993,7 @@ public class TransactionActivity extends XChargeActivity {
     public void onBackPressed() {
         super.onBackPressed();
         if (TransactionSettings.extendedEdition) {
-            ActivityResultHelper.sendCancelMessage(getString(R.string.message_transaction_canceled));
+            ActivityResultHelper.reportCanceled(getString(R.string.message_transaction_canceled));
             setResult(0);
             finish();
         } else if (AppConfig.validationSkipped) {
@@ -1519,7 +1520,7 @@ public class TransactionActivity extends XChargeActivity {
      */
     private static void sendGatewayNotice() {
         if (TransactionSettings.extendedEdition) {
-            ActivityResultHelper.sendResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+            ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
         }
     }
 
@@ -1589,7 +1590,7 @@ public class TransactionActivity extends XChargeActivity {
         outputData.putString("CardPresent", TransactionRequest.encodeValue(request.cardPresent));
         outputData.putString("GratuityAmount", TransactionRequest.encodeValue("0.00"));
         outputData.putString("EnablePartialApprovals", TransactionRequest.encodeValue(request.enablePartialApprovals ? "TRUE" : "FALSE"));
-        outputData.putString("Amount", TransactionRequest.encodeValue(TransactionRequest.formatAmount(request.amount)));
+        outputData.putString("Amount", TransactionRequest.encodeValue(EmvValueFormatter.formatAmount(request.amount)));
         if (request.customerComments != null) {
             outputData.putString("CustomerComments", TransactionRequest.encodeValue(request.customerComments));
         }

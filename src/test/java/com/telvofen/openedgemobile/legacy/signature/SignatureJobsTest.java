@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.telvofen.openedgemobile.AppTestBase;
 import com.telvofen.openedgemobile.R;
-import com.telvofen.openedgemobile.edgelinkmobile.CallerJobsTest;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class SignatureJobsTest extends AppTestBase {
     private CaptureSignatureActivity sale(String pan, String amount) {
         app.start(request("Client_PromptForSignature", "TRUE", "Client_PromptForTip", "TRUE",
                 "TransactionType", "CreditSaleTransaction", "Amount", amount, "ReceiptFormat", "TEXT_AND_XML",
-                "DeviceEncryptedData", CallerJobsTest.swipe(pan)), true);
+                "DeviceEncryptedData", swipe(pan)), true);
         app.run();
         return app.top(CaptureSignatureActivity.class);
     }
@@ -56,7 +55,7 @@ public class SignatureJobsTest extends AppTestBase {
 
         // The gateway keeps the signature and tip with the transaction: its receipt shows them.
         String id = app.resultData.getStringExtra("TransactionID");
-        app = CallerJobsTest.driver();
+        app = driver();
         app.start(request("Function", "GetReceipt", "TransactionID", id, "ReceiptFormat", "TEXT_AND_SIGNATURE"), true);
         app.run();
         assertTrue(app.resultData.getStringExtra("Receipt").contains("Tip: $1.50\nTotal: $11.50"));

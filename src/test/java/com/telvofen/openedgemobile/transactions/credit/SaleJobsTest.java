@@ -2,7 +2,6 @@ package com.telvofen.openedgemobile.transactions.credit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,10 +40,10 @@ public class SaleJobsTest extends AppTestBase {
     private void saleForm(String amount, String invoice, String email) {
         login("DEMOUSER01", "Demo#Pass1");
         saleForm = app.top(SaleTransactionActivity.class);
-        text(saleForm, R.id.amountEditText, amount);
-        text(saleForm, R.id.invoiceEditText, invoice);
-        text(saleForm, R.id.txtEmail, email);
-        text(saleForm, R.id.txtName, "Tom & Jerry");
+        type(saleForm, R.id.amountEditText, amount);
+        type(saleForm, R.id.invoiceEditText, invoice);
+        type(saleForm, R.id.txtEmail, email);
+        type(saleForm, R.id.txtName, "Tom & Jerry");
         saleForm.findViewById(R.id.nextButton).performClick();
         app.run();
     }
@@ -53,9 +51,9 @@ public class SaleJobsTest extends AppTestBase {
     /** Types the card on TransactionActivity and taps Process. */
     private void keyCard(String pan, String expiry) {
         Activity form = app.top(TransactionActivity.class);
-        text(form, R.id.accountEditText, pan);
-        text(form, R.id.expirationDateEditText, expiry);
-        text(form, R.id.cardVerificationEditText, "123");
+        type(form, R.id.accountEditText, pan);
+        type(form, R.id.expirationDateEditText, expiry);
+        type(form, R.id.cardVerificationEditText, "123");
         form.findViewById(R.id.processButton).performClick();
         app.run();
     }
@@ -67,14 +65,9 @@ public class SaleJobsTest extends AppTestBase {
 
     /** No tip, a stroke on the signature pad, Accept. */
     private void sign() {
-        View screen = app.top().getWindow().getDecorView();
-        click(screen, "No Tip");
+        app.top().findViewById(R.id.noTipButton).performClick();
         app.run();
         signAndAccept();
-    }
-
-    private static void text(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
     }
 
     private String dialogText() {
@@ -88,30 +81,6 @@ public class SaleJobsTest extends AppTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), all);
         }
-    }
-
-    private void press(int which) {
-        ((AlertDialog) app.dialog()).getButton(which).performClick();
-        app.run();
-    }
-
-    /** The view of that class (simple name) or the button with that label. */
-    private static View find(View view, String what) {
-        if (view.getClass().getSimpleName().equals(what)
-                || view instanceof Button && ((Button) view).getText().toString().equals(what)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(View screen, String label) {
-        View button = find(screen, label);
-        assertNotNull("button " + label, button);
-        button.performClick();
     }
 
     @Test
@@ -170,17 +139,17 @@ public class SaleJobsTest extends AppTestBase {
     public void badInputGivesTheFormsOwnErrors() {
         saleForm("$0.00", "", "");
         assertEquals("Amount can not be Zero!", error(saleForm, R.id.amountEditText));
-        text(saleForm, R.id.amountEditText, "5.00");
-        text(saleForm, R.id.invoiceEditText, "A<1");
+        type(saleForm, R.id.amountEditText, "5.00");
+        type(saleForm, R.id.invoiceEditText, "A<1");
         saleForm.findViewById(R.id.nextButton).performClick();
         assertEquals("Please enter a valid invoice number.", error(saleForm, R.id.invoiceEditText));
-        text(saleForm, R.id.invoiceEditText, "A1");
-        text(saleForm, R.id.txtEmail, "pat@");
+        type(saleForm, R.id.invoiceEditText, "A1");
+        type(saleForm, R.id.txtEmail, "pat@");
         saleForm.findViewById(R.id.nextButton).performClick();
         assertEquals("Invalid Email Address", error(saleForm, R.id.txtEmail));
         app.run();
         app.top(SaleTransactionActivity.class);
-        text(saleForm, R.id.txtEmail, "");
+        type(saleForm, R.id.txtEmail, "");
         saleForm.findViewById(R.id.nextButton).performClick();
         app.run();
         keyCard("4111111111111111", "12/2");

@@ -27,7 +27,6 @@ public final class CreditTransactionHandler extends BaseGatewayHandler {
         if (type == null || type == TransactionType.UNKNOWN) {
             type = edgeExpressType(TransactionSettings.getResponseExtras().get("TRANSACTIONTYPE"));
         }
-        this.transactionType = type;
         switch (type) {
             case CreditSaleTransaction:
                 return new DefaultCreditSale();

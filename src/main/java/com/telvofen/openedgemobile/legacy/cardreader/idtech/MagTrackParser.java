@@ -1,5 +1,6 @@
 package com.telvofen.openedgemobile.legacy.cardreader.idtech;
 
+import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
@@ -61,8 +62,8 @@ public final class MagTrackParser {
         String what = readChunk(2);
         
         // parse out the track data
-        String track1 = SecureMagUtil.hexToAscii(trackData);
-        String track2 = SecureMagUtil.hexToAscii(trackData2);
+        String track1 = TransactionUtils.hexToString(trackData);
+        String track2 = TransactionUtils.hexToString(trackData2);
         
         maskedAcctNum = new String();
         char[] asterisks = {'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X'};

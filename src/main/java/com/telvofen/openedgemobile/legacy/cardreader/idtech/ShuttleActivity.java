@@ -20,6 +20,7 @@ import com.magreader.settings.ConfigSettings;
 import com.magreader.settings.SdkSettings;
 import com.magreader.settings.commands.ReaderCardMessage;
 import com.magreader.settings.commands.ReaderModeMessage;
+import com.syvivia.mobile.android.scra.SyviViaTLVParser;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.legacy.gateway.ApiResponseParser;
@@ -165,7 +166,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "finalizing", LogLevel.Progress);
 		// Upper-casing with Locale.US keeps the text locale-independent before MagTrackParser
 		// reads it.
-		MagTrackParser info = new MagTrackParser(ByteConverter.bytesToString(activity.cardData).toUpperCase(Locale.US));
+		MagTrackParser info = new MagTrackParser(SyviViaTLVParser.getHexString(activity.cardData, 0).toUpperCase(Locale.US));
 		String directEncryptedValue = info.hidRecord.trim();
 		TransactionSettings.requestParams.put("DeviceEncryptedData", directEncryptedValue);
 

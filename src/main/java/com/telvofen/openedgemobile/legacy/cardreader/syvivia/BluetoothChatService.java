@@ -18,7 +18,7 @@ import java.util.UUID;
  * Connects to a Bluetooth serial (SPP) reader over RFCOMM and reports to the handler: what 1 is a
  * state change (arg1 0 none, 1 listen, 2 connecting, 3 connected), what 2 the bytes read (obj,
  * arg1 = count), what 4 the device name in the "deviceName" extra, sent before the connected
- * state, and what 5 a "toast" text about a failed or lost connection.
+ * state, and what 5 a failed or lost connection.
  */
 public class BluetoothChatService {
 
@@ -93,21 +93,11 @@ public class BluetoothChatService {
         }
     }
 
-    private void sendToast(String text) {
-        Message msg = handler.obtainMessage(SyviViaBluetoothActivity.MESSAGE_TOAST);
-        Bundle bundle = new Bundle();
-        bundle.putString("toast", text);
-        msg.setData(bundle);
-        handler.sendMessage(msg);
-    }
-
-    private void connectionFailed() {
-        sendToast("Unable to connect device");
-        start();
-    }
-
-    private void connectionLost() {
-        sendToast("Device connection was lost");
+    /**
+     * A connection failed or was lost: the activity is told, and the service waits again.
+     */
+    private void connectionEnded() {
+        handler.obtainMessage(SyviViaBluetoothActivity.MESSAGE_TOAST).sendToTarget();
         start();
     }
 
@@ -135,7 +125,7 @@ public class BluetoothChatService {
                 synchronized (BluetoothChatService.this) {
                     if (connectThread == this) {
                         connectThread = null;
-                        connectionFailed();
+                        connectionEnded();
                     }
                 }
                 return;
@@ -186,7 +176,7 @@ public class BluetoothChatService {
             synchronized (BluetoothChatService.this) {
                 if (connectedThread == this) {
                     connectedThread = null;
-                    connectionLost();
+                    connectionEnded();
                 }
             }
         }
