@@ -298,6 +298,14 @@ public class MainActivity extends Activity {
                 break;
             case CARD:
             case PROMPT_FOR_CARD:
+                // The Walker reads the card in EmvActivity, which needs a TransactionRequest.
+                if (transactionData == null && EmvManager.getInstance(this) instanceof BbposEmvHandler) {
+                    ActivityResultHelper.setErrorMessage(TransactionSettings.extendedEdition ? "Action not provided or recognized, " + TransactionSettings.getOperation().toString()
+                            : "EdgeExpress Mobile API must be used when an EMV card reader is configured");
+                    ActivityResultHelper.sendResult(this, 0);
+                    TransactionSettings.restoreAppDataSettings(this);
+                    return;
+                }
                 intent = new Intent(MainActivity.this, PromptForCreditEntryActivity.class);
                 intent.putExtra("TransactionData", transactionData);
                 requestCode = 1;

@@ -23,7 +23,7 @@ import com.telvofen.openedgemobile.transactions.credit.SaleTransactionActivity;
  * The frame of layout activity_base (id navigation): a menu button on top, the screen's content
  * layout in the middle and an optional footer (the screen's buttons) at the bottom. The content is
  * inflated into this view, so the activity's findViewById finds its views. The menu is the way to
- * the app's screens: sale, transaction history, batch report, settings and card reader setup.
+ * the app's screens: sale, pre-auth, transaction history, batch report, settings and card reader setup.
  */
 public class Navigation extends LinearLayout {
     private final Button menuButton;
@@ -99,16 +99,18 @@ public class Navigation extends LinearLayout {
                         Intent intent;
                         switch (which) {
                             case 0:
-                                intent = new Intent(context, SaleTransactionActivity.class);
-                                intent.putExtra(context.getString(R.string.transaction_type_code), 2);
-                                break;
                             case 1:
-                                intent = new Intent(context, TransactionHistorySearchActivity.class);
+                                // 2 opens the sale screen as a sale, 3 as a pre-auth.
+                                intent = new Intent(context, SaleTransactionActivity.class);
+                                intent.putExtra(context.getString(R.string.transaction_type_code), which == 0 ? 2 : 3);
                                 break;
                             case 2:
-                                intent = new Intent(context, BatchSummaryActivity.class);
+                                intent = new Intent(context, TransactionHistorySearchActivity.class);
                                 break;
                             case 3:
+                                intent = new Intent(context, BatchSummaryActivity.class);
+                                break;
+                            case 4:
                                 intent = new Intent(context, SettingsActivity.class);
                                 break;
                             default:

@@ -123,7 +123,7 @@ public class ReportJobsTest extends AppTestBase {
     @Test
     public void menuReachesTheAppScreens() {
         login("DEMOUSER01", "Demo#Pass1");
-        assertEquals("Sale;Transaction History;Batch Report;Settings;Card Reader Setup;", menu(null));
+        assertEquals("Sale;Pre-Auth;Transaction History;Batch Report;Settings;Card Reader Setup;", menu(null));
         app.dialog().dismiss();
         menu("Transaction History");
         // The search screen does not pop the menu over its form; its menu button stays.
@@ -216,7 +216,18 @@ public class ReportJobsTest extends AppTestBase {
 
     @Test
     public void returnIsLimitedToTheOriginalAndForceCapturesAnAuth() {
-        callerTransaction("Auth", "20.00", null);
+        // The pre-auth is made in the app, from the menu.
+        login("DEMOUSER01", "Demo#Pass1");
+        menu("Pre-Auth");
+        assertEquals("Credit Pre-Auth Transaction", texts(app.top(SaleTransactionActivity.class), R.id.titleTextView));
+        type(app.top(), R.id.amountEditText, "20.00");
+        click(R.id.nextButton);
+        type(app.top(), R.id.accountEditText, "4111111111111111");
+        type(app.top(), R.id.expirationDateEditText, "12/29");
+        click(R.id.processButton);
+        click(R.id.noTipButton);
+        signAndAccept();
+        press(AlertDialog.BUTTON_NEGATIVE);
         callerTransaction("Sale", "12.50", null);
         openHistory();
         // The detail lays Return out for earlier days only; its button still leads to the same screen.

@@ -35,11 +35,12 @@ public enum TransactionType {
 
     /**
      * This matches the label, not the constant name, ignoring case, so "creditcapturetransaction"
-     * yields CreditOnlineCaptureTransaction. text must not be null, and no match gives UNKNOWN.
+     * yields CreditOnlineCaptureTransaction. The EdgeExpress names leave out "TRANSACTION", so
+     * "CREDITSALE" yields CreditSaleTransaction. text must not be null, and no match gives UNKNOWN.
      */
     public static TransactionType fromName(String text) {
         for (TransactionType transactionType : TransactionType.values()) {
-            if (text.equalsIgnoreCase(transactionType.toString())) {
+            if (text.equalsIgnoreCase(transactionType.toString()) || (text + "TRANSACTION").equalsIgnoreCase(transactionType.toString())) {
                 return transactionType;
             }
         }

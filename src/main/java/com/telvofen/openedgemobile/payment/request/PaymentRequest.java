@@ -224,7 +224,7 @@ public final class PaymentRequest implements Parcelable {
                                 break;
                             case "INDUSTRY":
                                 industry = value;
-                                if (bundle.containsKey("Industry")) {
+                                if (containsKey(bundle, "Industry")) {
                                     if (!isValidField(industry, "", 4, 12)) {
                                         errorMessage += "Industry, ";
                                     }
@@ -232,10 +232,10 @@ public final class PaymentRequest implements Parcelable {
                                 break;
                             case "USERID":
                                 userId = value;
-                                if (!bundle.containsKey("AuthKey") && !bundle.containsKey("UserID") && !bundle.containsKey("Password")) {
+                                if (!containsKey(bundle, "AuthKey") && !containsKey(bundle, "UserID") && !containsKey(bundle, "Password")) {
                                     errorMessage += "UserID and Password, or AuthKey, ";
                                 } else {
-                                    if (bundle.containsKey("UserID")) {
+                                    if (containsKey(bundle, "UserID")) {
                                         if (!isValidField(userId, "", 1, 20)) {
                                             errorMessage += "UserID, ";
                                         }
@@ -252,10 +252,10 @@ public final class PaymentRequest implements Parcelable {
                                 break;
                             case "PASSWORD":
                                 password = value;
-                                if (!bundle.containsKey("AuthKey") && !bundle.containsKey("UserID") && !bundle.containsKey("Password")) {
+                                if (!containsKey(bundle, "AuthKey") && !containsKey(bundle, "UserID") && !containsKey(bundle, "Password")) {
                                     errorMessage += "UserID and Password, or AuthKey, ";
                                 } else {
-                                    if (bundle.containsKey("Password")) {
+                                    if (containsKey(bundle, "Password")) {
                                         if (!isValidField(password, "", 8, 15)) {
                                             errorMessage += "Password, ";
                                         }
@@ -264,10 +264,10 @@ public final class PaymentRequest implements Parcelable {
                                 break;
                             case "AUTHKEY":
                                 authKey = value;
-                                if (!bundle.containsKey("AuthKey") && !bundle.containsKey("UserID") && !bundle.containsKey("Password")) {
+                                if (!containsKey(bundle, "AuthKey") && !containsKey(bundle, "UserID") && !containsKey(bundle, "Password")) {
                                     errorMessage += "UserID and Password, or AuthKey, ";
                                 } else {
-                                    if (bundle.containsKey("AuthKey")) {
+                                    if (containsKey(bundle, "AuthKey")) {
                                         if (!isValidField(authKey, "", 32, 32)) {
                                             errorMessage += "AuthKey, ";
                                         }
@@ -276,7 +276,7 @@ public final class PaymentRequest implements Parcelable {
                                 break;
                             case "TERMINALID":
                                 terminalId = value;
-                                if (!bundle.containsKey("TerminalID") || !isValidField(terminalId, "", 8, 8)) {
+                                if (!containsKey(bundle, "TerminalID") || !isValidField(terminalId, "", 8, 8)) {
                                     errorMessage += "TerminalID, ";
                                 }
                                 break;
@@ -361,6 +361,19 @@ public final class PaymentRequest implements Parcelable {
         } else {
             errorMessage = "Invalid Parameters.";
         }
+    }
+
+    /**
+     * Whether the bundle holds the field under its name in any case: EdgeExpress requests name
+     * their fields in upper case (TERMINALID, AUTHKEY).
+     */
+    private static boolean containsKey(Bundle bundle, String name) {
+        for (String key : bundle.keySet()) {
+            if (key.trim().equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isValidField(String field, String removedText, int minChars, int maxChars) {

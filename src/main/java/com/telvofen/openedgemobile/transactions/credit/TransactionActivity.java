@@ -1471,15 +1471,16 @@ public class TransactionActivity extends XChargeActivity {
 
     /**
      * Turns the response into the legacy response history for a caller. Keys containing "_2" go
-     * into a second gateway bundle. For example, Amount stays in the first bundle and Amount_2
-     * goes into the second. A "-1" code only records its description.
+     * into a second gateway bundle without it. For example, Amount stays in the first bundle and
+     * Amount_2 goes into the second as Amount (the history names it Amount_2 again). A "-1" code
+     * only records its description.
      */
     private static void sendLegacyResponse() {
         Bundle gatewayResponse = new Bundle();
         Bundle additionalResponse = new Bundle();
         for (String key : transactionResponse.bundle.keySet()) {
             if (key.contains("_2")) {
-                additionalResponse.putString(key, transactionResponse.bundle.getString(key));
+                additionalResponse.putString(key.substring(0, key.lastIndexOf("_2")), transactionResponse.bundle.getString(key));
             } else {
                 gatewayResponse.putString(key, transactionResponse.bundle.getString(key));
             }

@@ -188,6 +188,18 @@ public class SaleJobsTest extends AppTestBase {
     }
 
     @Test
+    public void paymentFormSaleWithTipAndSignatureNamesTheSecondResponseAsDtgDoes() {
+        app.start(callerIntent("parameterString", CALLER_REQUEST + " /TransactionType:CreditSaleTransaction /Amount:10.00"
+                + " /Client_PromptForSignature:TRUE /Client_PromptForTip:TRUE"), true);
+        keyCard("4111111111111111", "12/29");
+        app.top().findViewById(R.id.nextButton).performClick();
+        signAndAccept();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("11.50", app.resultData.getStringExtra("Amount_2"));
+        assertEquals("1.50", app.resultData.getStringExtra("GratuityAmount_2"));
+    }
+
+    @Test
     public void paymentFormWithBadFieldsNamesThemAll() {
         app.start(callerIntent("Client_Operation", "PAYMENTFORM", "Client_Mode", "LIVE", "TransactionType", "CreditSaleTransaction",
                 "XWebID", "800000002201", "TerminalID", "8002", "AuthKey", "5E9D3B7A1C4F482D86B0A2E7F193C64D", "Amount", "12345678"), true);

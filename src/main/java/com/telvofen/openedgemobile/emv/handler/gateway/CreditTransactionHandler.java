@@ -23,7 +23,7 @@ public final class CreditTransactionHandler extends BaseGatewayHandler {
     @Override
     public GatewayRequest createRequest(TransactionType type) {
         // EdgeExpress requests name their type (TRANSACTIONTYPE) in a form TransactionType does not
-        // read, such as CREDITVOID.
+        // read, such as CREDITONLINECAPTURE.
         if (type == null || type == TransactionType.UNKNOWN) {
             type = edgeExpressType(TransactionSettings.getResponseExtras().get("TRANSACTIONTYPE"));
         }

@@ -547,6 +547,10 @@ public class SyviViaAudioActivity extends Activity {
 					LogWriter.logInfo("SyviViaAudioActivity",
 							"getAutoProcess: " + TransactionSettings.isAutoProcess());
 					
+					// The encrypted track data is added to the request parameters the caller
+					// already set (the reader test in SETUP reads it there too).
+					TransactionSettings.requestParams.put(
+							"DeviceEncryptedData", readerInfo.data);
 					// Without auto-processing, the card data goes back to the caller through
 					// responseHistory and no gateway call is made here.
 					if (!TransactionSettings.isAutoProcess()) {
@@ -570,10 +574,7 @@ public class SyviViaAudioActivity extends Activity {
 
 						closeActivity2();
 					} else {
-						// Only the encrypted track data is added to the request parameters the
-						// caller already set. The request XML is rebuilt from all of them.
-						TransactionSettings.requestParams.put(
-								"DeviceEncryptedData", readerInfo.data);
+						// The request XML is rebuilt from all of them.
 						TransactionSettings.setRequestXml(GatewayMessages
 								.buildGatewayRequest(TransactionSettings.requestParams));
 						// The reader is shut down before the gateway screen starts.

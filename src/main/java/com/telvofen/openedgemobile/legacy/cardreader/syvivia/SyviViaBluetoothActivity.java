@@ -743,7 +743,8 @@ public class SyviViaBluetoothActivity extends Activity {
     private void cleanupConnection() {
         LogWriter.logWithLevel(getClass().getSimpleName(), "returnCardData start", LogLevel.Progress);
         // Assumes both the chat service and the timer exist, which holds once startConnecting has
-        // run.
+        // run. Stopping on purpose is no drop: the state change it reports must not time out.
+        readyForCard = false;
         chatService.stop();
         connectTimer.cancel();
 
