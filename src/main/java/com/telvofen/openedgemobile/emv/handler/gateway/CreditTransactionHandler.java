@@ -64,21 +64,7 @@ public final class CreditTransactionHandler extends BaseGatewayHandler {
         if (name == null) {
             return TransactionType.UNKNOWN;
         }
-        switch (name) {
-            case "CREDITSALE":
-                return TransactionType.CreditSaleTransaction;
-            case "CREDITAUTH":
-                return TransactionType.CreditAuthTransaction;
-            case "CREDITUPDATE":
-                return TransactionType.CreditUpdateTransaction;
-            case "CREDITVOID":
-                return TransactionType.CreditVoidTransaction;
-            case "CREDITRETURN":
-                return TransactionType.CreditReturnTransaction;
-            case "CREDITONLINECAPTURE":
-                return TransactionType.CreditOnlineCaptureTransaction;
-            default:
-                return TransactionType.UNKNOWN;
-        }
+        // TransactionType.fromName reads the other EdgeExpress names (CREDITSALE, CREDITVOID, ...).
+        return name.equals("CREDITONLINECAPTURE") ? TransactionType.CreditOnlineCaptureTransaction : TransactionType.fromName(name);
     }
 }
