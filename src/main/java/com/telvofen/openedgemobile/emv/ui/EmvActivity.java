@@ -113,9 +113,10 @@ public class EmvActivity extends Activity implements EmvCallback {
                     DebugLog.trace(getClass(), "initiateBroadCastReceiver=" + state);
                     switch (state) {
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            // While card data is being processed, Bluetooth turning off does not
-                            // interrupt with an error dialog.
-                            if (currentState != null && currentState.equals(TransactionStatus.PROCESSING_DATA)) {
+                            // While card data is being processed, or with no reader in use (no
+                            // reader name), Bluetooth turning off does not interrupt with an error
+                            // dialog.
+                            if (deviceNameRes == 0 || currentState != null && currentState.equals(TransactionStatus.PROCESSING_DATA)) {
                                 return;
                             }
                             String failBtMsg = String.format(getString(R.string.device_bt_off_param), getString(deviceNameRes));

@@ -1,6 +1,7 @@
 package com.telvofen.openedgemobile.emv.g.base;
 
 import com.telvofen.openedgemobile.emv.transaction.EmvTransactionFields;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
 
 public class ReturnWithAttachment extends ReturnTransaction implements ResponseListener {
     private EmvTransactionFields attachment = new EmvTransactionFields();
@@ -16,6 +17,10 @@ public class ReturnWithAttachment extends ReturnTransaction implements ResponseL
     @Override
     public final String buildBody() {
         String result = "" + super.buildBody();
+        // onResponse may store null, and the attachment is then left out rather than serialized.
+        if (this.attachment != null) {
+            result += this.attachment.toXml(TransactionKind.CreditReturnTransaction);
+        }
         return result;
     }
 
