@@ -29,8 +29,8 @@ import java.util.List;
 public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
     private EmvCallback callback;
     /**
-     * Set only when the reader asks for online processing. After that, TERMINATED, DECLINED and
-     * ICC_CARD_REMOVED are all reported as declined by card.
+     * Set when the reader asks for online processing and cleared when a transaction starts. After
+     * that request, TERMINATED, DECLINED and ICC_CARD_REMOVED are all reported as declined by card.
      */
     private boolean onlineStarted = false;
     /**
@@ -616,6 +616,7 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
         // Prepare transaction parameters
         LogWriter.logDebug(BbposEmvHandler.class.getSimpleName(),"startEmv: deviceParameters.cardReadMode: "+cardReadInfo.entryMode.name());
         Hashtable<String, Object> transactionParameters = new Hashtable<>();
+        onlineStarted = false;
 
         // Formatted fresh on each call in the device's default time zone, as 12 digits.
         SimpleDateFormat formatter = new SimpleDateFormat(EmvParameterKeys.dateTimeFormat);
