@@ -103,6 +103,8 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
                 this.result.entryMode = CardType.EntryMode.SWIPE_OR_INSERT_OR_TAP;
             } else if (canMag && canEmv) {
                 this.result.entryMode = CardType.EntryMode.SWIPE_OR_INSERT;
+            } else if (canEmv) {
+                this.result.entryMode = CardType.EntryMode.INSERT;
             } else {
                 this.result.entryMode = CardType.EntryMode.SWIPE;
             }
