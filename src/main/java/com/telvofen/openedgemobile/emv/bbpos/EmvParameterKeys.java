@@ -41,6 +41,10 @@ public final class EmvParameterKeys {
     public static String issuerAuthDataTag = "91";
     public static String issuerScriptTag1 = "71";
     public static String issuerScriptTag2 = "72";
-    public static String cardPanTag = "5A33";
+    /**
+     * Not a tag: the hex form of the response code that onFailure of GatewayTransactionHandler
+     * gives the card when the gateway cannot be reached.
+     */
+    public static String offlineResponseCode = "5A33";
 
 }

@@ -518,8 +518,8 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
             this.emvResult.populate();
 
             // The response code slot takes "Z3" (unable to go online), the text whose hex is
-            // EmvParameterKeys.cardPanTag, rather than a value from resolveResponseCode.
-            context.configure(TransactionUtils.hexToString(EmvParameterKeys.cardPanTag),
+            // EmvParameterKeys.offlineResponseCode, rather than a value from resolveResponseCode.
+            context.configure(TransactionUtils.hexToString(EmvParameterKeys.offlineResponseCode),
                     this.emvResult.emvIssuerAuthenticationData,
                     this.emvResult.emvIssuerScriptTemplate1,
                     this.emvResult.emvIssuerScriptTemplate2);
