@@ -73,6 +73,11 @@ public class BatchResultActivity extends XChargeActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A cancelled request comes back without an intent and leaves the report as it was.
+        if (data == null || data.getExtras() == null) {
+            return;
+        }
+
         String responseCode = data.getExtras().getString("ResponseCode");
         String responseDescription = data.getExtras().getString("ResponseDescription");
 
@@ -356,8 +361,8 @@ public class BatchResultActivity extends XChargeActivity {
 
     // Negative amounts are shown without sign, wrapped in parentheses.
     private static String formatAmount(String inputAmount) {
-        // A null or empty input is returned unchanged.
-        String returnValue = inputAmount;
+        // A null input gives an empty text; an empty input is returned unchanged.
+        String returnValue = inputAmount != null ? inputAmount : "";
 
         if (inputAmount != null) {
             if (inputAmount.length() > 0) {

@@ -78,8 +78,7 @@ public class TransactionHistoryDetailActivity extends XChargeActivity {
 
             switch (v.getId()) {
                 case R.id.backButton:
-                    // Detaching optionView is what lets showOptions add it again later. addView
-                    // throws if the child already has a parent.
+                    // Detaching optionView hides the panel; showOptions adds it again later.
                     layoutOption.removeView(optionView);
                     optionsVisible = false;
                     break;
@@ -131,8 +130,8 @@ public class TransactionHistoryDetailActivity extends XChargeActivity {
     };
 
     /**
-     * Precondition: optionView is not attached. Calling this twice without the back button in
-     * between throws from addView.
+     * optionView is detached first, so a second tap on the options button without the back button
+     * in between shows the panel once more instead of throwing from addView.
      */
     private void showOptions() {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -140,6 +139,7 @@ public class TransactionHistoryDetailActivity extends XChargeActivity {
 
         optionView.setLayoutParams(layoutParams);
 
+        layoutOption.removeView(optionView);
         layoutOption.addView(optionView);
 
         // Every action button first takes the back button's layout params. The checks below then

@@ -229,9 +229,11 @@ public class TransactionHistoryListActivity extends XChargeActivity {
                 }
             } else {
                 GatewayResponse transactionObject = (GatewayResponse) bundle.getParcelable("transactionObject");
-                // The detail screen's returned object replaces the row that was tapped. This
-                // relies on selectedPosition having been set in the item click handler.
-                transactions.set(selectedPosition, transactionObject);
+                // The detail screen's returned object replaces the row that was tapped, unless that
+                // row was past the first page and so not kept over a recreation.
+                if (selectedPosition < transactions.size()) {
+                    transactions.set(selectedPosition, transactionObject);
+                }
                 adapter.notifyDataSetInvalidated();
                 adapter.notifyDataSetChanged();
             }
@@ -330,9 +332,10 @@ public class TransactionHistoryListActivity extends XChargeActivity {
             public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The next page is requested when the last row becomes visible. That row is the
                 // footer, because totalItemCount includes the header and footer. Nothing is
-                // requested once currentPage reaches totalPages.
+                // requested once currentPage reaches totalPages, nor while a page request is
+                // still queued.
                 if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0) {
-                    if (currentPage < totalPages) {
+                    if (currentPage < totalPages && !pageHandler.hasMessages(12)) {
                         // The page number is advanced before the request is sent, so the handler
                         // builds the request for the new page.
                         currentPage++;
@@ -448,6 +451,7 @@ public class TransactionHistoryListActivity extends XChargeActivity {
                     // Set the currentPage to 1 to start getting transactions from page 1
                     currentPage = 1;
                     transactions.clear();
+                    adapter.notifyDataSetChanged();
                     pageHandler.sendEmptyMessage(12);
                 }
 
@@ -476,6 +480,7 @@ public class TransactionHistoryListActivity extends XChargeActivity {
         // Get the transaction history elements so the object can be recreated in order
         // to maintain the state after onSaveInstanceState
         int transactionCount = bundle.getInt("numberOfRows");
+        selectedPosition = bundle.getInt("selectedPosition", -1);
         for(int i = 0; i < transactionCount; i ++) {
             // Add the transaction history elements just recreated an send them to the list
             GatewayResponse transactionObject = bundle.getParcelable("parcelableData" + i);
@@ -554,6 +559,9 @@ public class TransactionHistoryListActivity extends XChargeActivity {
 
         int i = 0;
         for(GatewayResponse obj : transactions) {
+            // Only the first page of rows is kept: all the pages scrolled through can pass what a
+            // saved state may carry. Later pages are fetched again as the list scrolls.
+            if (i == 100) break;
             // Place the transactionObject (that is parcelable) into the bundle so
             // we can retrieve it in onRestoreInstanceState
             savedInstanceState.putParcelable("parcelableData"+i, obj);
@@ -562,6 +570,8 @@ public class TransactionHistoryListActivity extends XChargeActivity {
         // The row count has to be saved with the rows, because onRestoreInstanceState reads
         // exactly this many indexed keys.
         savedInstanceState.putInt("numberOfRows", i);
+        // The row the detail screen shows, which its result replaces.
+        savedInstanceState.putInt("selectedPosition", selectedPosition);
 
         // also save our current page and total page numbers
         if (totalPages != 0) {
@@ -572,7 +582,7 @@ public class TransactionHistoryListActivity extends XChargeActivity {
         }
 
         if (currentPage != 0)
-            savedInstanceState.putInt("currentPage", currentPage);
+            savedInstanceState.putInt("currentPage", i < transactions.size() ? 1 : currentPage);
 
         if (totalRecords != null && totalRecords.length() > 0) {
             savedInstanceState.putString("totalRecords", totalRecords);

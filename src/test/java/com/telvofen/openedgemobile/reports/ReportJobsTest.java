@@ -2,6 +2,7 @@ package com.telvofen.openedgemobile.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -114,6 +115,13 @@ public class ReportJobsTest extends AppTestBase {
         app.run();
         click(R.id.btn_option);
         return app.top(TransactionHistoryDetailActivity.class);
+    }
+
+    /** Answers the request the screen has just started: backed out of (no intent), or with the reply. */
+    private void answer(Activity screen, Intent reply) {
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                reply == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, reply);
+        app.run();
     }
 
     private String resultHeader() {
@@ -257,6 +265,40 @@ public class ReportJobsTest extends AppTestBase {
         // The changed record is today's: the capture may still be voided.
         detail.findViewById(R.id.btn_option).performClick();
         assertEquals("+---", actions(detail));
+    }
+
+    @Test
+    public void historyDetailTakesASecondOptionsTapAndItsResultReachesARecreatedList() {
+        callerTransaction("Sale", "12.50", null);
+        openHistory();
+        Activity list = app.top();
+        Activity detail = openDetail(0);
+        click(R.id.btn_option);
+        assertEquals("++--", actions(detail));
+        // The list is recreated (a rotation) while the detail shows; the adjusted record still replaces its row.
+        list.recreate();
+        app.run();
+        click(R.id.btAdjust);
+        type(app.top(TransactionModifierActivity.class), R.id.amountEditText, "15.00");
+        click(R.id.btProcess);
+        click(R.id.btDone);
+        detail.finish();
+        app.run();
+        assertEquals("$15.00", texts(row(0), R.id.transactionAmountTextView));
+    }
+
+    @Test
+    public void batchReportKeepsItsScreenWhenTheInquiryIsBackedOutOrLacksAmounts() {
+        login("DEMOUSER01", "Demo#Pass1");
+        menu("Batch Report");
+        click(R.id.nextButton);
+        Activity report = app.top(BatchResultActivity.class);
+        click(R.id.bt_advanced_option);
+        report.findViewById(R.id.bt_update_report).performClick();
+        answer(report, null);
+        report.findViewById(R.id.bt_update_report).performClick();
+        answer(report, new Intent().putExtra("ResponseCode", "000").putExtra("BatchCount", "0"));
+        assertEquals("0 ", texts(report, R.id.batchTransactionsTextView, R.id.batchTransactionTotalTextView));
     }
 
     @Test
