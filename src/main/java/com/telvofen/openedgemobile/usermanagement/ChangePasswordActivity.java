@@ -33,15 +33,20 @@ public class ChangePasswordActivity extends FragmentActivity
         // submitPasswordChange captured a value.
         newPassword = "";
 
+        // Made on every creation, so onBack has a form to put back after a recreation too.
+        changePasswordFragment = new ChangePasswordFragment();
+        changePasswordFragment.setArguments(getIntent().getExtras());
+
         // Only on a fresh start; after recreation the fragment manager restores the fragment
         // itself, and adding again would stack a second copy.
         if (savedInstanceState == null) {
-            changePasswordFragment = new ChangePasswordFragment();
-            changePasswordFragment.setArguments(getIntent().getExtras());
-
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, changePasswordFragment)
                     .commit();
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof SecurityAnswerFragment) {
+            // A restored answer screen still holds the new password that submitPasswordChange took.
+            newPassword = getSupportFragmentManager().findFragmentById(R.id.container).getArguments()
+                    .getString(getString(R.string.gateway_request_new_password));
         }
     }
 
@@ -74,11 +79,11 @@ public class ChangePasswordActivity extends FragmentActivity
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-        // Defaults used when the result has no extras or omits either key.
+        // Defaults used when the result has no intent or extras, or omits either key.
         String responseCode = "-1";
         String responseDescription = "Failed to update the Password!";
 
-        final Bundle extras = data.getExtras();
+        final Bundle extras = data != null ? data.getExtras() : null;
         if (extras != null) {
             if (extras.containsKey(getString(R.string.gateway_response_code))) {
                 responseCode = extras.getString(getString(R.string.gateway_response_code));

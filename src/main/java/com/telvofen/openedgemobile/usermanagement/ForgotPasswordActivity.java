@@ -100,9 +100,9 @@ public class ForgotPasswordActivity extends FragmentActivity
         String responseCode = "-1";
         String responseDescription = "None";
 
-        // Missing extras or keys fall back to "-1" and "None", so the comparisons below never see
-        // null.
-        final Bundle extras = data.getExtras();
+        // A missing intent, extras or keys fall back to "-1" and "None", so the comparisons below
+        // never see null.
+        final Bundle extras = data != null ? data.getExtras() : null;
         if (extras != null) {
             responseCode = extras.getString(getString(R.string.gateway_response_code));
             responseDescription = extras.getString(getString(R.string.gateway_response_description));

@@ -120,7 +120,7 @@ public final class ForgotPasswordFragment extends Fragment {
         if (userId != null && userId.length() > 0) {
             userIDTextView.setText(userId);
             // An id of 6 or more characters is locked. A shorter one stays editable. Submit sends
-            // the userId field, not the view's text.
+            // the view's text, so a correction the user makes counts.
             if (userId.length() >= 6)
                 userIDTextView.setEnabled(false);
         }
@@ -175,7 +175,8 @@ public final class ForgotPasswordFragment extends Fragment {
                         // example, a single space passes.
                         if (securityAnswerEditText.getText().length() > 0) {
                             // launch the web app with the parameters to reset the user's password
-                            XWebLauncher.launchResetPassword(userId,
+                            XWebLauncher.launchResetPassword(
+                                    ((TextView) getView().findViewById(R.id.userIDEditText)).getText().toString(),
                                     securityAnswerEditText.getText().toString(), getActivity());
                         }
                         else {

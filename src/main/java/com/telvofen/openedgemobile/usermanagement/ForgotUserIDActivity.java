@@ -36,9 +36,9 @@ public class ForgotUserIDActivity extends FragmentActivity implements ForgotUser
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-        Bundle extras = data.getExtras();
-        // An empty bundle lets the key lookups below return null instead of needing separate null
-        // checks.
+        Bundle extras = data != null ? data.getExtras() : null;
+        // An empty bundle, also for a request backed out of without an intent, lets the key
+        // lookups below return null instead of needing separate null checks.
         if (extras == null) {
             extras = new Bundle();
         }

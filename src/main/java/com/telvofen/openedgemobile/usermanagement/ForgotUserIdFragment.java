@@ -25,10 +25,6 @@ public final class ForgotUserIdFragment extends DialogFragment {
      * The edit text email address input field
      */
     private EditText emailEditText;
-    /*
-     * the single shared instance of this fragment
-     */
-    private static ForgotUserIdFragment instance;
     /**
      * Activity to respond to user interaction events from this fragment
      */
@@ -48,17 +44,14 @@ public final class ForgotUserIdFragment extends DialogFragment {
     }
 
     /**
-     * Returns the forgot user id fragment instance, creating it on first use
+     * Returns a new forgot user id fragment instance
      *
      * @return forgot user id fragment instance
      */
     public static ForgotUserIdFragment getInstance() {
-        // avoid multiple instantiations of this fragment dialog
-        if (instance == null)
-            instance = new ForgotUserIdFragment();
-        // The same instance is returned on every call. Nothing ever resets the static field, so it
-        // lives for the whole process.
-        return instance;
+        // A new instance for each screen: ForgotUserIDActivity adds it only on a fresh start, so
+        // the dialog is not made twice, and no old screen's views stay held after it closes.
+        return new ForgotUserIdFragment();
     }
 
     @Override

@@ -286,7 +286,8 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A result without extras skips every branch below, including the button re-enable.
+        // A result without extras skips every branch below; the login button is enabled again
+        // for it after them.
         Bundle ResponseBundle = null;
 
         if (data != null && data.getExtras() != null) {
@@ -329,8 +330,8 @@ public class LoginActivity extends AppCompatActivity {
                         String days = ResponseBundle.getString("DaysToPasswordExpiration");
                         // Five days or fewer left posts a notification that opens
                         // ChangePasswordActivity when tapped. The fixed id 1 makes a later login
-                        // replace it instead of adding another.
-                        if (Integer.parseInt(days) <= 5) {
+                        // replace it instead of adding another. A reply without the field posts none.
+                        if (days != null && Integer.parseInt(days) <= 5) {
                             int daysLeft = Integer.parseInt(days);
                             Resources resources = getResources();
                             String notificationTitle = resources.getString(R.string.password_expiration_notification_title, daysLeft);
@@ -418,13 +419,13 @@ public class LoginActivity extends AppCompatActivity {
                                         }
 
 
-                                        // i is 1-based and counts every terminal in the response,
-                                        // skipped types included, so terminal 3 marked default
-                                        // gives pageIndex 2. If several are marked default, the
-                                        // last one wins.
+                                        // The index is this terminal's place in the kept lists,
+                                        // skipped types not counted, as the screens index them
+                                        // with pageIndex. If several are marked default, the last
+                                        // one wins.
                                         if ((terminalSettings.defaultTerminal != null) && (terminalSettings.defaultTerminal.contentEquals("true"))) // Default tab
                                         {
-                                            AppConfig.pageIndex = i - 1;
+                                            AppConfig.pageIndex = AppConfig.fieldList.size() - 1;
                                         }
 
                                         // Runs on this worker thread, once for each accepted
@@ -505,6 +506,9 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     break;
             }
+        } else if (requestCode == 1) {
+            // The query was cancelled or came back empty: the user may log in again.
+            loginButton.setEnabled(true);
         }
     }
 

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telvofen.openedgemobile.AppConfig;
+import com.telvofen.openedgemobile.AppDriver;
 import com.telvofen.openedgemobile.AppTestBase;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.transactions.credit.SaleTransactionActivity;
@@ -204,6 +205,79 @@ public class UserJobsTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         login("DEMOUSER01", "Demo#Pass1");
         assertEquals("Invalid user credentials", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Backs out of the request the screen has just started: the screen gets a cancelled result with no intent. */
+    private void backOut(Activity screen) {
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        app.run();
+    }
+
+    /** J2-J5: a request backed out of lets login be tried again; the other screens say it failed. */
+    @Test
+    public void backedOutRequestsLeaveTheScreensUsable() {
+        Activity login = app.launch();
+        type(login, R.id.edUser, "DEMOUSER01");
+        type(login, R.id.edPass, "Demo#Pass1");
+        login.findViewById(R.id.btLogin).performClick();
+        backOut(login);
+        assertTrue(login.findViewById(R.id.btLogin).isEnabled());
+
+        shadowOf(login).clickMenuItem(R.id.action_forgot_user_id);
+        app.run();
+        Activity screen = app.top(ForgotUserIDActivity.class);
+        type(screen, R.id.emailAddressEditText, "demo.owner@example.com");
+        screen.findViewById(R.id.submitButton).performClick();
+        backOut(screen);
+        assertEquals("Not Approved: ", dialogText());
+
+        screen = app.start(new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class)
+                .putExtra("userId", "DEMOUSER01"), false);
+        screen.findViewById(R.id.submitButton).performClick();
+        backOut(screen);
+        assertEquals("Not Approved: None", dialogText());
+
+        screen = app.start(new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class), false);
+        changePassword(screen, "New#Pass12", "New#Pass12");
+        type(screen, R.id.securityAnswerEditText, "Rex");
+        type(screen, R.id.confirmSecurityAnswerEditText, "Rex");
+        screen.findViewById(R.id.submitButton).performClick();
+        backOut(screen);
+        assertEquals("Not Approved: Failed to update the Password!", dialogText());
+    }
+
+    /** J2: a 200 reply without the days to password expiration logs in all the same. */
+    @Test
+    public void loginReplyWithoutExpirationDaysLogsIn() {
+        Activity login = app.launch();
+        type(login, R.id.edUser, "DEMOUSER01");
+        type(login, R.id.edPass, "Demo#Pass1");
+        login.findViewById(R.id.btLogin).performClick();
+        Intent query = shadowOf(login).getNextStartedActivityForResult().intent;
+        AppDriver gatewayCall = driver();
+        gatewayCall.start(query, true);
+        gatewayCall.run();
+        gatewayCall.resultData.removeExtra("DaysToPasswordExpiration");
+        shadowOf(login).receiveResult(query, Activity.RESULT_OK, gatewayCall.resultData);
+        app.run();
+        app.top(SaleTransactionActivity.class);
+    }
+
+    /** J5: recreated (a rotation) on the answer step, the screen still goes back to its form and keeps the new password. */
+    @Test
+    public void changePasswordOverRecreationGoesBackAndKeepsTheNewPassword() {
+        login("EXPIRING01", "Soon#Pass1");
+        Activity screen = app.start(new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class), false);
+        changePassword(screen, "New#Pass12", "New#Pass12");
+        screen.recreate();
+        app.run();
+        click(app.top(), R.id.backButton);
+        changePassword(app.top(), "New#Pass12", "New#Pass12");
+        app.top().recreate();
+        app.run();
+        answer(app.top(), "Springfield");
+        assertEquals("Approved: User credentials updated", dialogText());
+        assertEquals("New#Pass12", AppConfig.clientName);
     }
 
     private static NotificationManager notifications() {
