@@ -559,8 +559,8 @@ public class TransactionHistoryListActivity extends XChargeActivity {
 
         int i = 0;
         for(GatewayResponse obj : transactions) {
-            // Only the first page of rows is kept: all the pages scrolled through can pass what a
-            // saved state may carry. Later pages are fetched again as the list scrolls.
+            // Only the first page of rows is kept: every page scrolled through could make the saved
+            // state too large to hand over. Later pages are fetched again as the list scrolls.
             if (i == 100) break;
             // Place the transactionObject (that is parcelable) into the bundle so
             // we can retrieve it in onRestoreInstanceState
