@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
                 return true;
             }
             int keyCount = 0;
-            String[] keyValuePairCollection = null;
+            String[] keyValuePairCollection = new String[0];
             if (parameterString.contains(" /")) {
                 keyValuePairCollection = parameterString.split(" /");
                 keyCount = keyValuePairCollection.length;

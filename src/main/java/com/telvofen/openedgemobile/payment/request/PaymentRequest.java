@@ -169,7 +169,7 @@ public final class PaymentRequest implements Parcelable {
 
     private void loadFromBundle(Bundle bundle) {
         String key;
-        Set<String> bundleSet = bundle.keySet();
+        Set<String> bundleSet = bundle != null ? bundle.keySet() : null;
         errorMessage = "";
         if (bundle != null && bundle.size() != 0) {
             for (String keyFromSet : bundleSet) {
@@ -191,7 +191,11 @@ public final class PaymentRequest implements Parcelable {
                                     if (value.isEmpty()) {
                                         value = "0";
                                     }
-                                    clientLogLevel = Integer.parseInt(value);
+                                    try {
+                                        clientLogLevel = Integer.parseInt(value);
+                                    } catch (NumberFormatException e) {
+                                        clientLogLevel = 0;
+                                    }
                                 }
                                 break;
                             case "CLIENT_MODE":

@@ -221,6 +221,20 @@ public class SaleJobsTest extends AppTestBase {
         assertEquals("Status: Operation cancelled", app.resultData.getStringExtra("ClientResponseDescription"));
     }
 
+    @Test
+    public void paymentFormWithAWordForLogLevelOpensAndOneWithNoFieldsIsRefused() {
+        app.start(callerIntent("parameterString", CALLER_REQUEST + " /TransactionType:CreditSaleTransaction /Amount:1.00"
+                + " /Client_LogLevel:high"), true);
+        app.top(TransactionActivity.class);
+
+        app = driver();
+        app.start(callerIntent("parameterString", "PAYMENTFORM"), true);
+        app.run();
+        assertEquals(Activity.RESULT_CANCELED, app.resultCode);
+        String response = app.resultData.getStringExtra("response");
+        assertTrue(response, response.contains("Improper Data Format"));
+    }
+
     private static CharSequence error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
