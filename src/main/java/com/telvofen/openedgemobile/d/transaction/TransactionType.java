@@ -9,11 +9,7 @@ public enum TransactionType {
     CreditVoidTransaction(3, "CREDITVOIDTRANSACTION"),
     CreditReturnTransaction(4, "CREDITRETURNTRANSACTION"),
     CreditOnlineCaptureTransaction(5, "CREDITCAPTURETRANSACTION"),
-    /**
-     * This shares code 2 with CreditUpdateTransaction. fromCode scans in declaration order, so
-     * fromCode(2) always returns CreditUpdateTransaction.
-     */
-    PublicKeyRetrievalTransaction(2, "PUBLICKEYRETRIEVALTRANSACTION");
+    PublicKeyRetrievalTransaction(6, "PUBLICKEYRETRIEVALTRANSACTION");
 
     private String label;
     public int code;
