@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.telvofen.openedgemobile.AppDriver;
 import com.telvofen.openedgemobile.AppTestBase;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
@@ -216,6 +220,17 @@ public class CallerJobsTest extends AppTestBase {
         assertEquals("900", result.getStringExtra("ClientResponseCode"));
         assertEquals("Error:Connection Refused. Please try again.", result.getStringExtra("ClientResponseDescription"));
         // The report home failed too, so its date was not kept.
+        assertNull(SettingsFile.getString("LastCallHomeDateFor80024401", RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void dtgWithoutANetworkIsRefusedBeforeTheGateway() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        Intent result = sale(API_USER, "12.50", "4111111111111111");
+        assertEquals(Activity.RESULT_CANCELED, app.resultCode);
+        assertEquals("Error: Could not connect to internet.", result.getStringExtra("ClientResponseDescription"));
+        assertEquals(new ComponentName(AppDriver.CALLER, AppDriver.CALLER + ".CallerActivity"), result.getComponent());
         assertNull(SettingsFile.getString("LastCallHomeDateFor80024401", RuntimeEnvironment.getApplication()));
     }
 }
