@@ -209,6 +209,22 @@ public class CallerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void reportHomeSendsTheCallersUserIdAsText() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            // The report home names the caller's user ID; the sale goes to the gateway as well.
+            call(callerIntent("Client_Operation", "DTG", "Client_Mode", "TEST", "SpecVersion", "XWebSecure3.5",
+                    "XWebID", "800000002201", "TerminalID", "80024401", "UserID", "R&D", "Password", "Api#Pass01",
+                    "TransactionType", "CreditSaleTransaction", "Amount", "1.00", "DeviceEncryptedData", swipe("4111111111111111")));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("terminal 80024401, user R&D, version"));
+    }
+
+    @Test
     public void dtgWithTheGatewayStoppedGivesTheRefusedConnectionResponse() {
         gateway.stop();
         Intent result = sale(API_USER, "12.50", "4111111111111111");

@@ -40,16 +40,16 @@ public final class XChargeInfo extends XWebConfig {
     @Override
     public String getPrefix() {
         // A caller-set field left null still emits an empty element, so the block always has the
-        // same elements in the same order.
+        // same elements in the same order. Caller-set values are sent as XML text, escaped.
         String format = null;
         format = "<xchargeInfo>";
         format += "<processor>11</processor>";
-        if (id1 != null) { format += String.format("<id1>%s</id1>", id1); } else { format += "<id1></id1>"; }
-        if (id2 != null) { format += String.format("<id2>%s</id2>", id2); } else { format += "<id2></id2>"; }
-        if (id3 != null) { format += String.format("<id3>%s</id3>", id3); } else { format += "<id3></id3>"; }
-        if (secureTranCount != null) { format += String.format("<secureTranCount>%s</secureTranCount>", secureTranCount); } else { format += "<secureTranCount></secureTranCount>"; }
-        if (lastSecureTranDts != null) { format += String.format("<lastSecureTranDts>%s</lastSecureTranDts>", lastSecureTranDts); } else { format += "<lastSecureTranDts></lastSecureTranDts>"; }
-        if (email != null) { format += String.format("<email>%s</email>", email); } else { format += "<email></email>"; }
+        if (id1 != null) { format += String.format("<id1>%s</id1>", escapeXml(id1)); } else { format += "<id1></id1>"; }
+        if (id2 != null) { format += String.format("<id2>%s</id2>", escapeXml(id2)); } else { format += "<id2></id2>"; }
+        if (id3 != null) { format += String.format("<id3>%s</id3>", escapeXml(id3)); } else { format += "<id3></id3>"; }
+        if (secureTranCount != null) { format += String.format("<secureTranCount>%s</secureTranCount>", escapeXml(secureTranCount)); } else { format += "<secureTranCount></secureTranCount>"; }
+        if (lastSecureTranDts != null) { format += String.format("<lastSecureTranDts>%s</lastSecureTranDts>", escapeXml(lastSecureTranDts)); } else { format += "<lastSecureTranDts></lastSecureTranDts>"; }
+        if (email != null) { format += String.format("<email>%s</email>", escapeXml(email)); } else { format += "<email></email>"; }
         format += String.format("<installType>%s</installType>", this.installType);
         format += String.format("<guid>%s</guid>",guid);
         format += String.format("<xcVersion>%s</xcVersion>",xcVersion);
