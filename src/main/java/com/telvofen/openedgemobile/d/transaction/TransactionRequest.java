@@ -11,6 +11,7 @@ import com.telvofen.openedgemobile.util.AppUtils;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
@@ -77,9 +78,9 @@ public final class TransactionRequest extends XWebConfig implements Serializable
 
     /**
      * "0.00" forces exactly two decimals: 7 becomes "7.00" and 12.5 becomes "12.50". The decimal
-     * separator follows the device's default locale.
+     * separator is always a dot, whatever the device's default locale, as the gateway reads it.
      */
-    private DecimalFormat mDecimalFormat = new DecimalFormat("0.00");
+    private DecimalFormat mDecimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     public String deviceEncryptedData;
 

@@ -245,6 +245,8 @@ public class TransactionActivity extends XChargeActivity {
     private static TransactionRequest transactionData;
     private static TransactionResponse transactionResponse;
     private String dialogMessage;
+    /** The typed account number, kept for onRetainCustomNonConfigurationInstance only. */
+    private CharSequence retainedAccount;
     private Bundle partialApprovalDialogBundle;
     /**
      * Message 7 starts the transaction as if Process was tapped. The handler belongs to the thread
@@ -1116,57 +1118,57 @@ public class TransactionActivity extends XChargeActivity {
                     }
                 }).start();
             }
-            if (transactionData != null) {
-                // A positive amount is always shown. In extended edition, a zero amount is also
-                // shown for a pre-auth.
-                if (transactionData.amount != null && (Double.valueOf(transactionData.amount).doubleValue() > 0.0d || (TransactionSettings.extendedEdition && Double.valueOf(transactionData.amount).doubleValue() >= 0.0d && transactionData.transactionType == TransactionType.CreditAuthTransaction))) {
-                    this.amountEditText.setText(transactionData.amount);
-                    if (lockAmount) {
-                        this.amountEditText.setEnabled(false);
-                        this.amountEditText.setTextColor(ContextCompat.getColor(this, R.color.dark_grey));
-                    }
+        }
+        if (transactionData != null) {
+            // A positive amount is always shown. In extended edition, a zero amount is also
+            // shown for a pre-auth.
+            if (transactionData.amount != null && (Double.valueOf(transactionData.amount).doubleValue() > 0.0d || (TransactionSettings.extendedEdition && Double.valueOf(transactionData.amount).doubleValue() >= 0.0d && transactionData.transactionType == TransactionType.CreditAuthTransaction))) {
+                this.amountEditText.setText(transactionData.amount);
+                if (lockAmount) {
+                    this.amountEditText.setEnabled(false);
+                    this.amountEditText.setTextColor(ContextCompat.getColor(this, R.color.dark_grey));
                 }
-                if (showInvoice) {
-                    if (!(transactionData.invoiceNumber == null || transactionData.invoiceNumber.length() <= 0)) {
-                        this.invoiceEditText.setText(transactionData.invoiceNumber);
-                        if (lockInvoiceNumber) {
-                            this.invoiceEditText.setEnabled(false);
-                            this.invoiceEditText.setTextColor(ContextCompat.getColor(this, R.color.dark_grey));
-                        }
+            }
+            if (showInvoice) {
+                if (!(transactionData.invoiceNumber == null || transactionData.invoiceNumber.length() <= 0)) {
+                    this.invoiceEditText.setText(transactionData.invoiceNumber);
+                    if (lockInvoiceNumber) {
+                        this.invoiceEditText.setEnabled(false);
+                        this.invoiceEditText.setTextColor(ContextCompat.getColor(this, R.color.dark_grey));
                     }
-                } else {
-                    this.invoiceEditText.setVisibility(View.GONE);
-                }
-                if (showAddressVerification) {
-                    if (!(transactionData.billingAddress == null || transactionData.billingAddress.length() <= 0)) {
-                        this.addressEditText.setText(transactionData.billingAddress);
-                        if (lockBillingAddress) {
-                            this.addressEditText.setEnabled(false);
-                            this.addressEditText.setTextColor(ContextCompat.getColor(this, R.color.dark_grey));
-                        }
-                    }
-                    if (!(transactionData.billingPostalCode == null || transactionData.billingPostalCode.length() <= 0)) {
-                        this.postalCodeEditText.setText(transactionData.billingPostalCode);
-                        if (lockBillingPostalCode) {
-                            this.postalCodeEditText.setEnabled(false);
-                            this.postalCodeEditText.setTextColor(ContextCompat.getColor(this, R.color.dark_grey));
-                        }
-                    }
-                } else {
-                    this.addressEditText.setVisibility(View.GONE);
-                    this.postalCodeEditText.setVisibility(View.GONE);
                 }
             } else {
-                transactionData = new TransactionRequest(getApplicationContext());
+                this.invoiceEditText.setVisibility(View.GONE);
             }
-            if (this.titleTextView != null) {
-                // Any type other than pre-auth is treated as, and stored as, a sale.
-                if (transactionData.transactionType == TransactionType.CreditAuthTransaction) {
-                    this.titleTextView.setText(getString(R.string.title_credit_preauth_transaction));
-                } else {
-                    this.titleTextView.setText(getString(R.string.title_credit_sale_transaction));
-                    transactionData.transactionType = TransactionType.CreditSaleTransaction;
+            if (showAddressVerification) {
+                if (!(transactionData.billingAddress == null || transactionData.billingAddress.length() <= 0)) {
+                    this.addressEditText.setText(transactionData.billingAddress);
+                    if (lockBillingAddress) {
+                        this.addressEditText.setEnabled(false);
+                        this.addressEditText.setTextColor(ContextCompat.getColor(this, R.color.dark_grey));
+                    }
                 }
+                if (!(transactionData.billingPostalCode == null || transactionData.billingPostalCode.length() <= 0)) {
+                    this.postalCodeEditText.setText(transactionData.billingPostalCode);
+                    if (lockBillingPostalCode) {
+                        this.postalCodeEditText.setEnabled(false);
+                        this.postalCodeEditText.setTextColor(ContextCompat.getColor(this, R.color.dark_grey));
+                    }
+                }
+            } else {
+                this.addressEditText.setVisibility(View.GONE);
+                this.postalCodeEditText.setVisibility(View.GONE);
+            }
+        } else {
+            transactionData = new TransactionRequest(getApplicationContext());
+        }
+        if (this.titleTextView != null) {
+            // Any type other than pre-auth is treated as, and stored as, a sale.
+            if (transactionData.transactionType == TransactionType.CreditAuthTransaction) {
+                this.titleTextView.setText(getString(R.string.title_credit_preauth_transaction));
+            } else {
+                this.titleTextView.setText(getString(R.string.title_credit_sale_transaction));
+                transactionData.transactionType = TransactionType.CreditSaleTransaction;
             }
         }
         if (showCardBrandLogo) {
@@ -1321,9 +1323,9 @@ public class TransactionActivity extends XChargeActivity {
             this.resultDialog.setCancelable(false);
             this.resultDialog.show();
         }
-        // The account is restored with digits and dots only. The saved copy is then overwritten
-        // and cleared in the bundle.
-        CharSequence accountSequence = savedInstanceState.getCharSequence("account");
+        // The account kept in memory over a configuration change is restored with digits and dots
+        // only. The bundle holds no copy; the puts below only leave its "account" key empty.
+        CharSequence accountSequence = (CharSequence) getLastCustomNonConfigurationInstance();
         if (accountSequence != null && this.accountTextView != null) {
             this.accountTextView.setAccount(accountSequence.toString().replaceAll("[^0-9.]", ""));
             savedInstanceState.putCharSequence("account", "XXXXXXXXXXXXXXXXXX");
@@ -1371,11 +1373,17 @@ public class TransactionActivity extends XChargeActivity {
             outState.putAll(this.resultDialogBundle);
         }
         if (!(this.accountTextView == null || this.accountTextView.getAccountNumber() == null)) {
-            // The account number is kept across recreation. onRestoreInstanceState puts it back
-            // and blanks the saved copy.
-            outState.putCharSequence("account", this.accountTextView.getAccountNumber());
+            // The account number is kept across a configuration change in memory only, through
+            // onRetainCustomNonConfigurationInstance, never in outState, which the system holds.
+            // onRestoreInstanceState puts it back. The card fields save no text of their own.
+            this.retainedAccount = this.accountTextView.getAccountNumber();
         }
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return this.retainedAccount;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +25,11 @@ import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6 keyed sale and pre-auth, J7 e-mailed receipt, J20 PAYMENTFORM for a calling app. */
 public class SaleJobsTest extends AppTestBase {
@@ -219,6 +222,44 @@ public class SaleJobsTest extends AppTestBase {
         assertEquals(Activity.RESULT_CANCELED, app.resultCode);
         assertEquals("100", app.resultData.getStringExtra("ClientResponseCode"));
         assertEquals("Status: Operation cancelled", app.resultData.getStringExtra("ClientResponseDescription"));
+    }
+
+    @Test
+    public void theTypedCardNumberOutlivesARotationButNotInTheSavedState() {
+        saleForm("12.50", "INV1", "");
+        TransactionActivity form = app.top(TransactionActivity.class);
+        type(form, R.id.accountEditText, "4111111111111111");
+        Bundle saved = new Bundle();
+        form.onSaveInstanceState(saved);
+        assertFalse(saved.toString(), saved.toString().contains("4111111111111111"));
+        form.recreate();
+        app.run();
+        assertEquals("4111111111111111", ((EditText) app.top(TransactionActivity.class).findViewById(R.id.accountEditText)).getText().toString());
+    }
+
+    @Test
+    public void saleOnADeviceWithADecimalCommaIsApproved() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            keyedSale("12.50", "", "4111111111111111");
+            sign();
+            assertEquals("Signature Accepted||Done|Email Receipt|", dialogText());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void theCardFormOpenedWithoutEarlierDataRunsASale() {
+        ReflectionHelpers.setStaticField(TransactionActivity.class, "transactionData", null);
+        app.start(new Intent(RuntimeEnvironment.getApplication(), TransactionActivity.class), false);
+        Activity form = app.top(TransactionActivity.class);
+        assertEquals("Credit Sale Transaction", ((TextView) form.findViewById(R.id.titleTextView)).getText().toString());
+        type(form, R.id.amountEditText, "5.00");
+        keyCard("4111111111111111", "12/29");
+        // Without a login the gateway refuses it, and the form says so.
+        assertTrue(dialogText(), dialogText().contains("Reason: Invalid user credentials"));
     }
 
     private static CharSequence error(Activity activity, int id) {
