@@ -42,7 +42,7 @@ public class ResultHandlerActivity extends Activity {
 		if (requestCode == 9 && resultCode == RESULT_CANCELED) {
 			return;
 
-		} else if (requestCode == 8) {
+		} else if (requestCode == 8 && data != null) {
 			Bundle bundle = data.getExtras();
 			Set<String> items = bundle.keySet();
 			cpResponseCode = bundle.getString("ClientResponseCode");

@@ -19,7 +19,9 @@ import com.telvofen.openedgemobile.util.AppUtils;
 import com.telvofen.openedgemobile.widget.CurrencyTextWatcher;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Void, return, force or adjust of an existing transaction. The type is the button id passed as
@@ -54,6 +56,12 @@ public class TransactionModifierActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Backing out of the launched flow brings no data: nothing changed, so another attempt is
+		// allowed.
+		if (data == null) {
+			submitting = false;
+			return;
+		}
 		Bundle bundle = data.getExtras();
 		String cpResponseCode = bundle.getString("ClientResponseCode");
 		String cpResponseDescription = bundle.getString("ClientResponseDescription");
@@ -203,7 +211,7 @@ public class TransactionModifierActivity extends Activity {
 				originAmountView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				// Example: 1234.5 gives "$1,234.50", but 0.5 gives "$.50" because the pattern has
 				// no leading zero.
-				originAmountView.setText(originAmountView.getText().toString() + "$" + new DecimalFormat("#,###.00").format(originalAmount));
+				originAmountView.setText(originAmountView.getText().toString() + "$" + new DecimalFormat("#,###.00", DecimalFormatSymbols.getInstance(Locale.US)).format(originalAmount));
 			}
 
 			cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -32,6 +32,7 @@ import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -137,13 +138,13 @@ public final class AppUtils {
     }
 
     public static String removeCurrencyFormatting(Editable editable) {
-        DecimalFormat decimalFormat = new DecimalFormat("#,###.##");
+        DecimalFormat decimalFormat = new DecimalFormat("#,###.##", DecimalFormatSymbols.getInstance(Locale.US));
         return editable.toString().replace(String.valueOf(decimalFormat.getDecimalFormatSymbols().getGroupingSeparator()),
                 "").replace("$", "");
     }
 
     public static String stripCurrencyFormatting(String toStrip) {
-        DecimalFormat decimalFormat = new DecimalFormat("#,###.##");
+        DecimalFormat decimalFormat = new DecimalFormat("#,###.##", DecimalFormatSymbols.getInstance(Locale.US));
         return toStrip.replace(String.valueOf(decimalFormat.getDecimalFormatSymbols().getGroupingSeparator()), "")
                 .replace("$","");
     }
@@ -212,7 +213,7 @@ public final class AppUtils {
     }
 
     public static void applyLayoutParams(LinearLayout.LayoutParams parameters, Button... variableButtons) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < variableButtons.length; i++) {
             variableButtons[i].setLayoutParams(parameters);
         }
     }
@@ -330,7 +331,7 @@ public final class AppUtils {
         String prependStr ="$";
 
         try {
-            DecimalFormat df = new DecimalFormat(patternStr);
+            DecimalFormat df = new DecimalFormat(patternStr, DecimalFormatSymbols.getInstance(Locale.US));
 
             formattedValue = df.format(df.parse(stripCurrencyFormatting(currencyField)));
             formattedValue = prependStr + formattedValue;

@@ -31,8 +31,11 @@ import com.telvofen.openedgemobile.transactions.credit.SaleTransactionActivity;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J8-J11: transaction history, changes from its detail, batch report, settings, and the menu reaching them. */
 public class ReportJobsTest extends AppTestBase {
@@ -212,6 +215,48 @@ public class ReportJobsTest extends AppTestBase {
         detail.finish();
         app.run();
         assertEquals("Void", texts(row(0), R.id.transactionTypeTextView));
+    }
+
+    /** What a screen gets back when the user backs out of the flow it launched: cancelled, no data. */
+    private void backOutOf(Activity screen, int requestCode) {
+        ReflectionHelpers.callInstanceMethod(screen, "onActivityResult", ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
+        app.run();
+    }
+
+    @Test
+    public void backingOutOfTheVoidOrTheReceiptKeepsTheScreen() {
+        callerTransaction("Sale", "12.50", null);
+        openHistory();
+        openDetail(0);
+        click(R.id.btVoid);
+        backOutOf(app.top(TransactionModifierActivity.class), R.id.btVoid);
+        click(R.id.btProcess);
+        assertEquals("TRANSACTION VOIDED", resultHeader());
+        click(R.id.btEmailReceipt);
+        type(app.top(EmailReceiptActivity.class), R.id.txtEmail, "buyer@example.com");
+        backOutOf(app.top(), 8);
+        app.top(EmailReceiptActivity.class);
+    }
+
+    @Test
+    public void adjustOnADeviceWithADecimalCommaSendsTheTypedAmount() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            callerTransaction("Sale", "12.50", null);
+            openHistory();
+            Activity detail = openDetail(0);
+            click(R.id.btAdjust);
+            Activity adjust = app.top(TransactionModifierActivity.class);
+            assertTrue(texts(adjust, R.id.txtOriginAmount), texts(adjust, R.id.txtOriginAmount).endsWith("$12.50"));
+            type(adjust, R.id.amountEditText, "15.00");
+            click(R.id.btProcess);
+            click(R.id.btDone);
+            assertEquals("$15.00", texts(detail, R.id.amount));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
