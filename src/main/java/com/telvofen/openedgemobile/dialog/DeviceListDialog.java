@@ -99,7 +99,9 @@ public final class DeviceListDialog extends DialogFragment implements View.OnCli
             deviceAdapter.clear();
             int index = 0;
             while (index < devices.size()) {
-                deviceAdapter.add(devices.get(index).getName());
+                // A device that reports no name is listed by its address.
+                String name = devices.get(index).getName();
+                deviceAdapter.add(name != null ? name : devices.get(index).getAddress());
                 ++index;
             }
             deviceAdapter.notifyDataSetChanged();
@@ -109,8 +111,11 @@ public final class DeviceListDialog extends DialogFragment implements View.OnCli
     @Override
     public final void onDismiss(DialogInterface dialog) {
         // selectedDevice is null when the dialog closes without a pick. Arguments must be set; a
-        // missing Test_Mode key reads as false.
-        listener.onDeviceSelected(selectedDevice, getArguments().getBoolean("Test_Mode"));
+        // missing Test_Mode key reads as false. A dialog torn down with its screen, as on a
+        // rotation, tells the host nothing, since the user neither picked nor cancelled.
+        if (isResumed()) {
+            listener.onDeviceSelected(selectedDevice, getArguments().getBoolean("Test_Mode"));
+        }
         super.onDismiss(dialog);
     }
 
