@@ -115,9 +115,10 @@ public class SyviViaTLVParser {
 					while (flgTagLen && (i < bytes.length) && (j < b_len.length)) {
 						b_len[j] = bytes[i];
 						i++; j++;
-						// A tag byte with the high bit set means another tag byte follows; tags
-						// are capped at the 50 bytes of b_len.
-						flgTagLen = ((b_len[j-1]&0x80) == 0x80);
+						// A first tag byte with its low five bits all set, or a later tag byte
+						// with the high bit set, means another tag byte follows; tags are capped
+						// at the 50 bytes of b_len.
+						flgTagLen = (j == 1) ? ((b_len[0]&0x1F) == 0x1F) : ((b_len[j-1]&0x80) == 0x80);
 					}
 					b_tag = new byte[j];
 					System.arraycopy(b_len, 0, b_tag, 0, b_tag.length);
