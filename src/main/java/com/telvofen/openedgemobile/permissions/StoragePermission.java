@@ -10,7 +10,7 @@ import com.telvofen.openedgemobile.util.PermissionHelper;
  */
 public final class StoragePermission implements PermissionChecker {
 
-    private static Activity activity;
+    private final Activity activity;
 
     public StoragePermission(Activity activity) {
         this.activity = activity;
