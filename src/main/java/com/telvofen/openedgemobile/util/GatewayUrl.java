@@ -8,7 +8,7 @@ enum GatewayUrl {
     //Production URLs
     EDGE_TRANSACTION_PRODUCTION_URL ("https://prod.gatehost.example/webgate.dll"),
     EDGE_REPORT_PRODUCTION_URL      ("https://prod.gatehost.example:29716/webgate.dll"),
-    EDGE_PHONE_HOME_PRODUCTION_URL  ("http://www.updates-host.example/upgrade/Upgrader.aspx"),
+    EDGE_PHONE_HOME_PRODUCTION_URL  ("https://www.updates-host.example/upgrade/Upgrader.aspx"),
     //Test URLs
     EDGE_TRANSACTION_TEST_URL       ("https://test.gatehost.example/webgate.dll"),
     EDGE_REPORT_TEST_URL            ("https://test.gatehost.example:28716/webgate.dll"),
