@@ -77,6 +77,14 @@ public class CallerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void dtgXmlResultCarriesAnAmpersandAsText() {
+        String xml = sale(API_USER, "4.00", "4111111111111111", "InvoiceNumber", "R&D-1001",
+                "Client_ResponseFormat", "XML").getStringExtra("response");
+        assertEquals(Activity.RESULT_OK, app.resultCode);
+        assertTrue(xml, xml.contains("<InvoiceNumber>R&amp;D-1001</InvoiceNumber>"));
+    }
+
+    @Test
     public void dtgWithoutClientModeIsRefused() {
         Intent result = call(callerIntent("Client_Operation", "DTG", "TransactionType", "CreditSaleTransaction", "Amount", "1.00"));
         assertEquals(Activity.RESULT_CANCELED, app.resultCode);

@@ -81,7 +81,12 @@ public final class ApiResponseParser {
 		sb.append(type);
 		for(String key : sections.get(section).values.keySet())
 		{
-			sb.append(String.format("\t<%s>%s</%s>\n", key, sections.get(section).values.get(key), key));
+			String value = sections.get(section).values.get(key);
+			// Values go back as element text. XMLReceipt holds the receipt's own markup, which
+			// hasSignatureLine reads back as elements, so it stays as it is.
+			if(value != null && !key.equals("XMLReceipt"))
+				value = GatewayMessages.escapeXml(value);
+			sb.append(String.format("\t<%s>%s</%s>\n", key, value, key));
 		}
 		sb.append(class_type);
 		xml = sb.toString();

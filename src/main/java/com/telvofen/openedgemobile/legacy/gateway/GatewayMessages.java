@@ -87,7 +87,7 @@ public final class GatewayMessages {
         return xml.toString();
     }
 
-    private static String escapeXml(String text) {
+    static String escapeXml(String text) {
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
@@ -146,12 +146,12 @@ public final class GatewayMessages {
 
         if(converted.length() == 0)
             xml.append("<ClientResponseDescription>")
-                    .append(result)
+                    .append(escapeXml(result))
                     .append("</ClientResponseDescription>").append("");
 
         else
             xml.append("<ClientResponseDescription>")
-                    .append(converted)
+                    .append(escapeXml(converted))
                     .append("</ClientResponseDescription>");
 
         xml.append("\n");
