@@ -126,7 +126,7 @@ public class ShuttleReader {
      * and track 1 is at least 64.
      */
     static byte[] secureMagRecord(String pan, String yymm, String name) {
-        String track1 = "%B" + pan + "^" + name + " ^" + yymm + "101";
+        String track1 = "%B" + pan + "^" + name + "^" + yymm + "101";
         track1 = pad(track1, Math.max(64, (track1.length() + 8) / 8 * 8));
         String track2 = ";" + pan + "=" + yymm + "101";
         track2 = pad(track2, (track2.length() + 8) / 8 * 8);

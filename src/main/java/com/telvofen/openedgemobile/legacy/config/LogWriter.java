@@ -48,7 +48,7 @@ public final class LogWriter {
 					str = new String();
 				}
 				else
-					str = str.substring(str.indexOf(xmlField + ": " + len)).replace(xmlField, "");
+					str = str.substring(str.indexOf(xmlField + ": ") + (xmlField + ": ").length() + len).replace(xmlField, "");
 			}
 			if(str.contains("<" + xmlField + ">") && str.contains("</" + xmlField + ">")){
 				str = str.substring(0, str.indexOf("<" + xmlField + ">") + ("<" + xmlField + ">").length())

@@ -102,7 +102,7 @@ public final class MagTrackParser {
             if(aPos != sPos) {
                 // This runs only with at least two '^'. With a single '^' both positions match and
                 // the name stays empty.
-                cardHolderName = track1.substring(aPos+1, sPos-1);
+                cardHolderName = track1.substring(aPos+1, sPos);
                 
                 LogWriter.logWithLevel(this.getClass().getSimpleName(), "Parsed CardHolderName: "+cardHolderName,LogLevel.Debug);
             }
