@@ -92,7 +92,8 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 		alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				activity.shuttleReader.stopSwipeCard();
+				if (activity.shuttleReader != null)
+					activity.shuttleReader.stopSwipeCard();
 				activity.progressDialog.dismiss();
 				activity.cancelAndClose("Action Cancelled.");
 			}
@@ -223,7 +224,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 
 	/**
 	 * Can be called repeatedly. Once shuttleReader is null, a later call only re-posts the
-	 * dismissal and resets the states.
+	 * dismissal and resets the states. A released reader lets initDevice create a new one.
 	 */
 	private void closeReader() {
 		handler.post(dismissDialogRunnable);
@@ -236,6 +237,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 			shuttleReader.sdkReader.unregisterListener();
 			shuttleReader.release();
 			shuttleReader = null;
+			initialized = false;
 		}
 
 		// Resetting both to NONE lets the next state change show a fresh dialog.
@@ -255,7 +257,8 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Only the first run after onCreate creates a reader. Later calls return at once.
+				// Only the first run after onCreate, or after closeReader released the reader,
+				// creates a reader. Later calls return at once.
 				if (initialized)
 					return;
 				initialized = true;
@@ -517,7 +520,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 
 	/**
 	 * After onPause released the reader, shows the connect prompt again and calls initDevice,
-	 * which returns at once if this instance already initialized.
+	 * which creates a new reader.
 	 */
 	@Override
 	protected void onResume() {
