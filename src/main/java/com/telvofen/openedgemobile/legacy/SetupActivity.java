@@ -455,12 +455,17 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 		ButterKnife.inject(this);
 		
 		// Only on a fresh start. After recreation the selection comes back through
-		// onRestoreInstanceState instead.
+		// onRestoreInstanceState instead, and the values to write back from the bundle.
 		if(savedInstanceState == null)
 		{
 			selectSwiperRadio(ReaderType.fromName(SettingsFile.getString("Client_DeviceType", this)));
 			previousMacAddress = SettingsFile.getString("Client_MacAddress", this);
 			savedDeviceType = SettingsFile.getString("Client_DeviceType", this);
+		}
+		else
+		{
+			previousMacAddress = savedInstanceState.getString("previousMacAddress");
+			savedDeviceType = savedInstanceState.getString("savedDeviceType");
 		}
 		
 		// Goes by the stored type, not the radio selection.
@@ -535,6 +540,8 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 			outState.putString("dialogMessage", dialogMessage);
 		}
 		outState.putString("Client_DeviceType", getSelectedSwiperType().toString());
+		outState.putString("previousMacAddress", previousMacAddress);
+		outState.putString("savedDeviceType", savedDeviceType);
 		
 		// The address is kept only for the two Bluetooth types and only when the checkbox is
 		// checked.
@@ -810,6 +817,8 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
             if (!hasPermission)
             {
                 audioPermissionChecker.requestPermission();
+                // Marked at once, so onStart does not ask again while this request is open.
+                SettingsFile.saveBoolean("AudioPermissionRequested", true, this);
             }
             else
             {
