@@ -25,6 +25,10 @@ public final class ForgotUserIdFragment extends DialogFragment {
      * The edit text email address input field
      */
     private EditText emailEditText;
+    /*
+     * the single shared instance of this fragment
+     */
+    private static ForgotUserIdFragment instance;
     /**
      * Activity to respond to user interaction events from this fragment
      */
@@ -44,14 +48,16 @@ public final class ForgotUserIdFragment extends DialogFragment {
     }
 
     /**
-     * Returns a new forgot user id fragment instance
+     * Returns the forgot user id fragment instance, creating it on first use
      *
      * @return forgot user id fragment instance
      */
     public static ForgotUserIdFragment getInstance() {
-        // A new instance for each screen: ForgotUserIDActivity adds it only on a fresh start, so
-        // the dialog is not made twice, and no old screen's views stay held after it closes.
-        return new ForgotUserIdFragment();
+        // avoid multiple instantiations of this fragment dialog
+        if (instance == null)
+            instance = new ForgotUserIdFragment();
+        // The same instance is returned until it detaches, which resets the static field.
+        return instance;
     }
 
     @Override
@@ -96,6 +102,8 @@ public final class ForgotUserIdFragment extends DialogFragment {
         super.onDetach();
         // The listener is cleared on detach, so a cancel click after detaching does nothing.
         listener = null;
+        // The closed screen's fragment is not handed out again, nor kept for the whole process.
+        instance = null;
     }
 
     /**
