@@ -14,6 +14,7 @@ import com.telvofen.openedgemobile.legacy.gateway.HttpsConnector;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 /**
  * Posts a CreditUpdateTransaction that attaches the customer's PNG signature, and any tip, to the
@@ -93,7 +94,7 @@ public final class SignatureUploadTask extends GatewayTask {
 
             // Only a raise is sent as gratuity; a lower or equal amount sends none.
             if (tipGratuity > 0) {
-                requestContent.append(String.format("<GratuityAmount>%.2f</GratuityAmount>", tipGratuity));
+                requestContent.append(String.format(Locale.US, "<GratuityAmount>%.2f</GratuityAmount>", tipGratuity));
             }
         }
 

@@ -80,7 +80,7 @@ public final class TipFragment extends Fragment {
                 case R.id.nextButton:
                     // set tip total amount on pos
                     if (listener != null && totalAmount != null && totalAmount.length() > 0) {
-                        if (cardBalance != null) {
+                        if (cardBalance != null && cardBalance.length() > 0) {
                             Double cardBalanceDouble = Double.parseDouble(cardBalance.replaceAll("[^0-9.]", ""));
                             // Despite its name, this holds the tip alone, total minus original:
                             // "$11.50" - "10.00" = 1.50. A tip equal to the card balance is
@@ -388,7 +388,7 @@ public final class TipFragment extends Fragment {
                     value = Double.parseDouble(cleanString);
                 }
 
-                NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
+                NumberFormat numberFormat = NumberFormat.getCurrencyInstance(Locale.US);
                 String formatted = numberFormat.format(value / 100);
 
                 current = formatted;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.telvofen.openedgemobile.AppTestBase;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 
 /** J22: a DTG approval that asks for a signature opens CaptureSignatureActivity (tip first), which uploads it. */
 public class SignatureJobsTest extends AppTestBase {
@@ -88,5 +90,24 @@ public class SignatureJobsTest extends AppTestBase {
         assertEquals("The signature could not be sent.", ShadowToast.getTextOfLatestToast());
         assertEquals("900", app.resultData.getStringExtra("ClientResponseCode_2"));
         assertEquals("000", app.resultData.getStringExtra("ResponseCode"));
+    }
+
+    @Test
+    public void tipTypedUnderADecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CaptureSignatureActivity capture = sale("4111111111111111", "10.00");
+            capture.findViewById(R.id.otherTipButton).performClick();
+            app.run();
+            press(DialogInterface.BUTTON_POSITIVE);
+            type(capture, R.id.tipAmountEditText, "125");
+            capture.findViewById(R.id.nextButton).performClick();
+            signAndAccept();
+            assertEquals("11.25", app.resultData.getStringExtra("Amount_2"));
+            assertEquals("1.25", app.resultData.getStringExtra("GratuityAmount_2"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
