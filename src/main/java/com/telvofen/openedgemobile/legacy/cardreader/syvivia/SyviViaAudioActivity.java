@@ -59,8 +59,8 @@ public class SyviViaAudioActivity extends Activity {
 	 */
 	private Boolean pluggedIn = false;
 	/**
-	 * Only ever cleared, by a plug event without a microphone. It is never set back to true, so
-	 * one such event ends every later message with a cancel.
+	 * Set by each plug event with state 1: false when the plugged device has no microphone, which
+	 * ends every later message with a cancel until a device with one is plugged in.
 	 */
 	private Boolean hasMicrophone = true;
 
@@ -249,6 +249,9 @@ public class SyviViaAudioActivity extends Activity {
 		try {
 			LogWriter.logWithLevel(getClass().getSimpleName(), "DTG onDestroy",
 					LogLevel.Progress);
+			// A session still open here (the activity destroyed during a swipe) is shut down, so
+			// the volume is restored, the receivers are unregistered and the reader is closed.
+			shutDownDevice2();
 
 			// Dialogs still attached to a destroyed activity would leak their windows, so both are
 			// dismissed here.
@@ -616,8 +619,7 @@ public class SyviViaAudioActivity extends Activity {
 			LogWriter.logWithLevel("SyviViaAudioActivity", "isDeviceConnected: "
 					+ reader.isDeviceConnected(), LogLevel.Info);
 			boolean immediateReturn = false;
-			// This does not return, so after finishing, the message still goes through the plug
-			// check below.
+			// After finishing, the message is not processed any further.
 			if (hasMicrophone == false) {
 				shutDownDevice2();
 				LogWriter.logWithLevel("SyviViaAudioActivity",
@@ -625,6 +627,7 @@ public class SyviViaAudioActivity extends Activity {
 				TransactionSettings.responseHistory.parseResponse("Mobile device cannot connect with swiper.");
 				setResult(Activity.RESULT_CANCELED, new Intent());
 				finish();
+				return immediateReturn;
 			}
 
 			// Until a plug event has reported state 1, every reader message ends in the retry
@@ -686,8 +689,9 @@ public class SyviViaAudioActivity extends Activity {
 				LogWriter.logWithLevel("SyviViaAudioActivity", "hasMicrophone: "
 						+ String.valueOf(hasMicrophone), LogLevel.Info);
 
-				if (hasMic == 0) {
-					hasMicrophone = false;
+				// An unplug reports no microphone as well, so only a plug decides it.
+				if (headSetState == 1) {
+					hasMicrophone = hasMic != 0;
 				}
 
 				// Only a plug sets pluggedIn. An unplug closes a connected reader instead, which

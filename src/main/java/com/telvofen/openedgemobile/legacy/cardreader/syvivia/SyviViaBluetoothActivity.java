@@ -341,14 +341,15 @@ public class SyviViaBluetoothActivity extends Activity {
                     if (resultCode == Activity.RESULT_OK) {
                         // Bluetooth is now enabled, so set up a chat session
                         createChatService();
+                        return;
                     } else {
                         setResult(RESULT_OK);
                         finish();
                     }
             }
 
-            // Every non-cancelled result except REQUEST_CONNECT_DEVICE ends the activity with
-            // RESULT_OK.
+            // Every non-cancelled result except REQUEST_CONNECT_DEVICE and an accepted Bluetooth
+            // enable request ends the activity with RESULT_OK.
             setResult(RESULT_OK);
             finish();
         }
@@ -546,6 +547,9 @@ public class SyviViaBluetoothActivity extends Activity {
         if (chatService != null) {
             chatService.stop();
         }
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -735,6 +739,10 @@ public class SyviViaBluetoothActivity extends Activity {
             thread.start();
         } catch (Exception e) {
             errorMsg = "Error: " + e.getMessage();
+            // A track too short or odd to parse ends as a failed read, from an empty buffer.
+            readBuffer = "";
+            cardReadResult = errorMsg;
+            mainHandler.post(resultRunnable);
         }
 
         return errorMsg;
