@@ -690,9 +690,10 @@ public class SyviViaBluetoothActivity extends Activity {
                     // track characters.
                     cardData.cardBrand = GatewayMessages.detectCardBrand(track.substring(2, 6)).toString();
                     LogWriter.logWithLevel(cardData.getClass().getSimpleName(), "Parsed CardBrand: " + cardData.cardBrand, LogLevel.Debug);
-                    // With a single '^' there is no name field, and the name stays empty.
+                    // With a single '^' there is no name field, and the name stays empty. The name
+                    // is taken whole, without the spaces that pad it.
                     if (firstSeparator != lastSeparator) {
-                        cardData.cardholderName = track.substring(firstSeparator + 1, lastSeparator - 1);
+                        cardData.cardholderName = track.substring(firstSeparator + 1, lastSeparator).trim();
                         LogWriter.logWithLevel(cardData.getClass().getSimpleName(), "Parsed CardHolderName", LogLevel.Debug);
                     }
                 } else if (track.contains("=")) {
