@@ -341,14 +341,15 @@ public class SyviViaBluetoothActivity extends Activity {
                     if (resultCode == Activity.RESULT_OK) {
                         // Bluetooth is now enabled, so set up a chat session
                         createChatService();
+                        return;
                     } else {
                         setResult(RESULT_OK);
                         finish();
                     }
             }
 
-            // Every non-cancelled result except REQUEST_CONNECT_DEVICE ends the activity with
-            // RESULT_OK.
+            // Every non-cancelled result except REQUEST_CONNECT_DEVICE and an accepted Bluetooth
+            // enable request ends the activity with RESULT_OK.
             setResult(RESULT_OK);
             finish();
         }
@@ -546,6 +547,9 @@ public class SyviViaBluetoothActivity extends Activity {
         if (chatService != null) {
             chatService.stop();
         }
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -686,9 +690,10 @@ public class SyviViaBluetoothActivity extends Activity {
                     // track characters.
                     cardData.cardBrand = GatewayMessages.detectCardBrand(track.substring(2, 6)).toString();
                     LogWriter.logWithLevel(cardData.getClass().getSimpleName(), "Parsed CardBrand: " + cardData.cardBrand, LogLevel.Debug);
-                    // With a single '^' there is no name field, and the name stays empty.
+                    // With a single '^' there is no name field, and the name stays empty. The name
+                    // is taken whole, without the spaces that pad it.
                     if (firstSeparator != lastSeparator) {
-                        cardData.cardholderName = track.substring(firstSeparator + 1, lastSeparator - 1);
+                        cardData.cardholderName = track.substring(firstSeparator + 1, lastSeparator).trim();
                         LogWriter.logWithLevel(cardData.getClass().getSimpleName(), "Parsed CardHolderName", LogLevel.Debug);
                     }
                 } else if (track.contains("=")) {
@@ -735,6 +740,10 @@ public class SyviViaBluetoothActivity extends Activity {
             thread.start();
         } catch (Exception e) {
             errorMsg = "Error: " + e.getMessage();
+            // A track too short or odd to parse ends as a failed read, from an empty buffer.
+            readBuffer = "";
+            cardReadResult = errorMsg;
+            mainHandler.post(resultRunnable);
         }
 
         return errorMsg;
