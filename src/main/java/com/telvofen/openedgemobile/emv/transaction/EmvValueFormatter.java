@@ -2,6 +2,7 @@ package com.telvofen.openedgemobile.emv.transaction;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Methods for formatting EMV data.
@@ -55,14 +56,14 @@ public final class EmvValueFormatter {
     }
 
     /**
-     * Null or unparsable text gives "0.00". Anything else is printed with two decimals, for
-     * example "5" becomes "5.00".
+     * Null or unparsable text gives "0.00". Anything else is printed with two decimals and a dot,
+     * whatever the device's locale, for example "5" becomes "5.00".
      */
     public static String formatAmount(String amountText) {
         String s = "0.00";
 
         try {
-            s = (amountText != null) ? String.format("%.2f", Double.parseDouble(amountText)) : "0.00";
+            s = (amountText != null) ? String.format(Locale.US, "%.2f", Double.parseDouble(amountText)) : "0.00";
         }
         catch (NumberFormatException e) {
             s = "0.00";
