@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.telvofen.gatewaystub.GatewayServer;
 import com.telvofen.openedgemobile.edgelinkmobile.MainActivity;
+import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -34,6 +35,8 @@ public abstract class AppTestBase {
         gateway = GatewayServer.start(0);
         System.setProperty("gateway.url", gateway.url());
         AppHost.grantManifestPermissions();
+        // Each test is a fresh start of the app: no earlier update's signature line carries over.
+        TransactionSettings.promptEnabled = true;
         app = driver();
     }
 

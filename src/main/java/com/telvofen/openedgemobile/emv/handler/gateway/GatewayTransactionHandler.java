@@ -174,8 +174,10 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
 
                 case "000": {
 
+                    // A return with chip data waits for the online result on the card too.
                     if ((this.transactionType == TransactionType.CreditSaleTransaction)
-                            || (this.transactionType == TransactionType.CreditAuthTransaction)) {
+                            || (this.transactionType == TransactionType.CreditAuthTransaction)
+                            || (this.transactionType == TransactionType.CreditReturnTransaction)) {
                         // Cleared so a later update does not report a partial approval left over
                         // from an earlier sale.
                         this.partialApproval = false;
