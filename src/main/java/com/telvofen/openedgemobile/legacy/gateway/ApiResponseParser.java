@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
+import com.telvofen.openedgemobile.xweb.XWebConfig;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -84,8 +85,8 @@ public final class ApiResponseParser {
 			String value = sections.get(section).values.get(key);
 			// Values go back as element text. XMLReceipt holds the receipt's own markup, which
 			// hasSignatureLine reads back as elements, so it stays as it is.
-			if(value != null && !key.equals("XMLReceipt"))
-				value = GatewayMessages.escapeXml(value);
+			if(!key.equals("XMLReceipt"))
+				value = XWebConfig.escapeXml(value);
 			sb.append(String.format("\t<%s>%s</%s>\n", key, value, key));
 		}
 		sb.append(class_type);

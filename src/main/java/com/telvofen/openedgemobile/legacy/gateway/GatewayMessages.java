@@ -87,7 +87,7 @@ public final class GatewayMessages {
         return xml.toString();
     }
 
-    static String escapeXml(String text) {
+    private static String escapeXml(String text) {
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -245,8 +245,6 @@ public class TransactionActivity extends XChargeActivity {
     private static TransactionRequest transactionData;
     private static TransactionResponse transactionResponse;
     private String dialogMessage;
-    /** The typed account number, kept for onRetainCustomNonConfigurationInstance only. */
-    private CharSequence retainedAccount;
     private Bundle partialApprovalDialogBundle;
     /**
      * Message 7 starts the transaction as if Process was tapped. The handler belongs to the thread
@@ -1372,18 +1370,17 @@ public class TransactionActivity extends XChargeActivity {
             // The result dialog keys are also copied to the top level of outState.
             outState.putAll(this.resultDialogBundle);
         }
-        if (!(this.accountTextView == null || this.accountTextView.getAccountNumber() == null)) {
-            // The account number is kept across a configuration change in memory only, through
-            // onRetainCustomNonConfigurationInstance, never in outState, which the system holds.
-            // onRestoreInstanceState puts it back. The card fields save no text of their own.
-            this.retainedAccount = this.accountTextView.getAccountNumber();
-        }
         super.onSaveInstanceState(outState);
     }
 
+    /**
+     * The account number is kept across a configuration change in memory only, never in the saved
+     * state, which the system holds. onRestoreInstanceState puts it back. The card fields save no
+     * text of their own.
+     */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return this.retainedAccount;
+        return this.accountTextView == null ? null : this.accountTextView.getAccountNumber();
     }
 
     /**
