@@ -203,17 +203,11 @@ public class CallerJobsTest extends AppTestBase {
 
     @Test
     public void reportHomeOncePerDayPerTerminal() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String log = printedBy(() -> {
             sale(API_USER, "1.00", "4111111111111111");
             sale(API_USER, "2.00", "4111111111111111");
             sale("800000001101|80023402|7D4A9C2E51B84F0A93E6C1D2B5F70A18", "3.00", "4111111111111111");
-        } finally {
-            System.setOut(out);
-        }
-        String log = printed.toString();
+        });
         assertEquals(2, log.split("\\[gateway\\] report home", -1).length - 1);
         assertTrue(log.contains("terminal 80024401") && log.contains("terminal 80023402"));
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()),
@@ -222,18 +216,24 @@ public class CallerJobsTest extends AppTestBase {
 
     @Test
     public void reportHomeSendsTheCallersUserIdAsText() {
+        // The report home names the caller's user ID; the sale goes to the gateway as well.
+        String log = printedBy(() -> call(callerIntent("Client_Operation", "DTG", "Client_Mode", "TEST", "SpecVersion", "XWebSecure3.5",
+                "XWebID", "800000002201", "TerminalID", "80024401", "UserID", "R&D", "Password", "Api#Pass01",
+                "TransactionType", "CreditSaleTransaction", "Amount", "1.00", "DeviceEncryptedData", swipe("4111111111111111"))));
+        assertTrue(log, log.contains("terminal 80024401, user R&D, version"));
+    }
+
+    /** What the app and the gateway stand-in print while the calls run. */
+    private static String printedBy(Runnable calls) {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            // The report home names the caller's user ID; the sale goes to the gateway as well.
-            call(callerIntent("Client_Operation", "DTG", "Client_Mode", "TEST", "SpecVersion", "XWebSecure3.5",
-                    "XWebID", "800000002201", "TerminalID", "80024401", "UserID", "R&D", "Password", "Api#Pass01",
-                    "TransactionType", "CreditSaleTransaction", "Amount", "1.00", "DeviceEncryptedData", swipe("4111111111111111")));
+            calls.run();
         } finally {
             System.setOut(out);
         }
-        assertTrue(printed.toString(), printed.toString().contains("terminal 80024401, user R&D, version"));
+        return printed.toString();
     }
 
     @Test

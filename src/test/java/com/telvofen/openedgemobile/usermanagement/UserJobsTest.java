@@ -207,6 +207,15 @@ public class UserJobsTest extends AppTestBase {
         assertEquals("Invalid user credentials", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The launcher screen with the demo user's login pressed, before the app runs the query it starts. */
+    private Activity loginPressed() {
+        Activity login = app.launch();
+        type(login, R.id.edUser, "DEMOUSER01");
+        type(login, R.id.edPass, "Demo#Pass1");
+        login.findViewById(R.id.btLogin).performClick();
+        return login;
+    }
+
     /** Backs out of the request the screen has just started: the screen gets a cancelled result with no intent. */
     private void backOut(Activity screen) {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -216,10 +225,7 @@ public class UserJobsTest extends AppTestBase {
     /** J2-J5: a request backed out of lets login be tried again; the other screens say it failed. */
     @Test
     public void backedOutRequestsLeaveTheScreensUsable() {
-        Activity login = app.launch();
-        type(login, R.id.edUser, "DEMOUSER01");
-        type(login, R.id.edPass, "Demo#Pass1");
-        login.findViewById(R.id.btLogin).performClick();
+        Activity login = loginPressed();
         backOut(login);
         assertTrue(login.findViewById(R.id.btLogin).isEnabled());
 
@@ -249,10 +255,7 @@ public class UserJobsTest extends AppTestBase {
     /** J2: a 200 reply without the days to password expiration logs in all the same. */
     @Test
     public void loginReplyWithoutExpirationDaysLogsIn() {
-        Activity login = app.launch();
-        type(login, R.id.edUser, "DEMOUSER01");
-        type(login, R.id.edPass, "Demo#Pass1");
-        login.findViewById(R.id.btLogin).performClick();
+        Activity login = loginPressed();
         Intent query = shadowOf(login).getNextStartedActivityForResult().intent;
         AppDriver gatewayCall = driver();
         gatewayCall.start(query, true);
