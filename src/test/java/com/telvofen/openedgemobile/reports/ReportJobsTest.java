@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J8-J11: transaction history, changes from its detail, batch report, settings, and the menu reaching them. */
+/** Transaction history, changes from its detail, batch report, settings, and the menu reaching them. */
 public class ReportJobsTest extends AppTestBase {
 
     private static final String TODAY = new SimpleDateFormat("MM/dd/yyyy").format(new Date());

@@ -51,7 +51,7 @@ public class UserJobsTest extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
     }
 
-    /** J2: code 200 keeps the card terminals, fetches a public key for each, opens the sale screen, closes login. */
+    /** Login code 200 keeps the card terminals, fetches a public key for each, opens the sale screen, closes login. */
     @Test
     public void loginKeepsTerminalsFetchesKeysAndOpensTheSaleScreen() {
         Activity login = login("DEMOUSER01", "Demo#Pass1");
@@ -66,7 +66,7 @@ public class UserJobsTest extends AppTestBase {
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 
-    /** J2: each user-ID prefix picks its gateway mode and port; the typed ID is kept for the next start. */
+    /** Each user-ID prefix picks its gateway mode and port; the typed ID is kept for the next start. */
     @Test
     public void userIdPrefixPicksTheMode() {
         String[][] cases = {{"", "PROD", "29716"}, {"Test-", "TEST", "28716"}, {"Dev-", "DEV", "444"},
@@ -80,7 +80,7 @@ public class UserJobsTest extends AppTestBase {
         assertEquals("QA-DEMOUSER01", ((TextView) app.launch().findViewById(R.id.edUser)).getText().toString());
     }
 
-    /** J2: a password expiring within 5 days posts a notification; it opens the change-password screen. */
+    /** A password expiring within 5 days posts a notification; it opens the change-password screen. */
     @Test
     public void expiringPasswordPostsTheChangePasswordNotification() {
         login("EXPIRING01", "Soon#Pass1");
@@ -92,7 +92,7 @@ public class UserJobsTest extends AppTestBase {
         assertEquals("EXPIRING01", ((TextView) screen.findViewById(R.id.userIDEditText)).getText().toString());
         assertFalse(screen.findViewById(R.id.userIDEditText).isEnabled());
         assertEquals(View.GONE, screen.findViewById(R.id.currentPasswordEditText).getVisibility());
-        // J5 error paths: a confirmation that differs, a new password the gateway refuses as improper,
+        // Change-password error paths: a confirmation that differs, a new password the gateway refuses as improper,
         // and one equal to the current password.
         changePassword(screen, "Abcd#1234", "Abcd#1235");
         assertEquals("The password confirmation does not match.",
@@ -121,7 +121,7 @@ public class UserJobsTest extends AppTestBase {
         click(screen, R.id.submitButton);
     }
 
-    /** J2 code 212 opens the change-password screen; J5 changes the password through the gateway. */
+    /** Login code 212 opens the change-password screen, which changes the password through the gateway. */
     @Test
     public void mustChangePasswordOpensChangePasswordAndUpdatesCredentials() {
         login("CHANGEME01", "Temp#Pass1");
@@ -145,7 +145,7 @@ public class UserJobsTest extends AppTestBase {
                 ((TextView) forgot.findViewById(R.id.securityQuestionTextView)).getText().toString());
     }
 
-    /** J2: another code shows its description; an empty field shows the code's own error. */
+    /** Another login code shows its description; an empty field shows the code's own error. */
     @Test
     public void rejectedPasswordShowsTheDescription() {
         Activity screen = login("DEMOUSER01", "Wrong#Pass1");
@@ -157,7 +157,7 @@ public class UserJobsTest extends AppTestBase {
         assertEquals("empty value!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Login menu: help opens the browser. J3: a bad address is refused, an unknown one not approved, a known one mailed. */
+    /** Login menu: help opens the browser. Forgot user ID: a bad address is refused, an unknown one not approved, a known one mailed. */
     @Test
     public void forgotUserIdEmailsTheUserId() {
         Activity login = app.launch();
@@ -182,7 +182,7 @@ public class UserJobsTest extends AppTestBase {
         app.top(LoginActivity.class);
     }
 
-    /** J4 from the login menu: the user's question, a wrong then the right answer resets the password. */
+    /** Forgot password from the login menu: the user's question, a wrong then the right answer resets the password. */
     @Test
     public void forgotPasswordResetsThePasswordAfterTheSecurityAnswer() {
         Activity login = app.launch();
@@ -222,7 +222,7 @@ public class UserJobsTest extends AppTestBase {
         app.run();
     }
 
-    /** J2-J5: a request backed out of lets login be tried again; the other screens say it failed. */
+    /** A request backed out of lets login be tried again; the other screens say it failed. */
     @Test
     public void backedOutRequestsLeaveTheScreensUsable() {
         Activity login = loginPressed();
@@ -252,7 +252,7 @@ public class UserJobsTest extends AppTestBase {
         assertEquals("Not Approved: Failed to update the Password!", dialogText());
     }
 
-    /** J2: a 200 reply without the days to password expiration logs in all the same. */
+    /** A 200 login reply without the days to password expiration logs in all the same. */
     @Test
     public void loginReplyWithoutExpirationDaysLogsIn() {
         Activity login = loginPressed();
@@ -266,7 +266,7 @@ public class UserJobsTest extends AppTestBase {
         app.top(SaleTransactionActivity.class);
     }
 
-    /** J5: recreated (a rotation) on the answer step, the screen still goes back to its form and keeps the new password. */
+    /** Change password recreated (a rotation) on the answer step, the screen still goes back to its form and keeps the new password. */
     @Test
     public void changePasswordOverRecreationGoesBackAndKeepsTheNewPassword() {
         login("EXPIRING01", "Soon#Pass1");
