@@ -150,37 +150,37 @@ public class BatchResultActivity extends XChargeActivity {
         this.batchNumberEdit = (TextView)advancedOptionView.findViewById(R.id.batchNumberEditText);
         this.terminalSpinner = (Spinner) advancedOptionView.findViewById(R.id.terminalNameSpinner);
 
-        ArrayList<String> tenders = new ArrayList<String>();
-        ArrayList<String> token = new ArrayList<String>();
-        ArrayList<String> session = new ArrayList<String>();
+        ArrayList<String> terminalNames = new ArrayList<String>();
+        ArrayList<String> terminalIds = new ArrayList<String>();
+        ArrayList<String> industryTypes = new ArrayList<String>();
 
         // The settings hold parallel dash-separated lists; entries at the same index belong to one
         // terminal. For example, "Front-Back" splits into ["Front", "Back"].
         String terminalTemp = SettingsFile.getString("TerminalName", BatchResultActivity.this);
         List<String> terminalList = Arrays.asList(terminalTemp.split("-"));
-        tenders.addAll(terminalList);
+        terminalNames.addAll(terminalList);
 
         terminalTemp = SettingsFile.getString("TerminalId", BatchResultActivity.this);
         terminalList = Arrays.asList(terminalTemp.split("-"));
-        token.addAll(terminalList);
+        terminalIds.addAll(terminalList);
 
         terminalTemp = SettingsFile.getString("IndustryType", BatchResultActivity.this);
         terminalList = Arrays.asList(terminalTemp.split("-"));
-        session.addAll(terminalList);
+        industryTypes.addAll(terminalList);
 
         // The shared AppConfig lists are filled from settings only when unset or empty, so
         // existing contents win. All three must keep the same length and order, because one
         // spinner position indexes each of them.
         if (AppConfig.tenderList == null || AppConfig.tenderList.size() == 0) {
-            AppConfig.tenderList = tenders;
+            AppConfig.tenderList = terminalNames;
         }
 
         if (AppConfig.fieldList == null || AppConfig.fieldList.size() == 0) {
-            AppConfig.fieldList = token;
+            AppConfig.fieldList = terminalIds;
         }
 
         if (AppConfig.itemList == null || AppConfig.itemList.size() == 0) {
-            AppConfig.itemList = session;
+            AppConfig.itemList = industryTypes;
         }
 
 

@@ -84,44 +84,44 @@ public class BatchSummaryActivity extends XChargeActivity {
         this.batchNumberEdit = (EditText) findViewById(R.id.batchNumberEditText);
         this.terminalSpinner = (Spinner) findViewById(R.id.terminalNameSpinner);
 
-        ArrayList<String> tenders = new ArrayList<String>();
-        ArrayList<String> fild = new ArrayList<String>();
-        ArrayList<String> itemList = new ArrayList<String>();
+        ArrayList<String> terminalNames = new ArrayList<String>();
+        ArrayList<String> terminalIds = new ArrayList<String>();
+        ArrayList<String> industryTypes = new ArrayList<String>();
 
         String temp = SettingsFile.getString("TerminalName", BatchSummaryActivity.this);
         List<String> list = Arrays.asList(temp.split("-"));
-        tenders.addAll(list);
+        terminalNames.addAll(list);
 
 
         temp = SettingsFile.getString("TerminalId", BatchSummaryActivity.this);
         list = Arrays.asList(temp.split("-"));
-        fild.addAll(list);
+        terminalIds.addAll(list);
 
         temp = SettingsFile.getString("IndustryType", BatchSummaryActivity.this);
         list = Arrays.asList(temp.split("-"));
-        itemList.addAll(list);
+        industryTypes.addAll(list);
 
         // These are the same shared lists BatchResultActivity uses. They are filled only when
         // unset or empty, so whichever screen runs first decides their contents.
         if (AppConfig.tenderList == null || AppConfig.tenderList.size() == 0) {
-            AppConfig.tenderList = tenders;
+            AppConfig.tenderList = terminalNames;
         }
 
         if (AppConfig.fieldList == null || AppConfig.fieldList.size() == 0) {
-                AppConfig.fieldList = fild;
+                AppConfig.fieldList = terminalIds;
         }
 
         if (AppConfig.itemList == null || AppConfig.itemList.size() == 0) {
-            AppConfig.itemList = itemList;
+            AppConfig.itemList = industryTypes;
         }
 
         AppUtils.setupSpinner(this, this.terminalSpinner, AppConfig.tenderList);
         this.terminalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // One position indexes all three lists, so they must stay aligned.
-                AppConfig.token = AppConfig.fieldList.get(i);
-                AppConfig.sessionKey = AppConfig.itemList.get(i);
+                AppConfig.token = AppConfig.fieldList.get(position);
+                AppConfig.sessionKey = AppConfig.itemList.get(position);
             }
 
             @Override
