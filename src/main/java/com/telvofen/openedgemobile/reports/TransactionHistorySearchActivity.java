@@ -215,7 +215,7 @@ public class TransactionHistorySearchActivity extends XChargeActivity {
         public void onClick(final View v) {
             Calendar cal = Calendar.getInstance();
 
-            DatePickerDialog d = new DatePickerDialog(TransactionHistorySearchActivity.this, new DatePickerDialog.OnDateSetListener() {
+            DatePickerDialog datePickerDialog = new DatePickerDialog(TransactionHistorySearchActivity.this, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     Calendar cal = Calendar.getInstance();
@@ -231,12 +231,12 @@ public class TransactionHistorySearchActivity extends XChargeActivity {
                 }
             }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Blocks future dates in the picker on API 11 and later. The next button checks
                 // again for typed or older-API values.
-                d.getDatePicker().setMaxDate(System.currentTimeMillis());
+                datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
             }
-            d.show();
+            datePickerDialog.show();
         }
     };
 
@@ -245,7 +245,7 @@ public class TransactionHistorySearchActivity extends XChargeActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.nextButton:
-                    boolean dateIsValid = true;
+                    boolean inputIsValid = true;
                     startDate.setError(null);
                     endDate.setError(null);
 
@@ -257,18 +257,18 @@ public class TransactionHistorySearchActivity extends XChargeActivity {
                     try {
                         if (startDate.getText().length() > 0 && df.parse(startDate.getText().toString()).after(today)) {
                             startDate.setError("Date occurs in the future.");
-                            dateIsValid = false;
+                            inputIsValid = false;
                         }
 
                         if (endDate.getText().length() > 0 && df.parse(endDate.getText().toString()).after(today)) {
                             endDate.setError("Date occurs in the future.");
-                            dateIsValid = false;
+                            inputIsValid = false;
                         }
 
                         if (startDate.getText().length() > 0 && endDate.getText().length() > 0
                                 && df.parse(startDate.getText().toString()).after(df.parse(endDate.getText().toString()))) {
                             endDate.setError("Start Date occurs after the End Date.");
-                            dateIsValid = false;
+                            inputIsValid = false;
                         }
 
                     } catch (ParseException e) {
@@ -279,10 +279,10 @@ public class TransactionHistorySearchActivity extends XChargeActivity {
                     // even when "SPECIFIC" is not selected.
                     if (specificBatchNumber.getText().length() > 6) {
                         specificBatchNumber.setError("not correct format");
-                        dateIsValid = false;
+                        inputIsValid = false;
                     }
 
-                    if (dateIsValid) {
+                    if (inputIsValid) {
                         Intent intent = new Intent(TransactionHistorySearchActivity.this, TransactionHistoryListActivity.class);
                         intent.putExtra("startDate", startDate.getText().toString());
                         intent.putExtra("endDate", endDate.getText().toString());
