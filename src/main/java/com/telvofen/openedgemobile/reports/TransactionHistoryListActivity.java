@@ -126,7 +126,7 @@ public class TransactionHistoryListActivity extends XChargeActivity {
                     // Showing the options attaches searchOptionsView to layoutExpand, and hiding
                     // detaches it. Its fields stay readable either way because references are
                     // kept.
-                    advancedOptionsShown = advancedOptionsShown ? false : true;
+                    advancedOptionsShown = !advancedOptionsShown;
                     LinearLayout layout = (LinearLayout) findViewById(R.id.layoutExpand);
                     ImageView img = (ImageView) findViewById(R.id.imgArrow);
                     if (advancedOptionsShown) {
@@ -184,11 +184,6 @@ public class TransactionHistoryListActivity extends XChargeActivity {
             // Request code 10 is the history search started from the page handler. Any other code
             // is treated as a result from the detail screen.
             if (requestCode == 10) {
-                String result = "";
-                for (String key : bundle.keySet()) {
-                    result = key.contentEquals("BatchDetailsResponse") ? result : result + key + "->" + bundle.getString(key) + "; ";
-                }
-
                 String responseDescription = bundle.getString("ResponseDescription");
                 String batchDetails = bundle.getString("BatchDetailsResponse");
 
@@ -228,7 +223,7 @@ public class TransactionHistoryListActivity extends XChargeActivity {
                     }
                 }
             } else {
-                GatewayResponse transactionObject = (GatewayResponse) bundle.getParcelable("transactionObject");
+                GatewayResponse transactionObject = bundle.getParcelable("transactionObject");
                 // The detail screen's returned object replaces the row that was tapped, unless that
                 // row was past the first page and so not kept over a recreation.
                 if (selectedPosition < transactions.size()) {
@@ -540,12 +535,11 @@ public class TransactionHistoryListActivity extends XChargeActivity {
 
         // -1 means nothing had focus. Otherwise focus is restored after 500 ms, once the views are
         // laid out.
-        int focusId = bundle.getInt("hasFocus");
+        final int focusId = bundle.getInt("hasFocus");
         if(focusId != -1) {
-            final int id = focusId;
             findViewById(bundle.getInt("hasFocus")).postDelayed(new Runnable() {
                 public final void run() {
-                    findViewById(id).requestFocus();
+                    findViewById(focusId).requestFocus();
                 }
             }, 500);
         }
