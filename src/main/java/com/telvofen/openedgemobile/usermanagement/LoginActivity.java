@@ -73,10 +73,10 @@ public class LoginActivity extends AppCompatActivity {
      * Request code for the startup permission request. onRequestPermissionsResult only forwards to
      * super, so this value is never checked here.
      */
-    public final int initialState = 0x0001;
+    public final int permissionRequestCode = 0x0001;
 
 
-    private AlertDialog loginDialog;
+    private AlertDialog storagePermissionDialog;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
 
-        PermissionHelper.requestWithRationale(LoginActivity.this, neededPermissions, initialState);
+        PermissionHelper.requestWithRationale(LoginActivity.this, neededPermissions, permissionRequestCode);
     }
 
     @Override
@@ -196,8 +196,8 @@ public class LoginActivity extends AppCompatActivity {
 
         if (!TransactionSettings.enabled) {
             // Stops repeated taps from stacking a second dialog on top of a visible one.
-            if (loginDialog == null || !loginDialog.isShowing()) {
-                loginDialog = new AlertDialog.Builder(this)
+            if (storagePermissionDialog == null || !storagePermissionDialog.isShowing()) {
+                storagePermissionDialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.permission_storage_disabled))
                         .setMessage(getString(R.string.permission_storage_alert_message))
                         .setCancelable(true)
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity {
                         })
                         .create();
 
-                loginDialog.show();
+                storagePermissionDialog.show();
             }
         } else if (!AppUtils.validateRequiredFields(new EditText[]{userIdEditText, passwordEditText})) {
             Toast.makeText(this, "empty value!", Toast.LENGTH_LONG).show();
@@ -288,21 +288,21 @@ public class LoginActivity extends AppCompatActivity {
 
         // A result without extras skips every branch below; the login button is enabled again
         // for it after them.
-        Bundle ResponseBundle = null;
+        Bundle responseBundle = null;
 
         if (data != null && data.getExtras() != null) {
-            ResponseBundle = data.getExtras();
+            responseBundle = data.getExtras();
         }
 
-        if (ResponseBundle != null) {
+        if (responseBundle != null) {
 
-            String clientRespDesc = ResponseBundle.getString("ClientResponseDescription");
-            String respCode = ResponseBundle.getString("ResponseCode");
+            String clientRespDesc = responseBundle.getString("ClientResponseDescription");
+            String respCode = responseBundle.getString("ResponseCode");
 
             // ClientResponseDescription is preferred, then ResponseDescription. A missing
             // ResponseCode becomes "900", which falls to the generic toast branch.
             if (clientRespDesc == null) {
-                clientRespDesc = ResponseBundle.getString("ResponseDescription");
+                clientRespDesc = responseBundle.getString("ResponseDescription");
             }
             if (respCode == null) {
                 respCode = "900";
@@ -316,7 +316,7 @@ public class LoginActivity extends AppCompatActivity {
                     // code shows the description.
                     if (respCode.contentEquals("200")) {
 
-                        final Bundle extras = ResponseBundle;
+                        final Bundle extras = responseBundle;
                         final Context context = this;
                         // Industry names are compared upper-cased. Index 0, RETAIL, is the
                         // fallback for unknown values.
@@ -327,7 +327,7 @@ public class LoginActivity extends AppCompatActivity {
                         expectedIndustryNames.add("Restaurant".toUpperCase());
 
 
-                        String days = ResponseBundle.getString("DaysToPasswordExpiration");
+                        String days = responseBundle.getString("DaysToPasswordExpiration");
                         // Five days or fewer left posts a notification that opens
                         // ChangePasswordActivity when tapped. The fixed id 1 makes a later login
                         // replace it instead of adding another. A reply without the field posts none.
@@ -481,9 +481,9 @@ public class LoginActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Intent loginIntent = new Intent(context, SaleTransactionActivity.class);
-                                        loginIntent.putExtra(getString(R.string.transaction_type_code), 2);
-                                        startActivity(loginIntent);
+                                        Intent saleIntent = new Intent(context, SaleTransactionActivity.class);
+                                        saleIntent.putExtra(getString(R.string.transaction_type_code), 2);
+                                        startActivity(saleIntent);
                                         finish();
                                     }
                                 });
@@ -516,11 +516,11 @@ public class LoginActivity extends AppCompatActivity {
     protected void onPause() {
         // Dismissed and dropped on pause so the dialog cannot outlive the window. login() builds a
         // fresh one next time.
-        if (loginDialog != null) {
-            if (loginDialog.isShowing()) {
-                loginDialog.dismiss();
+        if (storagePermissionDialog != null) {
+            if (storagePermissionDialog.isShowing()) {
+                storagePermissionDialog.dismiss();
             }
-            loginDialog = null;
+            storagePermissionDialog = null;
         }
         super.onPause();
     }
@@ -540,20 +540,20 @@ public class LoginActivity extends AppCompatActivity {
         ExitDialogCallback exitCallback = new ExitDialogCallback(this);
 
         // Exit dialog.
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
+        AlertDialog.Builder exitDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View viewInflater = inflater.inflate(R.layout.dialog_confirm_exit, null);
-        alertDialog2.setView(viewInflater);
-        Dialog d = alertDialog2.create();
-        d.setCanceledOnTouchOutside(false);
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        View dialogView = inflater.inflate(R.layout.dialog_confirm_exit, null);
+        exitDialogBuilder.setView(dialogView);
+        Dialog exitDialog = exitDialogBuilder.create();
+        exitDialog.setCanceledOnTouchOutside(false);
+        exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button no = (Button) viewInflater.findViewById(R.id.baseid_no);
-        no.setOnClickListener(new CancelExitListener(d, exitCallback));
+        Button no = (Button) dialogView.findViewById(R.id.baseid_no);
+        no.setOnClickListener(new CancelExitListener(exitDialog, exitCallback));
 
-        Button yes = (Button) viewInflater.findViewById(R.id.baseid_yes);
-        yes.setOnClickListener(new ConfirmExitListener(d, exitCallback));
+        Button yes = (Button) dialogView.findViewById(R.id.baseid_yes);
+        yes.setOnClickListener(new ConfirmExitListener(exitDialog, exitCallback));
 
-        d.show();
+        exitDialog.show();
     }
 }
