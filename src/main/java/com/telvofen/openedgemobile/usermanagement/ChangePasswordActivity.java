@@ -19,7 +19,7 @@ public class ChangePasswordActivity extends FragmentActivity
         implements ChangePasswordFragment.ChangePasswordListener, SecurityAnswerFragment.SecurityAnswerListener {
 
     private Fragment changePasswordFragment;
-    private Fragment newPasswordFragment;
+    private Fragment securityAnswerFragment;
     private AlertDialog alertDialog;
     private String newPassword;
 
@@ -142,7 +142,7 @@ public class ChangePasswordActivity extends FragmentActivity
     public void submitPasswordChange(final Bundle args) {
         // The same args go to the answer fragment; the new password is kept here for use once the
         // gateway reports success.
-        newPasswordFragment = SecurityAnswerFragment.newInstance(args);
+        securityAnswerFragment = SecurityAnswerFragment.newInstance(args);
 
         newPassword = "";
         if (args.containsKey(getString(R.string.gateway_request_new_password))) {
@@ -150,7 +150,7 @@ public class ChangePasswordActivity extends FragmentActivity
         }
 
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, newPasswordFragment)
+                .replace(R.id.container, securityAnswerFragment)
                 .commit();
     }
 

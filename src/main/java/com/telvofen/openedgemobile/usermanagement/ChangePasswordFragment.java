@@ -177,24 +177,24 @@ public final class ChangePasswordFragment extends Fragment {
             public void afterTextChanged(Editable editable) {
                 // The strength is recomputed from the whole text on every edit, so deleting
                 // characters can lower it and disable next again.
-                PasswordStrength passwordStrenght = PasswordStrength
+                PasswordStrength strength = PasswordStrength
                         .strengthOf(editable.toString());
                 // set the color and the strength level text
                 if (passwordStrengthTextView != null) {
-                    passwordStrengthTextView.setTextColor(Color.parseColor(passwordStrenght.color));
-                    passwordStrengthTextView.setText(passwordStrenght.toString());
+                    passwordStrengthTextView.setTextColor(Color.parseColor(strength.color));
+                    passwordStrengthTextView.setText(strength.toString());
                 }
                 // set the strength level indicator
                 if (passwordStrengthProgressBar != null) {
                     // The strength code drives the progress bar directly, so the bar's maximum
                     // must cover the highest code.
-                    passwordStrengthProgressBar.setProgress(passwordStrenght.code);
+                    passwordStrengthProgressBar.setProgress(strength.code);
                 }
                 // set the next button enable and text color accordingly
                 if (nextButton != null) {
                         // Only a strength code above 2 enables next. Every lower code keeps the
                         // button disabled and grey.
-                        if (passwordStrenght.code > 2) {
+                        if (strength.code > 2) {
                             nextButton.setEnabled(true);
                             nextButton.setTextColor(Color.BLACK);
                         }
