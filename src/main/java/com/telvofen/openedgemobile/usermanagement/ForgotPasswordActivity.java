@@ -137,7 +137,7 @@ public class ForgotPasswordActivity extends FragmentActivity
                             R.string.button_ok, 0, 0,
                             R.style.XChargeMobileBaseTheme_AlertDialog_Positive, dialogClickListener);
 
-                } else if (responseCode.equals(getString(R.string.gateway_response_code_invalid_user_credentials)) || (true)) {
+                } else {
 
                     // Every non-success code for request 3 reaches this failure dialog.
                     alertDialog = AppUtils.showAlertDialog(
