@@ -431,11 +431,11 @@ public class TransactionHistoryDetailActivity extends XChargeActivity {
 
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy");
             // The stored date is read as "MM-dd-yyyy" and shown as "MM/dd/yy".
-            Date d = AppUtils.parseDate(transactionData.getValue(GatewayResponse.dateKey), "MM-dd-yyyy");
+            Date transactionDate = AppUtils.parseDate(transactionData.getValue(GatewayResponse.dateKey), "MM-dd-yyyy");
 
             // Keeps the first five characters of the time value, so "14:32:07" shows as "14:32".
             // The value needs at least five characters.
-            date.setText(format.format(d) + " " + transactionData.getValue(GatewayResponse.timeKey).substring(0, 5));
+            date.setText(format.format(transactionDate) + " " + transactionData.getValue(GatewayResponse.timeKey).substring(0, 5));
             userId.setText(transactionData.getValue(GatewayResponse.userIdKey));
             cardType.setText(transactionData.getValue(GatewayResponse.cardTypeKey));
 
