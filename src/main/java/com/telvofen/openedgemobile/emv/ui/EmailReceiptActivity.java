@@ -11,7 +11,7 @@ import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.xweb.directtogateway.DirectToGatewayTask;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 
 /**
  * Shows a progress dialog while the gateway task runs, then finishes and returns the response
@@ -74,7 +74,7 @@ public class EmailReceiptActivity extends Activity {
         String processingMessage = getString(R.string.processing);
         // Only non-production modes add the mode to the title, for example " - (QA)". PROD and
         // NONE keep the plain text.
-        if (TransactionSettings.getMode().equals(Environment2.DEV) || TransactionSettings.getMode().equals(Environment2.TEST) || TransactionSettings.getMode().equals(Environment2.CERT) || TransactionSettings.getMode().equals(Environment2.G2) || TransactionSettings.getMode().equals(Environment2.QA)) {
+        if (TransactionSettings.getMode().equals(ServerMode.DEV) || TransactionSettings.getMode().equals(ServerMode.TEST) || TransactionSettings.getMode().equals(ServerMode.CERT) || TransactionSettings.getMode().equals(ServerMode.G2) || TransactionSettings.getMode().equals(ServerMode.QA)) {
             processingMessage         += " - (" + TransactionSettings.getMode().toString() + ")";
         }
 

@@ -49,7 +49,7 @@ import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.signature.CaptureSignatureActivity;
 import com.telvofen.openedgemobile.util.ReceiptPdf;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -758,7 +758,7 @@ public class EmvActivity extends Activity implements EmvCallback {
         String title = getString(R.string.processing);
         // Names the server mode in the title for every mode listed here, so it is visible which
         // mode is in use.
-        if (TransactionSettings.getMode().equals(Environment2.DEV) || TransactionSettings.getMode().equals(Environment2.TEST) || TransactionSettings.getMode().equals(Environment2.CERT) || TransactionSettings.getMode().equals(Environment2.G2) || TransactionSettings.getMode().equals(Environment2.QA)) // Append the server mode to the title for these modes
+        if (TransactionSettings.getMode().equals(ServerMode.DEV) || TransactionSettings.getMode().equals(ServerMode.TEST) || TransactionSettings.getMode().equals(ServerMode.CERT) || TransactionSettings.getMode().equals(ServerMode.G2) || TransactionSettings.getMode().equals(ServerMode.QA)) // Append the server mode to the title for these modes
         {
             title += " - (" + TransactionSettings.getMode().toString() + ")";
         }

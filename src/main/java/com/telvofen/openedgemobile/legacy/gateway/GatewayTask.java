@@ -53,21 +53,21 @@ public abstract class GatewayTask extends AsyncTask<Object, Object, Object> {
 			gatewayUrlBuilder2 = ":" + (String)TransactionSettings.clientParams.get("CLIENT_PORT");
 		
 
-		if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.DEV)) {
+		if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.ServerMode.DEV)) {
 			gatewayUrlBuilder2 = "https://server-one.example" + (gatewayUrlBuilder2.length() == 0 ? ":443" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
-		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.CERT)) {
+		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.ServerMode.CERT)) {
 			gatewayUrlBuilder2 = "https://server-one.example" + (gatewayUrlBuilder2.length() == 0 ? ":25106" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
 		}
-		else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.G2)) {
+		else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.ServerMode.G2)) {
 			
 			gatewayUrlBuilder2 = "https://server-two.example" + (gatewayUrlBuilder2.length() == 0 ? ":443" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
-		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.QA)) {
+		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.ServerMode.QA)) {
 			gatewayUrlBuilder2 = "https://server-three.example" + (gatewayUrlBuilder2.length() == 0 ? ":28706" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
-		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.TEST)) {
+		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.ServerMode.TEST)) {
 			// TEST and PROD have no default port, so without CLIENT_PORT the URL uses the https
 			// default.
 			gatewayUrlBuilder2 = "https://server-four.example" + gatewayUrlBuilder2 + "/x-chargeweb.dll";
-		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.PROD)) {
+		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.ServerMode.PROD)) {
 			gatewayUrlBuilder2 = "https://server-five.example" + gatewayUrlBuilder2 + "/x-chargeweb.dll";
 		} else
 			gatewayUrlBuilder2 = "";

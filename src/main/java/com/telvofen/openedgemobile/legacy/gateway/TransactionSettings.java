@@ -13,7 +13,7 @@ import com.telvofen.openedgemobile.legacy.TransactionType;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.util.AppUtils;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -28,7 +28,7 @@ public class TransactionSettings {
     public static String version;
     public static String platform = "MOBILE";
 
-    public static Environment2 mode = Environment2.NONE;
+    public static ServerMode mode = ServerMode.NONE;
     public static Boolean enabled = false;
 
     public static HashMap<String, String> clientParams = new HashMap<>();
@@ -242,20 +242,20 @@ public class TransactionSettings {
             if (clientParams.containsKey("CLIENT_OPERATION"))
                 TransactionSettings.setOperation(clientParams.get("CLIENT_OPERATION"));
             if (clientParams.containsKey("CLIENT_MODE")) {
-                if (clientParams.get("CLIENT_MODE").equals(Environment2.PROD.toString())) {
-                    mode = Environment2.PROD;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.TEST.toString())) {
-                    mode = Environment2.TEST;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.DEV.toString())) {
-                    mode = Environment2.DEV;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.CERT.toString())) {
-                    mode = Environment2.CERT;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.G2.toString())) {
-                    mode = Environment2.G2;
-                } else if (clientParams.get("CLIENT_MODE").equals(Environment2.QA.toString())) {
-                    mode = Environment2.QA;
+                if (clientParams.get("CLIENT_MODE").equals(ServerMode.PROD.toString())) {
+                    mode = ServerMode.PROD;
+                } else if (clientParams.get("CLIENT_MODE").equals(ServerMode.TEST.toString())) {
+                    mode = ServerMode.TEST;
+                } else if (clientParams.get("CLIENT_MODE").equals(ServerMode.DEV.toString())) {
+                    mode = ServerMode.DEV;
+                } else if (clientParams.get("CLIENT_MODE").equals(ServerMode.CERT.toString())) {
+                    mode = ServerMode.CERT;
+                } else if (clientParams.get("CLIENT_MODE").equals(ServerMode.G2.toString())) {
+                    mode = ServerMode.G2;
+                } else if (clientParams.get("CLIENT_MODE").equals(ServerMode.QA.toString())) {
+                    mode = ServerMode.QA;
                 } else {
-                    mode = Environment2.NONE;
+                    mode = ServerMode.NONE;
                 }
                 LogWriter.logInfo(TransactionSettings.class.getSimpleName(),"Client_Mode: " + clientParams.get("CLIENT_MODE"));
             }
@@ -467,7 +467,7 @@ public class TransactionSettings {
         autoProcess = false;
     }
 
-    public static Environment2 getMode() {
+    public static ServerMode getMode() {
         return mode;
     }
 

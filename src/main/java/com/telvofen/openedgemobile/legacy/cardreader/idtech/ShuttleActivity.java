@@ -27,7 +27,7 @@ import com.telvofen.openedgemobile.legacy.gateway.ApiResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.xweb.directtogateway.DirectToGatewayActivity;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 
 import unimag.sdk.config.ReaderConfig;
 import unimag.sdk.reader.CardReaderListener;
@@ -74,9 +74,9 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 
 		// In the non-production modes listed, the mode name is appended to the title in
 		// parentheses.
-		if (TransactionSettings.getMode().equals(Environment2.DEV) || TransactionSettings.getMode().equals(Environment2.TEST)
-				|| TransactionSettings.getMode().equals(Environment2.CERT) || TransactionSettings.getMode().equals(Environment2.G2)
-				|| TransactionSettings.getMode().equals(Environment2.QA)) {
+		if (TransactionSettings.getMode().equals(ServerMode.DEV) || TransactionSettings.getMode().equals(ServerMode.TEST)
+				|| TransactionSettings.getMode().equals(ServerMode.CERT) || TransactionSettings.getMode().equals(ServerMode.G2)
+				|| TransactionSettings.getMode().equals(ServerMode.QA)) {
 			message = message + " - (" + TransactionSettings.getMode().toString() + ")";
 		}
 

@@ -23,7 +23,7 @@ import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 import com.telvofen.openedgemobile.util.PermissionHelper;
 
 import java.util.Set;
@@ -151,10 +151,10 @@ public class DeviceListActivity extends Activity {
         });
         
         // DEV shows green and TEST red. Any other mode keeps the layout's color.
-        if (TransactionSettings.getMode().equals(Environment2.DEV)){
+        if (TransactionSettings.getMode().equals(ServerMode.DEV)){
         	scanButton.setTextColor(Color.GREEN);
         }
-        else if (TransactionSettings.getMode().equals(Environment2.TEST)){
+        else if (TransactionSettings.getMode().equals(ServerMode.TEST)){
         	scanButton.setTextColor(Color.RED);
         }
         

@@ -24,7 +24,7 @@ import com.telvofen.openedgemobile.legacy.gateway.ApiResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.xweb.directtogateway.DirectToGatewayActivity;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -124,8 +124,8 @@ public class SyviViaAudioActivity extends Activity {
 		String modeTitle = new String();
 		// The DEV or TEST mode name is added to the dialog title, for example "Connected -
 		// (TEST)". Other modes leave the title unchanged.
-		if (TransactionSettings.getMode().equals(Environment2.DEV)
-				|| TransactionSettings.getMode().equals(Environment2.TEST)) {
+		if (TransactionSettings.getMode().equals(ServerMode.DEV)
+				|| TransactionSettings.getMode().equals(ServerMode.TEST)) {
 			modeTitle = String.format(" - (%s)", TransactionSettings.getMode());
 		}
 

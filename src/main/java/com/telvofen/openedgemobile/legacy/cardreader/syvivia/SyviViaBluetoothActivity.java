@@ -21,7 +21,7 @@ import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.xweb.directtogateway.DirectToGatewayActivity;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -454,7 +454,7 @@ public class SyviViaBluetoothActivity extends Activity {
         }
 
         // For DEV and TEST the title gets " - (" plus the mode name plus ")" appended.
-        if (TransactionSettings.getMode().equals(Environment2.DEV) || TransactionSettings.getMode().equals(Environment2.TEST)) {
+        if (TransactionSettings.getMode().equals(ServerMode.DEV) || TransactionSettings.getMode().equals(ServerMode.TEST)) {
             modeValue = String.format("%s - (%s)", modeValue, TransactionSettings.getMode().toString());
         }
 

@@ -19,7 +19,7 @@ import com.telvofen.openedgemobile.legacy.gateway.ResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.signature.CaptureSignatureActivity;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 
 /**
  * Shows a progress dialog while DirectToGatewayTask posts the transaction. It then returns
@@ -193,7 +193,7 @@ public class DirectToGatewayActivity extends Activity {
 			String progressDialogMessage = "Processing";
 			
 			// Only DEV and TEST append the mode name to the dialog title.
-			if(TransactionSettings.getMode().equals(Environment2.DEV) || TransactionSettings.getMode().equals(Environment2.TEST)) {
+			if(TransactionSettings.getMode().equals(ServerMode.DEV) || TransactionSettings.getMode().equals(ServerMode.TEST)) {
 				progressDialogMessage+= " - (" + TransactionSettings.getMode().toString() + ")";
 			}
 			

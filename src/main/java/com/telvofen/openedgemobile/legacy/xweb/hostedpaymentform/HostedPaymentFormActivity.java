@@ -18,7 +18,7 @@ import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 import com.telvofen.openedgemobile.legacy.signature.CaptureSignatureActivity;
 
 /**
@@ -122,11 +122,11 @@ public class HostedPaymentFormActivity extends Activity {
         // OTK.
         String tempUrl = "";
 
-        if (TransactionSettings.mode.equals(Environment2.DEV)) {
+        if (TransactionSettings.mode.equals(ServerMode.DEV)) {
             tempUrl = "http://203.0.113.24:50093/hpf/hpfmobile.aspx?otk=";
-        } else if (TransactionSettings.mode.equals(Environment2.TEST)) {
+        } else if (TransactionSettings.mode.equals(ServerMode.TEST)) {
             tempUrl = ("https://integrator.gateway.example/hpf/hpfmobile.aspx?otk=");
-        } else if (TransactionSettings.mode.equals(Environment2.PROD)) {
+        } else if (TransactionSettings.mode.equals(ServerMode.PROD)) {
             tempUrl = ("https://online.gateway.example/hpf/hpfmobile.aspx?otk=");
         }
         // The gateway.url setting replaces scheme, host and port; the path stays.
@@ -535,9 +535,9 @@ public class HostedPaymentFormActivity extends Activity {
 
             String dev = "";
             // Add the mode to the title in dev or test:
-            if (TransactionSettings.getMode().equals(Environment2.DEV)
+            if (TransactionSettings.getMode().equals(ServerMode.DEV)
                     || TransactionSettings.getMode().equals(
-                    Environment2.TEST)) {
+                    ServerMode.TEST)) {
                 dev = " - (" + TransactionSettings.getMode().toString() + ")";
             }
 

@@ -11,7 +11,7 @@ import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
-import com.telvofen.openedgemobile.util.Environment2;
+import com.telvofen.openedgemobile.util.ServerMode;
 
 /**
  * Runs OneTimeKeyTask behind a progress dialog. Returns RESULT_OK when the response code contains
@@ -60,7 +60,7 @@ public class OneTimeKeyActivity extends Activity {
 
         // Add the mode to the title in dev or test:
         String title = "Processing";
-        if (TransactionSettings.getMode().equals(Environment2.DEV) || TransactionSettings.getMode().equals(Environment2.TEST))
+        if (TransactionSettings.getMode().equals(ServerMode.DEV) || TransactionSettings.getMode().equals(ServerMode.TEST))
             title += " - (" + TransactionSettings.getMode().toString() + ")";
 
         progressDialog = ProgressDialog.show(this, title, "Please wait...", true);

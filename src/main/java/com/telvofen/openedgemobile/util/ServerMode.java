@@ -3,7 +3,7 @@ package com.telvofen.openedgemobile.util;
 /**
  * toString returns the plain name, for example "QA", which is shown in the processing title.
  */
-public enum Environment2 {
+public enum ServerMode {
     NONE("NONE"),
     DEV("DEV"),
     CERT("CERT"),
@@ -14,7 +14,7 @@ public enum Environment2 {
 
     private String name;
 
-    Environment2(String name) {
+    ServerMode(String name) {
         this.name = name;
     }
 
