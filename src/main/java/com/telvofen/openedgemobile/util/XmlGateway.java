@@ -60,8 +60,6 @@ public class XmlGateway {
 
             return data;
         } catch (Exception e) {
-            XmlGateway.class.getSimpleName();
-            new StringBuilder("Exception ").append(e.getMessage());
             // Any other exception gets the same code 1001 as a transport failure.
             data.putString("ResponseDescription", "Failed to communicate request.");
             data.putString("ResponseCode", "1001");
@@ -99,8 +97,6 @@ public class XmlGateway {
             if (doc != null && doc.getDocumentElement() != null) {
                 Node responseElement = doc.getDocumentElement();
                 NodeList children = responseElement.getChildNodes();
-                XmlGateway.class.getSimpleName();
-                new StringBuilder("Response Length: ").append(children.getLength());
 
                 if (children.getLength() != 0) {
                     for (int i = 0; i < children.getLength(); i++) {
@@ -108,20 +104,14 @@ public class XmlGateway {
                     }
                 }
             } else {
-                XmlGateway.class.getSimpleName();
                 return new Bundle();
             }
             return response;
 
         } catch (ParserConfigurationException e) {
-            XmlGateway.class.getSimpleName();
         } catch (SAXException e) {
-            XmlGateway.class.getSimpleName();
         } catch (IOException e) {
-            XmlGateway.class.getSimpleName();
         } catch (Exception e) {
-            XmlGateway.class.getSimpleName();
-            new StringBuilder("Error:Exception: ").append(e.getMessage());
         }
 
         response = new Bundle();
@@ -140,7 +130,7 @@ public class XmlGateway {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // 1000 * 300 is 300,000 ms, a five-minute connect timeout. No read timeout is set
             // here.
-            urlConnection.setConnectTimeout((int) 1000 * 300);
+            urlConnection.setConnectTimeout(1000 * 300);
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "text/xml");
@@ -153,8 +143,7 @@ public class XmlGateway {
 
             // Reading the input stream sends the request. An HTTP error status throws IOException,
             // which is reported as a refused connection.
-            String responseString = readStream(urlConnection.getInputStream());
-            result = responseString;
+            result = readStream(urlConnection.getInputStream());
 
         } catch(IllegalArgumentException e){
             // sendTransaction recognises failures by the "Error:" prefix, so every failure string
