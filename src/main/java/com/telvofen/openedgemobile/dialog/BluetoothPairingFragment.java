@@ -96,8 +96,7 @@ public final class BluetoothPairingFragment extends DialogFragment implements Di
 		if (this.ready) {
 			// A disconnect takes a null device. It only runs while the reader last reported
 			// connected.
-			final BluetoothDevice device = null;
-			ReaderManager.connectOrDisconnect(false, device);
+			ReaderManager.connectOrDisconnect(false, null);
 		}
 	}
 	
@@ -216,7 +215,7 @@ public final class BluetoothPairingFragment extends DialogFragment implements Di
 			// timeoutSeconds "1", only errors in the first whole second count as inside the
 			// window.
 			elapsedSeconds = System.nanoTime() - this.startTime;
-			elapsedSeconds /= (long)1000000000;
+			elapsedSeconds /= 1000000000;
 			final boolean userTimeout = elapsedSeconds < Integer.parseInt(timeoutSeconds);
 			
 			if (!userTimeout) {

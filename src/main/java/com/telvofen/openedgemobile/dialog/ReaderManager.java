@@ -150,8 +150,8 @@ public class ReaderManager implements a_2.a_3 {
                     // 19.9 s counts as 19 and retries. checkCardTimeout must parse as an int.
                     elapsedSeconds = System.nanoTime() - cardCheckStartNanos;
                     elapsedSeconds /= 1000000000;
-                    boolean timestamp = elapsedSeconds < Integer.parseInt(checkCardTimeout);
-                    if (timestamp) {
+                    boolean withinTimeout = elapsedSeconds < Integer.parseInt(checkCardTimeout);
+                    if (withinTimeout) {
                         startCardCheck();
                     }
                     else {
