@@ -175,7 +175,7 @@ public class TransactionModifierActivity extends Activity {
 			amountField.setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					if (v.getId() == R.id.amountEditText && hasFocus == true) {
+					if (v.getId() == R.id.amountEditText && hasFocus) {
 						((EditText) v).setError(null);
 					}
 				}
@@ -204,8 +204,7 @@ public class TransactionModifierActivity extends Activity {
 				headerView.setText("VOID TRANSACTION");
 				processButton.setText(getString(R.string.button_void));
 				amountField.setEnabled(false);
-				// 4 is View.INVISIBLE.
-				requireView.setVisibility(4);
+				requireView.setVisibility(View.INVISIBLE);
 			} else if (transactionType == R.id.btAdjust) {
 				originAmountView.setVisibility(View.VISIBLE);
 				originAmountView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
