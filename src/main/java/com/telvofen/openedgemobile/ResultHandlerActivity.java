@@ -15,8 +15,6 @@ import android.widget.Toast;
 import com.telvofen.openedgemobile.xweb.XWebLauncher;
 import com.telvofen.openedgemobile.util.ReceiptPdf;
 
-import java.util.Set;
-
 /**
  * Base receipt-email screen. Subclasses reuse extras, emailField, transactionId and
  * transactionType, which are set here.
@@ -44,7 +42,6 @@ public class ResultHandlerActivity extends Activity {
 
 		} else if (requestCode == 8 && data != null) {
 			Bundle bundle = data.getExtras();
-			Set<String> items = bundle.keySet();
 			cpResponseCode = bundle.getString("ClientResponseCode");
 			cpResponseDescription = bundle.getString("ClientResponseDescription");
 			receiptStr = bundle.getString("Receipt");
@@ -60,12 +57,10 @@ public class ResultHandlerActivity extends Activity {
 			else
 				description = bundle.getString("ResponseCode");
 
-			ReceiptPdf pdf;
 			// Without "Receipt" no PDF is made, so only a toast is shown and no mail is started.
 			if (receiptStr == null) {
 				Toast.makeText(this, "Can not make receipt, please try again!", Toast.LENGTH_SHORT).show();
 			} else {
-				pdf = new ReceiptPdf();
 				// Runs before the send intent, whose attachment is receipt.pdf in the external
 				// storage root.
 				ReceiptPdf.generate(receiptStr, signatureImage);
