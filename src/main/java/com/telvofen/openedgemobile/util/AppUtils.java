@@ -219,9 +219,7 @@ public final class AppUtils {
     }
 
     public static void setCardTypeImage(final String cardBrand, final ImageView cardTypeImage, final Context context) {
-        CardBrand cardToImageMapping = null;
-
-        cardToImageMapping = CardBrand.fromDisplayName(cardBrand);
+        CardBrand cardToImageMapping = CardBrand.fromDisplayName(cardBrand);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cardTypeImage.setImageDrawable(context.getDrawable(cardToImageMapping.logoResId));

@@ -58,7 +58,7 @@ public class PermissionHelper
         if(requestPermissionsList.size() > 0) {
             String[] requestPermissions = new String[requestPermissionsList.size()];
             for (int i=0; i<requestPermissionsList.size(); i++)
-                requestPermissions[i] = requestPermissionsList.get(i).toString();
+                requestPermissions[i] = requestPermissionsList.get(i);
 
             ActivityCompat.requestPermissions((Activity)context, requestPermissions, 0);
         }
