@@ -40,7 +40,7 @@ public class ReceiptPdf {
             // Print Image
             if(base64Image != null) {
 
-                byte[] decodedBytes = Base64.decode(base64Image, 0);
+                byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
                 Bitmap signatureBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                 if(signatureBitmap != null) {

@@ -39,9 +39,9 @@ public final class Rsa {
         String encryptedBase64 = "";
         try {
             byte[] contentBytes = content.toString().getBytes(Charsets.UTF_8);
-            byte[] publicKeyModBytes = Base64.decode(publicKey.getBytes(Charsets.UTF_8), 0);
+            byte[] publicKeyModBytes = Base64.decode(publicKey.getBytes(Charsets.UTF_8), Base64.DEFAULT);
             // public exponent 65537
-            byte[] publicKeyExpBytes = Base64.decode("AQAB".getBytes(Charsets.UTF_8), 0);
+            byte[] publicKeyExpBytes = Base64.decode("AQAB".getBytes(Charsets.UTF_8), Base64.DEFAULT);
 
             // drop the leading byte of the stored modulus
             byte[] publicKeyModFix = new byte[256];
@@ -68,9 +68,8 @@ public final class Rsa {
 
             byte[] encryptedBytes = cipher.doFinal(contentBytes);
 
-            // Flag 0 is Base64.DEFAULT, which wraps output lines at 76 characters and adds a
-            // trailing newline.
-            encryptedBase64 = Base64.encodeToString(encryptedBytes, 0);
+            // Base64.DEFAULT wraps output lines at 76 characters and adds a trailing newline.
+            encryptedBase64 = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         }catch (Exception e){
             e.printStackTrace();
             return "";
