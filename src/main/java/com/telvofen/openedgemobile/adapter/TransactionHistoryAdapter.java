@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.model.GatewayResponse;
 import com.telvofen.openedgemobile.model.ItemViewHolder;
-import com.telvofen.openedgemobile.util.Marker;
+import com.telvofen.openedgemobile.util.TransactionHistoryListener;
 import com.telvofen.openedgemobile.util.AppUtils;
 
 import java.text.SimpleDateFormat;
@@ -22,16 +22,16 @@ public final class TransactionHistoryAdapter extends ArrayAdapter<GatewayRespons
     protected final int layoutResId;
     protected final LayoutInflater inflater;
     protected final ArrayList<GatewayResponse> transactions;
-    protected Marker listener;
+    protected TransactionHistoryListener listener;
 
     public TransactionHistoryAdapter(Context ctx, ArrayList<GatewayResponse> data) {
         super(ctx, R.layout.item_history, data);
         layoutResId = R.layout.item_history;
         inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         transactions = data;
-        // listener stays null unless the hosting context implements Marker.
-        if(ctx instanceof Marker) {
-            listener = (Marker) ctx;
+        // listener stays null unless the hosting context implements TransactionHistoryListener.
+        if(ctx instanceof TransactionHistoryListener) {
+            listener = (TransactionHistoryListener) ctx;
         }
     }
     @Override

@@ -1,7 +1,0 @@
-package com.telvofen.openedgemobile.util;
-
-/**
- * Empty marker interface.
- */
-
-public interface Marker {}
