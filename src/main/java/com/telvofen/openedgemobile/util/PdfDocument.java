@@ -31,8 +31,8 @@ public class PdfDocument {
         document = new PdfWriter(pageWidth,pageHeight);
         PdfPage page = document.page;
 
-        PdfStream mFont = page.objects.create();
-        page.objects.add(mFont);
+        PdfStream font = page.objects.create();
+        page.objects.add(font);
 
         String dataToWrite = "";
 
@@ -40,8 +40,8 @@ public class PdfDocument {
         dataToWrite += "  /Subtype /"+"Type1"+"\n";
         dataToWrite += "  /BaseFont /"+fontName+"\n";
 
-        mFont.write(dataToWrite);
-        page.streams.add(mFont);
+        font.write(dataToWrite);
+        page.streams.add(font);
     }
 
     public final void addLine(String line) {

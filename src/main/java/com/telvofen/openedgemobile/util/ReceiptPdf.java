@@ -29,7 +29,7 @@ public class ReceiptPdf {
 
         try {
             PdfDocument receiptDoc = new PdfDocument();
-            receiptDoc.cursorY=-(receiptDoc.fontSize*1)+receiptDoc.cursorY;
+            receiptDoc.cursorY -= receiptDoc.fontSize;
 
             if(header != null) {
                 for(String line : header) {
@@ -45,8 +45,8 @@ public class ReceiptPdf {
 
                 if(signatureBitmap != null) {
                     if (signatureBitmap.getRowBytes() * signatureBitmap.getHeight() > 0) {
-                        receiptDoc.cursorY=-receiptDoc.fontSize+receiptDoc.cursorY;
-                        receiptDoc.cursorY=-(signatureBitmap.getHeight()/2)+receiptDoc.cursorY;
+                        receiptDoc.cursorY -= receiptDoc.fontSize;
+                        receiptDoc.cursorY -= signatureBitmap.getHeight()/2;
 
                         PdfWriter writer = receiptDoc.document;
                         int x = receiptDoc.marginX;
