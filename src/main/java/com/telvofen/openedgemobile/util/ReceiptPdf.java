@@ -29,7 +29,7 @@ public class ReceiptPdf {
 
         try {
             PdfDocument receiptDoc = new PdfDocument();
-            receiptDoc.cursorY=-(receiptDoc.fontSize*1)+receiptDoc.cursorY;
+            receiptDoc.cursorY -= receiptDoc.fontSize;
 
             if(header != null) {
                 for(String line : header) {
@@ -40,13 +40,13 @@ public class ReceiptPdf {
             // Print Image
             if(base64Image != null) {
 
-                byte[] decodedBytes = Base64.decode(base64Image, 0);
+                byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
                 Bitmap signatureBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                 if(signatureBitmap != null) {
                     if (signatureBitmap.getRowBytes() * signatureBitmap.getHeight() > 0) {
-                        receiptDoc.cursorY=-receiptDoc.fontSize+receiptDoc.cursorY;
-                        receiptDoc.cursorY=-(signatureBitmap.getHeight()/2)+receiptDoc.cursorY;
+                        receiptDoc.cursorY -= receiptDoc.fontSize;
+                        receiptDoc.cursorY -= signatureBitmap.getHeight()/2;
 
                         PdfWriter writer = receiptDoc.document;
                         int x = receiptDoc.marginX;
