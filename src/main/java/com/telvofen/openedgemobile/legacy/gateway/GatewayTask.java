@@ -10,7 +10,7 @@ import android.util.Log;
  */
 public abstract class GatewayTask extends AsyncTask<Object, Object, Object> {
 
-	public static final void postToGateway2()
+	public static final void postToGateway()
 	{ 
 		Log.e("EMV", "postToGateway()");
 		HttpsConnector.sendRequest(gatewayUrl(), TransactionSettings.getRequestXml(), false);
@@ -22,8 +22,7 @@ public abstract class GatewayTask extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected Object doInBackground(Object... arg0) {
 
-		Bundle result = processRequest();
-		return result;
+		return processRequest();
 	}
 
 	@Override
@@ -46,35 +45,35 @@ public abstract class GatewayTask extends AsyncTask<Object, Object, Object> {
 	public static String gatewayUrl() {
 		
 		
-		String gatewayUrlBuilder2 = gatewayUrlBuilder2 = new String();
+		String url = "";
 
 		// A configured CLIENT_PORT replaces the default port; for example "8443" becomes ":8443".
 		if(TransactionSettings.clientParams.containsKey("CLIENT_PORT"))
-			gatewayUrlBuilder2 = ":" + (String)TransactionSettings.clientParams.get("CLIENT_PORT");
+			url = ":" + TransactionSettings.clientParams.get("CLIENT_PORT");
 		
 
 		if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.DEV)) {
-			gatewayUrlBuilder2 = "https://server-one.example" + (gatewayUrlBuilder2.length() == 0 ? ":443" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
+			url = "https://server-one.example" + (url.length() == 0 ? ":443" : url) + "/x-chargeweb.dll";
 		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.CERT)) {
-			gatewayUrlBuilder2 = "https://server-one.example" + (gatewayUrlBuilder2.length() == 0 ? ":25106" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
+			url = "https://server-one.example" + (url.length() == 0 ? ":25106" : url) + "/x-chargeweb.dll";
 		}
 		else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.G2)) {
 			
-			gatewayUrlBuilder2 = "https://server-two.example" + (gatewayUrlBuilder2.length() == 0 ? ":443" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
+			url = "https://server-two.example" + (url.length() == 0 ? ":443" : url) + "/x-chargeweb.dll";
 		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.QA)) {
-			gatewayUrlBuilder2 = "https://server-three.example" + (gatewayUrlBuilder2.length() == 0 ? ":28706" : gatewayUrlBuilder2) + "/x-chargeweb.dll";
+			url = "https://server-three.example" + (url.length() == 0 ? ":28706" : url) + "/x-chargeweb.dll";
 		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.TEST)) {
 			// TEST and PROD have no default port, so without CLIENT_PORT the URL uses the https
 			// default.
-			gatewayUrlBuilder2 = "https://server-four.example" + gatewayUrlBuilder2 + "/x-chargeweb.dll";
+			url = "https://server-four.example" + url + "/x-chargeweb.dll";
 		} else if (TransactionSettings.mode.equals(com.telvofen.openedgemobile.util.Environment2.PROD)) {
-			gatewayUrlBuilder2 = "https://server-five.example" + gatewayUrlBuilder2 + "/x-chargeweb.dll";
+			url = "https://server-five.example" + url + "/x-chargeweb.dll";
 		} else
-			gatewayUrlBuilder2 = "";
+			url = "";
 		// The gateway.url setting replaces scheme, host and port; the path stays.
 		if (System.getProperty("gateway.url") != null)
-			gatewayUrlBuilder2 = gatewayUrlBuilder2.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
+			url = url.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
 	
-		return gatewayUrlBuilder2;
+		return url;
 	}
 }

@@ -23,7 +23,7 @@ public final class DirectToGatewayTask extends GatewayTask {
     @Override
 	protected final Bundle processRequest() {
     	// The outcome is read from TransactionSettings; the returned Bundle is always empty.
-    	postToGateway2();
+    	postToGateway();
 		return new Bundle();
 	}
 	

@@ -22,7 +22,7 @@ public final class OneTimeKeyTask extends GatewayTask {
     @Override
     protected final Bundle processRequest() {
         LogWriter.logWithLevel("OneTimeKeyService", "the XML Transaction in doInBackground: ", LogLevel.Info);
-        postToGateway2();
+        postToGateway();
 
         return new Bundle();
     }

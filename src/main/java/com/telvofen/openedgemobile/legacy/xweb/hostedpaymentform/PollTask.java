@@ -28,7 +28,7 @@ public final class PollTask extends GatewayTask {
             e.printStackTrace();
         }
 
-        postToGateway2();
+        postToGateway();
 
         return new Bundle();
     }
