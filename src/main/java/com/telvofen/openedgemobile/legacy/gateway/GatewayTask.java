@@ -33,12 +33,12 @@ public abstract class GatewayTask extends AsyncTask<Object, Object, Object> {
 		handleResult((Bundle)result);
 	}	
 
-	public static final class Environment2 {protected Environment2() {};
-	public final static int FIRST_VALUE = 1;
-	public final static int SECOND_VALUE = 2;
+	public static final class PostResult {protected PostResult() {};
+	public final static int FAILED = 0;
+	public final static int SUCCEEDED = 1;
 	  
 	private static final int[] VALUES =
-	{FIRST_VALUE,SECOND_VALUE};
+	{FAILED,SUCCEEDED};
 	}
 	
 	

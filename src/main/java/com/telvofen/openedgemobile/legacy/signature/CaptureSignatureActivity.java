@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.emv.device.CardType;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
+import com.telvofen.openedgemobile.legacy.gateway.GatewayTask;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 
@@ -45,7 +46,7 @@ public class CaptureSignatureActivity extends FragmentActivity implements TipFra
     private String amount;
 
     /**
-     * SignatureUploadTask sends what 1 after a successful upload and what 0 otherwise.
+     * SignatureUploadTask sends what SUCCEEDED after a successful upload and what 0 otherwise.
      */
     private final Handler uploadHandler = new Handler() {
         @Override
@@ -53,7 +54,7 @@ public class CaptureSignatureActivity extends FragmentActivity implements TipFra
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (msg.what == 1) {
+            if (msg.what == GatewayTask.PostResult.SUCCEEDED) {
                 finishCapture(RESULT_OK);
             } else {
                 Toast.makeText(CaptureSignatureActivity.this, R.string.toast_message_signature_failed, Toast.LENGTH_LONG).show();

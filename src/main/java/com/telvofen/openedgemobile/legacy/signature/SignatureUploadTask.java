@@ -190,7 +190,7 @@ public final class SignatureUploadTask extends GatewayTask {
             LogWriter.logError(logTag, new Exception(msg));
             message.setData(resultData);
         } else {
-            message = handler.obtainMessage(GatewayTask.Environment2.SECOND_VALUE - 1);
+            message = handler.obtainMessage(GatewayTask.PostResult.SUCCEEDED);
             LogWriter.logProgress(logTag, "posting success");
         }
         handler.sendMessage(message);

@@ -15,6 +15,7 @@ import com.telvofen.openedgemobile.AppConfig;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
+import com.telvofen.openedgemobile.legacy.gateway.GatewayTask;
 import com.telvofen.openedgemobile.legacy.gateway.ResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
@@ -33,13 +34,13 @@ public class DirectToGatewayActivity extends Activity {
 		public final void handleMessage(Message msg) {
 			try {
 				LogWriter.logProgress(getClass().getSimpleName(), "Message " + msg.toString());
-				// Only what == 1 shows the result; 0 and any other value finish with a cancelled
+				// Only SUCCEEDED shows the result; FAILED and any other value finish with a cancelled
 				// result. On those paths the progress dialog is dismissed in onDestroy.
 				switch (msg.what) {
-				case 0:
+				case GatewayTask.PostResult.FAILED:
 					showFailure();
 					break;
-				case 1:
+				case GatewayTask.PostResult.SUCCEEDED:
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}

@@ -32,15 +32,14 @@ public final class DirectToGatewayTask extends GatewayTask {
 
 		Message msg = new Message();	
 		String logMsg = "";
-		// The activity's handler treats only what == 1 as success, so SECOND_VALUE - 1 must stay 1. Any
-		// other value fails.
+		// The activity's handler treats only SUCCEEDED as success. Any other value fails.
 		if (TransactionSettings.isError()){
-			msg = handler.obtainMessage(GatewayTask.Environment2.FIRST_VALUE - 1);
+			msg = handler.obtainMessage(GatewayTask.PostResult.FAILED);
 			logMsg = "posting Error";
 			LogWriter.logWithLevel(getClass().getSimpleName(), logMsg, LogLevel.Error);
 		}
 		else {
-			msg = handler.obtainMessage(GatewayTask.Environment2.SECOND_VALUE - 1);
+			msg = handler.obtainMessage(GatewayTask.PostResult.SUCCEEDED);
 			logMsg = "posting success";
 			LogWriter.logWithLevel(getClass().getSimpleName(), logMsg, LogLevel.Progress);
 		}

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.telvofen.openedgemobile.R;
+import com.telvofen.openedgemobile.legacy.gateway.GatewayTask;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
@@ -594,8 +595,8 @@ public class HostedPaymentFormActivity extends Activity {
     private final Handler otkHandler = new OtkHandler();
 
     /**
-     * OneTimeKeyTask sends 1 when the response code contains "100" and 0 otherwise, so what 0
-     * cancels here.
+     * OneTimeKeyTask sends SUCCEEDED when the response code contains "100" and FAILED otherwise,
+     * so FAILED cancels here.
      */
     private static final class OtkHandler extends Handler {
 
@@ -608,11 +609,11 @@ public class HostedPaymentFormActivity extends Activity {
                 return; // The activity is not there anymore
 
             switch (msg.what) {
-                case 0:
+                case GatewayTask.PostResult.FAILED:
                     // Failed to get OTK so cancel
                     act.cancelForm();
                     break;
-                case 1:
+                case GatewayTask.PostResult.SUCCEEDED:
                     // If the task is still around (not canceled), set it
                     // to null
                     if (act.otkTask != null) {

@@ -10,6 +10,7 @@ import android.os.Message;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
+import com.telvofen.openedgemobile.legacy.gateway.GatewayTask;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.util.Environment2;
 
@@ -23,16 +24,16 @@ public class OneTimeKeyActivity extends Activity {
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Codes match OneTimeKeyTask: 1 means the response code contains "100", 0 means
-            // anything else.
+            // Codes match OneTimeKeyTask: SUCCEEDED means the response code contains "100", FAILED
+            // means anything else.
             switch (msg.what) {
-                case 1: // HANDLE_RESPONSE
+                case GatewayTask.PostResult.SUCCEEDED:
                     LogWriter.logWithLevel(OneTimeKeyActivity.this.getClass().getSimpleName(), "returnResponse", LogLevel.Progress);
                     LogWriter.logWithLevel(OneTimeKeyActivity.this.getClass().getSimpleName(), "response: " + TransactionSettings.responseHistory.toIntent(ResponseFormat.XML), LogLevel.Info);
                     setResult(Activity.RESULT_OK, new Intent());
                     finish();
                     break;
-                case 0: // FAILED_POST
+                case GatewayTask.PostResult.FAILED:
                     TransactionSettings.responseHistory.parseResponse("Failed to generate OTK. Please Try again.");
                     finishWithFailure();
                     break;

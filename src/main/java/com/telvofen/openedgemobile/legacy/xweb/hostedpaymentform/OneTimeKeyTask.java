@@ -31,11 +31,11 @@ public final class OneTimeKeyTask extends GatewayTask {
     protected final void handleResult(Bundle result) {
         Message msg;
         // Uses contains, not equals, so a code such as "1100" also counts as success. A null code
-        // gives 0.
+        // gives FAILED.
         if ((TransactionSettings.getResponseValue("ResponseCode") != null) && (TransactionSettings.getResponseValue("ResponseCode").contains("100")))
-            msg = handler.obtainMessage(1); // HANDLE_RESPONSE
+            msg = handler.obtainMessage(PostResult.SUCCEEDED);
         else
-            msg = handler.obtainMessage(0); // FAILED_POST
+            msg = handler.obtainMessage(PostResult.FAILED);
         handler.sendMessage(msg);
     }
 
