@@ -49,7 +49,7 @@ public class TransactionSettings {
     private static boolean promptForSignature = false;
     public static HashMap<String, String> responseExtras = new HashMap<>();
     public static boolean stateFlag;
-    public static Bitmap receiptLogo;
+    public static Bitmap signatureImage;
 
     public static CardType.CardKind cardType = CardType.CardKind.Unknown;
 

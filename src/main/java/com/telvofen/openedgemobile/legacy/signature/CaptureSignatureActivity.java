@@ -29,7 +29,7 @@ import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 /**
  * Started for a result after an approval that asks for a signature. When the client prompts for a
  * tip, TipFragment comes first. The customer then signs with a finger; the signature becomes
- * TransactionSettings.receiptLogo and SignatureUploadTask sends it, with the tip, to the gateway.
+ * TransactionSettings.signatureImage and SignatureUploadTask sends it, with the tip, to the gateway.
  * Returns RESULT_OK once the upload succeeds, RESULT_CANCELED when it fails or the signature is
  * cancelled. While this screen is open, "Signature" holds the caller's SignatureState ("DTG" or
  * "HPF"), so a caller created again meanwhile reopens it; both keys and AppState are removed on
@@ -157,7 +157,7 @@ public class CaptureSignatureActivity extends FragmentActivity implements TipFra
     }
 
     private void uploadSignature() {
-        TransactionSettings.receiptLogo = signatureView.getSignature();
+        TransactionSettings.signatureImage = signatureView.getSignature();
         progressDialog = ProgressDialog.show(this, "Processing", "Sending signature...", true);
         // A card read by chip sends the chip capabilities with the signature.
         boolean chipMode = TransactionSettings.cardType == CardType.CardKind.ChipReader;

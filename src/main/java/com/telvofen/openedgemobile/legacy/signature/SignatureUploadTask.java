@@ -37,9 +37,6 @@ public final class SignatureUploadTask extends GatewayTask {
     protected final Bundle processRequest() {
         String urlString = gatewayUrl();
 
-        final String transactionAmount = amount;
-        final boolean enableChipMode = chipMode;
-
         // With no recorded Amount, the gratuity step is skipped, and Amount is sent unless it is
         // literally "0.00".
         String originalAmount = "0.00";
@@ -82,15 +79,15 @@ public final class SignatureUploadTask extends GatewayTask {
 
         // The amounts are compared as text, so "10.0" and "10.00" count as different and Amount is
         // sent.
-        if (transactionAmount != null && !transactionAmount.contentEquals(originalAmount)) {
-            requestContent.append(String.format("<Amount>%s</Amount>", transactionAmount));
+        if (amount != null && !amount.contentEquals(originalAmount)) {
+            requestContent.append(String.format("<Amount>%s</Amount>", amount));
         }
 
-        if (transactionAmount != null && !originalAmount.contentEquals("0.00")) {
+        if (amount != null && !originalAmount.contentEquals("0.00")) {
             // The tip is the new amount minus the recorded one, after dropping everything but
             // digits and dots: "$12.50" - "10.00" = 2.50. A value left with no digits makes
             // parseDouble throw.
-            Double tipGratuity = Double.parseDouble(transactionAmount.replaceAll("[^0-9.]", "")) - Double.parseDouble(originalAmount.replaceAll("[^0-9.]", ""));
+            Double tipGratuity = Double.parseDouble(amount.replaceAll("[^0-9.]", "")) - Double.parseDouble(originalAmount.replaceAll("[^0-9.]", ""));
 
             // Only a raise is sent as gratuity; a lower or equal amount sends none.
             if (tipGratuity > 0) {
@@ -130,7 +127,7 @@ public final class SignatureUploadTask extends GatewayTask {
             } else {
                 requestContent.append(String.format("<TrackCapabilities>%s</TrackCapabilities>", TransactionSettings.requestParams.get("TrackCapabilities").trim()));
             }
-        } else if (enableChipMode) {
+        } else if (chipMode) {
             requestContent.append("<TrackCapabilities>CHIP</TrackCapabilities>");
             int country = GatewayTypes.CountryType.firstKind;
 
@@ -143,9 +140,9 @@ public final class SignatureUploadTask extends GatewayTask {
             requestContent.append("<TrackCapabilities>BOTH</TrackCapabilities>");
         }
 
-        // receiptLogo holds the signature to upload and must be set before the task runs, since
+        // signatureImage holds the signature to upload and must be set before the task runs, since
         // compress is called on it directly.
-        Bitmap customerSignImg = TransactionSettings.receiptLogo;
+        Bitmap customerSignImg = TransactionSettings.signatureImage;
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 100 has no effect.
@@ -164,7 +161,7 @@ public final class SignatureUploadTask extends GatewayTask {
         requestContent.append(String.format("<ApplicationVersion>%s</ApplicationVersion>", TransactionSettings.version));
         requestContent.append(String.format("<ApplicationName>%s</ApplicationName>", TransactionSettings.getAppName()));
 
-        if (enableChipMode) {
+        if (chipMode) {
             requestContent.append(String.format("<CertificationID>%s</CertificationID>", "OEMAV2.0"));
         }
 
