@@ -137,10 +137,10 @@ public class MainActivity extends Activity {
 
         //check if we have permissions first
         StoragePermission permissionsManager = new StoragePermission(this);
-        TransactionSettings.enabled = permissionsManager.isGranted();
+        TransactionSettings.storageGranted = permissionsManager.isGranted();
 
 
-        if (!TransactionSettings.enabled) {
+        if (!TransactionSettings.storageGranted) {
             //if we don't have permissions, then we need to notify client
             //NOTE: we don't want to continue if permissions aren't set!!!!
             if (bundle != null) {
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
                 TransactionSettings.setAppDataSettings(this, bundle);
             }
 
-            String permissions = String.format("Required system permissions not granted:%s", !TransactionSettings.enabled ? " STORAGE," : " ");
+            String permissions = String.format("Required system permissions not granted:%s", !TransactionSettings.storageGranted ? " STORAGE," : " ");
             errorMessage = permissions.substring(0, permissions.length() - 1);
 
         } else {

@@ -192,9 +192,9 @@ public class LoginActivity extends AppCompatActivity {
     public void login() {
         // Recomputed on every tap, so storage granted in system settings counts on the next tap
         // without a restart.
-        TransactionSettings.enabled = PermissionHelper.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TransactionSettings.storageGranted = PermissionHelper.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (!TransactionSettings.enabled) {
+        if (!TransactionSettings.storageGranted) {
             // Stops repeated taps from stacking a second dialog on top of a visible one.
             if (loginDialog == null || !loginDialog.isShowing()) {
                 loginDialog = new AlertDialog.Builder(this)

@@ -196,7 +196,7 @@ public final class LogWriter {
 					lt = LogLevel.Debug.name();
 				}
 
-				if(!TransactionSettings.enabled){	//setting for write to log file
+				if(!TransactionSettings.storageGranted){	//setting for write to log file
 					return;
 				}
 

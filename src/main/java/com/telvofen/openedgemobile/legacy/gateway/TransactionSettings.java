@@ -29,7 +29,7 @@ public class TransactionSettings {
     public static String platform = "MOBILE";
 
     public static Environment2 mode = Environment2.NONE;
-    public static Boolean enabled = false;
+    public static Boolean storageGranted = false;
 
     public static HashMap<String, String> clientParams = new HashMap<>();
     public static HashMap<String, String> requestParams = new HashMap<>();
@@ -48,7 +48,6 @@ public class TransactionSettings {
     private static String clientValue = null;
     private static boolean promptForSignature = false;
     public static HashMap<String, String> responseExtras = new HashMap<>();
-    public static boolean stateFlag;
     public static Bitmap signatureImage;
 
     public static CardType.CardKind cardType = CardType.CardKind.Unknown;
@@ -200,21 +199,19 @@ public class TransactionSettings {
             String key;
             for (String parameter : data.keySet()) {
                 if (data.getString(parameter) != null) {
-                    String keyName = parameter;
                     String value = data.getString(parameter);
                     value = value != null ? value.trim() : "";
                     key = parameter.trim();
 
                     // Sensitive fields are dropped and reach neither map.
-                    if (!AppUtils.isSensitiveField(keyName)) {
+                    if (!AppUtils.isSensitiveField(parameter)) {
                         // Client keys are stored and compared in upper case, with upper-cased
                         // values. The first spelling wins, so "Client_Mode" followed by
                         // "CLIENT_MODE" keeps the first value. Request keys keep their case, and a
                         // later duplicate overwrites an earlier one.
                         if (key.toUpperCase(Locale.US).startsWith("CLIENT_")) {
                             if (!clientParams.containsKey(key.toUpperCase(Locale.US))) {
-                                String trimmedValue = value.toUpperCase(Locale.US);
-                                clientParams.put(key.toUpperCase(Locale.US), trimmedValue);
+                                clientParams.put(key.toUpperCase(Locale.US), value.toUpperCase(Locale.US));
                             }
                         } else {
                             requestParams.put(key, value);
@@ -296,9 +293,9 @@ public class TransactionSettings {
             // request field.
             data.clear();
 
-            for (String value1 : values) {
+            for (String segment : values) {
 
-                String value = value1.replace("/", "");
+                String value = segment.replace("/", "");
                 String[] parts = value.split(":");
                 if (parts.length == 2) {
                     String name = parts[0].trim();
@@ -384,9 +381,9 @@ public class TransactionSettings {
      * With more than one section the key gets a suffix of the section count. For example, with 3
      * sections "ResponseCode" is looked up as "ResponseCode_3".
      */
-    public static String getResponseValue(String fieldValue) {
+    public static String getResponseValue(String fieldName) {
         String result = null;
-        if (fieldValue != null && responseHistory != null) {
+        if (fieldName != null && responseHistory != null) {
             ApiResponseParser history = responseHistory;
             ResponseFormat format = ResponseFormat.ITEMIZED;
             Intent data;
@@ -403,16 +400,16 @@ public class TransactionSettings {
             if (data == null) {
                 LogWriter.logInfo(TransactionSettings.class.getSimpleName(),"Cannot find field, no results.");
             } else {
-                String temp = fieldValue;
-                if (fieldValue != null && responseHistory != null) {
+                String key = fieldName;
+                if (fieldName != null && responseHistory != null) {
                     int length = responseHistory.sections.size();
                     if (length > 1) {
-                        temp += "_" + length;
+                        key += "_" + length;
                     }
                 } else {
-                    temp = null;
+                    key = null;
                 }
-                result = data.getStringExtra(temp);
+                result = data.getStringExtra(key);
             }
         } else {
             LogWriter.logInfo(TransactionSettings.class.getSimpleName(),"Cannot find field, null data.");
