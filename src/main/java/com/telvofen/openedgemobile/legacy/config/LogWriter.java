@@ -94,21 +94,21 @@ public final class LogWriter {
 			if(maskLen < 0)
 				maskLen = 0;
 
-			String x = new String();
+			String mask = new String();
 			for(int i =0; i<maskLen;i++)
-				x += "X";
+				mask += "X";
 
 			if(str.contains(xmlField + ":")){
-				str = xmlField + ": " + x;
+				str = xmlField + ": " + mask;
 			}
 
 			if(str.contains("<" + xmlField + ">") && str.contains("</" + xmlField + ">")){
 
 				int offset = displayedLen;
-				String strtemp = str.substring(0, str.indexOf("<" + xmlField + ">") + 2 + xmlField.length());
+				String prefix = str.substring(0, str.indexOf("<" + xmlField + ">") + 2 + xmlField.length());
 				if((str.substring(str.indexOf("<" + xmlField + ">"), str.indexOf("</" + xmlField + ">")).length() < displayedLen ))
 					offset = str.indexOf("</" + xmlField + ">");
-				str = strtemp + x + str.substring(str.indexOf("</" + xmlField + ">")-offset);
+				str = prefix + mask + str.substring(str.indexOf("</" + xmlField + ">")-offset);
 			}
 			return str;
 
@@ -138,7 +138,7 @@ public final class LogWriter {
 	 * @return void - writes to the log file
 	 */ 
 	private static void writeLog(String curName, int logLevel, String messageText, LogLevel ltype, Boolean clear){
-		String lt = null;
+		String levelName = null;
 
 		if(clear){	//Remove sensitive data from log	
 
@@ -179,21 +179,21 @@ public final class LogWriter {
 			if(ltype.level <= logLevel) {
 				if(ltype.level == LogLevel.Error.level){
 					Log.e(curName,  "" + messageText);
-					lt = LogLevel.Error.name();
+					levelName = LogLevel.Error.name();
 				}
 				if(ltype.level == LogLevel.Warning.level){
 					Log.w(curName,  "" + messageText);
-					lt = LogLevel.Warning.name();
+					levelName = LogLevel.Warning.name();
 				}
 				if(ltype.level == LogLevel.Info.level){
 					Log.i(curName,  "" + messageText);
-					lt = LogLevel.Info.name();
+					levelName = LogLevel.Info.name();
 				}
 				if(ltype.level == LogLevel.Progress.level){
-					lt = LogLevel.Progress.name();
+					levelName = LogLevel.Progress.name();
 				}
 				if(ltype.level == LogLevel.Debug.level){
-					lt = LogLevel.Debug.name();
+					levelName = LogLevel.Debug.name();
 				}
 
 				if(!TransactionSettings.storageGranted){	//setting for write to log file
@@ -201,7 +201,7 @@ public final class LogWriter {
 				}
 
 				SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss.SSS", Locale.US);
-				String formatted = df.format(Calendar.getInstance().getTime()) + " :: " + " " + lt + " :: Class Name: " + curName + " - " + messageText + "";
+				String formatted = df.format(Calendar.getInstance().getTime()) + " :: " + " " + levelName + " :: Class Name: " + curName + " - " + messageText + "";
 
 				try{
 					Calendar calendar = Calendar.getInstance();
@@ -248,13 +248,13 @@ public final class LogWriter {
 
 						//current DayOfMonth
 						Calendar cal = Calendar.getInstance();
-						int dayOfMonth1 = cal.get(Calendar.DAY_OF_MONTH);
+						int today = cal.get(Calendar.DAY_OF_MONTH);
 
 						//lastModified DayOfMonth
 						cal.setTime(lastModified);
-						int dayOfMonth2 = cal.get(Calendar.DAY_OF_MONTH);
+						int lastModifiedDay = cal.get(Calendar.DAY_OF_MONTH);
 
-						if(dayOfMonth2 < dayOfMonth1){
+						if(lastModifiedDay < today){
 							try {
 								file.delete();
 								file.createNewFile();
