@@ -64,7 +64,7 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 	private AlertDialog alertDialog;
 	
     private PermissionChecker audioPermissionChecker;
-    private PermissionChecker connectionHelper;
+    private PermissionChecker storagePermissionChecker;
 
 	@InjectView(R.id.saveButton)
 	public Button saveButton;
@@ -302,19 +302,19 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
         {	
         	SettingsFile.saveString("Client_DeviceType", savedDeviceType, this);
         	SettingsFile.saveString("Client_MacAddress", previousMacAddress, this);
-        	String savedMacAddress = null;	
+        	String returnedMacAddress = null;	
 	        if (data != null && data.hasExtra("Client_MacAddress"))
 	        {
-				savedMacAddress = data.getStringExtra("Client_MacAddress");
+				returnedMacAddress = data.getStringExtra("Client_MacAddress");
 			}
 	
 			// The trimmed length must be above 1, so null, empty, single character and
 			// whitespace-only extras are all ignored.
-			if (savedMacAddress != null && savedMacAddress.trim().length() > 1)
+			if (returnedMacAddress != null && returnedMacAddress.trim().length() > 1)
 			{
 				settingsHeaderLabel.setText(getString(R.string.setup_activity_bullet_setting_text));
 	
-				macAddress = savedMacAddress;
+				macAddress = returnedMacAddress;
 				settingsDetailLabel.setText(getString(R.string.mac_address_label, macAddress));
 	
 				saveMacAddressCheckBox.setEnabled(true);
@@ -450,7 +450,7 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 		setContentView(R.layout.setup);
 
         audioPermissionChecker = new RecordAudioPermission(this);
-        connectionHelper = new StoragePermission(this);
+        storagePermissionChecker = new StoragePermission(this);
 
 		ButterKnife.inject(this);
 		
@@ -514,9 +514,9 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 			{
 				audioPermissionChecker = new RecordAudioPermission(this);
 			}
-			if (connectionHelper == null)
+			if (storagePermissionChecker == null)
 			{
-				connectionHelper = new StoragePermission(this);
+				storagePermissionChecker = new StoragePermission(this);
 			}
 			selectSwiperRadio(ReaderType.fromName(savedInstanceState.getString("Client_DeviceType")));
 			toggleDetailsPanel();
@@ -573,8 +573,8 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 			toggleDetailsPanel();
 			ReaderType deviceType = getSelectedSwiperType();
 
-            final boolean hasPermission = SettingsFile.getBoolean("AudioPermissionRequested", this);
-            if (!hasPermission && !audioPermissionChecker.isGranted() && deviceType != null && 
+            final boolean permissionRequested = SettingsFile.getBoolean("AudioPermissionRequested", this);
+            if (!permissionRequested && !audioPermissionChecker.isGranted() && deviceType != null && 
                 (deviceType == ReaderType.SHUTTLE || deviceType == ReaderType.UDYNAMO))
             {
                 audioPermissionChecker.requestPermission();
@@ -808,13 +808,13 @@ public class SetupActivity extends Activity implements DeviceListDialog.DeviceSe
 	
 	private void checkAudioPermission(ReaderType deviceType)
     {
-        final boolean hasPermission = SettingsFile.getBoolean("AudioPermissionRequested", this);
+        final boolean permissionRequested = SettingsFile.getBoolean("AudioPermissionRequested", this);
         // Only the audio readers need the microphone. The first time, the runtime request is made.
         // Once it has been asked, the user is offered the app's details settings, and Deny falls
         // back to NONE.
         if (!audioPermissionChecker.isGranted() && (deviceType == ReaderType.SHUTTLE || deviceType == ReaderType.UDYNAMO))
         {
-            if (!hasPermission)
+            if (!permissionRequested)
             {
                 audioPermissionChecker.requestPermission();
                 // Marked at once, so onStart does not ask again while this request is open.
