@@ -82,11 +82,10 @@ public final class TipFragment extends Fragment {
                     if (listener != null && totalAmount != null && totalAmount.length() > 0) {
                         if (cardBalance != null && cardBalance.length() > 0) {
                             Double cardBalanceDouble = Double.parseDouble(cardBalance.replaceAll("[^0-9.]", ""));
-                            // Despite its name, this holds the tip alone, total minus original:
-                            // "$11.50" - "10.00" = 1.50. A tip equal to the card balance is
-                            // refused as well.
-                            Double totalAmountDouble = Double.parseDouble(totalAmount.replaceAll("[^0-9.]", "")) - Double.parseDouble(originalAmount.replaceAll("[^0-9.]", ""));
-                            if (cardBalanceDouble <= totalAmountDouble) {
+                            // The tip alone, total minus original: "$11.50" - "10.00" = 1.50. A
+                            // tip equal to the card balance is refused as well.
+                            Double tipAmountDouble = Double.parseDouble(totalAmount.replaceAll("[^0-9.]", "")) - Double.parseDouble(originalAmount.replaceAll("[^0-9.]", ""));
+                            if (cardBalanceDouble <= tipAmountDouble) {
                                 AppUtils.showAlertDialog(getActivity(), R.string.title_attention,
                                         getString(R.string.message_exceeds_card_balance) + " " + cardBalance,
                                         0, R.string.button_ok, 0,
@@ -165,9 +164,9 @@ public final class TipFragment extends Fragment {
         tipPercentageEditText.addTextChangedListener(tipPercentageWatcher);
         tipPercentageEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(final View view, final boolean b) {
+            public void onFocusChange(final View view, final boolean hasFocus) {
                 // Hides the keyboard when focus leaves the field.
-                if (!b) {
+                if (!hasFocus) {
                     // hide keyboard
                     InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -184,8 +183,8 @@ public final class TipFragment extends Fragment {
         tipAmountEditText.addTextChangedListener(tipAmountWatcher);
         tipAmountEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(final View view, final boolean b) {
-                if (!b) {
+            public void onFocusChange(final View view, final boolean hasFocus) {
+                if (!hasFocus) {
                     // hide keyboard
                     InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
