@@ -70,16 +70,16 @@ public final class ApiResponseParser {
 			return xml;
 
 		StringBuilder sb = new StringBuilder();
-		String type = null, class_type = null;
+		String header = null, footer = null;
 		if(sections.get(section).type == ResponseType.CLIENT) {
-			type = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\n<ClientResponse>\n";
-			class_type = "</ClientResponse>";
+			header = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\n<ClientResponse>\n";
+			footer = "</ClientResponse>";
 		} else {
-			type = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\n<GatewayResponse>\n";
-			class_type = "</GatewayResponse>";
+			header = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\n<GatewayResponse>\n";
+			footer = "</GatewayResponse>";
 		}
 
-		sb.append(type);
+		sb.append(header);
 		for(String key : sections.get(section).values.keySet())
 		{
 			String value = sections.get(section).values.get(key);
@@ -89,7 +89,7 @@ public final class ApiResponseParser {
 				value = XWebConfig.escapeXml(value);
 			sb.append(String.format("\t<%s>%s</%s>\n", key, value, key));
 		}
-		sb.append(class_type);
+		sb.append(footer);
 		xml = sb.toString();
 
 		return xml;

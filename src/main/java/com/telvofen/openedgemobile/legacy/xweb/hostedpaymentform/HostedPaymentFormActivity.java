@@ -121,20 +121,20 @@ public class HostedPaymentFormActivity extends Activity {
 
         // Any mode other than DEV, TEST or PROD gives an empty prefix, so the URL is then just the
         // OTK.
-        String tempUrl = "";
+        String formUrlPrefix = "";
 
         if (TransactionSettings.mode.equals(Environment2.DEV)) {
-            tempUrl = "http://203.0.113.24:50093/hpf/hpfmobile.aspx?otk=";
+            formUrlPrefix = "http://203.0.113.24:50093/hpf/hpfmobile.aspx?otk=";
         } else if (TransactionSettings.mode.equals(Environment2.TEST)) {
-            tempUrl = ("https://integrator.gateway.example/hpf/hpfmobile.aspx?otk=");
+            formUrlPrefix = ("https://integrator.gateway.example/hpf/hpfmobile.aspx?otk=");
         } else if (TransactionSettings.mode.equals(Environment2.PROD)) {
-            tempUrl = ("https://online.gateway.example/hpf/hpfmobile.aspx?otk=");
+            formUrlPrefix = ("https://online.gateway.example/hpf/hpfmobile.aspx?otk=");
         }
         // The gateway.url setting replaces scheme, host and port; the path stays.
         if (System.getProperty("gateway.url") != null)
-            tempUrl = tempUrl.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
+            formUrlPrefix = formUrlPrefix.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
 
-        return tempUrl;
+        return formUrlPrefix;
 
     }
 
@@ -534,12 +534,12 @@ public class HostedPaymentFormActivity extends Activity {
                 }
             });
 
-            String dev = "";
+            String modeSuffix = "";
             // Add the mode to the title in dev or test:
             if (TransactionSettings.getMode().equals(Environment2.DEV)
                     || TransactionSettings.getMode().equals(
                     Environment2.TEST)) {
-                dev = " - (" + TransactionSettings.getMode().toString() + ")";
+                modeSuffix = " - (" + TransactionSettings.getMode().toString() + ")";
             }
 
             String otk = TransactionSettings.requestParams.get("OTK");
@@ -556,7 +556,7 @@ public class HostedPaymentFormActivity extends Activity {
                 otkTask = new OneTimeKeyTask(otkHandler);
                 otkTask.execute();
 
-                progressDialog = ProgressDialog.show(this, "Opening form" + dev,
+                progressDialog = ProgressDialog.show(this, "Opening form" + modeSuffix,
                         "One moment...", true);
 
                 progressDialog.show();
@@ -566,7 +566,7 @@ public class HostedPaymentFormActivity extends Activity {
                 LogWriter.logDebug(this.getClass().getSimpleName(),
                         "Opening HPF");
 
-                progressDialog = ProgressDialog.show(this, "Opening form" + dev,
+                progressDialog = ProgressDialog.show(this, "Opening form" + modeSuffix,
                         "One moment...", true);
 
                 progressDialog.show();
