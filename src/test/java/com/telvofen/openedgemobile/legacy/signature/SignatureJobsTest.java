@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** J22: a DTG approval that asks for a signature opens CaptureSignatureActivity (tip first), which uploads it. */
+/** A DTG approval that asks for a signature opens CaptureSignatureActivity (tip first), which uploads it. */
 public class SignatureJobsTest extends AppTestBase {
 
     private static final String[] ACCOUNT = {"XWebID", "800000002201", "TerminalID", "80024401",
