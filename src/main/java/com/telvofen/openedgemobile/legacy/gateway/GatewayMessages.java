@@ -63,11 +63,11 @@ public final class GatewayMessages {
         xml.append("<?xml version='1.0'?>");
         xml.append("<GatewayRequest>");
 
-        String vaultKey = null;
+        String authKey = null;
         if (requestParams.keySet().contains(GatewayTypes.XmlTag.AuthKey.toString()))
-            vaultKey =  requestParams.get(GatewayTypes.XmlTag.AuthKey.toString());
+            authKey =  requestParams.get(GatewayTypes.XmlTag.AuthKey.toString());
 
-        if(!DialogFactory.isNullOrEmpty(vaultKey)){
+        if(!DialogFactory.isNullOrEmpty(authKey)){
             requestParams.remove(GatewayTypes.XmlTag.UserID.toString());
             requestParams.remove(GatewayTypes.XmlTag.Password.toString());
         }

@@ -15,9 +15,9 @@ import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 public final class DirectToGatewayTask extends GatewayTask {
     private Handler handler;
 
-    public DirectToGatewayTask(Handler fh) {
+    public DirectToGatewayTask(Handler handler) {
         super();
-        handler = fh;
+        this.handler = handler;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class DirectToGatewayTask extends GatewayTask {
 	}
 	
 	@Override
-	protected final void handleResult(Bundle fbParams) {	
+	protected final void handleResult(Bundle result) {	
 
 		Message msg = new Message();	
 		String logMsg = "";
@@ -54,7 +54,6 @@ public final class DirectToGatewayTask extends GatewayTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		Bundle fbParams = (Bundle) result;
-		handleResult(fbParams);
+		handleResult((Bundle) result);
 	}
 }
