@@ -205,7 +205,6 @@ public final class SignatureUploadTask extends GatewayTask {
 
     @Override
     protected final void onPostExecute(Object o) {
-        Bundle resultData = (Bundle) o;
-        this.handleResult(resultData);
+        this.handleResult((Bundle) o);
     }
 }

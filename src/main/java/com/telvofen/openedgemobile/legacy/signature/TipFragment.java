@@ -150,7 +150,7 @@ public final class TipFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_tip, container, false);
 
         // set total amount text view
-        totalAmountView = (TextView) rootView.findViewById(R.id.totalAmountTextView);
+        totalAmountView = rootView.findViewById(R.id.totalAmountTextView);
 
         // 15% of the original amount, unrounded here; the currency formatter rounds it for
         // display, so 10.00 gives 1.50.
@@ -158,7 +158,7 @@ public final class TipFragment extends Fragment {
         updateTipTotal(initialTipAmount);
 
         // set default text and listener for tip percentage edit text
-        tipPercentageEditText = (EditText) rootView.findViewById(R.id.tipPercentageEditText);
+        tipPercentageEditText = rootView.findViewById(R.id.tipPercentageEditText);
         // Set before the watcher is added, so the default does not trigger a recalculation.
         tipPercentageEditText.setText("15");
         tipPercentageEditText.addTextChangedListener(tipPercentageWatcher);
@@ -176,7 +176,7 @@ public final class TipFragment extends Fragment {
         });
 
         // set default text and listener for tip amount edit text
-        tipAmountEditText = (EditText) rootView.findViewById(R.id.tipAmountEditText);
+        tipAmountEditText = rootView.findViewById(R.id.tipAmountEditText);
         // Set before the watcher is added, so it is not reformatted and current stays null until
         // the first edit.
         tipAmountEditText.setText("$0.00");
@@ -194,27 +194,27 @@ public final class TipFragment extends Fragment {
         });
 
         // set listener and default progress for tip amount seek bar
-        tipAmountSeekBar = (SeekBar) rootView.findViewById(R.id.tipAmountSeekBar);
+        tipAmountSeekBar = rootView.findViewById(R.id.tipAmountSeekBar);
         tipAmountSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
         // Set after the listener is attached so onProgressChanged fires. Progress 5 maps to 15%
         // through the +10 offset, matching the default percentage text.
         tipAmountSeekBar.setProgress(5);
 
-        tipPercentageLayout = (LinearLayout) rootView
+        tipPercentageLayout = rootView
                 .findViewById(R.id.tipPercentageEditTextLinearLayout);
-        tipAmountLayout = (LinearLayout) rootView.findViewById(R.id.tipAmountEditTextLinearLayout);
-        tipPercentageSeekBarLayout = (LinearLayout) rootView
+        tipAmountLayout = rootView.findViewById(R.id.tipAmountEditTextLinearLayout);
+        tipPercentageSeekBarLayout = rootView
                 .findViewById(R.id.tipPercentageSeekBarLinearLayout);
 
         // Get the button layout and make buttons clickable
-        final Button otherTipButton = (Button) rootView.findViewById(R.id.otherTipButton);
+        final Button otherTipButton = rootView.findViewById(R.id.otherTipButton);
         otherTipButton.setOnClickListener(buttonClickListener);
 
-        final Button noTipButton = (Button) rootView.findViewById(R.id.noTipButton);
+        final Button noTipButton = rootView.findViewById(R.id.noTipButton);
         noTipButton.setOnClickListener(buttonClickListener);
 
-        final Button nextButton = (Button) rootView.findViewById(R.id.nextButton);
+        final Button nextButton = rootView.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(buttonClickListener);
 
         return rootView;

@@ -490,11 +490,11 @@ public class HostedPaymentFormActivity extends Activity {
 
         setContentView(R.layout.hosted_payment_form_view);
 
-        webViewLayout = (LinearLayout) findViewById(R.id.webViewLinearLayout);
+        webViewLayout = findViewById(R.id.webViewLinearLayout);
         // Hidden until onPageFinished, so a half-loaded form is never shown.
         webViewLayout.getRootView().setVisibility(View.INVISIBLE);
 
-        webView = (WebView) findViewById(R.id.myWebView);
+        webView = findViewById(R.id.myWebView);
 
         // If a Signature setting is stored, the signature screen opens and none of the form,
         // cancel button or tasks is set up.
@@ -512,7 +512,7 @@ public class HostedPaymentFormActivity extends Activity {
             // loadForm from resending a previous form's request.
             requestXml = "";
 
-            cancelButton = ((Button) findViewById(R.id.cancelButton));
+            cancelButton = findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
