@@ -22,13 +22,14 @@ import android.widget.Toast;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.emv.device.CardType;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
+import com.telvofen.openedgemobile.legacy.gateway.GatewayTask;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 
 /**
  * Started for a result after an approval that asks for a signature. When the client prompts for a
  * tip, TipFragment comes first. The customer then signs with a finger; the signature becomes
- * TransactionSettings.receiptLogo and SignatureUploadTask sends it, with the tip, to the gateway.
+ * TransactionSettings.signatureImage and SignatureUploadTask sends it, with the tip, to the gateway.
  * Returns RESULT_OK once the upload succeeds, RESULT_CANCELED when it fails or the signature is
  * cancelled. While this screen is open, "Signature" holds the caller's SignatureState ("DTG" or
  * "HPF"), so a caller created again meanwhile reopens it; both keys and AppState are removed on
@@ -45,7 +46,7 @@ public class CaptureSignatureActivity extends FragmentActivity implements TipFra
     private String amount;
 
     /**
-     * SignatureUploadTask sends what 1 after a successful upload and what 0 otherwise.
+     * SignatureUploadTask sends what SUCCEEDED after a successful upload and what 0 otherwise.
      */
     private final Handler uploadHandler = new Handler() {
         @Override
@@ -53,7 +54,7 @@ public class CaptureSignatureActivity extends FragmentActivity implements TipFra
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (msg.what == 1) {
+            if (msg.what == GatewayTask.PostResult.SUCCEEDED) {
                 finishCapture(RESULT_OK);
             } else {
                 Toast.makeText(CaptureSignatureActivity.this, R.string.toast_message_signature_failed, Toast.LENGTH_LONG).show();
@@ -156,7 +157,7 @@ public class CaptureSignatureActivity extends FragmentActivity implements TipFra
     }
 
     private void uploadSignature() {
-        TransactionSettings.receiptLogo = signatureView.getSignature();
+        TransactionSettings.signatureImage = signatureView.getSignature();
         progressDialog = ProgressDialog.show(this, "Processing", "Sending signature...", true);
         // A card read by chip sends the chip capabilities with the signature.
         boolean chipMode = TransactionSettings.cardType == CardType.CardKind.ChipReader;

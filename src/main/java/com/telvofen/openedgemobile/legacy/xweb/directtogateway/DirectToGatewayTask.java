@@ -15,32 +15,31 @@ import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 public final class DirectToGatewayTask extends GatewayTask {
     private Handler handler;
 
-    public DirectToGatewayTask(Handler fh) {
+    public DirectToGatewayTask(Handler handler) {
         super();
-        handler = fh;
+        this.handler = handler;
     }
 
     @Override
 	protected final Bundle processRequest() {
     	// The outcome is read from TransactionSettings; the returned Bundle is always empty.
-    	postToGateway2();
+    	postToGateway();
 		return new Bundle();
 	}
 	
 	@Override
-	protected final void handleResult(Bundle fbParams) {	
+	protected final void handleResult(Bundle result) {	
 
 		Message msg = new Message();	
 		String logMsg = "";
-		// The activity's handler treats only what == 1 as success, so SECOND_VALUE - 1 must stay 1. Any
-		// other value fails.
+		// The activity's handler treats only SUCCEEDED as success. Any other value fails.
 		if (TransactionSettings.isError()){
-			msg = handler.obtainMessage(GatewayTask.Environment2.FIRST_VALUE - 1);
+			msg = handler.obtainMessage(GatewayTask.PostResult.FAILED);
 			logMsg = "posting Error";
 			LogWriter.logWithLevel(getClass().getSimpleName(), logMsg, LogLevel.Error);
 		}
 		else {
-			msg = handler.obtainMessage(GatewayTask.Environment2.SECOND_VALUE - 1);
+			msg = handler.obtainMessage(GatewayTask.PostResult.SUCCEEDED);
 			logMsg = "posting success";
 			LogWriter.logWithLevel(getClass().getSimpleName(), logMsg, LogLevel.Progress);
 		}
@@ -55,7 +54,6 @@ public final class DirectToGatewayTask extends GatewayTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		Bundle fbParams = (Bundle) result;
-		handleResult(fbParams);
+		handleResult((Bundle) result);
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.telvofen.openedgemobile.R;
+import com.telvofen.openedgemobile.legacy.gateway.GatewayTask;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
@@ -120,20 +121,20 @@ public class HostedPaymentFormActivity extends Activity {
 
         // Any mode other than DEV, TEST or PROD gives an empty prefix, so the URL is then just the
         // OTK.
-        String tempUrl = "";
+        String formUrlPrefix = "";
 
         if (TransactionSettings.mode.equals(ServerMode.DEV)) {
-            tempUrl = "http://203.0.113.24:50093/hpf/hpfmobile.aspx?otk=";
+            formUrlPrefix = "http://203.0.113.24:50093/hpf/hpfmobile.aspx?otk=";
         } else if (TransactionSettings.mode.equals(ServerMode.TEST)) {
-            tempUrl = ("https://integrator.gateway.example/hpf/hpfmobile.aspx?otk=");
+            formUrlPrefix = ("https://integrator.gateway.example/hpf/hpfmobile.aspx?otk=");
         } else if (TransactionSettings.mode.equals(ServerMode.PROD)) {
-            tempUrl = ("https://online.gateway.example/hpf/hpfmobile.aspx?otk=");
+            formUrlPrefix = ("https://online.gateway.example/hpf/hpfmobile.aspx?otk=");
         }
         // The gateway.url setting replaces scheme, host and port; the path stays.
         if (System.getProperty("gateway.url") != null)
-            tempUrl = tempUrl.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
+            formUrlPrefix = formUrlPrefix.replaceFirst("^https?://[^/]+", System.getProperty("gateway.url"));
 
-        return tempUrl;
+        return formUrlPrefix;
 
     }
 
@@ -489,11 +490,11 @@ public class HostedPaymentFormActivity extends Activity {
 
         setContentView(R.layout.hosted_payment_form_view);
 
-        webViewLayout = (LinearLayout) findViewById(R.id.webViewLinearLayout);
+        webViewLayout = findViewById(R.id.webViewLinearLayout);
         // Hidden until onPageFinished, so a half-loaded form is never shown.
         webViewLayout.getRootView().setVisibility(View.INVISIBLE);
 
-        webView = (WebView) findViewById(R.id.myWebView);
+        webView = findViewById(R.id.myWebView);
 
         // If a Signature setting is stored, the signature screen opens and none of the form,
         // cancel button or tasks is set up.
@@ -511,7 +512,7 @@ public class HostedPaymentFormActivity extends Activity {
             // loadForm from resending a previous form's request.
             requestXml = "";
 
-            cancelButton = ((Button) findViewById(R.id.cancelButton));
+            cancelButton = findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -533,12 +534,12 @@ public class HostedPaymentFormActivity extends Activity {
                 }
             });
 
-            String dev = "";
+            String modeSuffix = "";
             // Add the mode to the title in dev or test:
             if (TransactionSettings.getMode().equals(ServerMode.DEV)
                     || TransactionSettings.getMode().equals(
                     ServerMode.TEST)) {
-                dev = " - (" + TransactionSettings.getMode().toString() + ")";
+                modeSuffix = " - (" + TransactionSettings.getMode().toString() + ")";
             }
 
             String otk = TransactionSettings.requestParams.get("OTK");
@@ -555,7 +556,7 @@ public class HostedPaymentFormActivity extends Activity {
                 otkTask = new OneTimeKeyTask(otkHandler);
                 otkTask.execute();
 
-                progressDialog = ProgressDialog.show(this, "Opening form" + dev,
+                progressDialog = ProgressDialog.show(this, "Opening form" + modeSuffix,
                         "One moment...", true);
 
                 progressDialog.show();
@@ -565,7 +566,7 @@ public class HostedPaymentFormActivity extends Activity {
                 LogWriter.logDebug(this.getClass().getSimpleName(),
                         "Opening HPF");
 
-                progressDialog = ProgressDialog.show(this, "Opening form" + dev,
+                progressDialog = ProgressDialog.show(this, "Opening form" + modeSuffix,
                         "One moment...", true);
 
                 progressDialog.show();
@@ -594,8 +595,8 @@ public class HostedPaymentFormActivity extends Activity {
     private final Handler otkHandler = new OtkHandler();
 
     /**
-     * OneTimeKeyTask sends 1 when the response code contains "100" and 0 otherwise, so what 0
-     * cancels here.
+     * OneTimeKeyTask sends SUCCEEDED when the response code contains "100" and FAILED otherwise,
+     * so FAILED cancels here.
      */
     private static final class OtkHandler extends Handler {
 
@@ -608,11 +609,11 @@ public class HostedPaymentFormActivity extends Activity {
                 return; // The activity is not there anymore
 
             switch (msg.what) {
-                case 0:
+                case GatewayTask.PostResult.FAILED:
                     // Failed to get OTK so cancel
                     act.cancelForm();
                     break;
-                case 1:
+                case GatewayTask.PostResult.SUCCEEDED:
                     // If the task is still around (not canceled), set it
                     // to null
                     if (act.otkTask != null) {
