@@ -4,21 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Batch totals and identifiers passed between components as a Parcel. Counts and amounts are kept
- * as text.
+ * The sale form's entries (customer, billing address, invoice, description and terminal) passed
+ * between components as a Parcel.
  */
 public final class TransactionData implements Parcelable {
-    public String trackingId = "";
-    public String transactionId = "";
+    public String customerName = "";
+    public String customerPhone = "";
     public Double amount = 0.0d;
-    public String dcReturnsCount = "";
-    public String ccSalesCount = "";
-    public String ccReturnsCount = "";
-    public String ccSalesAmount = "";
-    public String ccReturnsAmount = "";
-    public String batchCount = "";
-    public String batchAmount = "";
-    public String batchNum = "";
+    public String customerEmail = "";
+    public String description = "";
+    public String terminalName = "";
+    public String billingPostalCode = "";
+    public String invoiceNumber = "";
+    public String billingState = "";
+    public String billingCity = "";
+    public String billingAddress = "";
 
     public TransactionData() {
         amount = 0.0d;
@@ -29,16 +29,16 @@ public final class TransactionData implements Parcelable {
         // position, so both orders must change together.
         String[] temp = new String[10];
         source.readStringArray(temp);
-        trackingId = temp[0];
-        transactionId = temp[1];
-        batchNum = temp[2];
-        batchAmount = temp[3];
-        batchCount = temp[4];
-        ccSalesAmount = temp[5];
-        ccReturnsAmount = temp[6];
-        ccSalesCount = temp[7];
-        ccReturnsCount = temp[8];
-        dcReturnsCount = temp[9];
+        customerName = temp[0];
+        customerPhone = temp[1];
+        billingAddress = temp[2];
+        billingCity = temp[3];
+        billingState = temp[4];
+        billingPostalCode = temp[5];
+        invoiceNumber = temp[6];
+        description = temp[7];
+        terminalName = temp[8];
+        customerEmail = temp[9];
         amount = source.readDouble();
     }
 
@@ -52,9 +52,9 @@ public final class TransactionData implements Parcelable {
         // This order defines the parcel layout that the Parcel constructor reads back, with amount
         // written last.
         dest.writeStringArray(new String[]{
-                trackingId, transactionId, batchNum,
-                batchAmount, batchCount, ccSalesAmount,
-                ccReturnsAmount, ccSalesCount, ccReturnsCount, dcReturnsCount
+                customerName, customerPhone, billingAddress,
+                billingCity, billingState, billingPostalCode,
+                invoiceNumber, description, terminalName, customerEmail
         });
         dest.writeDouble(amount);
     }

@@ -198,8 +198,8 @@ public final class TransactionRequest extends XWebConfig implements Serializable
     }
 
     /**
-     * Fields are copied in a fixed mapping. ccReturnsAmount, batchNum and ccSalesAmount must be
-     * non-null because their length is read. An amount of zero or less leaves amount null.
+     * Fields are copied in a fixed mapping. invoiceNumber, billingAddress and billingPostalCode
+     * must be non-null because their length is read. An amount of zero or less leaves amount null.
      */
     public TransactionRequest(TransactionData data, Context context) {
         this(context);
@@ -208,27 +208,27 @@ public final class TransactionRequest extends XWebConfig implements Serializable
             this.amount = mDecimalFormat.format(data.amount);
         }
 
-        if (data.ccReturnsAmount.length() > 0) {
-            this.invoiceNumber = data.ccReturnsAmount;
+        if (data.invoiceNumber.length() > 0) {
+            this.invoiceNumber = data.invoiceNumber;
         }
 
-        this.customerComments = data.ccSalesCount;
+        this.customerComments = data.description;
 
-        if (data.batchNum.length() > 0) {
-            this.billingAddress = data.batchNum;
+        if (data.billingAddress.length() > 0) {
+            this.billingAddress = data.billingAddress;
         }
 
-        this.billingCity = data.batchAmount;
+        this.billingCity = data.billingCity;
 
-        this.billingState = data.batchCount;
+        this.billingState = data.billingState;
 
-        if (data.ccSalesAmount.length() > 0) {
-            this.billingPostalCode = data.ccSalesAmount;
+        if (data.billingPostalCode.length() > 0) {
+            this.billingPostalCode = data.billingPostalCode;
         }
 
-        this.customerName = data.trackingId;
-        this.customerPhone = data.transactionId;
-        this.customerEmail = data.dcReturnsCount;
+        this.customerName = data.customerName;
+        this.customerPhone = data.customerPhone;
+        this.customerEmail = data.customerEmail;
     }
 
     /**

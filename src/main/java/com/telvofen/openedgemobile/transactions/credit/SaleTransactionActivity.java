@@ -123,38 +123,37 @@ public class SaleTransactionActivity extends XChargeActivity {
     };
 
     /**
-     * Copies the form into TransactionData, with null text becoming "". The field mapping (name
-     * into trackingId, email into dcReturnsCount, and so on) is read back the same way in
-     * onSaveInstanceState, so both must change together.
+     * Copies the form into TransactionData, with null text becoming "". onSaveInstanceState saves
+     * the form from these fields.
      */
     private TransactionData getFormData() {
         final TransactionData data = new TransactionData();
 
-        data.trackingId = this.nameEditText.getText() != null
+        data.customerName = this.nameEditText.getText() != null
                 ? this.nameEditText.getText().toString().trim()
                 : "";
 
-        data.dcReturnsCount = this.emailEditText.getText() != null
+        data.customerEmail = this.emailEditText.getText() != null
                 ? this.emailEditText.getText().toString().trim()
                 : "";
 
-        data.transactionId = this.phoneEditText.getText() != null
+        data.customerPhone = this.phoneEditText.getText() != null
                 ? this.phoneEditText.getText().toString().replaceAll("[^0-9]", "").trim()
                 : "";
 
-        data.batchNum = this.billingAddressEditText.getText() != null
+        data.billingAddress = this.billingAddressEditText.getText() != null
                 ? this.billingAddressEditText.getText().toString().trim()
                 : "";
 
-        data.batchAmount = this.cityEditText.getText() != null
+        data.billingCity = this.cityEditText.getText() != null
                 ? this.cityEditText.getText().toString().trim()
                 : "";
 
-        data.batchCount = this.stateSpinner.getSelectedItem() != null
+        data.billingState = this.stateSpinner.getSelectedItem() != null
                 ? this.stateSpinner.getSelectedItem().toString().trim()
                 : "";
 
-        data.ccSalesAmount = this.postalCodeEditText.getText() != null
+        data.billingPostalCode = this.postalCodeEditText.getText() != null
                 ? this.postalCodeEditText.getText().toString().trim()
                 : "";
 
@@ -163,15 +162,15 @@ public class SaleTransactionActivity extends XChargeActivity {
                 ? this.amountEditText.getText().toString().replaceAll("[^0-9.]", "").trim()
                 : "0");
 
-        data.ccReturnsAmount = this.invoiceEditText.getText() != null
+        data.invoiceNumber = this.invoiceEditText.getText() != null
                 ? this.invoiceEditText.getText().toString().trim()
                 : "";
 
-        data.ccSalesCount = this.descriptionEditText.getText() != null
+        data.description = this.descriptionEditText.getText() != null
                 ? this.descriptionEditText.getText().toString().trim()
                 : "";
 
-        data.ccReturnsCount = this.terminalSpinner.getSelectedItem() != null
+        data.terminalName = this.terminalSpinner.getSelectedItem() != null
                 ? this.terminalSpinner.getSelectedItem().toString().trim()
                 : "";
 
@@ -457,18 +456,18 @@ public class SaleTransactionActivity extends XChargeActivity {
         final TransactionData data = getFormData();
         // "%.2f" keeps two decimals, e.g. 12.5 is saved as "12.50".
         outState.putString("Amount", String.format("%.2f", data.amount));
-        outState.putString("Description", data.ccSalesCount);
-        outState.putString("Invoice", data.ccReturnsAmount);
+        outState.putString("Description", data.description);
+        outState.putString("Invoice", data.invoiceNumber);
         // Spinner positions are saved rather than values, so restoring depends on the list order
         // staying the same.
         outState.putInt("Terminal", terminalSpinner.getSelectedItemPosition());
-        outState.putString("Name", data.trackingId);
-        outState.putString("EmailAddress", data.dcReturnsCount);
-        outState.putString("Phone", data.transactionId);
-        outState.putString("BillingAddress", data.batchNum);
-        outState.putString("City", data.batchAmount);
+        outState.putString("Name", data.customerName);
+        outState.putString("EmailAddress", data.customerEmail);
+        outState.putString("Phone", data.customerPhone);
+        outState.putString("BillingAddress", data.billingAddress);
+        outState.putString("City", data.billingCity);
         outState.putInt("State", stateSpinner.getSelectedItemPosition());
-        outState.putString("PostalCode", data.ccSalesAmount);
+        outState.putString("PostalCode", data.billingPostalCode);
         outState.putBoolean("isShowingCustomer", customerVisible);
 
         if (getCurrentFocus() != null) {
