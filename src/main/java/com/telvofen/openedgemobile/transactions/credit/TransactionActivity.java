@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
@@ -115,9 +116,9 @@ public class TransactionActivity extends XChargeActivity {
         public final void onCancel(DialogInterface dialog) {
             if (TransactionActivity.this.resultDialogBundle != null) {
                 if (TransactionActivity.this.resultDialogHasNegative) {
-                    TransactionActivity.this.resultClickListener.onClick(dialog, -2);
+                    TransactionActivity.this.resultClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                 } else {
-                    TransactionActivity.this.resultClickListener.onClick(dialog, -3);
+                    TransactionActivity.this.resultClickListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                 }
             }
         }
@@ -135,10 +136,6 @@ public class TransactionActivity extends XChargeActivity {
     private Bundle resultDialogBundle;
     private boolean resultDialogHasNegative = false;
     private HeadsetPlugReceiver headsetReceiver;
-    /**
-     * Buttons of the result dialog: -2 is BUTTON_NEGATIVE, -1 BUTTON_POSITIVE and -3
-     * BUTTON_NEUTRAL.
-     */
     private DialogInterface.OnClickListener resultClickListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
@@ -146,10 +143,10 @@ public class TransactionActivity extends XChargeActivity {
                 // Done / new transaction. In-app mode reopens the sale screen with the same type
                 // code and any unpaid balance. Caller mode restores the caller's environment and
                 // hands the response back instead.
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     TransactionActivity.this.resultDialogBundle = null;
                     if (!AppConfig.validationSkipped) {
-                        TransactionActivity.this.setResult(-1);
+                        TransactionActivity.this.setResult(RESULT_OK);
                         Intent intent = new Intent(TransactionActivity.this, SaleTransactionActivity.class);
                         if (transactionData.transactionType == TransactionType.CreditSaleTransaction) {
                             // Type code 2 means sale and 3 means auth, the same mapping onCreate
@@ -172,13 +169,13 @@ public class TransactionActivity extends XChargeActivity {
                         AppConfig.environment = savedClientMode;
                         AppConfig.validationSkipped = false;
                         sendLegacyResponse();
-                        TransactionActivity.this.setResult(-1);
+                        TransactionActivity.this.setResult(RESULT_OK);
                     }
                     TransactionActivity.this.finish();
                     break;
                 // Receipt button. "-1" is the id that onActivityResult fills in when the response
                 // had none, so no receipt can be built for it.
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     TransactionActivity.this.resultDialogBundle = null;
                     if (!transactionResponse.transactionId.equals("-1")) {
                         // Extended edition builds the receipt request here and gets the signed
@@ -208,7 +205,7 @@ public class TransactionActivity extends XChargeActivity {
                             TransactionActivity.this.getString(R.string.label_failed_to_generate_receipt),
                             0, 0, R.string.button_ok, R.style.XChargeMobileBaseTheme_AlertDialog_Negative);
                     break;
-                case -3:
+                case DialogInterface.BUTTON_NEUTRAL:
                     TransactionActivity.this.resultDialogBundle = null;
                     break;
             }
@@ -272,10 +269,10 @@ public class TransactionActivity extends XChargeActivity {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     if (TransactionSettings.extendedEdition) {
                         ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
-                        TransactionActivity.this.setResult(-1);
+                        TransactionActivity.this.setResult(RESULT_OK);
                         TransactionActivity.this.finish();
                         break;
                     }
@@ -293,7 +290,7 @@ public class TransactionActivity extends XChargeActivity {
         public final void onClick(DialogInterface dialog, int which) {
                     double additionalAmount;
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             // For example, 50.00 requested and 30.00 approved gives 20.0, shown as
                             // "20.00" through %.2f.
                             additionalAmount = Double.valueOf(TransactionActivity.transactionData.amount) - Double.parseDouble(TransactionActivity.transactionResponse.amount);
@@ -303,7 +300,7 @@ public class TransactionActivity extends XChargeActivity {
                             // only be reached through the positive (-1) branch.
                             TransactionActivity.this.showPartialApprovalDialog(R.string.title_additional_tender, message, R.string.button_ok, 0);
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             TransactionActivity.this.resultDialogBundle = null;
                             // "-1" is the fallback id from onActivityResult, meaning no receipt
                             // can be generated.
@@ -345,9 +342,9 @@ public class TransactionActivity extends XChargeActivity {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     if (!AppConfig.validationSkipped) {
-                        TransactionActivity.this.setResult(-1);
+                        TransactionActivity.this.setResult(RESULT_OK);
                         Intent intent = new Intent(TransactionActivity.this, SaleTransactionActivity.class);
                         if (transactionData.transactionType == TransactionType.CreditSaleTransaction) {
                             intent.putExtra(TransactionActivity.this.getString(R.string.transaction_type_code), 2);
@@ -363,7 +360,7 @@ public class TransactionActivity extends XChargeActivity {
                         AppConfig.environment = savedClientMode;
                         AppConfig.validationSkipped = false;
                         sendLegacyResponse();
-                        TransactionActivity.this.setResult(-1);
+                        TransactionActivity.this.setResult(RESULT_OK);
                     }
                     TransactionActivity.this.finish();
                     return;
@@ -374,14 +371,14 @@ public class TransactionActivity extends XChargeActivity {
     };
 
     /**
-     * -2 asks EmailReceiptActivity (request code 8) for the receipt to mail. -1 closes the screen
-     * in extended edition only, and otherwise just closes the dialog.
+     * Negative asks EmailReceiptActivity (request code 8) for the receipt to mail. Positive closes
+     * the screen in extended edition only, and otherwise just closes the dialog.
      */
     private DialogInterface.OnClickListener emailReceiptListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     ReceiptRequest request = new ReceiptRequest();
                     request.receiptTransactionId = transactionResponse.transactionId;
                     request.xWebId = transactionData.xWebId;
@@ -392,9 +389,9 @@ public class TransactionActivity extends XChargeActivity {
                     TransactionSettings.setRequestXml(request.toXml());
                     TransactionActivity.this.startActivityForResult(new Intent(TransactionActivity.this.getApplicationContext(), EmailReceiptActivity.class), 8);
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     if (TransactionSettings.extendedEdition) {
-                        TransactionActivity.this.setResult(-1);
+                        TransactionActivity.this.setResult(RESULT_OK);
                         TransactionActivity.this.finish();
                         return;
                     }
@@ -471,15 +468,14 @@ public class TransactionActivity extends XChargeActivity {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                boolean handled = true;
-                // 4 is KEYCODE_BACK. The listener returns true for every key, so no key reaches
-                // the default dialog handling.
-                if (keyCode == 4) {
+                // The listener returns true for every key, so no key reaches the default dialog
+                // handling.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (TransactionActivity.this.messageDialog != null) {
                         TransactionActivity.this.messageDialog.dismiss();
                     }
                 }
-                return handled;
+                return true;
             }
         });
         this.messageDialog = builder.create();
@@ -523,7 +519,6 @@ public class TransactionActivity extends XChargeActivity {
         // Blocks a second submission. It is enabled again when validation fails and on every
         // onActivityResult.
         this.processButton.setEnabled(false);
-        getCurrentFocus();
         this.accountTextView.requestFocus();
         this.expirationDateEditText.requestFocus();
         this.accountTextView.setError(null);
@@ -731,10 +726,10 @@ public class TransactionActivity extends XChargeActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     dialog.dismiss();
                                     sendGatewayNotice();
-                                    TransactionActivity.this.setResult(-1);
+                                    TransactionActivity.this.setResult(RESULT_OK);
                                     TransactionActivity.this.finish();
                                     return;
                                 default:
@@ -775,7 +770,7 @@ public class TransactionActivity extends XChargeActivity {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         dialog.dismiss();
                                         return;
                                     default:
@@ -825,7 +820,6 @@ public class TransactionActivity extends XChargeActivity {
                         Toast.makeText(this, getString(R.string.toast_message_signature_failed), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    new ReceiptPdf();
                     ReceiptPdf.generate(receipt, signature);
                     emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{transactionData.customerEmail});
@@ -842,12 +836,12 @@ public class TransactionActivity extends XChargeActivity {
             // in the result dialog's negative button.
             case 9:
                 if (TransactionSettings.extendedEdition) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                     return;
                 }
                 if (!AppConfig.validationSkipped) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     emailIntent = new Intent(this, SaleTransactionActivity.class);
                     if (transactionData.transactionType == TransactionType.CreditSaleTransaction) {
                         emailIntent.putExtra(getString(R.string.transaction_type_code), 2);
@@ -863,7 +857,7 @@ public class TransactionActivity extends XChargeActivity {
                     AppConfig.environment = savedClientMode;
                     AppConfig.validationSkipped = false;
                     sendLegacyResponse();
-                    setResult(-1);
+                    setResult(RESULT_OK);
                 }
                 finish();
                 return;
@@ -871,10 +865,10 @@ public class TransactionActivity extends XChargeActivity {
             // edition. Key fallback and bad swipe set flags and return without a response, so the
             // user can enter the card by hand.
             case 101:
-                if (resultCode != 1) {
-                    if (resultCode == 0) {
+                if (resultCode != RESULT_FIRST_USER) {
+                    if (resultCode == RESULT_CANCELED) {
                         if (TransactionSettings.extendedEdition) {
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             finish();
                         }
                         return;
@@ -937,7 +931,7 @@ public class TransactionActivity extends XChargeActivity {
                         return;
                     } else if (transactionResponse.responseCode.contentEquals(getString(R.string.gateway_response_code_zero_dollar_auth))) {
                         sendGatewayNotice();
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                         return;
                     } else if (transactionResponse.responseCode.contentEquals("826")) {
@@ -994,7 +988,7 @@ public class TransactionActivity extends XChargeActivity {
         super.onBackPressed();
         if (TransactionSettings.extendedEdition) {
             ActivityResultHelper.reportCanceled(getString(R.string.message_transaction_canceled));
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (AppConfig.validationSkipped) {
             AppConfig.environment = this.savedClientMode;
@@ -1002,7 +996,7 @@ public class TransactionActivity extends XChargeActivity {
             TransactionSettings.responseHistory.clear();
             TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
             TransactionSettings.responseFormat = AppConfig.itemizationMode == com.telvofen.openedgemobile.payment.request.ResponseFormat.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -1092,7 +1086,7 @@ public class TransactionActivity extends XChargeActivity {
         navigation.loadContent(R.layout.activity_transaction);
         // Views are injected only after both layouts are in place, because ButterKnife needs every
         // required view to exist.
-        navigation.setFooterView(((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.bottom_buttons_auth_process, null));
+        navigation.setFooterView(((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.bottom_buttons_auth_process, null));
         ButterKnife.inject(this);
         this.amountEditText.addTextChangedListener(new CurrencyTextWatcher(this.amountEditText));
         this.expirationDateEditText.addTextChangedListener(new ExpiryDateTextWatcher(this.expirationDateEditText));
@@ -1196,10 +1190,9 @@ public class TransactionActivity extends XChargeActivity {
                 }).setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + TransactionActivity.this.getPackageName()));
-                        i.addCategory("android.intent.category.DEFAULT");
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        i.setFlags(268435456);
+                        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + TransactionActivity.this.getPackageName()));
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         TransactionActivity.this.startActivity(i);
                     }
                 }).create();
@@ -1209,7 +1202,7 @@ public class TransactionActivity extends XChargeActivity {
         this.headsetReceiver = new HeadsetPlugReceiver();
         // HEADSET_PLUG is a sticky broadcast, so registering delivers the current plug state right
         // away and updates isConnected.
-        registerReceiver(this.headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        registerReceiver(this.headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         // Auto-start happens only on a fresh start with a usable reader, so a rotation never
         // submits a second time.
         if (savedInstanceState == null && isReaderAvailable(this) && this.autoStart) {
@@ -1345,7 +1338,7 @@ public class TransactionActivity extends XChargeActivity {
             this.promptForTip = SettingsFile.getBoolean("prompt_for_tip", this).booleanValue();
         }
         // Paired with the unregister in onPause.
-        registerReceiver(this.headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        registerReceiver(this.headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         super.onResume();
     }
 
@@ -1400,29 +1393,29 @@ public class TransactionActivity extends XChargeActivity {
                         break;
                 }
         AppUtils.setCardTypeImage(cardBrand.toString(), this.cardBrandImageView, this);
-        // 0 is VISIBLE and 4 is INVISIBLE. The width shrinks from 200 to 0 over 400 ms. The view
-        // is made INVISIBLE on the first frame, and its width keeps shrinking while hidden.
-        if (hideCardBrandIcon && this.cardBrandImageView.getVisibility() == 0) {
-            ValueAnimator fadeOutAnimator = ValueAnimator.ofInt(new int[]{200, 0});
+        // The width shrinks from 200 to 0 over 400 ms. The view is made INVISIBLE on the first
+        // frame, and its width keeps shrinking while hidden.
+        if (hideCardBrandIcon && this.cardBrandImageView.getVisibility() == View.VISIBLE) {
+            ValueAnimator fadeOutAnimator = ValueAnimator.ofInt(200, 0);
             fadeOutAnimator.setDuration(400);
             fadeOutAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public final void onAnimationUpdate(ValueAnimator animation) {
                     TransactionActivity.this.cardBrandImageView.getLayoutParams().width = ((Integer) animation.getAnimatedValue()).intValue();
                     TransactionActivity.this.cardBrandImageView.requestLayout();
-                    TransactionActivity.this.cardBrandImageView.setVisibility(4);
+                    TransactionActivity.this.cardBrandImageView.setVisibility(View.INVISIBLE);
                 }
             });
             fadeOutAnimator.start();
-        } else if (showCardBrandLogo && !hideCardBrandIcon && this.cardBrandImageView.getVisibility() == 4) {
-            ValueAnimator fadeInAnimator = ValueAnimator.ofInt(new int[]{0, 200});
+        } else if (showCardBrandLogo && !hideCardBrandIcon && this.cardBrandImageView.getVisibility() == View.INVISIBLE) {
+            ValueAnimator fadeInAnimator = ValueAnimator.ofInt(0, 200);
             fadeInAnimator.setDuration(400);
             fadeInAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public final void onAnimationUpdate(ValueAnimator animation) {
                     TransactionActivity.this.cardBrandImageView.getLayoutParams().width = ((Integer) animation.getAnimatedValue()).intValue();
                     TransactionActivity.this.cardBrandImageView.requestLayout();
-                    TransactionActivity.this.cardBrandImageView.setVisibility(0);
+                    TransactionActivity.this.cardBrandImageView.setVisibility(View.VISIBLE);
                 }
             });
             fadeInAnimator.start();
