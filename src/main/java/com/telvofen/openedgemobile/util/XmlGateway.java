@@ -43,7 +43,7 @@ public class XmlGateway {
         Bundle data = new Bundle();
         try {
             // postXml does not throw. Its failures come back as text starting with "Error:".
-            String response = postXml(request.getPrefix(), url.toString());
+            String response = postXml(request.toXml(), url.toString());
             if(response.startsWith("Error:")){
                 // Transport failures become code 1001 with the prefix removed. For example,
                 // "Error:Connection Refused. Please try again." gives "Connection Refused. Please

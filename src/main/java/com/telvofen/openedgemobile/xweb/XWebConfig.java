@@ -31,11 +31,11 @@ public class XWebConfig implements Serializable {
     }
 
     /**
-     * Retrieves the prefix for this object.
+     * The request as the XML that XmlGateway posts; empty in this base class.
      *
-     * @return The prefix for this object.
+     * @return The XML for this object.
      */
-    public String getPrefix() {
+    public String toXml() {
         return "";
     }
 

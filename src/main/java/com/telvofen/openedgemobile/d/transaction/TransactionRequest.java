@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Builds the XML request for the gateway. It is filled from a PaymentRequest, from a "
- * /"-separated key:value string or from TransactionData, then serialised by getPrefix.
+ * /"-separated key:value string or from TransactionData, then serialised by toXml.
  */
 public final class TransactionRequest extends XWebConfig implements Serializable {
 
@@ -40,7 +40,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
     public String encryptedData;
     public String deviceName;
     /**
-     * These flags are sent as text. getPrefix overwrites customerPresent and cardPresent for sale
+     * These flags are sent as text. toXml overwrites customerPresent and cardPresent for sale
      * and auth requests.
      */
     public String customerPresent = "TRUE";
@@ -67,7 +67,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
     public String orderId;
 
     /**
-     * Set here only from LOCK* keys in the params string; getPrefix does not send them.
+     * Set here only from LOCK* keys in the params string; toXml does not send them.
      */
     public Boolean lockInvoiceNumber = true;
     public Boolean lockBillingAddress = false;
@@ -139,7 +139,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
         this.billingState = req.billingState;
         if (req.billingPostalCode != null && req.billingPostalCode.length() > 0) { this.billingPostalCode = req.billingPostalCode; }
 
-        // The type decides what getPrefix builds. Only sale, auth and public key retrieval produce
+        // The type decides what toXml builds. Only sale, auth and public key retrieval produce
         // a non-empty request.
         this.transactionType = req.transactionType;
 
@@ -327,7 +327,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
                                 break;
 
                             case "TRANSACTIONTYPE":
-                                // An unrecognised name gives UNKNOWN, and getPrefix turns that
+                                // An unrecognised name gives UNKNOWN, and toXml turns that
                                 // into an empty request.
                                 this.transactionType = TransactionType.fromName((String)value);
                                 break;
@@ -400,7 +400,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
      * calls. Only public key retrieval, sale and auth produce content.
      */
     @Override
-    public String getPrefix() {
+    public String toXml() {
 
         String format = null;
 

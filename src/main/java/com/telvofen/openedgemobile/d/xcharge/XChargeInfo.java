@@ -9,7 +9,7 @@ import com.telvofen.openedgemobile.xweb.XWebConfig;
 
 /**
  * Adds device and install details to the gateway request as an xchargeInfo XML block. Callers set
- * the public ids, counts and email before getPrefix runs.
+ * the public ids, counts and email before toXml runs.
  */
 public final class XChargeInfo extends XWebConfig {
 
@@ -38,7 +38,7 @@ public final class XChargeInfo extends XWebConfig {
     }
 
     @Override
-    public String getPrefix() {
+    public String toXml() {
         // A caller-set field left null still emits an empty element, so the block always has the
         // same elements in the same order. Caller-set values are sent as XML text, escaped.
         String format = null;
