@@ -406,7 +406,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
 
         final String SPECVERSION_TAG = "SpecVersion";
         final String XWEBID_TAG = "XWebID";
-        final String TERMYYYID_TAG = "TerminalID";
+        final String TERMINALID_TAG = "TerminalID";
         final String AUTHKEY_TAG = "AuthKey";
         final String USERID_TAG = "UserID";
         final String PASSWORD_TAG = "Password";
@@ -444,7 +444,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
                 format = "<GatewayRequest>";
                 format += wrapTag(this.version, SPECVERSION_TAG);
                 format += wrapTag(this.xWebId, XWEBID_TAG);
-                format += wrapTag(this.terminalId, TERMYYYID_TAG);
+                format += wrapTag(this.terminalId, TERMINALID_TAG);
                 // User ID and password are sent only when no auth key is set, and each only when
                 // it is non-empty.
                 if (authKey != null && !authKey.isEmpty()) { format += wrapTag(this.authKey, AUTHKEY_TAG); } else {
@@ -463,7 +463,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
                 format = "<GatewayRequest>";
                 format += wrapTag(this.version, SPECVERSION_TAG);
                 format += wrapTag(this.xWebId, XWEBID_TAG);
-                format += wrapTag(this.terminalId, TERMYYYID_TAG);
+                format += wrapTag(this.terminalId, TERMINALID_TAG);
 
                 // auth key is always preferred over user/password
                 if (authKey != null && !authKey.isEmpty()) { format += wrapTag(this.authKey, AUTHKEY_TAG); } else {
@@ -550,7 +550,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
      * Only null counts as absent; an empty string still counts as device data.
      */
     public boolean hasDeviceEncryptedData() {
-        return this.deviceEncryptedData != null ? true : false;
+        return this.deviceEncryptedData != null;
     }
 
 }

@@ -41,8 +41,7 @@ public final class XChargeInfo extends XWebConfig {
     public String toXml() {
         // A caller-set field left null still emits an empty element, so the block always has the
         // same elements in the same order. Caller-set values are sent as XML text, escaped.
-        String format = null;
-        format = "<xchargeInfo>";
+        String format = "<xchargeInfo>";
         format += "<processor>11</processor>";
         if (id1 != null) { format += String.format("<id1>%s</id1>", escapeXml(id1)); } else { format += "<id1></id1>"; }
         if (id2 != null) { format += String.format("<id2>%s</id2>", escapeXml(id2)); } else { format += "<id2></id2>"; }
