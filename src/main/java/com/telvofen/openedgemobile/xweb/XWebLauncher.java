@@ -28,23 +28,23 @@ public final class XWebLauncher {
         context.startActivityForResult(launchSetup, 4);
     }
 
-    public static void launchReceipt(Activity context, String xwebSerial, String terminalToken, String username, String password, String receiptEmail, String transactionReference) {
+    public static void launchReceipt(Activity context, String xWebId, String terminalId, String username, String password, String authKey, String transactionId) {
         Intent launchReceipt = new Intent(context, MainActivity.class)
                 .putExtra("Client_Operation", "DTG")
                 .putExtra("Client_Mode", TextUtils.htmlEncode(AppConfig.environment))
                 .putExtra("Client_AutoProcess", "TRUE")
                 .putExtra("Function", "GetReceipt")
                 .putExtra("SpecVersion", TextUtils.htmlEncode(TransactionSettings.getSpecVersion()))
-                .putExtra("XWebID", TextUtils.htmlEncode(xwebSerial))
-                .putExtra("TerminalID", TextUtils.htmlEncode(terminalToken))
-                .putExtra("TransactionID", TextUtils.htmlEncode(transactionReference))
+                .putExtra("XWebID", TextUtils.htmlEncode(xWebId))
+                .putExtra("TerminalID", TextUtils.htmlEncode(terminalId))
+                .putExtra("TransactionID", TextUtils.htmlEncode(transactionId))
                 .putExtra("ReceiptFormat", "TEXT_AND_SIGNATURE")
                 .putExtra("ReceiptSignatureLine", TransactionSettings.promptEnabled ? "TRUE" : "FALSE")
                 .putExtra("ReceiptCopyLabel", "CUSTOMER_COPY");
-        // A receipt email is sent as AuthKey in place of credentials. Otherwise, UserID and
+        // An AuthKey is sent in place of credentials. Otherwise, UserID and
         // Password are each added only when non-empty.
-        if (receiptEmail != null && !receiptEmail.isEmpty()) {
-            launchReceipt.putExtra("AuthKey", TextUtils.htmlEncode(receiptEmail));
+        if (authKey != null && !authKey.isEmpty()) {
+            launchReceipt.putExtra("AuthKey", TextUtils.htmlEncode(authKey));
         }
         else {
             if (username != null && !username.isEmpty()) {
