@@ -167,21 +167,21 @@ public final class TransactionRequest extends XWebConfig implements Serializable
         if (params != null && params.length() != 0) {
             HashMap data = new HashMap<>();
             for (String param : params.split(" /")) {
-                String[] tmp = param.split(":");
+                String[] parts = param.split(":");
                 // An entry with no colon is dropped.
-                if (tmp.length >= 2) {
-                    String key = tmp[0].trim();
+                if (parts.length >= 2) {
+                    String key = parts[0].trim();
 
                     String value = "";
                     // A value that contains colons is rejoined with ":" after each piece is
                     // trimmed, so "Time: 12 : 30" gives "12:30".
-                    if (tmp.length >= 3) {
-                        for (int i = 1; i < tmp.length; i++) {
-                            value += tmp[i].trim();
-                            if (i != tmp.length - 1) { value += ":"; }
+                    if (parts.length >= 3) {
+                        for (int i = 1; i < parts.length; i++) {
+                            value += parts[i].trim();
+                            if (i != parts.length - 1) { value += ":"; }
                         }
                     } else {
-                        value = tmp[1].trim();
+                        value = parts[1].trim();
                     }
 
                     // The first occurrence of a key wins. Keys are case-sensitive here, so

@@ -144,19 +144,19 @@ public final class PaymentRequest implements Parcelable {
         if (requestString != null) {
             Bundle bundle = new Bundle();
             for (String currentPart : requestString.split(" /")) {
-                String[] foo = currentPart.split(":");
-                if (foo.length >= 2) {
-                    String key = foo[0].trim();
+                String[] parts = currentPart.split(":");
+                if (parts.length >= 2) {
+                    String key = parts[0].trim();
                     String value = "";
-                    if (foo.length >= 3) {
-                        for (int i = 1; i < foo.length; i++) {
-                            value += foo[i].trim();
-                            if (i != foo.length - 1) {
+                    if (parts.length >= 3) {
+                        for (int i = 1; i < parts.length; i++) {
+                            value += parts[i].trim();
+                            if (i != parts.length - 1) {
                                 value += ":";
                             }
                         }
                     } else {
-                        value = foo[1].trim();
+                        value = parts[1].trim();
                     }
                     if (!bundle.containsKey(key)) {
                         bundle.putString(key, value);
@@ -391,7 +391,7 @@ public final class PaymentRequest implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         Bundle bundle = new Bundle();
         bundle.putString("AMOUNT", amount);
         bundle.putString("AUTHKEY", authKey);
