@@ -56,7 +56,6 @@ public class MainActivity extends Activity {
     private String callingClassName;
     private String callingPackageName;
     private String callingPackage;
-    int resultCode = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -172,7 +171,7 @@ public class MainActivity extends Activity {
                             LogWriter.logWithLevel(TAG, "EdgeExpress Parameter after parsing, length: " + (parameterString != null ? parameterString.length() : 0), LogLevel.Info);
                             boolean validateRequest = isWebSocketRequest ? true : RequestValidator.validateRequest(parameterString);
                             if (!validateRequest) {
-                                ActivityResultHelper.sendResult(this, 0);
+                                ActivityResultHelper.sendResult(this, Activity.RESULT_CANCELED);
                                 TransactionSettings.restoreAppDataSettings(this);
                                 return;
                             }
@@ -184,7 +183,7 @@ public class MainActivity extends Activity {
                                 // send a fail response to the integrator if this API is being used and an EMV reader is connected
                                 String message = "EdgeExpress Mobile API must be used when an EMV card reader is configured";
                                 ActivityResultHelper.setErrorMessage(message);
-                                ActivityResultHelper.sendResult(this, 0);
+                                ActivityResultHelper.sendResult(this, Activity.RESULT_CANCELED);
                                 return;
                             }
                         }
@@ -302,7 +301,7 @@ public class MainActivity extends Activity {
                 if (transactionData == null && EmvManager.getInstance(this) instanceof BbposEmvHandler) {
                     ActivityResultHelper.setErrorMessage(TransactionSettings.extendedEdition ? "Action not provided or recognized, " + TransactionSettings.getOperation().toString()
                             : "EdgeExpress Mobile API must be used when an EMV card reader is configured");
-                    ActivityResultHelper.sendResult(this, 0);
+                    ActivityResultHelper.sendResult(this, Activity.RESULT_CANCELED);
                     TransactionSettings.restoreAppDataSettings(this);
                     return;
                 }
@@ -360,9 +359,9 @@ public class MainActivity extends Activity {
 
                     //if we have a saved bullet swiper, then always send its saved MAC address with it
                     if (SettingsFile.getString("Client_DeviceType", this).equals(ReaderType.BULLET.toString())) {
-                        String fgId = SettingsFile.getString("Client_MacAddress", this);
-                        if (fgId != null) {
-                            returnBundle.put("Client_MacAddress", fgId);
+                        String macAddress = SettingsFile.getString("Client_MacAddress", this);
+                        if (macAddress != null) {
+                            returnBundle.put("Client_MacAddress", macAddress);
                             returnBundle.put("Client_UseSavedMacAddress", "TRUE");
                         }
                     }
@@ -418,8 +417,7 @@ public class MainActivity extends Activity {
                 xWebId = TransactionSettings.requestParams.get("XWebID");
                 terminalId = TransactionSettings.requestParams.get("TerminalID");
 
-                final String authKey = TransactionSettings.requestParams.get("UserID");
-                userId = authKey;
+                userId = TransactionSettings.requestParams.get("UserID");
             } else {
                 xWebId = paymentRequest.xWebId;
                 terminalId = paymentRequest.terminalId;
@@ -628,7 +626,7 @@ public class MainActivity extends Activity {
         }
         data.setComponent(new ComponentName(callingPackageName, callingClassName));
         logIntentExtras(data);
-        setResult(0, data);
+        setResult(Activity.RESULT_CANCELED, data);
         finish();
 
     }
