@@ -183,15 +183,14 @@ public class SaleTransactionActivity extends XChargeActivity {
      */
     private void toggleCustomerSection() {
         customerVisible = !customerVisible;
-        final ImageView view = (ImageView) findViewById(R.id.imgArrow);
+        final ImageView arrowImage = (ImageView) findViewById(R.id.imgArrow);
         if (customerVisible) {
             // changing arrow
-            view.setImageResource(R.drawable.arrow_up);
+            arrowImage.setImageResource(R.drawable.arrow_up);
             // changing layout with customer data
             LinearLayout.LayoutParams layoutParams =
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             customerLayout.setLayoutParams(layoutParams);
-            customerLayout.findViewById(R.id.txtName);
 
             final ScrollView scroll = (ScrollView) findViewById(R.id.scrollView);
             if (scroll != null) {
@@ -204,7 +203,7 @@ public class SaleTransactionActivity extends XChargeActivity {
                 });
             }
         } else {
-            view.setImageResource(R.drawable.arrow_down);
+            arrowImage.setImageResource(R.drawable.arrow_down);
             LinearLayout.LayoutParams layoutParams =
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             customerLayout.setLayoutParams(layoutParams);
@@ -231,7 +230,7 @@ public class SaleTransactionActivity extends XChargeActivity {
             }
         };
 
-        final DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 dialog.dismiss();
@@ -239,7 +238,7 @@ public class SaleTransactionActivity extends XChargeActivity {
         };
 
         // Back asks for confirmation: OK finishes the activity, Cancel only dismisses the dialog.
-        DialogFactory.createExitConfirmDialog(okListener, cancel).show(getFragmentManager(), "ExitDialogFragment");
+        DialogFactory.createExitConfirmDialog(okListener, cancelListener).show(getFragmentManager(), "ExitDialogFragment");
     }
 
     @Override
@@ -286,7 +285,7 @@ public class SaleTransactionActivity extends XChargeActivity {
 
         ArrayList<String> terminalName = new ArrayList<>();
         ArrayList<String> terminalId = new ArrayList<>();
-        ArrayList<String> IndustryType = new ArrayList<>();
+        ArrayList<String> industryType = new ArrayList<>();
 
         String terminalNames = SettingsFile.getString("TerminalName",this);
         // Terminal settings are stored as '-'-joined strings, and names, ids and industry types
@@ -298,7 +297,7 @@ public class SaleTransactionActivity extends XChargeActivity {
         terminalIds.addAll(Arrays.asList(terminalTokens.split("-")));
 
         String industryTypes = SettingsFile.getString("IndustryType", this);
-        IndustryType.addAll(Arrays.asList(industryTypes.split("-")));
+        industryType.addAll(Arrays.asList(industryTypes.split("-")));
 
         // The shared AppConfig lists are filled from settings only when empty, so values already
         // there take precedence.
@@ -309,7 +308,7 @@ public class SaleTransactionActivity extends XChargeActivity {
             AppConfig.fieldList = terminalId;
         }
         if (AppConfig.itemList == null || AppConfig.itemList.size() == 0) {
-            AppConfig.itemList = IndustryType;
+            AppConfig.itemList = industryType;
         }
 
         AppUtils.setupSpinner(this, terminalSpinner, AppConfig.tenderList);
@@ -376,8 +375,8 @@ public class SaleTransactionActivity extends XChargeActivity {
 
         final Button nextButton = (Button) footer.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(clickListener);
-        final Button backButton = (Button) footer.findViewById(R.id.resetButton);
-        backButton.setOnClickListener(clickListener);
+        final Button resetButton = (Button) footer.findViewById(R.id.resetButton);
+        resetButton.setOnClickListener(clickListener);
         ((Button) findViewById(R.id.btCustomerData)).setOnClickListener(clickListener);
 
         // The launching intent must carry the transaction type. A value of 2 titles the screen as
