@@ -3,17 +3,12 @@ package com.telvofen.openedgemobile.transactions.credit;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.telvofen.openedgemobile.R;
-import com.telvofen.openedgemobile.widget.AccountEditText;
-import com.telvofen.openedgemobile.widget.CurrencyEditText;
 
 /**
  * Binds the activity's views and handlers. findRequiredView throws when a view is missing from the
@@ -22,16 +17,16 @@ import com.telvofen.openedgemobile.widget.CurrencyEditText;
 public class TransactionActivity$$ViewInjector<T extends TransactionActivity> implements ButterKnife.Injector<T> {
     @Override
     public void inject(ButterKnife.Finder finder, final T target, Object source) {
-        target.titleTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.titleTextView, "field 'titleTextView'"), R.id.titleTextView, "field 'titleTextView'");
-        View view = (View) finder.findRequiredView(source, R.id.accountEditText, "field 'accountTextView' and method 'updateCardBrandImage'");
-        target.accountTextView = (AccountEditText) finder.castView(view, R.id.accountEditText, "field 'accountTextView'");
+        target.titleTextView = finder.castView(finder.findRequiredView(source, R.id.titleTextView, "field 'titleTextView'"), R.id.titleTextView, "field 'titleTextView'");
+        View view = finder.findRequiredView(source, R.id.accountEditText, "field 'accountTextView' and method 'updateCardBrandImage'");
+        target.accountTextView = finder.castView(view, R.id.accountEditText, "field 'accountTextView'");
         ((TextView) view).addTextChangedListener(new TextWatcher() {
             @Override
             public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public final void onTextChanged(CharSequence s, int after, int h, int count) {
+            public final void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Runs on every keystroke in the account field, so the card brand logo follows the
                 // typed number.
                 target.updateCardBrandImage();
@@ -41,15 +36,15 @@ public class TransactionActivity$$ViewInjector<T extends TransactionActivity> im
             public final void afterTextChanged(Editable s) {
             }
         });
-        target.cardBrandImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.cardBrandImageView, "field 'cardBrandImageView'"), R.id.cardBrandImageView, "field 'cardBrandImageView'");
-        target.expirationDateEditText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.expirationDateEditText, "field 'expirationDateEditText'"), R.id.expirationDateEditText, "field 'expirationDateEditText'");
-        target.cardVerificationEditText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.cardVerificationEditText, "field 'cardVerificationEditText'"), R.id.cardVerificationEditText, "field 'cardVerificationEditText'");
-        target.invoiceEditText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.invoiceEditText, "field 'invoiceEditText'"), R.id.invoiceEditText, "field 'invoiceEditText'");
-        target.addressEditText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.addressEditText, "field 'addressEditText'"), R.id.addressEditText, "field 'addressEditText'");
-        target.postalCodeEditText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.postalCodeEditText, "field 'postalCodeEditText'"), R.id.postalCodeEditText, "field 'postalCodeEditText'");
-        target.amountEditText = (CurrencyEditText) finder.castView((View) finder.findRequiredView(source, R.id.amountEditText, "field 'amountEditText'"), R.id.amountEditText, "field 'amountEditText'");
-        View view2 = (View) finder.findRequiredView(source, R.id.processButton, "field 'processButton' and method 'initiateTransaction'");
-        target.processButton = (Button) finder.castView(view2, R.id.processButton, "field 'processButton'");
+        target.cardBrandImageView = finder.castView(finder.findRequiredView(source, R.id.cardBrandImageView, "field 'cardBrandImageView'"), R.id.cardBrandImageView, "field 'cardBrandImageView'");
+        target.expirationDateEditText = finder.castView(finder.findRequiredView(source, R.id.expirationDateEditText, "field 'expirationDateEditText'"), R.id.expirationDateEditText, "field 'expirationDateEditText'");
+        target.cardVerificationEditText = finder.castView(finder.findRequiredView(source, R.id.cardVerificationEditText, "field 'cardVerificationEditText'"), R.id.cardVerificationEditText, "field 'cardVerificationEditText'");
+        target.invoiceEditText = finder.castView(finder.findRequiredView(source, R.id.invoiceEditText, "field 'invoiceEditText'"), R.id.invoiceEditText, "field 'invoiceEditText'");
+        target.addressEditText = finder.castView(finder.findRequiredView(source, R.id.addressEditText, "field 'addressEditText'"), R.id.addressEditText, "field 'addressEditText'");
+        target.postalCodeEditText = finder.castView(finder.findRequiredView(source, R.id.postalCodeEditText, "field 'postalCodeEditText'"), R.id.postalCodeEditText, "field 'postalCodeEditText'");
+        target.amountEditText = finder.castView(finder.findRequiredView(source, R.id.amountEditText, "field 'amountEditText'"), R.id.amountEditText, "field 'amountEditText'");
+        View view2 = finder.findRequiredView(source, R.id.processButton, "field 'processButton' and method 'initiateTransaction'");
+        target.processButton = finder.castView(view2, R.id.processButton, "field 'processButton'");
         // Debouncing drops rapid repeat taps before initiateTransaction disables the button.
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -57,8 +52,8 @@ public class TransactionActivity$$ViewInjector<T extends TransactionActivity> im
                 target.initiateTransaction();
             }
         });
-        View view3 = (View) finder.findRequiredView(source, R.id.backButton, "field 'backButton' and method 'onBackPressed'");
-        target.backButton = (Button) finder.castView(view3, R.id.backButton, "field 'backButton'");
+        View view3 = finder.findRequiredView(source, R.id.backButton, "field 'backButton' and method 'onBackPressed'");
+        target.backButton = finder.castView(view3, R.id.backButton, "field 'backButton'");
         view3.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public final void doClick(View v) {
