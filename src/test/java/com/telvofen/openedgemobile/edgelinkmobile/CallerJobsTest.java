@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J12-J15, J18 and the refused connection, each as a calling app starts MainActivity. */
+/** DTG, OTK, HPF, RETRIEVEVALUE, the report home and the refused connection, each as a calling app starts MainActivity. */
 public class CallerJobsTest extends AppTestBase {
 
     static final String API_USER = "800000002201|80024401|5E9D3B7A1C4F482D86B0A2E7F193C64D";

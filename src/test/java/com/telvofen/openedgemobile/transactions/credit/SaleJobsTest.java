@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 keyed sale and pre-auth, J7 e-mailed receipt, J20 PAYMENTFORM for a calling app. */
+/** Keyed sale and pre-auth, the e-mailed receipt, and PAYMENTFORM for a calling app. */
 public class SaleJobsTest extends AppTestBase {
 
     private static final String CALLER_REQUEST = " /Client_Operation:PAYMENTFORM /Client_Mode:DEV /SpecVersion:XWeb3.5"
