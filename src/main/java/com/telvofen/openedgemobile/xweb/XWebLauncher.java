@@ -57,13 +57,13 @@ public final class XWebLauncher {
         context.startActivityForResult(launchReceipt, 8);
     }
 
-    public static void launchEmailUserId(String uid, Activity context) {
+    public static void launchEmailUserId(String emailAddress, Activity context) {
         Intent launchEmailUserID = new Intent(context, MainActivity.class)
                 .putExtra("Client_Operation", "DTG")
                 .putExtra("Client_Mode", TextUtils.htmlEncode(AppConfig.environment))
                 .putExtra("SpecVersion", TextUtils.htmlEncode(TransactionSettings.getSpecVersion()))
                 .putExtra("Function", "EmailUserID")
-                .putExtra("EmailAddress", uid);
+                .putExtra("EmailAddress", emailAddress);
         context.startActivityForResult(launchEmailUserID, 5);
     }
 
