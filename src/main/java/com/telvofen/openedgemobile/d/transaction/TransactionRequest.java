@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Builds the XML request for the gateway. It is filled from a PaymentRequest, from a "
- * /"-separated key:value string or from TransactionData, then serialised by getPrefix.
+ * /"-separated key:value string or from TransactionData, then serialised by toXml.
  */
 public final class TransactionRequest extends XWebConfig implements Serializable {
 
@@ -40,7 +40,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
     public String encryptedData;
     public String deviceName;
     /**
-     * These flags are sent as text. getPrefix overwrites customerPresent and cardPresent for sale
+     * These flags are sent as text. toXml overwrites customerPresent and cardPresent for sale
      * and auth requests.
      */
     public String customerPresent = "TRUE";
@@ -67,7 +67,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
     public String orderId;
 
     /**
-     * Set here only from LOCK* keys in the params string; getPrefix does not send them.
+     * Set here only from LOCK* keys in the params string; toXml does not send them.
      */
     public Boolean lockInvoiceNumber = true;
     public Boolean lockBillingAddress = false;
@@ -139,7 +139,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
         this.billingState = req.billingState;
         if (req.billingPostalCode != null && req.billingPostalCode.length() > 0) { this.billingPostalCode = req.billingPostalCode; }
 
-        // The type decides what getPrefix builds. Only sale, auth and public key retrieval produce
+        // The type decides what toXml builds. Only sale, auth and public key retrieval produce
         // a non-empty request.
         this.transactionType = req.transactionType;
 
@@ -167,21 +167,21 @@ public final class TransactionRequest extends XWebConfig implements Serializable
         if (params != null && params.length() != 0) {
             HashMap data = new HashMap<>();
             for (String param : params.split(" /")) {
-                String[] tmp = param.split(":");
+                String[] parts = param.split(":");
                 // An entry with no colon is dropped.
-                if (tmp.length >= 2) {
-                    String key = tmp[0].trim();
+                if (parts.length >= 2) {
+                    String key = parts[0].trim();
 
                     String value = "";
                     // A value that contains colons is rejoined with ":" after each piece is
                     // trimmed, so "Time: 12 : 30" gives "12:30".
-                    if (tmp.length >= 3) {
-                        for (int i = 1; i < tmp.length; i++) {
-                            value += tmp[i].trim();
-                            if (i != tmp.length - 1) { value += ":"; }
+                    if (parts.length >= 3) {
+                        for (int i = 1; i < parts.length; i++) {
+                            value += parts[i].trim();
+                            if (i != parts.length - 1) { value += ":"; }
                         }
                     } else {
-                        value = tmp[1].trim();
+                        value = parts[1].trim();
                     }
 
                     // The first occurrence of a key wins. Keys are case-sensitive here, so
@@ -198,8 +198,8 @@ public final class TransactionRequest extends XWebConfig implements Serializable
     }
 
     /**
-     * Fields are copied in a fixed mapping. ccReturnsAmount, batchNum and ccSalesAmount must be
-     * non-null because their length is read. An amount of zero or less leaves amount null.
+     * Fields are copied in a fixed mapping. invoiceNumber, billingAddress and billingPostalCode
+     * must be non-null because their length is read. An amount of zero or less leaves amount null.
      */
     public TransactionRequest(TransactionData data, Context context) {
         this(context);
@@ -208,27 +208,27 @@ public final class TransactionRequest extends XWebConfig implements Serializable
             this.amount = mDecimalFormat.format(data.amount);
         }
 
-        if (data.ccReturnsAmount.length() > 0) {
-            this.invoiceNumber = data.ccReturnsAmount;
+        if (data.invoiceNumber.length() > 0) {
+            this.invoiceNumber = data.invoiceNumber;
         }
 
-        this.customerComments = data.ccSalesCount;
+        this.customerComments = data.description;
 
-        if (data.batchNum.length() > 0) {
-            this.billingAddress = data.batchNum;
+        if (data.billingAddress.length() > 0) {
+            this.billingAddress = data.billingAddress;
         }
 
-        this.billingCity = data.batchAmount;
+        this.billingCity = data.billingCity;
 
-        this.billingState = data.batchCount;
+        this.billingState = data.billingState;
 
-        if (data.ccSalesAmount.length() > 0) {
-            this.billingPostalCode = data.ccSalesAmount;
+        if (data.billingPostalCode.length() > 0) {
+            this.billingPostalCode = data.billingPostalCode;
         }
 
-        this.customerName = data.trackingId;
-        this.customerPhone = data.transactionId;
-        this.customerEmail = data.dcReturnsCount;
+        this.customerName = data.customerName;
+        this.customerPhone = data.customerPhone;
+        this.customerEmail = data.customerEmail;
     }
 
     /**
@@ -327,7 +327,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
                                 break;
 
                             case "TRANSACTIONTYPE":
-                                // An unrecognised name gives UNKNOWN, and getPrefix turns that
+                                // An unrecognised name gives UNKNOWN, and toXml turns that
                                 // into an empty request.
                                 this.transactionType = TransactionType.fromName((String)value);
                                 break;
@@ -400,13 +400,13 @@ public final class TransactionRequest extends XWebConfig implements Serializable
      * calls. Only public key retrieval, sale and auth produce content.
      */
     @Override
-    public String getPrefix() {
+    public String toXml() {
 
         String format = null;
 
         final String SPECVERSION_TAG = "SpecVersion";
         final String XWEBID_TAG = "XWebID";
-        final String TERMYYYID_TAG = "TerminalID";
+        final String TERMINALID_TAG = "TerminalID";
         final String AUTHKEY_TAG = "AuthKey";
         final String USERID_TAG = "UserID";
         final String PASSWORD_TAG = "Password";
@@ -444,7 +444,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
                 format = "<GatewayRequest>";
                 format += wrapTag(this.version, SPECVERSION_TAG);
                 format += wrapTag(this.xWebId, XWEBID_TAG);
-                format += wrapTag(this.terminalId, TERMYYYID_TAG);
+                format += wrapTag(this.terminalId, TERMINALID_TAG);
                 // User ID and password are sent only when no auth key is set, and each only when
                 // it is non-empty.
                 if (authKey != null && !authKey.isEmpty()) { format += wrapTag(this.authKey, AUTHKEY_TAG); } else {
@@ -463,7 +463,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
                 format = "<GatewayRequest>";
                 format += wrapTag(this.version, SPECVERSION_TAG);
                 format += wrapTag(this.xWebId, XWEBID_TAG);
-                format += wrapTag(this.terminalId, TERMYYYID_TAG);
+                format += wrapTag(this.terminalId, TERMINALID_TAG);
 
                 // auth key is always preferred over user/password
                 if (authKey != null && !authKey.isEmpty()) { format += wrapTag(this.authKey, AUTHKEY_TAG); } else {
@@ -550,7 +550,7 @@ public final class TransactionRequest extends XWebConfig implements Serializable
      * Only null counts as absent; an empty string still counts as device data.
      */
     public boolean hasDeviceEncryptedData() {
-        return this.deviceEncryptedData != null ? true : false;
+        return this.deviceEncryptedData != null;
     }
 
 }

@@ -123,38 +123,37 @@ public class SaleTransactionActivity extends XChargeActivity {
     };
 
     /**
-     * Copies the form into TransactionData, with null text becoming "". The field mapping (name
-     * into trackingId, email into dcReturnsCount, and so on) is read back the same way in
-     * onSaveInstanceState, so both must change together.
+     * Copies the form into TransactionData, with null text becoming "". onSaveInstanceState saves
+     * the form from these fields.
      */
     private TransactionData getFormData() {
         final TransactionData data = new TransactionData();
 
-        data.trackingId = this.nameEditText.getText() != null
+        data.customerName = this.nameEditText.getText() != null
                 ? this.nameEditText.getText().toString().trim()
                 : "";
 
-        data.dcReturnsCount = this.emailEditText.getText() != null
+        data.customerEmail = this.emailEditText.getText() != null
                 ? this.emailEditText.getText().toString().trim()
                 : "";
 
-        data.transactionId = this.phoneEditText.getText() != null
+        data.customerPhone = this.phoneEditText.getText() != null
                 ? this.phoneEditText.getText().toString().replaceAll("[^0-9]", "").trim()
                 : "";
 
-        data.batchNum = this.billingAddressEditText.getText() != null
+        data.billingAddress = this.billingAddressEditText.getText() != null
                 ? this.billingAddressEditText.getText().toString().trim()
                 : "";
 
-        data.batchAmount = this.cityEditText.getText() != null
+        data.billingCity = this.cityEditText.getText() != null
                 ? this.cityEditText.getText().toString().trim()
                 : "";
 
-        data.batchCount = this.stateSpinner.getSelectedItem() != null
+        data.billingState = this.stateSpinner.getSelectedItem() != null
                 ? this.stateSpinner.getSelectedItem().toString().trim()
                 : "";
 
-        data.ccSalesAmount = this.postalCodeEditText.getText() != null
+        data.billingPostalCode = this.postalCodeEditText.getText() != null
                 ? this.postalCodeEditText.getText().toString().trim()
                 : "";
 
@@ -163,15 +162,15 @@ public class SaleTransactionActivity extends XChargeActivity {
                 ? this.amountEditText.getText().toString().replaceAll("[^0-9.]", "").trim()
                 : "0");
 
-        data.ccReturnsAmount = this.invoiceEditText.getText() != null
+        data.invoiceNumber = this.invoiceEditText.getText() != null
                 ? this.invoiceEditText.getText().toString().trim()
                 : "";
 
-        data.ccSalesCount = this.descriptionEditText.getText() != null
+        data.description = this.descriptionEditText.getText() != null
                 ? this.descriptionEditText.getText().toString().trim()
                 : "";
 
-        data.ccReturnsCount = this.terminalSpinner.getSelectedItem() != null
+        data.terminalName = this.terminalSpinner.getSelectedItem() != null
                 ? this.terminalSpinner.getSelectedItem().toString().trim()
                 : "";
 
@@ -184,15 +183,14 @@ public class SaleTransactionActivity extends XChargeActivity {
      */
     private void toggleCustomerSection() {
         customerVisible = !customerVisible;
-        final ImageView view = (ImageView) findViewById(R.id.imgArrow);
+        final ImageView arrowImage = (ImageView) findViewById(R.id.imgArrow);
         if (customerVisible) {
             // changing arrow
-            view.setImageResource(R.drawable.arrow_up);
+            arrowImage.setImageResource(R.drawable.arrow_up);
             // changing layout with customer data
             LinearLayout.LayoutParams layoutParams =
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             customerLayout.setLayoutParams(layoutParams);
-            customerLayout.findViewById(R.id.txtName);
 
             final ScrollView scroll = (ScrollView) findViewById(R.id.scrollView);
             if (scroll != null) {
@@ -205,7 +203,7 @@ public class SaleTransactionActivity extends XChargeActivity {
                 });
             }
         } else {
-            view.setImageResource(R.drawable.arrow_down);
+            arrowImage.setImageResource(R.drawable.arrow_down);
             LinearLayout.LayoutParams layoutParams =
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             customerLayout.setLayoutParams(layoutParams);
@@ -232,7 +230,7 @@ public class SaleTransactionActivity extends XChargeActivity {
             }
         };
 
-        final DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 dialog.dismiss();
@@ -240,7 +238,7 @@ public class SaleTransactionActivity extends XChargeActivity {
         };
 
         // Back asks for confirmation: OK finishes the activity, Cancel only dismisses the dialog.
-        DialogFactory.createExitConfirmDialog(okListener, cancel).show(getFragmentManager(), "ExitDialogFragment");
+        DialogFactory.createExitConfirmDialog(okListener, cancelListener).show(getFragmentManager(), "ExitDialogFragment");
     }
 
     @Override
@@ -287,7 +285,7 @@ public class SaleTransactionActivity extends XChargeActivity {
 
         ArrayList<String> terminalName = new ArrayList<>();
         ArrayList<String> terminalId = new ArrayList<>();
-        ArrayList<String> IndustryType = new ArrayList<>();
+        ArrayList<String> industryType = new ArrayList<>();
 
         String terminalNames = SettingsFile.getString("TerminalName",this);
         // Terminal settings are stored as '-'-joined strings, and names, ids and industry types
@@ -299,7 +297,7 @@ public class SaleTransactionActivity extends XChargeActivity {
         terminalIds.addAll(Arrays.asList(terminalTokens.split("-")));
 
         String industryTypes = SettingsFile.getString("IndustryType", this);
-        IndustryType.addAll(Arrays.asList(industryTypes.split("-")));
+        industryType.addAll(Arrays.asList(industryTypes.split("-")));
 
         // The shared AppConfig lists are filled from settings only when empty, so values already
         // there take precedence.
@@ -310,7 +308,7 @@ public class SaleTransactionActivity extends XChargeActivity {
             AppConfig.fieldList = terminalId;
         }
         if (AppConfig.itemList == null || AppConfig.itemList.size() == 0) {
-            AppConfig.itemList = IndustryType;
+            AppConfig.itemList = industryType;
         }
 
         AppUtils.setupSpinner(this, terminalSpinner, AppConfig.tenderList);
@@ -377,8 +375,8 @@ public class SaleTransactionActivity extends XChargeActivity {
 
         final Button nextButton = (Button) footer.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(clickListener);
-        final Button backButton = (Button) footer.findViewById(R.id.resetButton);
-        backButton.setOnClickListener(clickListener);
+        final Button resetButton = (Button) footer.findViewById(R.id.resetButton);
+        resetButton.setOnClickListener(clickListener);
         ((Button) findViewById(R.id.btCustomerData)).setOnClickListener(clickListener);
 
         // The launching intent must carry the transaction type. A value of 2 titles the screen as
@@ -457,18 +455,18 @@ public class SaleTransactionActivity extends XChargeActivity {
         final TransactionData data = getFormData();
         // "%.2f" keeps two decimals, e.g. 12.5 is saved as "12.50".
         outState.putString("Amount", String.format("%.2f", data.amount));
-        outState.putString("Description", data.ccSalesCount);
-        outState.putString("Invoice", data.ccReturnsAmount);
+        outState.putString("Description", data.description);
+        outState.putString("Invoice", data.invoiceNumber);
         // Spinner positions are saved rather than values, so restoring depends on the list order
         // staying the same.
         outState.putInt("Terminal", terminalSpinner.getSelectedItemPosition());
-        outState.putString("Name", data.trackingId);
-        outState.putString("EmailAddress", data.dcReturnsCount);
-        outState.putString("Phone", data.transactionId);
-        outState.putString("BillingAddress", data.batchNum);
-        outState.putString("City", data.batchAmount);
+        outState.putString("Name", data.customerName);
+        outState.putString("EmailAddress", data.customerEmail);
+        outState.putString("Phone", data.customerPhone);
+        outState.putString("BillingAddress", data.billingAddress);
+        outState.putString("City", data.billingCity);
         outState.putInt("State", stateSpinner.getSelectedItemPosition());
-        outState.putString("PostalCode", data.ccSalesAmount);
+        outState.putString("PostalCode", data.billingPostalCode);
         outState.putBoolean("isShowingCustomer", customerVisible);
 
         if (getCurrentFocus() != null) {
