@@ -11,43 +11,43 @@ public final class AppConfig {
 	 */
 	public static String environment = "PROD";
 	public static String promptForSignature = "TRUE";
-	public static String merchantId = "28716";
-	public static String username;
-	public static String password;
-	public static String serialNumber = "";
-	public static String clientAddress = "";
-	public static String sessionKey = "";
-	public static String token = "";
-	public static String pinCode = "";
-	public static String clientName = "";
+	public static String gatewayPort = "28716";
+	public static String companyName;
+	public static String userRole;
+	public static String xWebId = "";
+	public static String passwordToChange = "";
+	public static String industryType = "";
+	public static String terminalId = "";
+	public static String userId = "";
+	public static String password = "";
 	public static String dateFormat = "MM/dd/yyyy";
-	public static ResponseFormat itemizationMode = ResponseFormat.ITEMIZED;
-	public static String receiptEmail = "";
+	public static ResponseFormat responseFormat = ResponseFormat.ITEMIZED;
+	public static String authKey = "";
 	public static boolean validationSkipped = false;
-	public static ArrayList<String> fieldList = new ArrayList<String>();
-	public static ArrayList<String> itemList = new ArrayList<String>();
-	public static ArrayList<String> tenderList = new ArrayList<String>();
-	public static int pageIndex = 0;
+	public static ArrayList<String> terminalIds = new ArrayList<String>();
+	public static ArrayList<String> industryTypes = new ArrayList<String>();
+	public static ArrayList<String> terminalNames = new ArrayList<String>();
+	public static int defaultTerminalIndex = 0;
 	public static final String[] channels = new String[] { "MOTO", "ECOMMERCE" };
 
 	/**
-	 * Always true when validationSkipped is set. Otherwise it requires a serial of at least 8
-	 * characters, a PIN of at least 4, a non-empty password and non-empty item, field and tender
-	 * lists. Session key, token and username need only be non-null.
+	 * Always true when validationSkipped is set. Otherwise it requires an XWeb ID of at least 8
+	 * characters, a user ID of at least 4, a non-empty user role and non-empty industry, terminal
+	 * ID and terminal name lists. Industry type, terminal ID and company name need only be non-null.
 	 */
 	public static boolean isConfigured() {
 		boolean isConfigured = true;
 
 		if (!validationSkipped) {
-			boolean acc = (serialNumber != null && serialNumber.length() >= 8);
-			acc = acc && (sessionKey != null && acc);
-			acc = acc && (token != null && acc);
-			acc = acc && (pinCode != null && pinCode.length() >= 4 && acc);
-			acc = acc && (username != null && acc);
-			acc = acc && (password != null && password.length() > 0 && acc);
-			acc = acc && (itemList != null && itemList.size() > 0 && acc);
-			acc = acc && (fieldList != null && fieldList.size() > 0 && acc);
-			acc = acc && (tenderList != null && tenderList.size() > 0 && acc);
+			boolean acc = (xWebId != null && xWebId.length() >= 8);
+			acc = acc && (industryType != null && acc);
+			acc = acc && (terminalId != null && acc);
+			acc = acc && (userId != null && userId.length() >= 4 && acc);
+			acc = acc && (companyName != null && acc);
+			acc = acc && (userRole != null && userRole.length() > 0 && acc);
+			acc = acc && (industryTypes != null && industryTypes.size() > 0 && acc);
+			acc = acc && (terminalIds != null && terminalIds.size() > 0 && acc);
+			acc = acc && (terminalNames != null && terminalNames.size() > 0 && acc);
 
 			isConfigured = acc;
 		}
@@ -57,18 +57,18 @@ public final class AppConfig {
 
 	/**
 	 * Sets credentials to empty strings, not null, so isConfigured then fails on lengths.
-	 * Environment, merchantId, clientName and receiptEmail are left unchanged.
+	 * Environment, gatewayPort, password and authKey are left unchanged.
 	 */
 	public static void reset() {
-		serialNumber = "";
-		sessionKey = "";
-		token = "";
-		pinCode = "";
-		username = "";
-		password = "";
-		pageIndex = 0;
-		fieldList = new ArrayList<String>();
-		itemList = new ArrayList<String>();
-		tenderList = new ArrayList<String>();
+		xWebId = "";
+		industryType = "";
+		terminalId = "";
+		userId = "";
+		companyName = "";
+		userRole = "";
+		defaultTerminalIndex = 0;
+		terminalIds = new ArrayList<String>();
+		industryTypes = new ArrayList<String>();
+		terminalNames = new ArrayList<String>();
 	}
 }

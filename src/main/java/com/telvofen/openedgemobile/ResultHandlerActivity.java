@@ -113,11 +113,11 @@ public class ResultHandlerActivity extends Activity {
 	    			
 	    			XWebLauncher.launchReceipt(
 		    					ResultHandlerActivity.this, 
-		    					AppConfig.serialNumber,
-		    					AppConfig.token, 
-		    					AppConfig.pinCode,
-		    					AppConfig.clientName,
-		    					AppConfig.receiptEmail,
+		    					AppConfig.xWebId,
+		    					AppConfig.terminalId, 
+		    					AppConfig.userId,
+		    					AppConfig.password,
+		    					AppConfig.authKey,
 		    					transactionId);
 				}
 			}

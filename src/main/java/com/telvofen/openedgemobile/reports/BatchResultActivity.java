@@ -171,26 +171,26 @@ public class BatchResultActivity extends XChargeActivity {
         // The shared AppConfig lists are filled from settings only when unset or empty, so
         // existing contents win. All three must keep the same length and order, because one
         // spinner position indexes each of them.
-        if (AppConfig.tenderList == null || AppConfig.tenderList.size() == 0) {
-            AppConfig.tenderList = terminalNames;
+        if (AppConfig.terminalNames == null || AppConfig.terminalNames.size() == 0) {
+            AppConfig.terminalNames = terminalNames;
         }
 
-        if (AppConfig.fieldList == null || AppConfig.fieldList.size() == 0) {
-            AppConfig.fieldList = terminalIds;
+        if (AppConfig.terminalIds == null || AppConfig.terminalIds.size() == 0) {
+            AppConfig.terminalIds = terminalIds;
         }
 
-        if (AppConfig.itemList == null || AppConfig.itemList.size() == 0) {
-            AppConfig.itemList = industryTypes;
+        if (AppConfig.industryTypes == null || AppConfig.industryTypes.size() == 0) {
+            AppConfig.industryTypes = industryTypes;
         }
 
 
-        AppUtils.setupSpinner(this, this.terminalSpinner, AppConfig.tenderList);
+        AppUtils.setupSpinner(this, this.terminalSpinner, AppConfig.terminalNames);
         this.terminalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Takes the id and industry type at the same position as the chosen name.
-                AppConfig.token = AppConfig.fieldList.get(position);
-                AppConfig.sessionKey = AppConfig.itemList.get(position);
+                AppConfig.terminalId = AppConfig.terminalIds.get(position);
+                AppConfig.industryType = AppConfig.industryTypes.get(position);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class BatchResultActivity extends XChargeActivity {
         HashMap<String, String> request = new HashMap<>();
         request.put("TransactionType", "BatchRequestTransaction");
         request.put("BatchTransactionType", "INQUIRY");
-        request.put("Client_Port", AppConfig.merchantId);
+        request.put("Client_Port", AppConfig.gatewayPort);
 
         // An empty box leaves BatchNum out of the request.
         if (!this.batchNumberEdit.getText().toString().contentEquals("")) {

@@ -103,25 +103,25 @@ public class BatchSummaryActivity extends XChargeActivity {
 
         // These are the same shared lists BatchResultActivity uses. They are filled only when
         // unset or empty, so whichever screen runs first decides their contents.
-        if (AppConfig.tenderList == null || AppConfig.tenderList.size() == 0) {
-            AppConfig.tenderList = terminalNames;
+        if (AppConfig.terminalNames == null || AppConfig.terminalNames.size() == 0) {
+            AppConfig.terminalNames = terminalNames;
         }
 
-        if (AppConfig.fieldList == null || AppConfig.fieldList.size() == 0) {
-                AppConfig.fieldList = terminalIds;
+        if (AppConfig.terminalIds == null || AppConfig.terminalIds.size() == 0) {
+                AppConfig.terminalIds = terminalIds;
         }
 
-        if (AppConfig.itemList == null || AppConfig.itemList.size() == 0) {
-            AppConfig.itemList = industryTypes;
+        if (AppConfig.industryTypes == null || AppConfig.industryTypes.size() == 0) {
+            AppConfig.industryTypes = industryTypes;
         }
 
-        AppUtils.setupSpinner(this, this.terminalSpinner, AppConfig.tenderList);
+        AppUtils.setupSpinner(this, this.terminalSpinner, AppConfig.terminalNames);
         this.terminalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // One position indexes all three lists, so they must stay aligned.
-                AppConfig.token = AppConfig.fieldList.get(position);
-                AppConfig.sessionKey = AppConfig.itemList.get(position);
+                AppConfig.terminalId = AppConfig.terminalIds.get(position);
+                AppConfig.industryType = AppConfig.industryTypes.get(position);
             }
 
             @Override
@@ -130,8 +130,8 @@ public class BatchSummaryActivity extends XChargeActivity {
             }
         });
 
-        // The starting terminal comes from AppConfig.pageIndex, not from saved state.
-        this.terminalSpinner.setSelection(AppConfig.pageIndex);
+        // The starting terminal comes from AppConfig.defaultTerminalIndex, not from saved state.
+        this.terminalSpinner.setSelection(AppConfig.defaultTerminalIndex);
 
         Button resetButton = (Button) findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {

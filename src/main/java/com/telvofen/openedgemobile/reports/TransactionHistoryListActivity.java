@@ -96,7 +96,7 @@ public class TransactionHistoryListActivity extends XChargeActivity {
                     expressParams.put("SortOrder", "DESCENDING");
                     expressParams.put("TransactionType", "BatchRequestTransaction");
                     expressParams.put("BatchTransactionType", "REPORT");
-                    expressParams.put("Client_Port", AppConfig.merchantId);
+                    expressParams.put("Client_Port", AppConfig.gatewayPort);
                     // Only SPECIFIC sends the typed batch number. Every other option sends its own
                     // name as BatchNum.
                     if (batchSpinner.getSelectedItem().toString().equals("SPECIFIC")) {
@@ -387,14 +387,14 @@ public class TransactionHistoryListActivity extends XChargeActivity {
         });
 
         Spinner terminalSpinner = (Spinner)searchOptionsView.findViewById(R.id.terminalSpinner);
-        AppUtils.setupSpinner(this, terminalSpinner, AppConfig.tenderList);
+        AppUtils.setupSpinner(this, terminalSpinner, AppConfig.terminalNames);
 
         terminalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // fieldList and itemList are read at the spinner position, so they must stay
-                // index-aligned with tenderList.
-                AppConfig.token = AppConfig.fieldList.get(position);
-                AppConfig.sessionKey = AppConfig.itemList.get(position);
+                // terminalIds and industryTypes are read at the spinner position, so they must stay
+                // index-aligned with terminalNames.
+                AppConfig.terminalId = AppConfig.terminalIds.get(position);
+                AppConfig.industryType = AppConfig.industryTypes.get(position);
             }
 
             public final void onNothingSelected(AdapterView<?> parent) {}

@@ -137,17 +137,17 @@ public class TransactionHistorySearchActivity extends XChargeActivity {
 
         terminalSpinner = (Spinner) findViewById(R.id.terminalSpinner);
 
-        if (AppConfig.fieldList.size() > 0) {
-            // fieldList and itemList are parallel lists indexed by the same position. pageIndex
-            // picks the starting pair, and the size checks skip empty lists.
-            AppConfig.token = AppConfig.fieldList.get(AppConfig.pageIndex);
+        if (AppConfig.terminalIds.size() > 0) {
+            // terminalIds and industryTypes are parallel lists indexed by the same position.
+            // defaultTerminalIndex picks the starting pair, and the size checks skip empty lists.
+            AppConfig.terminalId = AppConfig.terminalIds.get(AppConfig.defaultTerminalIndex);
         }
-        if (AppConfig.itemList.size() > 0) {
-            AppConfig.sessionKey = AppConfig.itemList.get(AppConfig.pageIndex);
+        if (AppConfig.industryTypes.size() > 0) {
+            AppConfig.industryType = AppConfig.industryTypes.get(AppConfig.defaultTerminalIndex);
         }
 
-        if (AppConfig.tenderList.size() > 0) {
-            AppUtils.setupSpinner(this, terminalSpinner, AppConfig.tenderList);
+        if (AppConfig.terminalNames.size() > 0) {
+            AppUtils.setupSpinner(this, terminalSpinner, AppConfig.terminalNames);
         }
 
         terminalSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -155,12 +155,12 @@ public class TransactionHistorySearchActivity extends XChargeActivity {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // The terminal spinner position indexes both lists. A position beyond either list
                 // leaves that value unchanged.
-                if (AppConfig.fieldList.size() > position) {
-                    AppConfig.token = AppConfig.fieldList.get(position);
+                if (AppConfig.terminalIds.size() > position) {
+                    AppConfig.terminalId = AppConfig.terminalIds.get(position);
                 }
 
-                if (AppConfig.itemList.size() > position) {
-                    AppConfig.sessionKey = AppConfig.itemList.get(position);
+                if (AppConfig.industryTypes.size() > position) {
+                    AppConfig.industryType = AppConfig.industryTypes.get(position);
                 }
             }
 

@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends FragmentActivity
             // Applied only when the config is set up and a non-empty password was captured for
             // this request.
             if (AppConfig.isConfigured() && newPassword != null && newPassword.length() > 0) {
-                AppConfig.clientName = newPassword;
+                AppConfig.password = newPassword;
             }
 
             alertDialog = AppUtils.showAlertDialog(

@@ -100,23 +100,23 @@ public final class ChangePasswordFragment extends Fragment {
         if (getArguments() != null && getArguments().get("userID") != null) {
             userId = getArguments().getString("userID");
         }
-        else if (AppConfig.pinCode != null)
-            userId = AppConfig.pinCode;
+        else if (AppConfig.userId != null)
+            userId = AppConfig.userId;
 
         // Sources are tried in order: the "password" argument, then a non-empty
-        // AppConfig.clientAddress, then a non-empty AppConfig.clientName.
+        // AppConfig.passwordToChange, then a non-empty AppConfig.password.
         password = null;
         if (getArguments() != null && getArguments().get("password") != null) {
             password = getArguments().getString("password");
         }
-        else if (AppConfig.clientAddress != null && AppConfig.clientAddress.length() > 0) {
-            password = AppConfig.clientAddress;
-            // AppConfig.clientAddress is cleared after it is read, so it is used only once. A
-            // later onCreate falls through to AppConfig.clientName.
-            AppConfig.clientAddress = "";
+        else if (AppConfig.passwordToChange != null && AppConfig.passwordToChange.length() > 0) {
+            password = AppConfig.passwordToChange;
+            // AppConfig.passwordToChange is cleared after it is read, so it is used only once. A
+            // later onCreate falls through to AppConfig.password.
+            AppConfig.passwordToChange = "";
         }
-        else if (AppConfig.clientName != null && AppConfig.clientName.length() > 0)
-            password = AppConfig.clientName;
+        else if (AppConfig.password != null && AppConfig.password.length() > 0)
+            password = AppConfig.password;
     }
 
     @Override

@@ -148,13 +148,13 @@ public class LoginActivity extends AppCompatActivity {
             // Switch environment.
             if (userIdEditText.getText() != null && userIdEditText.getText().toString().startsWith("Test-")) {
                 AppConfig.environment = "TEST";
-                AppConfig.merchantId = "28716";
+                AppConfig.gatewayPort = "28716";
             } else if (userIdEditText.getText() != null && userIdEditText.getText().toString().startsWith("Dev-")) {
                 AppConfig.environment = "DEV";
-                AppConfig.merchantId = "444";
+                AppConfig.gatewayPort = "444";
             } else {
                 AppConfig.environment = "PROD";
-                AppConfig.merchantId = "29716";
+                AppConfig.gatewayPort = "29716";
             }
         }
 
@@ -233,50 +233,50 @@ public class LoginActivity extends AppCompatActivity {
                 // Check for demo values.
                 if (userIdEditText.getText() != null && userIdEditText.getText().toString().startsWith("Test-")) {
                     AppConfig.environment = "TEST";
-                    AppConfig.merchantId = "28716";
+                    AppConfig.gatewayPort = "28716";
                     // set demo mode
                     SettingsFile.saveBoolean("DemoMode", true, this);
-                    AppConfig.pinCode = userIdEditText.getText().toString().replaceFirst("Test-", "");
+                    AppConfig.userId = userIdEditText.getText().toString().replaceFirst("Test-", "");
                 } else if (userIdEditText.getText() != null && userIdEditText.getText().toString().startsWith("Dev-")) {
                     AppConfig.environment = "DEV";
-                    AppConfig.merchantId = "444";
+                    AppConfig.gatewayPort = "444";
                     // set demo mode
                     SettingsFile.saveBoolean("DemoMode", true, this);
-                    AppConfig.pinCode = userIdEditText.getText().toString().replaceFirst("Dev-", "");
+                    AppConfig.userId = userIdEditText.getText().toString().replaceFirst("Dev-", "");
                 } else if (userIdEditText.getText() != null && userIdEditText.getText().toString().startsWith("Cert-")) {
                     AppConfig.environment = "CERT";
-                    AppConfig.merchantId = "25116";
+                    AppConfig.gatewayPort = "25116";
                     // set demo mode
                     SettingsFile.saveBoolean("DemoMode", true, this);
-                    AppConfig.pinCode = userIdEditText.getText().toString().replaceFirst("Cert-", "");
+                    AppConfig.userId = userIdEditText.getText().toString().replaceFirst("Cert-", "");
                 } else if (userIdEditText.getText() != null && userIdEditText.getText().toString().startsWith("G2-")) {
                     AppConfig.environment = "G2";
-                    AppConfig.merchantId = "29716";
+                    AppConfig.gatewayPort = "29716";
                     // set demo mode
                     SettingsFile.saveBoolean("DemoMode", true, this);
-                    AppConfig.pinCode = userIdEditText.getText().toString().replaceFirst("G2-", "");
+                    AppConfig.userId = userIdEditText.getText().toString().replaceFirst("G2-", "");
                 } else if (userIdEditText.getText() != null && userIdEditText.getText().toString().startsWith("QA-")) {
                     AppConfig.environment = "QA";
-                    AppConfig.merchantId = "28716";
+                    AppConfig.gatewayPort = "28716";
                     // set demo mode
                     SettingsFile.saveBoolean("DemoMode", true, this);
-                    AppConfig.pinCode = userIdEditText.getText().toString().replaceFirst("QA-", "");
+                    AppConfig.userId = userIdEditText.getText().toString().replaceFirst("QA-", "");
                 } else { // PROD
                     AppConfig.environment = "PROD";
-                    AppConfig.merchantId = "29716";
+                    AppConfig.gatewayPort = "29716";
                     // set demo mode
                     SettingsFile.saveBoolean("DemoMode", false, this);
-                    AppConfig.pinCode = userIdEditText.getText().toString();
+                    AppConfig.userId = userIdEditText.getText().toString();
                 }
 
                 // Falls back to an empty password when the field has no text object.
-                AppConfig.clientName = passwordEditText.getText() != null ? passwordEditText.getText().toString() : "";
+                AppConfig.password = passwordEditText.getText() != null ? passwordEditText.getText().toString() : "";
 
                 // The request carries only these two keys. The reply is handled in
                 // onActivityResult.
                 HashMap<String, String> data = new HashMap<>();
-                data.put("UserID", AppConfig.pinCode);
-                data.put("Password", AppConfig.clientName);
+                data.put("UserID", AppConfig.userId);
+                data.put("Password", AppConfig.password);
 
                 XWebLauncher.launchQueryUser(data, this);
             }
@@ -363,10 +363,10 @@ public class LoginActivity extends AppCompatActivity {
                             @Override
                             public void run() {
 
-                                AppConfig.username = extras.getString("CompanyName");
-                                AppConfig.password = extras.getString("UserRole");
-                                AppConfig.serialNumber = extras.getString("XWebID");
-                                AppConfig.receiptEmail = extras.getString("authKey");
+                                AppConfig.companyName = extras.getString("CompanyName");
+                                AppConfig.userRole = extras.getString("UserRole");
+                                AppConfig.xWebId = extras.getString("XWebID");
+                                AppConfig.authKey = extras.getString("authKey");
 
                                 String numberOfTerminals = extras.getString("NumberOfTerminals");
 
@@ -382,9 +382,9 @@ public class LoginActivity extends AppCompatActivity {
                                 // The three lists are parallel: each accepted terminal adds
                                 // exactly one entry to each, so index k refers to the same
                                 // terminal in all three.
-                                AppConfig.fieldList.clear();
-                                AppConfig.tenderList.clear();
-                                AppConfig.itemList.clear();
+                                AppConfig.terminalIds.clear();
+                                AppConfig.terminalNames.clear();
+                                AppConfig.industryTypes.clear();
 
                                 for (int i = 1; i <= terminals; i++) {
 
@@ -395,17 +395,17 @@ public class LoginActivity extends AppCompatActivity {
                                     if (terminalType != null && (terminalType.equals("PAYMENT_CARD") ||
                                             terminalType.equals("EMV_CREDIT"))) {
 
-                                        AppConfig.fieldList.add(extras.getString("TerminalID" + i));
+                                        AppConfig.terminalIds.add(extras.getString("TerminalID" + i));
                                         LoginResponse terminalSettings = DatabaseHelper.getInstance(LoginActivity.this).loadTerminalSettings(extras.getString("TerminalID" + i),
-                                                AppConfig.pinCode);
+                                                AppConfig.userId);
 
                                         // The nickname stored in the local database wins. After
                                         // that the server's TerminalNickname is used, then
                                         // TerminalName.
                                         if (terminalSettings.terminalName != null && !terminalSettings.terminalName.contentEquals("")) {
-                                            AppConfig.tenderList.add(terminalSettings.terminalName);
+                                            AppConfig.terminalNames.add(terminalSettings.terminalName);
                                         } else {
-                                            AppConfig.tenderList.add(extras.getString("TerminalNickname" + i) == null ? extras.getString("TerminalName" + i) : extras.getString("TerminalNickname" + i)); // Display text
+                                            AppConfig.terminalNames.add(extras.getString("TerminalNickname" + i) == null ? extras.getString("TerminalName" + i) : extras.getString("TerminalNickname" + i)); // Display text
                                         }
 
                                         String industryName = extras.getString("Industry" + i);
@@ -413,19 +413,19 @@ public class LoginActivity extends AppCompatActivity {
                                         // stays "retail". A missing or unknown value becomes
                                         // "RETAIL".
                                         if (industryName != null && expectedIndustryNames.contains(industryName.toUpperCase())) {
-                                            AppConfig.itemList.add(extras.getString("Industry" + i));
+                                            AppConfig.industryTypes.add(extras.getString("Industry" + i));
                                         } else {
-                                            AppConfig.itemList.add(expectedIndustryNames.get(0));
+                                            AppConfig.industryTypes.add(expectedIndustryNames.get(0));
                                         }
 
 
                                         // The index is this terminal's place in the kept lists,
                                         // skipped types not counted, as the screens index them
-                                        // with pageIndex. If several are marked default, the last
+                                        // with defaultTerminalIndex. If several are marked default, the last
                                         // one wins.
                                         if ((terminalSettings.defaultTerminal != null) && (terminalSettings.defaultTerminal.contentEquals("true"))) // Default tab
                                         {
-                                            AppConfig.pageIndex = AppConfig.fieldList.size() - 1;
+                                            AppConfig.defaultTerminalIndex = AppConfig.terminalIds.size() - 1;
                                         }
 
                                         // Runs on this worker thread, once for each accepted
@@ -433,12 +433,12 @@ public class LoginActivity extends AppCompatActivity {
                                         Rsa.ensurePublicKey(
                                                 LoginActivity.this,
                                                 AppConfig.environment,
-                                                AppConfig.serialNumber,
+                                                AppConfig.xWebId,
                                                 extras.getString("TerminalID" + i),
                                                 extras.getString("Industry" + i),
-                                                AppConfig.pinCode,
-                                                AppConfig.clientName,
-                                                AppConfig.receiptEmail);
+                                                AppConfig.userId,
+                                                AppConfig.password,
+                                                AppConfig.authKey);
 
                                     } // Other terminal types are skipped.
                                 }
@@ -450,25 +450,25 @@ public class LoginActivity extends AppCompatActivity {
                                 // Each list is joined with "-" and no trailing separator. For
                                 // example, ["Front","Back"] gives "Front-Back", and an empty list
                                 // gives "".
-                                for (int i = 0; i < AppConfig.tenderList.size(); i++) {
-                                    if (i == AppConfig.tenderList.size() - 1) {
-                                        tenderNames += AppConfig.tenderList.get(i);
+                                for (int i = 0; i < AppConfig.terminalNames.size(); i++) {
+                                    if (i == AppConfig.terminalNames.size() - 1) {
+                                        tenderNames += AppConfig.terminalNames.get(i);
                                     } else {
-                                        tenderNames += AppConfig.tenderList.get(i) + "-";
+                                        tenderNames += AppConfig.terminalNames.get(i) + "-";
                                     }
                                 }
-                                for (int i = 0; i < AppConfig.fieldList.size(); i++) {
-                                    if (i == AppConfig.fieldList.size() - 1) {
-                                        terminalIDs += AppConfig.fieldList.get(i);
+                                for (int i = 0; i < AppConfig.terminalIds.size(); i++) {
+                                    if (i == AppConfig.terminalIds.size() - 1) {
+                                        terminalIDs += AppConfig.terminalIds.get(i);
                                     } else {
-                                        terminalIDs += AppConfig.fieldList.get(i) + "-";
+                                        terminalIDs += AppConfig.terminalIds.get(i) + "-";
                                     }
                                 }
-                                for (int i = 0; i < AppConfig.itemList.size(); i++) {
-                                    if (i == AppConfig.itemList.size() - 1) {
-                                        itemNames += AppConfig.itemList.get(i);
+                                for (int i = 0; i < AppConfig.industryTypes.size(); i++) {
+                                    if (i == AppConfig.industryTypes.size() - 1) {
+                                        itemNames += AppConfig.industryTypes.get(i);
                                     } else {
-                                        itemNames += AppConfig.itemList.get(i) + "-";
+                                        itemNames += AppConfig.industryTypes.get(i) + "-";
                                     }
                                 }
 
@@ -496,9 +496,9 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (respCode.contentEquals("212")) {
 
                         Intent intent = new Intent(LoginActivity.this, ChangePasswordActivity.class);
-                        // Copies the typed password into AppConfig.clientAddress before
+                        // Copies the typed password into AppConfig.passwordToChange before
                         // ChangePasswordActivity opens.
-                        AppConfig.clientAddress = passwordEditText.getText().toString();
+                        AppConfig.passwordToChange = passwordEditText.getText().toString();
 
                         startActivity(intent);
                     } else {

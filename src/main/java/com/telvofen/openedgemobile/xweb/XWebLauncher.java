@@ -124,8 +124,8 @@ public final class XWebLauncher {
                 .putExtra("Client_LogLevel", "5")
                 .putExtra("Client_PromptForSignature", "TRUE")
                 .putExtra("Client_PromptForTip", "FALSE")
-                .putExtra("XWebID", TextUtils.htmlEncode(AppConfig.serialNumber))
-                .putExtra("TerminalID", TextUtils.htmlEncode(AppConfig.token))
+                .putExtra("XWebID", TextUtils.htmlEncode(AppConfig.xWebId))
+                .putExtra("TerminalID", TextUtils.htmlEncode(AppConfig.terminalId))
                 .putExtra("POSType", TransactionSettings.platform)
                 .putExtra("PinCapabilities", "FALSE")
                 .putExtra("ApplicationVersion", TransactionSettings.version)
@@ -145,14 +145,14 @@ public final class XWebLauncher {
         }
         // Same choice as in launchReceipt: AuthKey takes precedence, and credential extras are
         // added only when non-empty.
-        if (AppConfig.receiptEmail != null && !AppConfig.receiptEmail.isEmpty()) {
-            vIntent.putExtra("AuthKey", TextUtils.htmlEncode(AppConfig.receiptEmail));
+        if (AppConfig.authKey != null && !AppConfig.authKey.isEmpty()) {
+            vIntent.putExtra("AuthKey", TextUtils.htmlEncode(AppConfig.authKey));
         } else {
-            if (AppConfig.pinCode != null && !AppConfig.pinCode.isEmpty()) {
-                vIntent.putExtra("UserID", AppConfig.pinCode);
+            if (AppConfig.userId != null && !AppConfig.userId.isEmpty()) {
+                vIntent.putExtra("UserID", AppConfig.userId);
             }
-            if (AppConfig.clientName != null && !AppConfig.clientName.isEmpty()) {
-                vIntent.putExtra("Password", AppConfig.clientName);
+            if (AppConfig.password != null && !AppConfig.password.isEmpty()) {
+                vIntent.putExtra("Password", AppConfig.password);
             }
         }
 
@@ -162,8 +162,8 @@ public final class XWebLauncher {
             vIntent.putExtra(key, params.get(key));
         }
         // Applied after params, so a MOTO session always sends FALSE even if params set this key.
-        // sessionKey must be non-null.
-        if (AppConfig.sessionKey.contentEquals("MOTO")) {
+        // industryType must be non-null.
+        if (AppConfig.industryType.contentEquals("MOTO")) {
             vIntent.putExtra("Client_PromptForSignature", "FALSE");
         }
 

@@ -57,7 +57,7 @@ public class UserJobsTest extends AppTestBase {
         Activity login = login("DEMOUSER01", "Demo#Pass1");
         app.top(SaleTransactionActivity.class);
         assertTrue(login.isFinishing());
-        assertEquals(Arrays.asList("80023401", "80023402"), AppConfig.fieldList);
+        assertEquals(Arrays.asList("80023401", "80023402"), AppConfig.terminalIds);
         assertEquals("Front Counter-Phone Order Terminal", pref("TerminalName"));
         assertEquals("80023401-80023402", pref("TerminalId"));
         assertEquals("RETAIL-MOTO", pref("IndustryType"));
@@ -75,7 +75,7 @@ public class UserJobsTest extends AppTestBase {
             login(c[0] + "DEMOUSER01", "Demo#Pass1");
             app.top(SaleTransactionActivity.class);
             assertEquals(c[1] + " " + c[2] + " DEMOUSER01",
-                    AppConfig.environment + " " + AppConfig.merchantId + " " + AppConfig.pinCode);
+                    AppConfig.environment + " " + AppConfig.gatewayPort + " " + AppConfig.userId);
         }
         assertEquals("QA-DEMOUSER01", ((TextView) app.launch().findViewById(R.id.edUser)).getText().toString());
     }
@@ -280,7 +280,7 @@ public class UserJobsTest extends AppTestBase {
         app.run();
         answer(app.top(), "Springfield");
         assertEquals("Approved: User credentials updated", dialogText());
-        assertEquals("New#Pass12", AppConfig.clientName);
+        assertEquals("New#Pass12", AppConfig.password);
     }
 
     private static NotificationManager notifications() {

@@ -301,36 +301,36 @@ public class SaleTransactionActivity extends XChargeActivity {
 
         // The shared AppConfig lists are filled from settings only when empty, so values already
         // there take precedence.
-        if (AppConfig.tenderList == null || AppConfig.tenderList.size() == 0) {
-            AppConfig.tenderList = terminalName;
+        if (AppConfig.terminalNames == null || AppConfig.terminalNames.size() == 0) {
+            AppConfig.terminalNames = terminalName;
         }
-        if (AppConfig.fieldList == null || AppConfig.fieldList.size() == 0) {
-            AppConfig.fieldList = terminalId;
+        if (AppConfig.terminalIds == null || AppConfig.terminalIds.size() == 0) {
+            AppConfig.terminalIds = terminalId;
         }
-        if (AppConfig.itemList == null || AppConfig.itemList.size() == 0) {
-            AppConfig.itemList = industryType;
+        if (AppConfig.industryTypes == null || AppConfig.industryTypes.size() == 0) {
+            AppConfig.industryTypes = industryType;
         }
 
-        AppUtils.setupSpinner(this, terminalSpinner, AppConfig.tenderList);
+        AppUtils.setupSpinner(this, terminalSpinner, AppConfig.terminalNames);
 
-        // The spinner position indexes fieldList and itemList directly, so both need at least as
-        // many entries as tenderList.
+        // The spinner position indexes terminalIds and industryTypes directly, so both need at least as
+        // many entries as terminalNames.
         terminalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent,
                                        View view, int position, long id) {
                 // On selecting a spinner item
-                AppConfig.token = AppConfig.fieldList.get(position);
-                AppConfig.sessionKey = AppConfig.itemList.get(position);
+                AppConfig.terminalId = AppConfig.terminalIds.get(position);
+                AppConfig.industryType = AppConfig.industryTypes.get(position);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        // Setting the selection fires onItemSelected, which sets token and sessionKey for that
+        // Setting the selection fires onItemSelected, which sets terminalId and industryType for that
         // terminal.
-        terminalSpinner.setSelection(AppConfig.pageIndex);
+        terminalSpinner.setSelection(AppConfig.defaultTerminalIndex);
 
         stateSpinner = (Spinner) customerLayout.findViewById(R.id.spnState);
         String[] states = getResources().getStringArray(R.array.list_state);
@@ -483,10 +483,10 @@ public class SaleTransactionActivity extends XChargeActivity {
         new Thread(new Runnable() {
             @Override
             public final void run() {
-                String serialNumber = AppConfig.serialNumber;
-                String pinCode = AppConfig.pinCode;
+                String xWebId = AppConfig.xWebId;
+                String userId = AppConfig.userId;
                 for (String terminalId : terminalIds) {
-                    AppUtils.reportHome(getApplicationContext(), AppConfig.environment, serialNumber, terminalId, pinCode);
+                    AppUtils.reportHome(getApplicationContext(), AppConfig.environment, xWebId, terminalId, userId);
                 }
             }
         }).start();

@@ -995,7 +995,7 @@ public class TransactionActivity extends XChargeActivity {
             AppConfig.validationSkipped = false;
             TransactionSettings.responseHistory.clear();
             TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
-            TransactionSettings.responseFormat = AppConfig.itemizationMode == com.telvofen.openedgemobile.payment.request.ResponseFormat.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
+            TransactionSettings.responseFormat = AppConfig.responseFormat == com.telvofen.openedgemobile.payment.request.ResponseFormat.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -1038,11 +1038,11 @@ public class TransactionActivity extends XChargeActivity {
                 // In-app mode uses credentials from AppConfig. Type code 2 is a sale and anything
                 // else is a pre-auth. Amount and invoice are always locked here.
                 transactionData = new TransactionRequest((TransactionData) extras.getParcelable(getString(R.string.customer_data_key)), getApplicationContext());
-                transactionData.terminalId = AppConfig.token;
-                transactionData.xWebId = AppConfig.serialNumber;
-                transactionData.deviceName = AppConfig.sessionKey;
-                transactionData.userId = AppConfig.pinCode;
-                transactionData.password = AppConfig.clientName;
+                transactionData.terminalId = AppConfig.terminalId;
+                transactionData.xWebId = AppConfig.xWebId;
+                transactionData.deviceName = AppConfig.industryType;
+                transactionData.userId = AppConfig.userId;
+                transactionData.password = AppConfig.password;
                 switch (getIntent().getExtras().getInt(getString(R.string.transaction_type_code))) {
                     case 2:
                         transactionData.transactionType = TransactionType.CreditSaleTransaction;
@@ -1061,7 +1061,7 @@ public class TransactionActivity extends XChargeActivity {
                 AppConfig.validationSkipped = true;
                 if (request != null) {
                     AppConfig.environment = request.clientMode;
-                    AppConfig.itemizationMode = request.responseFormat;
+                    AppConfig.responseFormat = request.responseFormat;
                     lockAmount = request.lockAmount;
                     lockBillingAddress = request.lockBillingAddress;
                     lockBillingPostalCode = request.lockBillingPostalCode;
@@ -1487,7 +1487,7 @@ public class TransactionActivity extends XChargeActivity {
             String responseCode = transactionResponse.bundle.getString("ResponseCode");
             if (responseCode == null || !responseCode.contentEquals("-1")) {
                 TransactionSettings.responseHistory.clear();
-                TransactionSettings.responseFormat = AppConfig.itemizationMode == com.telvofen.openedgemobile.payment.request.ResponseFormat.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
+                TransactionSettings.responseFormat = AppConfig.responseFormat == com.telvofen.openedgemobile.payment.request.ResponseFormat.XML ? ResponseFormat.XML : ResponseFormat.ITEMIZED;
                 TransactionSettings.responseHistory.addBundle(gatewayResponse, ApiResponseParser.ResponseType.GATEWAY);
                 if (additionalResponse.size() > 0) {
                     TransactionSettings.responseHistory.addBundle(additionalResponse, ApiResponseParser.ResponseType.GATEWAY);

@@ -112,7 +112,7 @@ public class DirectToGatewayActivity extends Activity {
 			// when the receipt has a signature line. Other apps need both the prompt setting and
 			// a signature line.
 			if (TransactionSettings.getAppName().equals("OE_Mobile_Android")) {
-				if (AppConfig.sessionKey.contentEquals("MOTO") || AppConfig.sessionKey.contentEquals("ECOMMERCE") || !TransactionSettings.hasSignatureLine()) {
+				if (AppConfig.industryType.contentEquals("MOTO") || AppConfig.industryType.contentEquals("ECOMMERCE") || !TransactionSettings.hasSignatureLine()) {
 					promptForSignature = false;
 				} else {	
 					promptForSignature = true;
