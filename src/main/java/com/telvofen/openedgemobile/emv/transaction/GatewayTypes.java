@@ -67,11 +67,11 @@ public final class GatewayTypes {
 
     public static final class BooleanOption {
 
-        public static final int offValue = 1;
-        public static final int onValue = 2;
+        public static final int trueValue = 1;
+        public static final int falseValue = 2;
 
         private static final int[] allValues = {
-                offValue, onValue
+                trueValue, falseValue
         };
 
         protected BooleanOption() {

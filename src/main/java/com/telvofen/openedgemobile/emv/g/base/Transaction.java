@@ -41,7 +41,7 @@ public abstract class Transaction extends ReceiptDetailsRequest {
         this.partialApprovalOverride = false;
         this.partialApprovalAllowed = true;
         this.emvEnabled = false;
-        this.partialApprovalMode = BooleanOption.offValue;
+        this.partialApprovalMode = BooleanOption.trueValue;
     }
 
     @Override
@@ -61,9 +61,9 @@ public abstract class Transaction extends ReceiptDetailsRequest {
 
         builder.append(XmlElementFormatter.wrapTag(XmlTag.ReceiptFormat, "TEXT_AND_XML"));
         if (TransactionSettings.getAppName().equals("OE_Mobile_Android") && !this.isPartialApprovalAllowed()) {
-            builder.append(XmlElementFormatter.wrapTag(XmlTag.EnablePartialApprovals, TransactionLookup.booleanName(BooleanOption.onValue)));
-        } else if (this.partialApprovalMode == BooleanOption.offValue) {
-            builder.append(XmlElementFormatter.wrapTag(XmlTag.EnablePartialApprovals, TransactionLookup.booleanName(BooleanOption.offValue)));
+            builder.append(XmlElementFormatter.wrapTag(XmlTag.EnablePartialApprovals, TransactionLookup.booleanName(BooleanOption.falseValue)));
+        } else if (this.partialApprovalMode == BooleanOption.trueValue) {
+            builder.append(XmlElementFormatter.wrapTag(XmlTag.EnablePartialApprovals, TransactionLookup.booleanName(BooleanOption.trueValue)));
         }
 
         builder.append(XmlElementFormatter.wrapTag(XmlTag.EMV, BooleanText.booleanText(this.emvEnabled)));
