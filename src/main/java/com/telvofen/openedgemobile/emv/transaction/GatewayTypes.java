@@ -52,16 +52,16 @@ public final class GatewayTypes {
         }
     }
 
-    public static final class DeviceKind {
-        public static final int optionOne = 1;
-        public static final int optionTwo = 2;
+    public static final class RequestKind {
+        public static final int transaction = 1;
+        public static final int receipt = 2;
         public static final int optionThree = 3;
 
         private static final int[] allOptions = {
-                optionOne, optionTwo, optionThree
+                transaction, receipt, optionThree
         };
 
-        protected DeviceKind() {
+        protected RequestKind() {
         }
     }
 

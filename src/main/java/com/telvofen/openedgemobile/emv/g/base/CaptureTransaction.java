@@ -4,7 +4,7 @@ import com.telvofen.openedgemobile.emv.transaction.EmvValueFormatter;
 import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CheckingMode;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.RequestKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.OutputFormat;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
@@ -32,7 +32,7 @@ public class CaptureTransaction extends GatewayRequest {
     @Override
     final String buildBody() {
         StringBuilder builder = new StringBuilder();
-        builder.append(this.buildFields(DeviceKind.optionOne));
+        builder.append(this.buildFields(RequestKind.transaction));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.DuplicateMode, TransactionLookup.checkingState(this.checkingMode)));
         // The amount goes through formatAmount, whereas Transaction sends its amount as given.
         builder.append(XmlElementFormatter.wrapTag(XmlTag.Amount, EmvValueFormatter.formatAmount(this.amount)));

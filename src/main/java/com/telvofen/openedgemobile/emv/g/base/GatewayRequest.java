@@ -4,7 +4,7 @@ import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 import com.telvofen.openedgemobile.emv.transaction.BooleanText;
 import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.RequestKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TrackSource;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
@@ -48,7 +48,7 @@ public abstract class GatewayRequest {
 
     /**
      * Always writes the spec version, XWeb id, credentials and terminal id. Every other tag is
-     * added only when requestKind is DeviceKind.optionOne (a transaction).
+     * added only when requestKind is RequestKind.transaction.
      */
     public final String buildFields(final int requestKind) {
         String xmlFields = "";
@@ -64,7 +64,7 @@ public abstract class GatewayRequest {
         xmlFields += XmlElementFormatter.wrapTag(XmlTag.TerminalID, this.terminalId);
 
         // Only transaction requests carry the full field set.
-        if (requestKind == DeviceKind.optionOne) {
+        if (requestKind == RequestKind.transaction) {
 
             // With the Unknown default, no TransactionType tag is written at all.
             if (this.transactionType != TransactionKind.Unknown) {

@@ -1,7 +1,7 @@
 package com.telvofen.openedgemobile.emv.g.base;
 
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.RequestKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 
 /**
@@ -23,8 +23,8 @@ public final class ReceiptRequest extends GatewayRequest {
     @Override
     final String buildBody() {
         String xml = "";
-        // buildFields adds its transaction-only block only for DeviceKind.optionOne.
-        xml += buildFields(DeviceKind.optionTwo);
+        // buildFields adds its transaction-only block only for RequestKind.transaction.
+        xml += buildFields(RequestKind.receipt);
         xml += XmlElementFormatter.wrapTag(XmlTag.ReceiptFormat, this.receiptFormat);
         xml += XmlElementFormatter.wrapTag(XmlTag.ReceiptSignatureLine, this.receiptSignatureLine);
         xml += XmlElementFormatter.wrapTag(XmlTag.Function, this.function);

@@ -3,7 +3,7 @@ package com.telvofen.openedgemobile.emv.g.base;
 import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CheckingMode;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.RequestKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.OutputFormat;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 
@@ -27,7 +27,7 @@ public abstract class ReprintRequest extends GatewayRequest {
     @Override
     String buildBody() {
         String xml = "";
-        xml += buildFields(DeviceKind.optionOne);
+        xml += buildFields(RequestKind.transaction);
         // The mode goes through TransactionLookup, so it is never sent as the enum name.
         xml += XmlElementFormatter.wrapTag(XmlTag.DuplicateMode, TransactionLookup.checkingState(this.duplicateMode));
         xml += XmlElementFormatter.wrapTag(XmlTag.TransactionID, this.transactionId);

@@ -5,7 +5,7 @@ import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.BooleanOption;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CheckingMode;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.RequestKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.OutputFormat;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
@@ -47,7 +47,7 @@ public abstract class Transaction extends ReceiptDetailsRequest {
     @Override
     String buildBody() {
         StringBuilder builder = new StringBuilder();
-        builder.append(this.buildFields(DeviceKind.optionOne));
+        builder.append(this.buildFields(RequestKind.transaction));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.Amount, this.amount));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.InvoiceNumber, this.invoiceNumber));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.DuplicateMode, TransactionLookup.checkingState(this.checkingMode)));

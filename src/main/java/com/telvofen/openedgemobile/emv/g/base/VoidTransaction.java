@@ -2,7 +2,7 @@ package com.telvofen.openedgemobile.emv.g.base;
 
 import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.RequestKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.EntryCodes;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.OutputFormat;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
@@ -28,7 +28,7 @@ public class VoidTransaction extends GatewayRequest {
 
     @Override
     String buildBody() {
-        String result = "" + this.buildFields(DeviceKind.optionOne);
+        String result = this.buildFields(RequestKind.transaction);
         result += XmlElementFormatter.wrapTag(XmlTag.Amount, this.amount);
         result += XmlElementFormatter.wrapTag(XmlTag.ReasonCode,
                 TransactionLookup.processingCodeOf(this.reasonCode));
