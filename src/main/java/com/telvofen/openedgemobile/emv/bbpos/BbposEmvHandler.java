@@ -628,24 +628,24 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
         transactionParameters.put(EmvParameterKeys.selectApplicationTimeoutKey, EmvParameterKeys.selectApplicationTimeoutValue);
 
         // The reader always gets a cashback amount, defaulting to "0".
-        if (!TransactionUtils.isBlank(cardReadInfo.detail)) {
-            transactionParameters.put(EmvParameterKeys.cashbackAmountKey, cardReadInfo.detail); //cashback
+        if (!TransactionUtils.isBlank(cardReadInfo.cashbackAmount)) {
+            transactionParameters.put(EmvParameterKeys.cashbackAmountKey, cardReadInfo.cashbackAmount); //cashback
         }
         else {
             transactionParameters.put(EmvParameterKeys.cashbackAmountKey, "0");
         }
-        // The amount comes from cardReadInfo.status, which is also passed to resolveKind.
-        transactionParameters.put(EmvParameterKeys.amountKey, cardReadInfo.status);
+        // The amount comes from cardReadInfo.amount, which is also passed to resolveKind.
+        transactionParameters.put(EmvParameterKeys.amountKey, cardReadInfo.amount);
         transactionParameters.put(EmvParameterKeys.checkCardModeKey, TransactionMapper.resolveEntryMode(cardReadInfo.entryMode));
-        transactionParameters.put(EmvParameterKeys.transactionTypeKey, TransactionMapper.resolveKind(cardReadInfo.reader, cardReadInfo.status));
+        transactionParameters.put(EmvParameterKeys.transactionTypeKey, TransactionMapper.resolveKind(cardReadInfo.transactionType, cardReadInfo.amount));
 
         String currencyCode = EmvParameterKeys.defaultCurrencyCode;
-        if (cardReadInfo.readerType != 0) {
+        if (cardReadInfo.currencyCode != 0) {
             currencyCode = EmvParameterKeys.defaultCurrencyCode;
         }
         transactionParameters.put(EmvParameterKeys.currencyCodeKey, currencyCode);
         a_2.k[] currencyCharacters = {a_2.k.U, a_2.k.S, a_2.k.D};
-        if (cardReadInfo.readerType != 0) {
+        if (cardReadInfo.currencyCode != 0) {
             currencyCharacters = new a_2.k[]{a_2.k.U, a_2.k.S, a_2.k.D};
         }
         transactionParameters.put(EmvParameterKeys.currencyCharactersKey, currencyCharacters);

@@ -5,12 +5,12 @@ import com.telvofen.openedgemobile.emv.device.CardType.EntryMode;
 import com.telvofen.openedgemobile.d.transaction.TransactionType;
 
 /**
- * Until a read fills it in, this reports the US country code and swipe entry.
+ * Until a read fills it in, this reports the US currency code and swipe entry.
  */
 public final class CardReadInfo {
-    public int readerType = GatewayTypes.CountryCode.usCode;
-    public TransactionType reader;
+    public int currencyCode = GatewayTypes.CountryCode.usCode;
+    public TransactionType transactionType;
     public EntryMode entryMode = EntryMode.SWIPE;
-    public String status;
-    public String detail;
+    public String amount;
+    public String cashbackAmount;
 }

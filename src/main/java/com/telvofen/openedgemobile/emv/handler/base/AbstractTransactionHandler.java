@@ -83,8 +83,8 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
     @Override
     public final void startTransaction(CardReader context,
                                        TransactionRequest request, CardType.EntryMode entryMode) {
-        this.result.status = request.amount;
-        this.result.reader = request.transactionType;
+        this.result.amount = request.amount;
+        this.result.transactionType = request.transactionType;
         this.result.entryMode = entryMode;
         context.addListener(this.result);
     }

@@ -27,8 +27,8 @@ public class SimpleTransactionHandler extends AbstractTransactionHandler {
     @Override
     public final void startRequest(CardReader context, CardType.EntryMode entryMode) {
         // Does not call super, so the context is never stored and the entry mode is not resolved.
-        // Only readerType changes.
-        result.readerType = GatewayTypes.CountryCode.canadaCode;
+        // Only currencyCode changes.
+        result.currencyCode = GatewayTypes.CountryCode.canadaCode;
     }
 
     @Override
