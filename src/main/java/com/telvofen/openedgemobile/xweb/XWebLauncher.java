@@ -134,8 +134,8 @@ public final class XWebLauncher {
         // EMV readers send spec XWeb3.7, chip-only track capability, the certification ID and
         // country and currency codes. Others send the configured spec and both track sources.
         if (emv) {
-            vIntent.putExtra("CountryCode", TransactionLookup.countryCodeOf(GatewayTypes.CountryType.firstKind));
-            vIntent.putExtra("CurrencyCode", TransactionLookup.currencyCodeOf(GatewayTypes.CountryCode.usCode));
+            vIntent.putExtra("CountryCode", TransactionLookup.countryCodeOf(GatewayTypes.CountryType.usKind));
+            vIntent.putExtra("CurrencyCode", TransactionLookup.currencyCodeOf(GatewayTypes.CurrencyCode.usCode));
             vIntent.putExtra("SpecVersion", TextUtils.htmlEncode("XWeb3.7"));
             vIntent.putExtra(GatewayTypes.XmlTag.CertificationID.toString(), "OEMAV2.0");
             vIntent.putExtra("TrackCapabilities", GatewayTypes.TrackSource.CHIP.toString());

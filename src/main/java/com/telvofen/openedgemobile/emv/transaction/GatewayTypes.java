@@ -473,7 +473,7 @@ public final class GatewayTypes {
      * Canada is 2 here and in CountryType. currencyCodeOf and countryCodeOf give the default code
      * for every other value, including unknown ones.
      */
-    public static final class CountryCode {
+    public static final class CurrencyCode {
 
         public static final int usCode = 1;
         public static final int canadaCode = 2;
@@ -489,17 +489,17 @@ public final class GatewayTypes {
             return allCodes.clone();
         }
 
-        protected CountryCode() {
+        protected CurrencyCode() {
         }
     }
 
     public static final class CountryType {
 
-        public static final int firstKind = 1;
+        public static final int usKind = 1;
         public static final int canadaKind = 2;
 
         private static final int[] allKinds = {
-                firstKind, canadaKind
+                usKind, canadaKind
         };
 
         protected CountryType() {

@@ -83,11 +83,11 @@ public final class TransactionLookup {
         return checkingNames[checking.ordinal()];
     }
 
-    public static String currencyCodeOf(int countryCode) {
+    public static String currencyCodeOf(int currencyCode) {
         String code;
 
         // Only canadaCode selects "124". Every other value, valid or not, gives "840".
-        if (countryCode == GatewayTypes.CountryCode.canadaCode) {
+        if (currencyCode == GatewayTypes.CurrencyCode.canadaCode) {
             code = "124";
         }
         else {
@@ -100,7 +100,7 @@ public final class TransactionLookup {
     public static String countryCodeOf(int kind) {
         String code;
 
-        // Compares against CountryType, not CountryCode, though both define Canada as 2.
+        // Compares against CountryType, not CurrencyCode, though both define Canada as 2.
         if (kind == GatewayTypes.CountryType.canadaKind) {
             code = "124";
         }

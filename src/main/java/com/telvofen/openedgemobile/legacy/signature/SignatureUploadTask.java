@@ -132,11 +132,11 @@ public final class SignatureUploadTask extends GatewayTask {
             }
         } else if (enableChipMode) {
             requestContent.append("<TrackCapabilities>CHIP</TrackCapabilities>");
-            int country = GatewayTypes.CountryType.firstKind;
+            int country = GatewayTypes.CountryType.usKind;
 
             requestContent.append("<CountryCode>" + TransactionLookup.countryCodeOf(country) + "</CountryCode>");
 
-            int currency = GatewayTypes.CountryCode.usCode;
+            int currency = GatewayTypes.CurrencyCode.usCode;
 
             requestContent.append("<CurrencyCode>" + TransactionLookup.currencyCodeOf(currency) + "</CurrencyCode>");
         } else {

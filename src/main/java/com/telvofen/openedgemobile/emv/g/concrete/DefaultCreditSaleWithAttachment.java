@@ -1,7 +1,7 @@
 package com.telvofen.openedgemobile.emv.g.concrete;
 
 import com.telvofen.openedgemobile.emv.g.base.CreditSaleWithAttachment;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CurrencyCode;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryType;
 
 /**
@@ -10,7 +10,7 @@ import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryType;
  */
 public final class DefaultCreditSaleWithAttachment extends CreditSaleWithAttachment {
     public DefaultCreditSaleWithAttachment() {
-        countryCode = CountryType.firstKind;
-        currencyCode = CountryCode.usCode;
+        countryCode = CountryType.usKind;
+        currencyCode = CurrencyCode.usCode;
     }
 }

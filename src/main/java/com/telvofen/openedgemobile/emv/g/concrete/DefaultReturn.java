@@ -1,7 +1,7 @@
 package com.telvofen.openedgemobile.emv.g.concrete;
 
 import com.telvofen.openedgemobile.emv.g.base.ReturnTransaction;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryCode;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CurrencyCode;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryType;
 
 /**
@@ -10,7 +10,7 @@ import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryType;
  */
 public final class DefaultReturn extends ReturnTransaction {
     public DefaultReturn() {
-        countryCode = CountryType.firstKind;
-        currencyCode = CountryCode.usCode;
+        countryCode = CountryType.usKind;
+        currencyCode = CurrencyCode.usCode;
     }
 }
