@@ -318,7 +318,7 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
                 if(callback != null){
                     // Cards whose service code passes this check must try the chip first
                     // (USE_ICC). They are accepted by swipe only after at least one failed read.
-                    if(TransactionUtils.isVisaOrDiscoverPrefix(cardData.serviceCode)) {
+                    if(TransactionUtils.isChipServiceCode(cardData.serviceCode)) {
                         if (tryCount == 0) {
                             callback.onResponse(CardType.DeviceResponse.USE_ICC);
 

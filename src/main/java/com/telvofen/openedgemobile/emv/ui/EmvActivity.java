@@ -327,9 +327,9 @@ public class EmvActivity extends Activity implements EmvCallback {
                 finishTransaction(RESULT_OK);
                 break;
             case GATEWAY_SUCCESS:
-                // When shouldSendAmount is true, a signature is captured first. Otherwise the
+                // When takesSignature is true, a signature is captured first. Otherwise the
                 // legacy flow finishes at once, and the other flow offers an emailed receipt.
-                if (TransactionUtils.shouldSendAmount(transactionData))
+                if (TransactionUtils.takesSignature(transactionData))
                     startSignatureCapture();
                 else if (usesLegacyFlow)
                     finishTransaction(RESULT_OK);
@@ -341,7 +341,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 break;
             case TRANSACTION_APPROVED:
                 dismissDialogs();
-                if (TransactionUtils.shouldSendAmount(transactionData))
+                if (TransactionUtils.takesSignature(transactionData))
                     alertDialog = AlertDialogs.showResourceDialog(this, R.string.transaction_approved, getString(R.string.please_remove_card), R.string.button_ok, -1, defaultClickListener,
                             R.style.XChargeMobileBaseTheme_AlertDialog_Positive_Black);
                 else
@@ -399,9 +399,9 @@ public class EmvActivity extends Activity implements EmvCallback {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button continues the flow. The signature is captured only
-                                // when shouldSendAmount holds.
+                                // when takesSignature holds.
                                 alertDialog.dismiss();
-                                if (TransactionUtils.shouldSendAmount(transactionData))
+                                if (TransactionUtils.takesSignature(transactionData))
                                     startSignatureCapture();
                                 else
                                     finishTransaction(RESULT_OK);
@@ -777,7 +777,7 @@ public class EmvActivity extends Activity implements EmvCallback {
      */
     private void showApprovedDialog(final int code) {
         dismissDialogs();
-        int title = TransactionUtils.shouldSendAmount(transactionData) ? R.string.title_signature_accepted : R.string.transaction_approved;
+        int title = TransactionUtils.takesSignature(transactionData) ? R.string.title_signature_accepted : R.string.transaction_approved;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -986,9 +986,9 @@ public class EmvActivity extends Activity implements EmvCallback {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 // Only the positive button acts. It continues to signature capture when
-                // shouldSendAmount holds, and finishes with RESULT_OK otherwise.
+                // takesSignature holds, and finishes with RESULT_OK otherwise.
                 case DialogInterface.BUTTON_POSITIVE:
-                    if (TransactionUtils.shouldSendAmount(transactionData))
+                    if (TransactionUtils.takesSignature(transactionData))
                         startSignatureCapture();
                     else
                         finishTransaction(RESULT_OK);

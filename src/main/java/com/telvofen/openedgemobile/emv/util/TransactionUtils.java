@@ -96,7 +96,7 @@ public final class TransactionUtils {
      * Takes a card's service code: true when it marks a chip card (first digit 2 or 6), which has
      * to be inserted rather than swiped.
      */
-    public static boolean isVisaOrDiscoverPrefix(String serviceCode) {
+    public static boolean isChipServiceCode(String serviceCode) {
         return serviceCode != null && (serviceCode.startsWith("2") || serviceCode.startsWith("6"));
     }
 
@@ -116,7 +116,7 @@ public final class TransactionUtils {
      * True when the transaction takes a signature: the request asks for one and the gateway's
      * receipt has a signature line.
      */
-    public static boolean shouldSendAmount(TransactionRequest request) {
+    public static boolean takesSignature(TransactionRequest request) {
         return request != null && request.promptForSignature && TransactionSettings.promptEnabled;
     }
 

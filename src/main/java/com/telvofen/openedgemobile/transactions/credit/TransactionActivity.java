@@ -925,13 +925,13 @@ public class TransactionActivity extends XChargeActivity {
                     }
                     if (transactionResponse.responseCode.contentEquals(getString(R.string.gateway_response_code_approval))) {
                         sendGatewayNotice();
-                        showResultDialog(TransactionUtils.shouldSendAmount(transactionData) ? R.string.title_signature_accepted : R.string.transaction_approved, "", R.string.button_email_receipt_on_file, 0, R.string.button_done, R.style.XChargeMobileBaseTheme_AlertDialog_Positive_Black);
+                        showResultDialog(TransactionUtils.takesSignature(transactionData) ? R.string.title_signature_accepted : R.string.transaction_approved, "", R.string.button_email_receipt_on_file, 0, R.string.button_done, R.style.XChargeMobileBaseTheme_AlertDialog_Positive_Black);
                         return;
                     } else if (transactionResponse.responseCode.contentEquals(getString(R.string.gateway_response_code_partial_approval))) {
                         sendGatewayNotice();
                         // The title depends on whether the amount was sent with the request, the
                         // same check used for full approval.
-                        int titleId = TransactionUtils.shouldSendAmount(transactionData) ? R.string.title_signature_accepted : R.string.transaction_approved;
+                        int titleId = TransactionUtils.takesSignature(transactionData) ? R.string.title_signature_accepted : R.string.transaction_approved;
                         this.additionalTenderPending = false;
                         showPartialApprovalDialog(titleId, "", R.string.button_email_receipt_on_file, R.string.button_done);
                         return;
