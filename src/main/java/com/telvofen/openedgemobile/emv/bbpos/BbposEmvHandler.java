@@ -510,7 +510,7 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
                         EmvCardData emvCardData = new EmvCardData(valueTlvTable);
                         // Tag 8A is the EMV authorisation response code. It is null when the batch
                         // data lacks it.
-                        emvCardData.emvVersion = valueTlvTable.get("8A");
+                        emvCardData.authorizationResponseCode = valueTlvTable.get("8A");
                         callback.onResponse(CardType.DeviceResponse.EMV,emvCardData);
                     }
                 }else{

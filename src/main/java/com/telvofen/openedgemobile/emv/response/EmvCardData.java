@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 
 public final class EmvCardData extends CardData {
-    public String emvVersion;
+    public String authorizationResponseCode;
     public String appVersion;
     public String panSequenceNumber;
     public String currencyCode;

@@ -388,8 +388,8 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                 fields.transactionStatusInformation = emv.tsi;
             }
 
-            if (!TransactionUtils.isBlank(emv.emvVersion)) {
-                fields.responseCode = emv.emvVersion;
+            if (!TransactionUtils.isBlank(emv.authorizationResponseCode)) {
+                fields.responseCode = emv.authorizationResponseCode;
             }
 
             // Fixed value sent with every EMV request, whatever the card.
