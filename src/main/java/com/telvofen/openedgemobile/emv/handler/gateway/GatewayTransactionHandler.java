@@ -18,7 +18,7 @@ import com.telvofen.openedgemobile.emv.g.concrete.DefaultCaptureOnly;
 import com.telvofen.openedgemobile.emv.g.concrete.DefaultCreditAuthAttachment;
 import com.telvofen.openedgemobile.emv.g.concrete.DefaultCreditSaleWithAttachment;
 import com.telvofen.openedgemobile.emv.g.concrete.DefaultReturnWithAttachment;
-import com.telvofen.openedgemobile.emv.g.concrete.DefaultUnspecifiedTransaction;
+import com.telvofen.openedgemobile.emv.g.concrete.DefaultEmvVoid;
 import com.telvofen.openedgemobile.emv.g.concrete.DefaultUpdateWithAttachment;
 import com.telvofen.openedgemobile.emv.response2.EmvResponseData;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
@@ -40,7 +40,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
      * cleared in this class. It switches notifyStatus from the generic mapping to the card-facing
      * flow. It also switches onFailure from GATEWAY_NOT_REACHABLE to UNABLE_TO_GO_ONLINE.
      */
-    private boolean responseReceived = false;
+    private boolean emvDataSent = false;
 
     /**
      * Remembered from a "007" sale or auth response so the later update reports
@@ -72,9 +72,9 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                     // 0x35, i.e. "05".
                     for (int n = 0; n < authData.length(); n = n + 2) {
 
-                        String str = authData.substring(n, n + 2);
-                        int nn = Integer.parseInt(str, 16);
-                        emvResponse.append((char) nn);
+                        String hexPair = authData.substring(n, n + 2);
+                        int charCode = Integer.parseInt(hexPair, 16);
+                        emvResponse.append((char) charCode);
 
                     }
                 }
@@ -84,8 +84,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                 // When the auth data is null or decodes to blank, the AMEX path falls through to
                 // the generic mapping below.
                 if (!TransactionUtils.isBlank(emvResponseString)) {
-                    response = emvResponseString;
-                    return response;
+                    return emvResponseString;
                 }
 
             }
@@ -136,7 +135,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
             break;
             case CreditVoidTransaction: {
 
-                xmlRequest = new DefaultUnspecifiedTransaction();
+                xmlRequest = new DefaultEmvVoid();
             }
             break;
             case CreditReturnTransaction: {
@@ -163,7 +162,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
     public final void notifyStatus(CardReader context) {
         // Until EMV card data has been sent, only the generic mapping in handleResponseCode
         // applies.
-        if (!this.responseReceived) {
+        if (!this.emvDataSent) {
 
             this.handleResponseCode();
 
@@ -291,10 +290,10 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
     public final void prepareRequestData(GatewayRequest request,
                                          CardData data, String dataIn) {
         super.prepareRequestData(request, data, dataIn);
-        // Only EMV card data adds the EMV fields and sets responseReceived. Other card data gets
+        // Only EMV card data adds the EMV fields and sets emvDataSent. Other card data gets
         // just the base request data.
         if (data instanceof EmvCardData) {
-            this.responseReceived = true;
+            this.emvDataSent = true;
 
             // Every request built by createRequest must implement ResponseListener, or this cast
             // throws ClassCastException.
@@ -424,57 +423,57 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
         if (reversePending) {
 
             // Create a void request
-            GatewayRequest unspecifiedRequest = this
+            GatewayRequest voidRequest = this
                     .createRequest(TransactionType.CreditVoidTransaction);
 
             // Initialize request layer containing data from card reader
-            super.prepareRequestData(unspecifiedRequest, cardData, null);
+            super.prepareRequestData(voidRequest, cardData, null);
 
             // Add TransactionID
             if (this.emvResult != null) {
                 // Without a populated response, the void carries no transaction ID.
-                unspecifiedRequest.transactionId = this.emvResult.transactionId;
+                voidRequest.transactionId = this.emvResult.transactionId;
             }
 
             // Set the entry code
-            ((DefaultUnspecifiedTransaction) unspecifiedRequest).reasonCode = GatewayTypes.EntryCodes.secondCode;
+            ((DefaultEmvVoid) voidRequest).reasonCode = GatewayTypes.EntryCodes.secondCode;
 
             // Add EMV data if available
             if (cardData instanceof EmvCardData) {
 
                 // Set here because the super.prepareRequestData call above bypasses this class's
                 // override.
-                this.responseReceived = true;
+                this.emvDataSent = true;
                 EmvCardData data = (EmvCardData) cardData;
 
                 // Only these six EMV values go into the void, each only when not blank.
                 if (!TransactionUtils.isBlank(data.issuerScriptResults)) {
-                    ((DefaultUnspecifiedTransaction) unspecifiedRequest).issuerScriptResults = data.issuerScriptResults;
+                    ((DefaultEmvVoid) voidRequest).issuerScriptResults = data.issuerScriptResults;
                 }
 
                 if (!TransactionUtils.isBlank(data.issuerApplicationData)) {
-                    ((DefaultUnspecifiedTransaction) unspecifiedRequest).issuerApplicationData = data.issuerApplicationData;
+                    ((DefaultEmvVoid) voidRequest).issuerApplicationData = data.issuerApplicationData;
                 }
 
                 if (!TransactionUtils.isBlank(data.applicationCryptogram)) {
-                    ((DefaultUnspecifiedTransaction) unspecifiedRequest).applicationCryptogram = data.applicationCryptogram;
+                    ((DefaultEmvVoid) voidRequest).applicationCryptogram = data.applicationCryptogram;
                 }
 
                 if (!TransactionUtils.isBlank(data.cryptogramInformationData)) {
-                    ((DefaultUnspecifiedTransaction) unspecifiedRequest).cryptogramInformationData = data.cryptogramInformationData;
+                    ((DefaultEmvVoid) voidRequest).cryptogramInformationData = data.cryptogramInformationData;
                 }
 
                 if (!TransactionUtils.isBlank(data.tvr)) {
-                    ((DefaultUnspecifiedTransaction) unspecifiedRequest).terminalVerificationResults = data.tvr;
+                    ((DefaultEmvVoid) voidRequest).terminalVerificationResults = data.tvr;
                 }
 
                 if (!TransactionUtils.isBlank(data.tsi)) {
-                    ((DefaultUnspecifiedTransaction) unspecifiedRequest).transactionStatusInformation = data.tsi;
+                    ((DefaultEmvVoid) voidRequest).transactionStatusInformation = data.tsi;
                 }
 
             }
 
-            String payload = unspecifiedRequest.toXml();
+            String payload = voidRequest.toXml();
             if (payload != null) {
                 TransactionSettings.setRequestXml(payload);
                 return true;
@@ -493,7 +492,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
             prepareRequestData(updateRequest, cardData, null);
 
             // The prepareRequestData call above is this class's override, so EMV card data also
-            // adds the full EMV field set to the update and sets responseReceived.
+            // adds the full EMV field set to the update and sets emvDataSent.
             String payload = updateRequest.toXml();
             if (payload != null) {
                 TransactionSettings.setRequestXml(payload);
@@ -510,7 +509,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
 
         // With no EMV data sent, the failure is reported as the gateway not being reached.
         // Otherwise the card still receives a result.
-        if (!this.responseReceived) {
+        if (!this.emvDataSent) {
             this.dispatchStatus(TransactionStatus.GATEWAY_NOT_REACHABLE);
         } else {
             this.dispatchStatus(TransactionStatus.UNABLE_TO_GO_ONLINE);

@@ -5,11 +5,11 @@ import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CurrencyCode;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CountryType;
 
 /**
- * Plain EmvDataRequest with no transaction subtype; this constructor only sets the country and
- * currency defaults.
+ * Void with EMV data (an EmvDataRequest, typed CreditVoidTransaction); this constructor only
+ * sets the country and currency defaults.
  */
-public final class DefaultUnspecifiedTransaction extends EmvDataRequest {
-    public DefaultUnspecifiedTransaction() {
+public final class DefaultEmvVoid extends EmvDataRequest {
+    public DefaultEmvVoid() {
         countryCode = CountryType.usKind;
         currencyCode = CurrencyCode.usCode;
     }
