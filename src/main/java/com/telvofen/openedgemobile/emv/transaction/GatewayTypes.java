@@ -20,10 +20,10 @@ public final class GatewayTypes {
     }
 
     /**
-     * Codes 1 to 10 are the keys of TransactionLookup.processingCodeOf. They must stay
+     * Codes 1 to 10 are the keys of TransactionLookup.reasonCodeOf. They must stay
      * compile-time constants so they can serve as switch case labels.
      */
-    public static final class EntryCodes {
+    public static final class ReasonCodes {
 
         public static final int firstCode = 1;
         public static final int secondCode = 2;
@@ -48,7 +48,7 @@ public final class GatewayTypes {
             return allCodes.clone();
         }
 
-        protected EntryCodes() {
+        protected ReasonCodes() {
         }
     }
 

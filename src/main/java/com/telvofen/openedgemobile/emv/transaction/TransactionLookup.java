@@ -122,42 +122,42 @@ public final class TransactionLookup {
         return booleanNames[choice - 1];
     }
 
-    public static String processingCodeOf(int entryOption) {
+    public static String reasonCodeOf(int reasonCode) {
         String processingCode;
 
-        // Maps an entry code to its processing code
-        switch (entryOption) {
-            // Several entry codes share a processing code: 1, 4 and 5 give "4000", 2 and 9 give
+        // Maps a void reason to the code sent as ReasonCode
+        switch (reasonCode) {
+            // Several reasons share a code: 1, 4 and 5 give "4000", 2 and 9 give
             // "4002", and 3 and 6 give "4021".
-            case GatewayTypes.EntryCodes.firstCode:
+            case GatewayTypes.ReasonCodes.firstCode:
                 processingCode = "4000";
                 break;
-            case GatewayTypes.EntryCodes.secondCode:
+            case GatewayTypes.ReasonCodes.secondCode:
                 processingCode = "4002";
                 break;
-            case GatewayTypes.EntryCodes.thirdCode:
+            case GatewayTypes.ReasonCodes.thirdCode:
                 processingCode = "4021";
                 break;
-            case GatewayTypes.EntryCodes.fourthCode:
+            case GatewayTypes.ReasonCodes.fourthCode:
                 processingCode = "4000";
                 break;
-            case GatewayTypes.EntryCodes.fifthCode:
+            case GatewayTypes.ReasonCodes.fifthCode:
                 processingCode = "4000";
                 break;
-            case GatewayTypes.EntryCodes.sixthCode:
+            case GatewayTypes.ReasonCodes.sixthCode:
                 processingCode = "4021";
                 break;
-            case GatewayTypes.EntryCodes.seventhCode:
+            case GatewayTypes.ReasonCodes.seventhCode:
                 processingCode = "4013";
                 break;
-            case GatewayTypes.EntryCodes.eighthCode:
+            case GatewayTypes.ReasonCodes.eighthCode:
                 processingCode = "4007";
                 break;
-            case GatewayTypes.EntryCodes.ninthCode:
+            case GatewayTypes.ReasonCodes.ninthCode:
                 processingCode = "4002";
                 break;
             // The tenth code gives an empty string, the same as any unlisted value.
-            case GatewayTypes.EntryCodes.tenthCode:
+            case GatewayTypes.ReasonCodes.tenthCode:
                 processingCode = "";
                 break;
             default:

@@ -3,13 +3,13 @@ package com.telvofen.openedgemobile.emv.g.base;
 import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.RequestKind;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.EntryCodes;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.ReasonCodes;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.OutputFormat;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.TransactionKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 
 /**
- * Void request. The reason code defaults to EntryCodes.tenthCode, and processingCodeOf maps it to
+ * Void request. The reason code defaults to ReasonCodes.tenthCode, and reasonCodeOf maps it to
  * text.
  */
 public class VoidTransaction extends GatewayRequest {
@@ -20,7 +20,7 @@ public class VoidTransaction extends GatewayRequest {
 
     public VoidTransaction() {
         this.amount = "";
-        this.reasonCode = EntryCodes.tenthCode;
+        this.reasonCode = ReasonCodes.tenthCode;
         this.receiptFormat = OutputFormat.TEXT_AND_XML;
         this.invoiceNumber = "";
         transactionType = TransactionKind.CreditVoidTransaction;
@@ -31,7 +31,7 @@ public class VoidTransaction extends GatewayRequest {
         String result = this.buildFields(RequestKind.transaction);
         result += XmlElementFormatter.wrapTag(XmlTag.Amount, this.amount);
         result += XmlElementFormatter.wrapTag(XmlTag.ReasonCode,
-                TransactionLookup.processingCodeOf(this.reasonCode));
+                TransactionLookup.reasonCodeOf(this.reasonCode));
         // receiptFormat must not be null, because toString() is called on it directly.
         result += XmlElementFormatter.wrapTag(XmlTag.ReceiptFormat, this.receiptFormat.toString());
         result += XmlElementFormatter.wrapTag(XmlTag.TransactionID, this.transactionId);

@@ -436,7 +436,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
             }
 
             // Set the entry code
-            ((DefaultEmvVoid) voidRequest).reasonCode = GatewayTypes.EntryCodes.secondCode;
+            ((DefaultEmvVoid) voidRequest).reasonCode = GatewayTypes.ReasonCodes.secondCode;
 
             // Add EMV data if available
             if (cardData instanceof EmvCardData) {
