@@ -15,44 +15,44 @@ public final class EmvValueFormatter {
      * that does not parse is cut to its first six characters.
      */
     public static String formatDate(String mmddyyyy) {
-        String d;
+        String shortDate;
 
         if (mmddyyyy == null) {
-            d = "";
+            shortDate = "";
         }
         else if (mmddyyyy.length() > 6) {
             try {
                 DateFormat simpleDateFormat = new SimpleDateFormat("MMddyy");
-                d = simpleDateFormat.format(new SimpleDateFormat("MMddyyyy").parse(mmddyyyy));
+                shortDate = simpleDateFormat.format(new SimpleDateFormat("MMddyyyy").parse(mmddyyyy));
             }
             catch (Exception e) {
-                d = mmddyyyy.substring(0, 6);
+                shortDate = mmddyyyy.substring(0, 6);
             }
         }
         else {
-            d = mmddyyyy;
+            shortDate = mmddyyyy;
         }
 
-        return d;
+        return shortDate;
     }
 
     /**
      * Null gives an empty string. Longer names keep only their first 17 characters.
      */
     public static String truncateName(String value) {
-        String s;
+        String name;
 
         if (value == null) {
-            s = "";
+            name = "";
         }
         else if (value.length() > 17) {
-            s = value.substring(0, 17);
+            name = value.substring(0, 17);
         }
         else {
-            s = value;
+            name = value;
         }
 
-        return s;
+        return name;
     }
 
     /**
@@ -60,16 +60,16 @@ public final class EmvValueFormatter {
      * whatever the device's locale, for example "5" becomes "5.00".
      */
     public static String formatAmount(String amountText) {
-        String s = "0.00";
+        String amount = "0.00";
 
         try {
-            s = (amountText != null) ? String.format(Locale.US, "%.2f", Double.parseDouble(amountText)) : "0.00";
+            amount = (amountText != null) ? String.format(Locale.US, "%.2f", Double.parseDouble(amountText)) : "0.00";
         }
         catch (NumberFormatException e) {
-            s = "0.00";
+            amount = "0.00";
         }
 
-        return s;
+        return amount;
     }
 
 }
