@@ -37,18 +37,17 @@ public class CaptureTransaction extends GatewayRequest {
         // The amount goes through formatAmount, whereas Transaction sends its amount as given.
         builder.append(XmlElementFormatter.wrapTag(XmlTag.Amount, EmvValueFormatter.formatAmount(this.amount)));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.TransactionID, this.transactionId));
-        XmlTag invoiceTag = XmlTag.InvoiceNumber;
         // The invoice number is sent with at most 25 characters
         String invoice = this.invoiceNumber;
-        // A null invoice still yields an empty element. A 30-character invoice is cut to its first
-        // 25 characters.
+        // A null invoice becomes "", which wrapTag leaves out. A 30-character invoice is cut to its
+        // first 25 characters.
         if (invoice == null) {
             invoice = "";
         } else if (invoice.length() > 25) {
             invoice = invoice.substring(0, 25);
         }
 
-        builder.append(XmlElementFormatter.wrapTag(invoiceTag, invoice));
+        builder.append(XmlElementFormatter.wrapTag(XmlTag.InvoiceNumber, invoice));
         // OrderID comes from the inherited orderId, not from orderId2.
         builder.append(XmlElementFormatter.wrapTag(XmlTag.OrderID, this.orderId));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.ReceiptFormat, "TEXT_AND_XML"));

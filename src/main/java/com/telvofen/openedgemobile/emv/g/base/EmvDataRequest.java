@@ -23,7 +23,7 @@ public class EmvDataRequest extends VoidTransaction {
     final String buildBody() {
         // Runs the parent body first, so the EMV tags always follow the inherited tags inside the
         // same root element.
-        String fragment = "" + super.buildBody();
+        String fragment = super.buildBody();
         fragment += XmlElementFormatter.wrapTag(XmlTag.EMVIssuerScriptResults, this.issuerScriptResults);
         fragment += XmlElementFormatter.wrapTag(XmlTag.EMVIssuerApplicationData, this.issuerApplicationData);
         fragment += XmlElementFormatter.wrapTag(XmlTag.EMVApplicationCryptogram, this.applicationCryptogram);

@@ -14,7 +14,7 @@ public class ReturnTransaction extends AddressedTransaction {
 
     @Override
     public String buildBody() {
-        String result = "" + super.buildBody();
+        String result = super.buildBody();
         result += XmlElementFormatter.wrapTag(XmlTag.TransactionID, this.transactionId);
         return result;
     }

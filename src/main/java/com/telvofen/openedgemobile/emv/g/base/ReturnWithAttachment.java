@@ -16,7 +16,7 @@ public class ReturnWithAttachment extends ReturnTransaction implements ResponseL
 
     @Override
     public final String buildBody() {
-        String result = "" + super.buildBody();
+        String result = super.buildBody();
         // onResponse may store null, and the attachment is then left out rather than serialized.
         if (this.attachment != null) {
             result += this.attachment.toXml(TransactionKind.CreditReturnTransaction);

@@ -36,7 +36,7 @@ public class UpdateTransaction extends ReprintRequest {
 
     @Override
     String buildBody() {
-        String result = "" + super.buildBody();
+        String result = super.buildBody();
         // summaryOnly suppresses every update field, including InvoiceNumber.
         if (!this.summaryOnly) {
             if (!TransactionUtils.isBlank(this.shippingDate)) {
