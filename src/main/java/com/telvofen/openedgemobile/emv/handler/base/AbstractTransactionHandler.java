@@ -26,7 +26,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
 
     public TransactionRequest request;
 
-    public CardReadInfo result = new CardReadInfo();
+    public CardReadInfo readInfo = new CardReadInfo();
 
     public TransactionType transactionType;
 
@@ -83,16 +83,16 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
     @Override
     public final void startTransaction(CardReader context,
                                        TransactionRequest request, CardType.EntryMode entryMode) {
-        this.result.amount = request.amount;
-        this.result.transactionType = request.transactionType;
-        this.result.entryMode = entryMode;
-        context.addListener(this.result);
+        this.readInfo.amount = request.amount;
+        this.readInfo.transactionType = request.transactionType;
+        this.readInfo.entryMode = entryMode;
+        context.addListener(this.readInfo);
     }
 
     @Override
     public void startRequest(CardReader context, CardType.EntryMode entryMode) {
         this.context = context;
-        this.result.entryMode = entryMode;
+        this.readInfo.entryMode = entryMode;
 
         // Pick the widest entry mode the reader supports
         if (entryMode == CardType.EntryMode.NONE) {
@@ -100,17 +100,17 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
             boolean canEmv = context.supportsMode(CardType.ConnectionState.INSERT);
             boolean canNfc = context.supportsMode(CardType.ConnectionState.TAP);
             if (canMag && canEmv && canNfc) {
-                this.result.entryMode = CardType.EntryMode.SWIPE_OR_INSERT_OR_TAP;
+                this.readInfo.entryMode = CardType.EntryMode.SWIPE_OR_INSERT_OR_TAP;
             } else if (canMag && canEmv) {
-                this.result.entryMode = CardType.EntryMode.SWIPE_OR_INSERT;
+                this.readInfo.entryMode = CardType.EntryMode.SWIPE_OR_INSERT;
             } else if (canEmv) {
-                this.result.entryMode = CardType.EntryMode.INSERT;
+                this.readInfo.entryMode = CardType.EntryMode.INSERT;
             } else {
-                this.result.entryMode = CardType.EntryMode.SWIPE;
+                this.readInfo.entryMode = CardType.EntryMode.SWIPE;
             }
         }
 
-        context.setCallback(this.result);
+        context.setCallback(this.readInfo);
 
     }
 

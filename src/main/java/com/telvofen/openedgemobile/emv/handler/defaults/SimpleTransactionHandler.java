@@ -28,7 +28,7 @@ public class SimpleTransactionHandler extends AbstractTransactionHandler {
     public final void startRequest(CardReader context, CardType.EntryMode entryMode) {
         // Does not call super, so the context is never stored and the entry mode is not resolved.
         // Only currencyCode changes.
-        result.currencyCode = GatewayTypes.CurrencyCode.canadaCode;
+        readInfo.currencyCode = GatewayTypes.CurrencyCode.canadaCode;
     }
 
     @Override

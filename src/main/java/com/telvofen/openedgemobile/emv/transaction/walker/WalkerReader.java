@@ -73,9 +73,9 @@ public class WalkerReader extends BbposEmvHandler {
 
         // The connection mode is read once, before connecting, and decides which call receives the
         // device.
-        boolean readerConnectionStatus = a_2.O() == a_2.f.BLUETOOTH;
+        boolean bluetoothMode = a_2.O() == a_2.f.BLUETOOTH;
 
-        if (readerConnectionStatus) {
+        if (bluetoothMode) {
             // Already in Bluetooth mode: hand the device to the handler directly
             a(TransactionUtils.getRemoteDevice(addr));
         }
