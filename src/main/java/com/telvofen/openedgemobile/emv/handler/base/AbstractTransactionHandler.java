@@ -22,7 +22,7 @@ import com.telvofen.openedgemobile.legacy.xweb.directtogateway.DirectToGatewayTa
  */
 public abstract class AbstractTransactionHandler implements TransactionHandler {
 
-    protected CardReader context;
+    protected CardReader reader;
 
     public TransactionRequest request;
 
@@ -36,7 +36,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
 
     /**
      * Receives messages from the DirectToGatewayTask started in setListener. what == 1 runs
-     * notifyStatus; any other value is treated as a failure. Both get the context stored by
+     * notifyStatus; any other value is treated as a failure. Both get the reader stored by
      * startRequest, which is null if startRequest has not run.
      */
     private final Handler handler = new Handler() {
@@ -50,11 +50,11 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
 
                 switch (msg.what) {
                     case 1: {
-                        notifyStatus(context);
+                        notifyStatus(reader);
                     }
                     break;
                     default: {
-                        onFailure(context);
+                        onFailure(reader);
                     }
                     break;
                 }
@@ -78,27 +78,27 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
     /**
      * Handles the gateway response once the request has completed
      */
-    public abstract void notifyStatus(CardReader context);
+    public abstract void notifyStatus(CardReader reader);
 
     @Override
-    public final void startTransaction(CardReader context,
+    public final void startTransaction(CardReader reader,
                                        TransactionRequest request, CardType.EntryMode entryMode) {
         this.readInfo.amount = request.amount;
         this.readInfo.transactionType = request.transactionType;
         this.readInfo.entryMode = entryMode;
-        context.addListener(this.readInfo);
+        reader.addListener(this.readInfo);
     }
 
     @Override
-    public void startRequest(CardReader context, CardType.EntryMode entryMode) {
-        this.context = context;
+    public void startRequest(CardReader reader, CardType.EntryMode entryMode) {
+        this.reader = reader;
         this.readInfo.entryMode = entryMode;
 
         // Pick the widest entry mode the reader supports
         if (entryMode == CardType.EntryMode.NONE) {
-            boolean canMag = context.supportsMode(CardType.ConnectionState.SWIPE);
-            boolean canEmv = context.supportsMode(CardType.ConnectionState.INSERT);
-            boolean canNfc = context.supportsMode(CardType.ConnectionState.TAP);
+            boolean canMag = reader.supportsMode(CardType.ConnectionState.SWIPE);
+            boolean canEmv = reader.supportsMode(CardType.ConnectionState.INSERT);
+            boolean canNfc = reader.supportsMode(CardType.ConnectionState.TAP);
             if (canMag && canEmv && canNfc) {
                 this.readInfo.entryMode = CardType.EntryMode.SWIPE_OR_INSERT_OR_TAP;
             } else if (canMag && canEmv) {
@@ -110,7 +110,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
             }
         }
 
-        context.setCallback(this.readInfo);
+        reader.setCallback(this.readInfo);
 
     }
 
@@ -138,7 +138,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
     /**
      * Handles a failed gateway request
      */
-    public abstract void onFailure(CardReader context);
+    public abstract void onFailure(CardReader reader);
 
 
     @Override

@@ -20,13 +20,13 @@ public class SimpleTransactionHandler extends AbstractTransactionHandler {
     }
 
     @Override
-    public final void notifyStatus(CardReader context) {
+    public final void notifyStatus(CardReader reader) {
         // Do nothing
     }
 
     @Override
-    public final void startRequest(CardReader context, CardType.EntryMode entryMode) {
-        // Does not call super, so the context is never stored and the entry mode is not resolved.
+    public final void startRequest(CardReader reader, CardType.EntryMode entryMode) {
+        // Does not call super, so the reader is never stored and the entry mode is not resolved.
         // Only currencyCode changes.
         readInfo.currencyCode = GatewayTypes.CurrencyCode.canadaCode;
     }
@@ -38,7 +38,7 @@ public class SimpleTransactionHandler extends AbstractTransactionHandler {
     }
 
     @Override
-    public final void onFailure(CardReader context) {
+    public final void onFailure(CardReader reader) {
         // Do nothing
     }
 

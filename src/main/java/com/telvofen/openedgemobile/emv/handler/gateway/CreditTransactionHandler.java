@@ -46,12 +46,12 @@ public final class CreditTransactionHandler extends BaseGatewayHandler {
     }
 
     @Override
-    public void notifyStatus(CardReader context) {
+    public void notifyStatus(CardReader reader) {
         handleResponseCode();
     }
 
     @Override
-    public void onFailure(CardReader context) {
+    public void onFailure(CardReader reader) {
         dispatchStatus(TransactionStatus.GATEWAY_NOT_REACHABLE);
     }
 

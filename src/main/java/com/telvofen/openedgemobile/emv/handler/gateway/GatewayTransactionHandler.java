@@ -159,7 +159,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
     }
 
     @Override
-    public final void notifyStatus(CardReader context) {
+    public final void notifyStatus(CardReader reader) {
         // Until EMV card data has been sent, only the generic mapping in handleResponseCode
         // applies.
         if (!this.emvDataSent) {
@@ -184,7 +184,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                         this.emvResult.populate();
 
                         // send online result to the card
-                        context.configure(
+                        reader.configure(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -231,7 +231,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                         this.emvResult.populate();
 
                         // send online result to the card
-                        context.configure(
+                        reader.configure(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -259,7 +259,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                     } else {
 
                         // send online result to the card
-                        context.configure(
+                        reader.configure(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -281,9 +281,9 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
     }
 
     @Override
-    public final void startRequest(CardReader context,
+    public final void startRequest(CardReader reader,
                                    CardType.EntryMode entryMode) {
-        super.startRequest(context, entryMode);
+        super.startRequest(reader, entryMode);
     }
 
     @Override
@@ -505,7 +505,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
     }
 
     @Override
-    public final void onFailure(CardReader context) {
+    public final void onFailure(CardReader reader) {
 
         // With no EMV data sent, the failure is reported as the gateway not being reached.
         // Otherwise the card still receives a result.
@@ -520,7 +520,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
 
             // The response code slot takes "Z3" (unable to go online), the text whose hex is
             // EmvParameterKeys.offlineResponseCode, rather than a value from resolveResponseCode.
-            context.configure(TransactionUtils.hexToString(EmvParameterKeys.offlineResponseCode),
+            reader.configure(TransactionUtils.hexToString(EmvParameterKeys.offlineResponseCode),
                     this.emvResult.emvIssuerAuthenticationData,
                     this.emvResult.emvIssuerScriptTemplate1,
                     this.emvResult.emvIssuerScriptTemplate2);
