@@ -123,49 +123,49 @@ public final class TransactionLookup {
     }
 
     public static String reasonCodeOf(int reasonCode) {
-        String processingCode;
+        String code;
 
         // Maps a void reason to the code sent as ReasonCode
         switch (reasonCode) {
             // Several reasons share a code: 1, 4 and 5 give "4000", 2 and 9 give
             // "4002", and 3 and 6 give "4021".
             case GatewayTypes.ReasonCodes.firstCode:
-                processingCode = "4000";
+                code = "4000";
                 break;
             case GatewayTypes.ReasonCodes.secondCode:
-                processingCode = "4002";
+                code = "4002";
                 break;
             case GatewayTypes.ReasonCodes.thirdCode:
-                processingCode = "4021";
+                code = "4021";
                 break;
             case GatewayTypes.ReasonCodes.fourthCode:
-                processingCode = "4000";
+                code = "4000";
                 break;
             case GatewayTypes.ReasonCodes.fifthCode:
-                processingCode = "4000";
+                code = "4000";
                 break;
             case GatewayTypes.ReasonCodes.sixthCode:
-                processingCode = "4021";
+                code = "4021";
                 break;
             case GatewayTypes.ReasonCodes.seventhCode:
-                processingCode = "4013";
+                code = "4013";
                 break;
             case GatewayTypes.ReasonCodes.eighthCode:
-                processingCode = "4007";
+                code = "4007";
                 break;
             case GatewayTypes.ReasonCodes.ninthCode:
-                processingCode = "4002";
+                code = "4002";
                 break;
             // The tenth code gives an empty string, the same as any unlisted value.
             case GatewayTypes.ReasonCodes.tenthCode:
-                processingCode = "";
+                code = "";
                 break;
             default:
-                processingCode = "";
+                code = "";
                 break;
         }
 
-        return processingCode;
+        return code;
     }
 
 }

@@ -288,8 +288,8 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
 
     @Override
     public final void prepareRequestData(GatewayRequest request,
-                                         CardData data, String dataIn) {
-        super.prepareRequestData(request, data, dataIn);
+                                         CardData data, String emvData) {
+        super.prepareRequestData(request, data, emvData);
         // Only EMV card data adds the EMV fields and sets emvDataSent. Other card data gets
         // just the base request data.
         if (data instanceof EmvCardData) {
