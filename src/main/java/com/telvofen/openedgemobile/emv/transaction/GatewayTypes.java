@@ -20,10 +20,10 @@ public final class GatewayTypes {
     }
 
     /**
-     * Codes 1 to 10 are the keys of TransactionLookup.processingCodeOf. They must stay
+     * Codes 1 to 10 are the keys of TransactionLookup.reasonCodeOf. They must stay
      * compile-time constants so they can serve as switch case labels.
      */
-    public static final class EntryCodes {
+    public static final class ReasonCodes {
 
         public static final int firstCode = 1;
         public static final int secondCode = 2;
@@ -48,30 +48,30 @@ public final class GatewayTypes {
             return allCodes.clone();
         }
 
-        protected EntryCodes() {
+        protected ReasonCodes() {
         }
     }
 
-    public static final class DeviceKind {
-        public static final int optionOne = 1;
-        public static final int optionTwo = 2;
+    public static final class RequestKind {
+        public static final int transaction = 1;
+        public static final int receipt = 2;
         public static final int optionThree = 3;
 
         private static final int[] allOptions = {
-                optionOne, optionTwo, optionThree
+                transaction, receipt, optionThree
         };
 
-        protected DeviceKind() {
+        protected RequestKind() {
         }
     }
 
     public static final class BooleanOption {
 
-        public static final int offValue = 1;
-        public static final int onValue = 2;
+        public static final int trueValue = 1;
+        public static final int falseValue = 2;
 
         private static final int[] allValues = {
-                offValue, onValue
+                trueValue, falseValue
         };
 
         protected BooleanOption() {
@@ -473,7 +473,7 @@ public final class GatewayTypes {
      * Canada is 2 here and in CountryType. currencyCodeOf and countryCodeOf give the default code
      * for every other value, including unknown ones.
      */
-    public static final class CountryCode {
+    public static final class CurrencyCode {
 
         public static final int usCode = 1;
         public static final int canadaCode = 2;
@@ -489,17 +489,17 @@ public final class GatewayTypes {
             return allCodes.clone();
         }
 
-        protected CountryCode() {
+        protected CurrencyCode() {
         }
     }
 
     public static final class CountryType {
 
-        public static final int firstKind = 1;
+        public static final int usKind = 1;
         public static final int canadaKind = 2;
 
         private static final int[] allKinds = {
-                firstKind, canadaKind
+                usKind, canadaKind
         };
 
         protected CountryType() {

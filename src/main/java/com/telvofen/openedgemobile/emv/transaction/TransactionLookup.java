@@ -83,11 +83,11 @@ public final class TransactionLookup {
         return checkingNames[checking.ordinal()];
     }
 
-    public static String currencyCodeOf(int countryCode) {
+    public static String currencyCodeOf(int currencyCode) {
         String code;
 
         // Only canadaCode selects "124". Every other value, valid or not, gives "840".
-        if (countryCode == GatewayTypes.CountryCode.canadaCode) {
+        if (currencyCode == GatewayTypes.CurrencyCode.canadaCode) {
             code = "124";
         }
         else {
@@ -100,7 +100,7 @@ public final class TransactionLookup {
     public static String countryCodeOf(int kind) {
         String code;
 
-        // Compares against CountryType, not CountryCode, though both define Canada as 2.
+        // Compares against CountryType, not CurrencyCode, though both define Canada as 2.
         if (kind == GatewayTypes.CountryType.canadaKind) {
             code = "124";
         }
@@ -122,50 +122,50 @@ public final class TransactionLookup {
         return booleanNames[choice - 1];
     }
 
-    public static String processingCodeOf(int entryOption) {
-        String processingCode;
+    public static String reasonCodeOf(int reasonCode) {
+        String code;
 
-        // Maps an entry code to its processing code
-        switch (entryOption) {
-            // Several entry codes share a processing code: 1, 4 and 5 give "4000", 2 and 9 give
+        // Maps a void reason to the code sent as ReasonCode
+        switch (reasonCode) {
+            // Several reasons share a code: 1, 4 and 5 give "4000", 2 and 9 give
             // "4002", and 3 and 6 give "4021".
-            case GatewayTypes.EntryCodes.firstCode:
-                processingCode = "4000";
+            case GatewayTypes.ReasonCodes.firstCode:
+                code = "4000";
                 break;
-            case GatewayTypes.EntryCodes.secondCode:
-                processingCode = "4002";
+            case GatewayTypes.ReasonCodes.secondCode:
+                code = "4002";
                 break;
-            case GatewayTypes.EntryCodes.thirdCode:
-                processingCode = "4021";
+            case GatewayTypes.ReasonCodes.thirdCode:
+                code = "4021";
                 break;
-            case GatewayTypes.EntryCodes.fourthCode:
-                processingCode = "4000";
+            case GatewayTypes.ReasonCodes.fourthCode:
+                code = "4000";
                 break;
-            case GatewayTypes.EntryCodes.fifthCode:
-                processingCode = "4000";
+            case GatewayTypes.ReasonCodes.fifthCode:
+                code = "4000";
                 break;
-            case GatewayTypes.EntryCodes.sixthCode:
-                processingCode = "4021";
+            case GatewayTypes.ReasonCodes.sixthCode:
+                code = "4021";
                 break;
-            case GatewayTypes.EntryCodes.seventhCode:
-                processingCode = "4013";
+            case GatewayTypes.ReasonCodes.seventhCode:
+                code = "4013";
                 break;
-            case GatewayTypes.EntryCodes.eighthCode:
-                processingCode = "4007";
+            case GatewayTypes.ReasonCodes.eighthCode:
+                code = "4007";
                 break;
-            case GatewayTypes.EntryCodes.ninthCode:
-                processingCode = "4002";
+            case GatewayTypes.ReasonCodes.ninthCode:
+                code = "4002";
                 break;
             // The tenth code gives an empty string, the same as any unlisted value.
-            case GatewayTypes.EntryCodes.tenthCode:
-                processingCode = "";
+            case GatewayTypes.ReasonCodes.tenthCode:
+                code = "";
                 break;
             default:
-                processingCode = "";
+                code = "";
                 break;
         }
 
-        return processingCode;
+        return code;
     }
 
 }

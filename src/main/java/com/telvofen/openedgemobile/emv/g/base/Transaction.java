@@ -5,7 +5,7 @@ import com.telvofen.openedgemobile.emv.transaction.TransactionLookup;
 import com.telvofen.openedgemobile.emv.transaction.XmlElementFormatter;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.BooleanOption;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.CheckingMode;
-import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.DeviceKind;
+import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.RequestKind;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.OutputFormat;
 import com.telvofen.openedgemobile.emv.transaction.GatewayTypes.XmlTag;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
@@ -41,13 +41,13 @@ public abstract class Transaction extends ReceiptDetailsRequest {
         this.partialApprovalOverride = false;
         this.partialApprovalAllowed = true;
         this.emvEnabled = false;
-        this.partialApprovalMode = BooleanOption.offValue;
+        this.partialApprovalMode = BooleanOption.trueValue;
     }
 
     @Override
     String buildBody() {
         StringBuilder builder = new StringBuilder();
-        builder.append(this.buildFields(DeviceKind.optionOne));
+        builder.append(this.buildFields(RequestKind.transaction));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.Amount, this.amount));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.InvoiceNumber, this.invoiceNumber));
         builder.append(XmlElementFormatter.wrapTag(XmlTag.DuplicateMode, TransactionLookup.checkingState(this.checkingMode)));
@@ -61,9 +61,9 @@ public abstract class Transaction extends ReceiptDetailsRequest {
 
         builder.append(XmlElementFormatter.wrapTag(XmlTag.ReceiptFormat, "TEXT_AND_XML"));
         if (TransactionSettings.getAppName().equals("OE_Mobile_Android") && !this.isPartialApprovalAllowed()) {
-            builder.append(XmlElementFormatter.wrapTag(XmlTag.EnablePartialApprovals, TransactionLookup.booleanName(BooleanOption.onValue)));
-        } else if (this.partialApprovalMode == BooleanOption.offValue) {
-            builder.append(XmlElementFormatter.wrapTag(XmlTag.EnablePartialApprovals, TransactionLookup.booleanName(BooleanOption.offValue)));
+            builder.append(XmlElementFormatter.wrapTag(XmlTag.EnablePartialApprovals, TransactionLookup.booleanName(BooleanOption.falseValue)));
+        } else if (this.partialApprovalMode == BooleanOption.trueValue) {
+            builder.append(XmlElementFormatter.wrapTag(XmlTag.EnablePartialApprovals, TransactionLookup.booleanName(BooleanOption.trueValue)));
         }
 
         builder.append(XmlElementFormatter.wrapTag(XmlTag.EMV, BooleanText.booleanText(this.emvEnabled)));
