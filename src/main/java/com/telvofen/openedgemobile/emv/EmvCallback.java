@@ -20,14 +20,14 @@ public interface EmvCallback {
     /**
      * This will be called by the device when device flow requires user activity.
      *
-     * @param iDevices BT devices found
+     * @param iPermissions permissions the reader needs that are not yet granted
      */
-    void onDevicesFound(List<PermissionChecker> iDevices);
+    void onPermissionsNeeded(List<PermissionChecker> iPermissions);
 
     /**
-     * This will be called by the device in order to report additional information about a transaction issue.
+     * This will be called by the device when the card holds several EMV applications to choose from.
      *
-     * @param errors errors occurred
+     * @param applications the applications on the card; the choice goes back to the reader by index
      */
-    void onErrors(List<String> errors);
+    void onApplicationList(List<String> applications);
 }

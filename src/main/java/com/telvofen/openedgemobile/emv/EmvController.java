@@ -137,7 +137,6 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
             reportStatus();
         } else {
             if (internetAvailable && !offlineMode) {
-                Context context = this.context;
                 int deviceType = TransactionUtils.getDeviceTypeCode(context);
                 CardReader device;
                 // Device type codes start at 1. A code outside 1..indices.length throws
@@ -196,11 +195,11 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
                     status = TransactionStatus.ENABLE_BLUETOOTH;
                     reportStatus();
                 } else {
-                    // Devices that are listed are handed to the caller to choose from. With none
-                    // listed, the reader connects directly.
-                    List<PermissionChecker> devices = this.device.listDevices();
-                    if (devices != null && !devices.isEmpty()) {
-                        this.callback.onDevicesFound(devices);
+                    // Permissions still missing are handed to the caller to request. With none
+                    // missing, the reader connects directly.
+                    List<PermissionChecker> missingPermissions = this.device.listMissingPermissions();
+                    if (missingPermissions != null && !missingPermissions.isEmpty()) {
+                        this.callback.onPermissionsNeeded(missingPermissions);
                     } else {
                         this.status = TransactionStatus.CONNECTING;
                         this.reportStatus();
@@ -373,13 +372,13 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
     }
 
     /**
-     * Display a list of errors to the caller.
+     * Hands the card's application list to the caller to choose from.
      *
-     * @param iErrors a list of errors
+     * @param iApplications the applications on the card
      */
     @Override
-    public final void onApplicationList(List<String> iErrors) {
-        callback.onErrors(iErrors);
+    public final void onApplicationList(List<String> iApplications) {
+        callback.onApplicationList(iApplications);
     }
 
     /**

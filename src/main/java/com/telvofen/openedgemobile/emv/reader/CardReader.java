@@ -26,7 +26,7 @@ public abstract class CardReader {
      * if any.
      * @return A List of PermissionChecker objects for the permissions not yet granted.
      */
-    public abstract List<PermissionChecker> listDevices();
+    public abstract List<PermissionChecker> listMissingPermissions();
 
     /**
      * The stub readers shown treat connect and disconnect as no-ops, so callers cannot rely on

@@ -657,8 +657,8 @@ public class EmvActivity extends Activity implements EmvCallback {
     }
 
     @Override
-    public void onDevicesFound(List<PermissionChecker> permissionsNeed) {
-        PermissionChecker[] permissions = permissionsNeed.toArray(new PermissionChecker[0]);
+    public void onPermissionsNeeded(List<PermissionChecker> missingPermissions) {
+        PermissionChecker[] permissions = missingPermissions.toArray(new PermissionChecker[0]);
         // An empty list is rejected. A missing permission list is a caller error here, not
         // something to show the user.
         if (permissions == null || permissions.length == 0) {
@@ -698,7 +698,7 @@ public class EmvActivity extends Activity implements EmvCallback {
     }
 
     @Override
-    public void onErrors(final List<String> appList) {
+    public void onApplicationList(final List<String> appList) {
         // Hidden rather than dismissed, so the OK button below can show the same dialog again.
         if (progressDialog != null) {
             progressDialog.hide();

@@ -31,7 +31,7 @@ public final class ModeSetCReader extends CardReader {
      * null-check.
      */
     @Override
-    public final List<PermissionChecker> listDevices() {
+    public final List<PermissionChecker> listMissingPermissions() {
         // No-op for the stub
         return null;
     }

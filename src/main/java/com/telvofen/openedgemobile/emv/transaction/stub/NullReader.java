@@ -23,7 +23,7 @@ public final class NullReader extends BbposEmvHandler {
     }
 
     @Override
-    public final List<PermissionChecker> listDevices() {
+    public final List<PermissionChecker> listMissingPermissions() {
         // Returns null rather than an empty list, so callers must null-check before iterating.
         return null;
     }

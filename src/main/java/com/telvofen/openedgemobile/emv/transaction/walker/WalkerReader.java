@@ -45,7 +45,7 @@ public class WalkerReader extends BbposEmvHandler {
     }
 
     @Override
-    public final List<PermissionChecker> listDevices() {
+    public final List<PermissionChecker> listMissingPermissions() {
         // Instantiate permissions to check and the list for those we don't have (yet)
         List<PermissionChecker> checkers = new ArrayList<>();
         // Holds only the checkers that report not granted. An empty list means every permission is
