@@ -104,7 +104,7 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
     }
 
     /**
-     * This form leaves callback and bbposR unset, so setCallback (the card check) cannot be used with it.
+     * This form leaves callback and bbposR unset, so startCheckCard cannot be used with it.
      */
     public BbposEmvHandler(){}
 
@@ -143,8 +143,8 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
 
 
     @Override
-    public final void setMode(int mode){
-        a_2.b(mode);
+    public final void selectApplication(int index){
+        a_2.b(index);
     }
 
 
@@ -612,7 +612,7 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
     }
 
     @Override
-    public final void addListener(CardReadInfo cardReadInfo) {
+    public final void startEmvTransaction(CardReadInfo cardReadInfo) {
         // Prepare transaction parameters
         LogWriter.logDebug(BbposEmvHandler.class.getSimpleName(),"startEmv: deviceParameters.cardReadMode: "+cardReadInfo.entryMode.name());
         Hashtable<String, Object> transactionParameters = new Hashtable<>();
@@ -660,13 +660,13 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
     }
 
     @Override
-    public final void setCallback(CardReadInfo cardReadInfo) {
+    public final void startCheckCard(CardReadInfo cardReadInfo) {
         // Prepare interaction parameters
         LogWriter.logDebug(BbposEmvHandler.class.getSimpleName(),"startInteraction: deviceParameters.cardReadMode: "+cardReadInfo.entryMode.name());
         Hashtable<String, Object> interactionParameters = new Hashtable<>();
         interactionParameters.put(EmvParameterKeys.checkCardModeKey, TransactionMapper.resolveEntryMode(cardReadInfo.entryMode));
 
-        // Unlike addListener, this goes through the instance bbposR, which only the context
+        // Unlike startEmvTransaction, this goes through the instance bbposR, which only the context
         // constructor sets.
         bbposR.h(interactionParameters);
     }
@@ -820,24 +820,24 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
     }
 
     @Override
-    public final void configure(String authResposncecode, String IAD, String IssuerScript1, String IssuerScript2) {
+    public final void sendOnlineResult(String authResponseCode, String issuerAuthData, String issuerScript1, String issuerScript2) {
         // Send the command to ICC to finish the transaction
         Hashtable<String, String> funCommand = new Hashtable<>();
         // Only the response code is converted with stringToHex. The other three values are put in
         // as given.
-        if (authResposncecode != null) {
-            String hexValue = TransactionUtils.stringToHex(authResposncecode);
+        if (authResponseCode != null) {
+            String hexValue = TransactionUtils.stringToHex(authResponseCode);
             funCommand.put(EmvParameterKeys.authResponseCodeTag, hexValue);
         }
 
-        if (IAD != null) {
-            funCommand.put(EmvParameterKeys.issuerAuthDataTag, IAD);
+        if (issuerAuthData != null) {
+            funCommand.put(EmvParameterKeys.issuerAuthDataTag, issuerAuthData);
         }
-        if (IssuerScript1 != null) {
-            funCommand.put(EmvParameterKeys.issuerScriptTag1, IssuerScript1);
+        if (issuerScript1 != null) {
+            funCommand.put(EmvParameterKeys.issuerScriptTag1, issuerScript1);
         }
-        if (IssuerScript2 != null) {
-            funCommand.put(EmvParameterKeys.issuerScriptTag2, IssuerScript2);
+        if (issuerScript2 != null) {
+            funCommand.put(EmvParameterKeys.issuerScriptTag2, issuerScript2);
         }
 
         // Null arguments are left out of the table, not sent as empty tags.

@@ -39,15 +39,16 @@ public abstract class CardReader {
     public abstract String formatCommand(CardData cd);
 
     /**
-     * The argument takes the same AbstractCardMode values that supportsMode checks.
+     * The argument is the position, in the list given to onApplicationList, of the EMV
+     * application the user chose.
      */
-    public abstract void setMode(int cardMode);
+    public abstract void selectApplication(int index);
 
-    public abstract void setCallback(CardReadInfo info);
+    public abstract void startCheckCard(CardReadInfo info);
 
-    public abstract void configure(String name, String value, String user, String apikey);
+    public abstract void sendOnlineResult(String authResponseCode, String issuerAuthData, String issuerScript1, String issuerScript2);
 
-    public abstract void addListener(CardReadInfo info);
+    public abstract void startEmvTransaction(CardReadInfo info);
 
     /**
      * @param cardMode a card entry mode value

@@ -739,7 +739,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 // The checked row position is passed as an index into appList. Row 0 is checked
                 // when the dialog is shown.
                 int selectedApp = listView.getCheckedItemPosition();
-                controller.device.setMode(selectedApp);
+                controller.device.selectApplication(selectedApp);
                 progressDialog.show();
             }
         });

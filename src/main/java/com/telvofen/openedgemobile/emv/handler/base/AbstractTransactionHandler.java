@@ -86,7 +86,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
         this.result.status = request.amount;
         this.result.reader = request.transactionType;
         this.result.entryMode = entryMode;
-        context.addListener(this.result);
+        context.startEmvTransaction(this.result);
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
             }
         }
 
-        context.setCallback(this.result);
+        context.startCheckCard(this.result);
 
     }
 

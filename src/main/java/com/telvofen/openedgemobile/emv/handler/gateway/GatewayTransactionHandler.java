@@ -185,7 +185,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                         this.emvResult.populate();
 
                         // send online result to the card
-                        context.configure(
+                        context.sendOnlineResult(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -232,7 +232,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                         this.emvResult.populate();
 
                         // send online result to the card
-                        context.configure(
+                        context.sendOnlineResult(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -260,7 +260,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                     } else {
 
                         // send online result to the card
-                        context.configure(
+                        context.sendOnlineResult(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -521,7 +521,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
 
             // The response code slot takes "Z3" (unable to go online), the text whose hex is
             // EmvParameterKeys.offlineResponseCode, rather than a value from resolveResponseCode.
-            context.configure(TransactionUtils.hexToString(EmvParameterKeys.offlineResponseCode),
+            context.sendOnlineResult(TransactionUtils.hexToString(EmvParameterKeys.offlineResponseCode),
                     this.emvResult.emvIssuerAuthenticationData,
                     this.emvResult.emvIssuerScriptTemplate1,
                     this.emvResult.emvIssuerScriptTemplate2);

@@ -64,22 +64,22 @@ public final class ModeSetBReader extends CardReader {
     }
 
     @Override
-    public final void setMode(int cardMode) {
+    public final void selectApplication(int index) {
         // No-op for the stub
     }
 
     @Override
-    public final void setCallback(CardReadInfo info) {
+    public final void startCheckCard(CardReadInfo info) {
         // No-op for the stub
     }
 
     @Override
-    public final void configure(String name, String value, String user, String apikey) {
+    public final void sendOnlineResult(String authResponseCode, String issuerAuthData, String issuerScript1, String issuerScript2) {
         // No-op for the stub
     }
 
     @Override
-    public final void addListener(CardReadInfo info) {
+    public final void startEmvTransaction(CardReadInfo info) {
         // No-op for the stub
     }
 }
