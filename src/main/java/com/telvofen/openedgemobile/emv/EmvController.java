@@ -7,7 +7,7 @@ import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.d.transaction.TransactionRequest;
 import com.telvofen.openedgemobile.emv.TransactionStatuses.TransactionStatus;
 import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
-import com.telvofen.openedgemobile.emv.device.CardType.ConnectionState;
+import com.telvofen.openedgemobile.emv.device.CardType.ReaderCapability;
 import com.telvofen.openedgemobile.emv.device.CardType.DeviceResponse;
 import com.telvofen.openedgemobile.emv.device.CardType.EntryMode;
 import com.telvofen.openedgemobile.emv.device.DeviceTypeMap;
@@ -166,9 +166,9 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
             // used here.
             CardReader reader = this.device;
             if (reader != null) {
-                credit = reader.supportsMode(ConnectionState.CREDIT);
-                emvSupported = reader.supportsMode(ConnectionState.EMV_SUPPORTED);
-                defaultSupported = reader.supportsMode(ConnectionState.DEFAULT_PROCESSING);
+                credit = reader.supportsMode(ReaderCapability.CREDIT);
+                emvSupported = reader.supportsMode(ReaderCapability.EMV_SUPPORTED);
+                defaultSupported = reader.supportsMode(ReaderCapability.DEFAULT_PROCESSING);
             } else {
                 credit = false;
             }
@@ -190,7 +190,7 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
             } else if (internetAvailable && !offlineMode) {
                 // this.device is always set here, because this branch runs only when a reader was
                 // just built.
-                if (this.device.supportsMode(ConnectionState.BLUETOOTH)
+                if (this.device.supportsMode(ReaderCapability.BLUETOOTH)
                         && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     status = TransactionStatus.ENABLE_BLUETOOTH;
                     reportStatus();

@@ -24,7 +24,7 @@ public class XWebConfig implements Serializable {
     public XWebConfig(Context context) {
         version = "XWeb3.5";
         CardReader device = EmvManager.getInstance(context);
-        if (device != null && device.supportsMode(CardType.ConnectionState.CONNECTED)) {
+        if (device != null && device.supportsMode(CardType.ReaderCapability.CONNECTED)) {
             // Supported
             version = "XWeb3.7";
         }

@@ -115,7 +115,7 @@ public final class XWebLauncher {
         // A missing card reader counts as non-EMV.
         Boolean emv = false;
         if (cardReader != null) {
-            emv = cardReader.supportsMode(CardType.ConnectionState.CONNECTED);
+            emv = cardReader.supportsMode(CardType.ReaderCapability.CONNECTED);
         }
 
         Intent vIntent = new Intent(context, MainActivity.class)

@@ -70,7 +70,7 @@ public final class CardType {
      * shows it: a credit reader takes keyed entry, an EMV (connected) reader reads chips, a reader
      * with default processing reads stripes, and only the Bluetooth reader takes legacy stripes.
      */
-    public static final class ConnectionState {
+    public static final class ReaderCapability {
         public static final int INSERT = AbstractCardMode.EMV_CHIP;
         public static final int SWIPE = AbstractCardMode.MAGNETIC_STRIPE;
         public static final int TAP = AbstractCardMode.CONTACTLESS;
@@ -80,7 +80,7 @@ public final class CardType {
         public static final int DEFAULT_PROCESSING = AbstractCardMode.MAGNETIC_STRIPE;
         public static final int BLUETOOTH = AbstractCardMode.LEGACY_MAG_STRIPE;
 
-        private ConnectionState() {
+        private ReaderCapability() {
         }
     }
 

@@ -901,7 +901,7 @@ public class TransactionActivity extends XChargeActivity {
                     // The EMV response code is read only while a card reader is connected. Without
                     // one, code stays null and only the gateway codes below are used.
                     CardReader cardReader = EmvManager.getInstance(this);
-                    if (cardReader != null && cardReader.supportsMode(CardType.ConnectionState.CONNECTED)) {
+                    if (cardReader != null && cardReader.supportsMode(CardType.ReaderCapability.CONNECTED)) {
                         code = TransactionSettings.findField(GatewayTypes.FieldName.EMVResponseCode.toString());
                     }
                     // EMV code 10 leads to the partial-approval flow, with the extra-tender prompt

@@ -96,9 +96,9 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
 
         // Pick the widest entry mode the reader supports
         if (entryMode == CardType.EntryMode.NONE) {
-            boolean canMag = context.supportsMode(CardType.ConnectionState.SWIPE);
-            boolean canEmv = context.supportsMode(CardType.ConnectionState.INSERT);
-            boolean canNfc = context.supportsMode(CardType.ConnectionState.TAP);
+            boolean canMag = context.supportsMode(CardType.ReaderCapability.SWIPE);
+            boolean canEmv = context.supportsMode(CardType.ReaderCapability.INSERT);
+            boolean canNfc = context.supportsMode(CardType.ReaderCapability.TAP);
             if (canMag && canEmv && canNfc) {
                 this.result.entryMode = CardType.EntryMode.SWIPE_OR_INSERT_OR_TAP;
             } else if (canMag && canEmv) {
