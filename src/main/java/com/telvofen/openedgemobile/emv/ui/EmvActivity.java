@@ -78,7 +78,7 @@ public class EmvActivity extends Activity implements EmvCallback {
      * Set when the user asks to stop while the reader is connected or waiting for a card. A later
      * DISCONNECTED then ends the activity quietly instead of showing the Bluetooth error.
      */
-    boolean retryRequested;
+    boolean stopRequested;
     private boolean usesLegacyFlow;
     Dialog appSelectionDialog;
 
@@ -128,8 +128,8 @@ public class EmvActivity extends Activity implements EmvCallback {
         };
         // deviceNameRes is only filled for the legacy online flow. In every other case it stays 0.
         if (usesLegacyFlow && !controller.offlineMode) {
-            CardReader manager = EmvManager.getInstance(this);
-            deviceNameRes = manager.nameResId;
+            CardReader reader = EmvManager.getInstance(this);
+            deviceNameRes = reader.nameResId;
         }
     }
 
@@ -198,8 +198,8 @@ public class EmvActivity extends Activity implements EmvCallback {
                         // for DISCONNECTED to finish the activity. In any other state it finishes
                         // right away with RESULT_OK.
                         if (currentState == TransactionStatus.SWIPE || currentState == TransactionStatus.SWIPE_OR_INSERT) {
-                            if (!retryRequested) {
-                                retryRequested = true;
+                            if (!stopRequested) {
+                                stopRequested = true;
                                 controller.cancelCheckCard();
                             }
                         } else {
@@ -219,11 +219,11 @@ public class EmvActivity extends Activity implements EmvCallback {
                         // nothing at all.
                         if (keyCode == KeyEvent.KEYCODE_BACK && currentState != null) {
                             if (currentState == TransactionStatus.SWIPE || currentState == TransactionStatus.SWIPE_OR_INSERT) {
-                                retryRequested = true;
+                                stopRequested = true;
                                 controller.cancelCheckCard();
                             } else if (currentState == TransactionStatus.CONNECTED) {
-                                if (!retryRequested) {
-                                    retryRequested = true;
+                                if (!stopRequested) {
+                                    stopRequested = true;
                                     // Guarded so repeated back presses disconnect only once.
                                     controller.device.disconnect();
                                 }
@@ -254,9 +254,9 @@ public class EmvActivity extends Activity implements EmvCallback {
                 AlertDialogs.dismissSafely(progressDialog);
                 AlertDialogs.dismissSafely(appSelectionDialog);
                 AlertDialogs.dismissSafely(alertDialog);
-                // retryRequested marks a disconnect the user asked for, so it ends without an
+                // stopRequested marks a disconnect the user asked for, so it ends without an
                 // error.
-                if (retryRequested) {
+                if (stopRequested) {
                     setResult(Activity.RESULT_OK, null);
                     finish();
                 } else {
@@ -378,23 +378,23 @@ public class EmvActivity extends Activity implements EmvCallback {
                 break;
             case GATEWAY_PARTIAL_APPROVAL:
                 dismissDialogs();
-                TransactionResponse response2 = new TransactionResponse(TransactionSettings.responseHistory.toIntent(
+                TransactionResponse response = new TransactionResponse(TransactionSettings.responseHistory.toIntent(
                         TransactionSettings.getResponseFormat()).getExtras());
                 // Both amounts must be numeric strings. Double.valueOf and parseDouble throw
                 // NumberFormatException otherwise, and NullPointerException on null. Example:
                 // requested 50.00 and authorized 30.00 leave 20.00 remaining.
                 double transactionAmount = Double.valueOf(transactionData.amount);
-                double authorizedAmount = Double.parseDouble(response2.amount);
+                double authorizedAmount = Double.parseDouble(response.amount);
                 double remainingAmount = transactionAmount - authorizedAmount;
 
-                response2.displayMessage = getString(R.string.partial_approval);
+                response.displayMessage = getString(R.string.partial_approval);
                 // String.format uses the default locale, so the decimal separator follows the
                 // device, for example 30,00 instead of 30.00.
-                response2.displayMessage += String.format("%.2f", Double.parseDouble(response2.amount));
-                response2.displayMessage = response2.displayMessage.concat(getString(R.string.message_additional_funds_required));
-                response2.displayMessage = response2.displayMessage.concat(String.format("%.2f", remainingAmount));
-                response2.displayMessage = response2.displayMessage.concat(getString(R.string.please_remove_card));
-                alertDialog = AlertDialogs.showResourceDialog(this, R.string.title_partial_approved, response2.displayMessage, R.string.button_ok, -1,
+                response.displayMessage += String.format("%.2f", Double.parseDouble(response.amount));
+                response.displayMessage = response.displayMessage.concat(getString(R.string.message_additional_funds_required));
+                response.displayMessage = response.displayMessage.concat(String.format("%.2f", remainingAmount));
+                response.displayMessage = response.displayMessage.concat(getString(R.string.please_remove_card));
+                alertDialog = AlertDialogs.showResourceDialog(this, R.string.title_partial_approved, response.displayMessage, R.string.button_ok, -1,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -460,9 +460,9 @@ public class EmvActivity extends Activity implements EmvCallback {
                                     setResult(RESULT_CANCELED);
                                     finish();
                                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                                    TransactionResponse response2 = new TransactionResponse(TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()).getExtras());
+                                    TransactionResponse response = new TransactionResponse(TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()).getExtras());
                                     ReceiptRequest receiptRequest = new ReceiptRequest();
-                                    receiptRequest.receiptTransactionId = response2.transactionId;
+                                    receiptRequest.receiptTransactionId = response.transactionId;
                                     receiptRequest.xWebId = transactionData.xWebId;
                                     receiptRequest.terminalId = transactionData.terminalId;
                                     receiptRequest.authKey = transactionData.authKey;
@@ -805,12 +805,6 @@ public class EmvActivity extends Activity implements EmvCallback {
                 }
             }
         };
-        new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                finishTransaction(code);
-            }
-        };
         alertDialog = AlertDialogs.showResourceDialog(this, title, "", R.string.button_email_receipt_on_file, R.string.button_done, onClickListener,
                 R.style.XChargeMobileBaseTheme_AlertDialog_Positive_Black);
     }
@@ -907,7 +901,6 @@ public class EmvActivity extends Activity implements EmvCallback {
                     if (receipt == null) {
                         Toast.makeText(this, getString(R.string.toast_message_signature_failed), Toast.LENGTH_SHORT).show();
                     } else {
-                        new ReceiptPdf();
                         ReceiptPdf.generate(receipt, signatureImage);
 
                         Intent email = new Intent(Intent.ACTION_SEND);
