@@ -40,7 +40,7 @@ import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
 import com.telvofen.openedgemobile.emv.permission.PermissionSettingsListener;
 import com.telvofen.openedgemobile.emv.g.base.ReceiptRequest;
 import com.telvofen.openedgemobile.emv.validation.ActivityResultHelper;
-import com.telvofen.openedgemobile.emv.validation.CardDataParser;
+import com.telvofen.openedgemobile.emv.validation.ResponseXmlParser;
 import com.telvofen.openedgemobile.emv.util.DebugLog;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
@@ -449,7 +449,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 if (TransactionSettings.extendedEdition) {
                     // In the extended edition the gateway response is handed to
                     // ActivityResultHelper before the decline is shown.
-                    ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+                    ActivityResultHelper.processGatewayResponse(ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
                 }
                 AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, getString(R.string.declined_by_device), R.string.button_ok, R.string.button_email_receipt_on_file,
                         new DialogInterface.OnClickListener() {
@@ -946,7 +946,7 @@ public class EmvActivity extends Activity implements EmvCallback {
         // and resultCode is ignored in favour of RESULT_OK. Otherwise the caller receives
         // resultCode together with the stored response intent.
         if (!usesLegacyFlow && !controller.offlineMode) {
-            ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+            ActivityResultHelper.processGatewayResponse(ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
             setResult(RESULT_OK);
             finish();
         } else {

@@ -52,7 +52,7 @@ public final class ActivityResultHelper {
     }
 
     /**
-     * Keeps a gateway (or client) response, flattened by CardDataParser.
+     * Keeps a gateway (or client) response, flattened by ResponseXmlParser.
      */
     public static void processGatewayResponse(Map<String, String> response) {
         if (response.isEmpty()) {
@@ -75,7 +75,7 @@ public final class ActivityResultHelper {
      */
     public static void sendResult(Activity activity, int resultCode) {
         if (result.isEmpty()) {
-            Map<String, String> history = CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY));
+            Map<String, String> history = ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY));
             if (!history.isEmpty()) {
                 processGatewayResponse(history);
             } else if (resultCode == Activity.RESULT_CANCELED) {

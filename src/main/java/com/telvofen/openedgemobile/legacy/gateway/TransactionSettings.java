@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.emv.device.CardType;
-import com.telvofen.openedgemobile.emv.validation.CardDataParser;
+import com.telvofen.openedgemobile.emv.validation.ResponseXmlParser;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.TransactionType;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
@@ -527,7 +527,7 @@ public class TransactionSettings {
      */
     public static boolean hasSignatureLine() {
         return responseHistory != null
-                && CardDataParser.parse(responseHistory.putXmlExtras(
+                && ResponseXmlParser.parse(responseHistory.putXmlExtras(
                 responseHistory.sections.size()-1).getExtras().getString(
                 (responseHistory.sections.size()) > 1
                         ? "response_" + (responseHistory.sections.size()) : "response")).containsKey("XMLRECEIPT_SIGNATURELINE");

@@ -45,7 +45,7 @@ import com.telvofen.openedgemobile.emv.ui.EmailReceiptActivity;
 import com.telvofen.openedgemobile.emv.ui.EmvActivity;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 import com.telvofen.openedgemobile.emv.validation.ActivityResultHelper;
-import com.telvofen.openedgemobile.emv.validation.CardDataParser;
+import com.telvofen.openedgemobile.emv.validation.ResponseXmlParser;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.gateway.ApiResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
@@ -274,7 +274,7 @@ public class TransactionActivity extends XChargeActivity {
             switch (which) {
                 case -2:
                     if (TransactionSettings.extendedEdition) {
-                        ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+                        ActivityResultHelper.processGatewayResponse(ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
                         TransactionActivity.this.setResult(-1);
                         TransactionActivity.this.finish();
                         break;
@@ -1526,7 +1526,7 @@ public class TransactionActivity extends XChargeActivity {
      */
     private static void sendGatewayNotice() {
         if (TransactionSettings.extendedEdition) {
-            ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+            ActivityResultHelper.processGatewayResponse(ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
         }
     }
 

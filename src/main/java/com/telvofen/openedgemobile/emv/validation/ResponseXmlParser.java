@@ -25,9 +25,9 @@ import javax.xml.parsers.ParserConfigurationException;
  * (XMLRECEIPT_SIGNATURELINE for SignatureLine inside XMLReceipt). Only elements holding text are
  * kept.
  */
-public final class CardDataParser {
+public final class ResponseXmlParser {
 
-    private CardDataParser() {
+    private ResponseXmlParser() {
     }
 
     /**
@@ -65,7 +65,7 @@ public final class CardDataParser {
             Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml.trim())));
             addFields(document.getDocumentElement(), null, fields);
         } catch (Exception e) {
-            LogWriter.logError(CardDataParser.class.getSimpleName(), e);
+            LogWriter.logError(ResponseXmlParser.class.getSimpleName(), e);
         }
         return fields;
     }
