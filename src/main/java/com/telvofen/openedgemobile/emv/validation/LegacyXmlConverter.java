@@ -81,15 +81,15 @@ public final class LegacyXmlConverter {
                     return new InputSource(new StringReader(""));
                 }
             });
-            RequestXmlHandler myContentHandler = new RequestXmlHandler();
-            xmlReader.setContentHandler(myContentHandler);
+            RequestXmlHandler handler = new RequestXmlHandler();
+            xmlReader.setContentHandler(handler);
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(inputXml));
             xmlReader.parse(inputSource);
-            xmlString = myContentHandler.output.toString();
+            xmlString = handler.output.toString();
             // RequestValidator.validateRequest reads these values, so this parse must run before
             // validation.
-            TransactionSettings.responseExtras = myContentHandler.values;
+            TransactionSettings.responseExtras = handler.values;
 
         } catch (SAXException se) {
             se.printStackTrace();

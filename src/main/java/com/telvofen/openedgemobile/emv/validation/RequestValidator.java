@@ -58,9 +58,8 @@ public final class RequestValidator {
 
         sb.append("<?xml version='1.0'?>");
         sb.append("<RESPONSE>");
-        for (String aSet : set) {
-            String value = responseHash.get(aSet);
-            String tag = aSet.toString();
+        for (String tag : set) {
+            String value = responseHash.get(tag);
             String xmlEntry = "";
 
             if (tag != null && value != null && !tag.isEmpty() && !value.isEmpty()) {
@@ -129,9 +128,9 @@ public final class RequestValidator {
                     case "CREDITRETURN":
                     case "CREDITONLINECAPTURE":
                         fieldsError = "";
-                        for (String aRequiredFields : RequestValidator.returnRequiredFields) {
-                            if (!requestHash.containsKey(aRequiredFields)) {
-                                fieldsError = fieldsError + aRequiredFields + ", ";
+                        for (String returnRequiredField : RequestValidator.returnRequiredFields) {
+                            if (!requestHash.containsKey(returnRequiredField)) {
+                                fieldsError = fieldsError + returnRequiredField + ", ";
                             }
                         }
                         // The order-id message is appended before the trim, so its ", " is the
@@ -144,9 +143,9 @@ public final class RequestValidator {
                         break;
                     case "PPDEDITSETUP":
                         fieldsError = "";
-                        for (String s : RequestValidator.setupRequiredFields) {
-                            if (!requestHash.containsKey(s)) {
-                                fieldsError = fieldsError + s + ", ";
+                        for (String setupRequiredField : RequestValidator.setupRequiredFields) {
+                            if (!requestHash.containsKey(setupRequiredField)) {
+                                fieldsError = fieldsError + setupRequiredField + ", ";
                             }
                         }
                         break;
