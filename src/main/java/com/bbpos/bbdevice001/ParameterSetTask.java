@@ -13,10 +13,10 @@ final class ParameterSetTask implements Runnable {
 	private final Hashtable params;
 	private DeviceController owner;
 
-	ParameterSetTask(DeviceController paramDeviceController,
-			Hashtable paramHashtable) {
-		this.owner = paramDeviceController;
-		this.params = paramHashtable;
+	ParameterSetTask(DeviceController owner,
+			Hashtable params) {
+		this.owner = owner;
+		this.params = params;
 	}
 
 	@Override
@@ -50,71 +50,71 @@ final class ParameterSetTask implements Runnable {
 					EmvTerminal.ErrorType.INPUT_INVALID, "");
 			return;
 		}
-		List localList1 = new ArrayList();
-		List localList2 = new ArrayList();
-		List localList3 = new ArrayList();
+		List types = new ArrayList();
+		List fields = new ArrayList();
+		List values = new ArrayList();
 		// Keys are sorted, so the arrays below follow ascending key order. Keys must be Integers
 		// because they are cast below, and that cast is not caught.
-		Object[] arrayOfObject = params.keySet().toArray();
-		Arrays.sort(arrayOfObject);
+		Object[] keys = params.keySet().toArray();
+		Arrays.sort(keys);
 		int i = 0;
-		while (i < arrayOfObject.length) {
+		while (i < keys.length) {
 			// Each value is a String[] laid out as {two-character type, 14-character field, hex
 			// value}. Only type "15" may add more hex values after these, e.g. {"15", f, "AA",
 			// "BB"} gives optionalTags of length 1.
-			String[] arrayOfString = (String[]) params.get(arrayOfObject[i]);
-			if ((arrayOfString == null) || (arrayOfString.length < 3)) {
+			String[] entry = (String[]) params.get(keys[i]);
+			if ((entry == null) || (entry.length < 3)) {
 				DeviceController.controller.reportError(
 						EmvTerminal.ErrorType.INPUT_INVALID, "");
 				return;
 			}
 			// Only entries of type "15" may carry more than three fields
-			if (!(arrayOfString[0].equalsIgnoreCase("15"))
-					&& (arrayOfString.length != 3)) {
+			if (!(entry[0].equalsIgnoreCase("15"))
+					&& (entry.length != 3)) {
 				DeviceController.controller.reportError(
 						EmvTerminal.ErrorType.INPUT_INVALID, "");
 				return;
 			}
-			for (int j = 0; j < arrayOfString.length; j++) {
-				String str = arrayOfString[j];
-				if ((str == null) || (str.length() == 0)) {
+			for (int j = 0; j < entry.length; j++) {
+				String part = entry[j];
+				if ((part == null) || (part.length() == 0)) {
 					DeviceController.controller.reportError(
 							EmvTerminal.ErrorType.INPUT_INVALID, "");
 					return;
 				}
 			}
-			if (arrayOfString[0].length() != 2) {
+			if (entry[0].length() != 2) {
 				DeviceController.controller.reportError(
 						EmvTerminal.ErrorType.INPUT_INVALID, "");
 				return;
 			}
-			if (arrayOfString[1].length() != 14) {
+			if (entry[1].length() != 14) {
 				DeviceController.controller.reportError(
 						EmvTerminal.ErrorType.INPUT_INVALID, "");
 				return;
 			}
-			if (!(TlvEncoder.isHex(arrayOfString[2]))) {
+			if (!(TlvEncoder.isHex(entry[2]))) {
 				DeviceController.controller.reportError(
 						EmvTerminal.ErrorType.INPUT_INVALID, "");
 				return;
 			}
-			localList1.add(arrayOfString[0]);
-			localList2.add(arrayOfString[1]);
-			localList3.add(arrayOfString[2]);
-			if (arrayOfString[0].equalsIgnoreCase("15")) {
+			types.add(entry[0]);
+			fields.add(entry[1]);
+			values.add(entry[2]);
+			if (entry[0].equalsIgnoreCase("15")) {
 				// optionalTags is replaced during validation, so a later invalid entry still
 				// leaves it changed. If several "15" entries exist, the one with the highest key
 				// wins.
-				DeviceController.optionalTags = new String[arrayOfString.length - 3];
+				DeviceController.optionalTags = new String[entry.length - 3];
 				for (int j = 0; j < DeviceController.optionalTags.length; j++) {
-					if (!(TlvEncoder.isHex(arrayOfString[(j + 3)]))) {
+					if (!(TlvEncoder.isHex(entry[(j + 3)]))) {
 						DeviceController.controller
 								.reportError(
 										EmvTerminal.ErrorType.INPUT_INVALID,
 										"");
 						return;
 					}
-					DeviceController.optionalTags[j] = arrayOfString[(j + 3)];
+					DeviceController.optionalTags[j] = entry[(j + 3)];
 				}
 			}
 			i++;
@@ -122,29 +122,29 @@ final class ParameterSetTask implements Runnable {
 		DeviceController.access$4400();
 		DeviceController.access$4500();
 		// All four arrays have one slot per entry, and index i in each refers to the same key.
-		DeviceController.tagIds = new int[localList3.size()];
+		DeviceController.tagIds = new int[values.size()];
 		i = 0;
-		while (i < arrayOfObject.length) {
-			DeviceController.tagIds[i] = ((Integer) arrayOfObject[i])
+		while (i < keys.length) {
+			DeviceController.tagIds[i] = ((Integer) keys[i])
 					.intValue();
 			i++;
 		}
-		DeviceController.tagCodes = new String[localList1.size()];
+		DeviceController.tagCodes = new String[types.size()];
 		i = 0;
-		while (i < localList1.size()) {
-			DeviceController.tagCodes[i] = ((String) localList1.get(i));
+		while (i < types.size()) {
+			DeviceController.tagCodes[i] = ((String) types.get(i));
 			i++;
 		}
-		DeviceController.tagNumbers = new String[localList2.size()];
+		DeviceController.tagNumbers = new String[fields.size()];
 		i = 0;
-		while (i < localList2.size()) {
-			DeviceController.tagNumbers[i] = ((String) localList2.get(i));
+		while (i < fields.size()) {
+			DeviceController.tagNumbers[i] = ((String) fields.get(i));
 			i++;
 		}
-		DeviceController.tagValues = new String[localList3.size()];
+		DeviceController.tagValues = new String[values.size()];
 		i = 0;
-		while (i < localList3.size()) {
-			DeviceController.tagValues[i] = ((String) localList3.get(i));
+		while (i < values.size()) {
+			DeviceController.tagValues[i] = ((String) values.get(i));
 			i++;
 		}
 		// tagTable starts empty before applyTags runs.

@@ -80,8 +80,6 @@ final class StartTransactionTask implements Runnable {
 				EmvTerminal.TransactionKind transactionKind = (EmvTerminal.TransactionKind) params
 						.get("transactionType");
 				if (transactionKind != null) {
-					Hashtable tempTable = params;
-					String str = "transactionType";
 					if (transactionKind != null) {
 						// Cases are indexed through the ordinal table, not the enum order. An
 						// unmatched ordinal leaves transactionType null, and the put then throws
@@ -114,7 +112,7 @@ final class StartTransactionTask implements Runnable {
 						}
 					}
 
-					tempTable.put(str, transactionType);
+					params.put("transactionType", transactionType);
 				}
 				EmvTerminal.emvTerminal.startTransaction(params);
 			} catch (Exception e) {
