@@ -269,22 +269,22 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
         LogWriter.logDebug(BbposEmvHandler.class.getSimpleName(),"onWaitingForCard: CheckCardMode"+checkCardMode.name());
         DebugLog.trace(getClass(),"onWaitingForCard()="+checkCardMode.name());
         // Any mode other than the three listed is reported as SWIPE.
-        CardType.DeviceResponse cardType = CardType.DeviceResponse.SWIPE;
+        CardType.DeviceResponse response = CardType.DeviceResponse.SWIPE;
 
         switch (checkCardMode){
             case SWIPE:
-                cardType = CardType.DeviceResponse.SWIPE;
+                response = CardType.DeviceResponse.SWIPE;
                 break;
             case INSERT:
-                cardType = CardType.DeviceResponse.INSERT;
+                response = CardType.DeviceResponse.INSERT;
                 break;
             case SWIPE_OR_INSERT:
-                cardType = CardType.DeviceResponse.SWIPE_INSERT;
+                response = CardType.DeviceResponse.SWIPE_INSERT;
                 break;
         }
 
         if(callback != null){
-            callback.onResponse(cardType);
+            callback.onResponse(response);
         }
 
     }
@@ -822,26 +822,26 @@ public abstract class BbposEmvHandler extends CardReader implements a_2.a_3 {
     @Override
     public final void sendOnlineResult(String authResponseCode, String issuerAuthData, String issuerScript1, String issuerScript2) {
         // Send the command to ICC to finish the transaction
-        Hashtable<String, String> funCommand = new Hashtable<>();
+        Hashtable<String, String> onlineResult = new Hashtable<>();
         // Only the response code is converted with stringToHex. The other three values are put in
         // as given.
         if (authResponseCode != null) {
             String hexValue = TransactionUtils.stringToHex(authResponseCode);
-            funCommand.put(EmvParameterKeys.authResponseCodeTag, hexValue);
+            onlineResult.put(EmvParameterKeys.authResponseCodeTag, hexValue);
         }
 
         if (issuerAuthData != null) {
-            funCommand.put(EmvParameterKeys.issuerAuthDataTag, issuerAuthData);
+            onlineResult.put(EmvParameterKeys.issuerAuthDataTag, issuerAuthData);
         }
         if (issuerScript1 != null) {
-            funCommand.put(EmvParameterKeys.issuerScriptTag1, issuerScript1);
+            onlineResult.put(EmvParameterKeys.issuerScriptTag1, issuerScript1);
         }
         if (issuerScript2 != null) {
-            funCommand.put(EmvParameterKeys.issuerScriptTag2, issuerScript2);
+            onlineResult.put(EmvParameterKeys.issuerScriptTag2, issuerScript2);
         }
 
         // Null arguments are left out of the table, not sent as empty tags.
-        a_2.k(a_2.k(funCommand));
+        a_2.k(a_2.k(onlineResult));
     }
     @Override
     public final void c(String tlv) {
