@@ -42,8 +42,8 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
     //Emv processor handling transaction stages according to the current mode.
     public TransactionHandler emvProcessor;
 
-    //Internet connectivity flag
-    private Boolean internetAvailable = true;
+    //Whether the operation reads a card (TransactionUtils.isNotCreditOnline)
+    private Boolean usesCardReader = true;
 
     //Handles Offline state of the device.
     public boolean offlineMode;
@@ -129,14 +129,14 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
         transactionRequest = iRequest;
         // Recomputed on every call. Together with offlineMode it decides whether a new reader is
         // built and connected, or the request goes straight to the handler.
-        internetAvailable = TransactionUtils.isNotCreditOnline();
+        usesCardReader = TransactionUtils.isNotCreditOnline();
 
         // Offline mode still needs a network; without one the flow stops with NO_INTERNET.
         if (offlineMode && !TransactionUtils.isNetworkAvailable(context)) {
             status = TransactionStatus.NO_INTERNET;
             reportStatus();
         } else {
-            if (internetAvailable && !offlineMode) {
+            if (usesCardReader && !offlineMode) {
                 int deviceType = TransactionUtils.getDeviceTypeCode(context);
                 CardReader device;
                 // Device type codes start at 1. A code outside 1..indices.length throws
@@ -187,7 +187,7 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
             if (null != errorMessage) {
                 status = TransactionStatus.INVALID_INPUT_DATA;
                 reportMessage(errorMessage);
-            } else if (internetAvailable && !offlineMode) {
+            } else if (usesCardReader && !offlineMode) {
                 // this.device is always set here, because this branch runs only when a reader was
                 // just built.
                 if (this.device.supportsMode(ReaderCapability.BLUETOOTH)
