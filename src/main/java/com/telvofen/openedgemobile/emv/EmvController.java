@@ -7,7 +7,7 @@ import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.d.transaction.TransactionRequest;
 import com.telvofen.openedgemobile.emv.TransactionStatuses.TransactionStatus;
 import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
-import com.telvofen.openedgemobile.emv.device.CardType.ConnectionState;
+import com.telvofen.openedgemobile.emv.device.CardType.ReaderCapability;
 import com.telvofen.openedgemobile.emv.device.CardType.DeviceResponse;
 import com.telvofen.openedgemobile.emv.device.CardType.EntryMode;
 import com.telvofen.openedgemobile.emv.device.DeviceTypeMap;
@@ -42,8 +42,8 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
     //Emv processor handling transaction stages according to the current mode.
     public TransactionHandler emvProcessor;
 
-    //Internet connectivity flag
-    private Boolean internetAvailable = true;
+    //Whether the operation reads a card (TransactionUtils.isNotCreditOnline)
+    private Boolean usesCardReader = true;
 
     //Handles Offline state of the device.
     public boolean offlineMode;
@@ -129,15 +129,14 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
         transactionRequest = iRequest;
         // Recomputed on every call. Together with offlineMode it decides whether a new reader is
         // built and connected, or the request goes straight to the handler.
-        internetAvailable = TransactionUtils.isNotCreditOnline();
+        usesCardReader = TransactionUtils.isNotCreditOnline();
 
         // Offline mode still needs a network; without one the flow stops with NO_INTERNET.
         if (offlineMode && !TransactionUtils.isNetworkAvailable(context)) {
             status = TransactionStatus.NO_INTERNET;
             reportStatus();
         } else {
-            if (internetAvailable && !offlineMode) {
-                Context context = this.context;
+            if (usesCardReader && !offlineMode) {
                 int deviceType = TransactionUtils.getDeviceTypeCode(context);
                 CardReader device;
                 // Device type codes start at 1. A code outside 1..indices.length throws
@@ -167,9 +166,9 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
             // used here.
             CardReader reader = this.device;
             if (reader != null) {
-                credit = reader.supportsMode(ConnectionState.CREDIT);
-                emvSupported = reader.supportsMode(ConnectionState.EMV_SUPPORTED);
-                defaultSupported = reader.supportsMode(ConnectionState.DEFAULT_PROCESSING);
+                credit = reader.supportsMode(ReaderCapability.CREDIT);
+                emvSupported = reader.supportsMode(ReaderCapability.EMV_SUPPORTED);
+                defaultSupported = reader.supportsMode(ReaderCapability.DEFAULT_PROCESSING);
             } else {
                 credit = false;
             }
@@ -188,19 +187,19 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
             if (null != errorMessage) {
                 status = TransactionStatus.INVALID_INPUT_DATA;
                 reportMessage(errorMessage);
-            } else if (internetAvailable && !offlineMode) {
+            } else if (usesCardReader && !offlineMode) {
                 // this.device is always set here, because this branch runs only when a reader was
                 // just built.
-                if (this.device.supportsMode(ConnectionState.BLUETOOTH)
+                if (this.device.supportsMode(ReaderCapability.BLUETOOTH)
                         && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     status = TransactionStatus.ENABLE_BLUETOOTH;
                     reportStatus();
                 } else {
-                    // Devices that are listed are handed to the caller to choose from. With none
-                    // listed, the reader connects directly.
-                    List<PermissionChecker> devices = this.device.listDevices();
-                    if (devices != null && !devices.isEmpty()) {
-                        this.callback.onDevicesFound(devices);
+                    // Permissions still missing are handed to the caller to request. With none
+                    // missing, the reader connects directly.
+                    List<PermissionChecker> missingPermissions = this.device.listMissingPermissions();
+                    if (missingPermissions != null && !missingPermissions.isEmpty()) {
+                        this.callback.onPermissionsNeeded(missingPermissions);
                     } else {
                         this.status = TransactionStatus.CONNECTING;
                         this.reportStatus();
@@ -373,13 +372,13 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
     }
 
     /**
-     * Display a list of errors to the caller.
+     * Hands the card's application list to the caller to choose from.
      *
-     * @param iErrors a list of errors
+     * @param iApplications the applications on the card
      */
     @Override
-    public final void onApplicationList(List<String> iErrors) {
-        callback.onErrors(iErrors);
+    public final void onApplicationList(List<String> iApplications) {
+        callback.onApplicationList(iApplications);
     }
 
     /**

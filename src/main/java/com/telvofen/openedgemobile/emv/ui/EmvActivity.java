@@ -40,7 +40,7 @@ import com.telvofen.openedgemobile.emv.permission.PermissionChecker;
 import com.telvofen.openedgemobile.emv.permission.PermissionSettingsListener;
 import com.telvofen.openedgemobile.emv.g.base.ReceiptRequest;
 import com.telvofen.openedgemobile.emv.validation.ActivityResultHelper;
-import com.telvofen.openedgemobile.emv.validation.CardDataParser;
+import com.telvofen.openedgemobile.emv.validation.ResponseXmlParser;
 import com.telvofen.openedgemobile.emv.util.DebugLog;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
@@ -78,7 +78,7 @@ public class EmvActivity extends Activity implements EmvCallback {
      * Set when the user asks to stop while the reader is connected or waiting for a card. A later
      * DISCONNECTED then ends the activity quietly instead of showing the Bluetooth error.
      */
-    boolean retryRequested;
+    boolean stopRequested;
     private boolean usesLegacyFlow;
     Dialog appSelectionDialog;
 
@@ -128,8 +128,8 @@ public class EmvActivity extends Activity implements EmvCallback {
         };
         // deviceNameRes is only filled for the legacy online flow. In every other case it stays 0.
         if (usesLegacyFlow && !controller.offlineMode) {
-            CardReader manager = EmvManager.getInstance(this);
-            deviceNameRes = manager.nameResId;
+            CardReader reader = EmvManager.getInstance(this);
+            deviceNameRes = reader.nameResId;
         }
     }
 
@@ -198,8 +198,8 @@ public class EmvActivity extends Activity implements EmvCallback {
                         // for DISCONNECTED to finish the activity. In any other state it finishes
                         // right away with RESULT_OK.
                         if (currentState == TransactionStatus.SWIPE || currentState == TransactionStatus.SWIPE_OR_INSERT) {
-                            if (!retryRequested) {
-                                retryRequested = true;
+                            if (!stopRequested) {
+                                stopRequested = true;
                                 controller.cancelCheckCard();
                             }
                         } else {
@@ -219,11 +219,11 @@ public class EmvActivity extends Activity implements EmvCallback {
                         // nothing at all.
                         if (keyCode == KeyEvent.KEYCODE_BACK && currentState != null) {
                             if (currentState == TransactionStatus.SWIPE || currentState == TransactionStatus.SWIPE_OR_INSERT) {
-                                retryRequested = true;
+                                stopRequested = true;
                                 controller.cancelCheckCard();
                             } else if (currentState == TransactionStatus.CONNECTED) {
-                                if (!retryRequested) {
-                                    retryRequested = true;
+                                if (!stopRequested) {
+                                    stopRequested = true;
                                     // Guarded so repeated back presses disconnect only once.
                                     controller.device.disconnect();
                                 }
@@ -254,9 +254,9 @@ public class EmvActivity extends Activity implements EmvCallback {
                 AlertDialogs.dismissSafely(progressDialog);
                 AlertDialogs.dismissSafely(appSelectionDialog);
                 AlertDialogs.dismissSafely(alertDialog);
-                // retryRequested marks a disconnect the user asked for, so it ends without an
+                // stopRequested marks a disconnect the user asked for, so it ends without an
                 // error.
-                if (retryRequested) {
+                if (stopRequested) {
                     setResult(Activity.RESULT_OK, null);
                     finish();
                 } else {
@@ -378,23 +378,23 @@ public class EmvActivity extends Activity implements EmvCallback {
                 break;
             case GATEWAY_PARTIAL_APPROVAL:
                 dismissDialogs();
-                TransactionResponse response2 = new TransactionResponse(TransactionSettings.responseHistory.toIntent(
+                TransactionResponse response = new TransactionResponse(TransactionSettings.responseHistory.toIntent(
                         TransactionSettings.getResponseFormat()).getExtras());
                 // Both amounts must be numeric strings. Double.valueOf and parseDouble throw
                 // NumberFormatException otherwise, and NullPointerException on null. Example:
                 // requested 50.00 and authorized 30.00 leave 20.00 remaining.
                 double transactionAmount = Double.valueOf(transactionData.amount);
-                double authorizedAmount = Double.parseDouble(response2.amount);
+                double authorizedAmount = Double.parseDouble(response.amount);
                 double remainingAmount = transactionAmount - authorizedAmount;
 
-                response2.displayMessage = getString(R.string.partial_approval);
+                response.displayMessage = getString(R.string.partial_approval);
                 // String.format uses the default locale, so the decimal separator follows the
                 // device, for example 30,00 instead of 30.00.
-                response2.displayMessage += String.format("%.2f", Double.parseDouble(response2.amount));
-                response2.displayMessage = response2.displayMessage.concat(getString(R.string.message_additional_funds_required));
-                response2.displayMessage = response2.displayMessage.concat(String.format("%.2f", remainingAmount));
-                response2.displayMessage = response2.displayMessage.concat(getString(R.string.please_remove_card));
-                alertDialog = AlertDialogs.showResourceDialog(this, R.string.title_partial_approved, response2.displayMessage, R.string.button_ok, -1,
+                response.displayMessage += String.format("%.2f", Double.parseDouble(response.amount));
+                response.displayMessage = response.displayMessage.concat(getString(R.string.message_additional_funds_required));
+                response.displayMessage = response.displayMessage.concat(String.format("%.2f", remainingAmount));
+                response.displayMessage = response.displayMessage.concat(getString(R.string.please_remove_card));
+                alertDialog = AlertDialogs.showResourceDialog(this, R.string.title_partial_approved, response.displayMessage, R.string.button_ok, -1,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -449,7 +449,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 if (TransactionSettings.extendedEdition) {
                     // In the extended edition the gateway response is handed to
                     // ActivityResultHelper before the decline is shown.
-                    ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+                    ActivityResultHelper.processGatewayResponse(ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
                 }
                 AlertDialogs.showResourceDialog(this, R.string.title_payment_not_approved, getString(R.string.declined_by_device), R.string.button_ok, R.string.button_email_receipt_on_file,
                         new DialogInterface.OnClickListener() {
@@ -460,9 +460,9 @@ public class EmvActivity extends Activity implements EmvCallback {
                                     setResult(RESULT_CANCELED);
                                     finish();
                                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                                    TransactionResponse response2 = new TransactionResponse(TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()).getExtras());
+                                    TransactionResponse response = new TransactionResponse(TransactionSettings.responseHistory.toIntent(TransactionSettings.getResponseFormat()).getExtras());
                                     ReceiptRequest receiptRequest = new ReceiptRequest();
-                                    receiptRequest.receiptTransactionId = response2.transactionId;
+                                    receiptRequest.receiptTransactionId = response.transactionId;
                                     receiptRequest.xWebId = transactionData.xWebId;
                                     receiptRequest.terminalId = transactionData.terminalId;
                                     receiptRequest.authKey = transactionData.authKey;
@@ -657,8 +657,8 @@ public class EmvActivity extends Activity implements EmvCallback {
     }
 
     @Override
-    public void onDevicesFound(List<PermissionChecker> permissionsNeed) {
-        PermissionChecker[] permissions = permissionsNeed.toArray(new PermissionChecker[0]);
+    public void onPermissionsNeeded(List<PermissionChecker> missingPermissions) {
+        PermissionChecker[] permissions = missingPermissions.toArray(new PermissionChecker[0]);
         // An empty list is rejected. A missing permission list is a caller error here, not
         // something to show the user.
         if (permissions == null || permissions.length == 0) {
@@ -698,7 +698,7 @@ public class EmvActivity extends Activity implements EmvCallback {
     }
 
     @Override
-    public void onErrors(final List<String> appList) {
+    public void onApplicationList(final List<String> appList) {
         // Hidden rather than dismissed, so the OK button below can show the same dialog again.
         if (progressDialog != null) {
             progressDialog.hide();
@@ -739,7 +739,7 @@ public class EmvActivity extends Activity implements EmvCallback {
                 // The checked row position is passed as an index into appList. Row 0 is checked
                 // when the dialog is shown.
                 int selectedApp = listView.getCheckedItemPosition();
-                controller.device.setMode(selectedApp);
+                controller.device.selectApplication(selectedApp);
                 progressDialog.show();
             }
         });
@@ -803,12 +803,6 @@ public class EmvActivity extends Activity implements EmvCallback {
                         startActivityForResult(new Intent(getApplicationContext(), EmailReceiptActivity.class), 105);
                         break;
                 }
-            }
-        };
-        new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                finishTransaction(code);
             }
         };
         alertDialog = AlertDialogs.showResourceDialog(this, title, "", R.string.button_email_receipt_on_file, R.string.button_done, onClickListener,
@@ -907,7 +901,6 @@ public class EmvActivity extends Activity implements EmvCallback {
                     if (receipt == null) {
                         Toast.makeText(this, getString(R.string.toast_message_signature_failed), Toast.LENGTH_SHORT).show();
                     } else {
-                        new ReceiptPdf();
                         ReceiptPdf.generate(receipt, signatureImage);
 
                         Intent email = new Intent(Intent.ACTION_SEND);
@@ -953,7 +946,7 @@ public class EmvActivity extends Activity implements EmvCallback {
         // and resultCode is ignored in favour of RESULT_OK. Otherwise the caller receives
         // resultCode together with the stored response intent.
         if (!usesLegacyFlow && !controller.offlineMode) {
-            ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+            ActivityResultHelper.processGatewayResponse(ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
             setResult(RESULT_OK);
             finish();
         } else {

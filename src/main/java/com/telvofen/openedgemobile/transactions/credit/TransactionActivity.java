@@ -46,7 +46,7 @@ import com.telvofen.openedgemobile.emv.ui.EmailReceiptActivity;
 import com.telvofen.openedgemobile.emv.ui.EmvActivity;
 import com.telvofen.openedgemobile.emv.util.TransactionUtils;
 import com.telvofen.openedgemobile.emv.validation.ActivityResultHelper;
-import com.telvofen.openedgemobile.emv.validation.CardDataParser;
+import com.telvofen.openedgemobile.emv.validation.ResponseXmlParser;
 import com.telvofen.openedgemobile.legacy.ResponseFormat;
 import com.telvofen.openedgemobile.legacy.gateway.ApiResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
@@ -271,7 +271,7 @@ public class TransactionActivity extends XChargeActivity {
             switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     if (TransactionSettings.extendedEdition) {
-                        ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+                        ActivityResultHelper.processGatewayResponse(ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
                         TransactionActivity.this.setResult(RESULT_OK);
                         TransactionActivity.this.finish();
                         break;
@@ -895,7 +895,7 @@ public class TransactionActivity extends XChargeActivity {
                     // The EMV response code is read only while a card reader is connected. Without
                     // one, code stays null and only the gateway codes below are used.
                     CardReader cardReader = EmvManager.getInstance(this);
-                    if (cardReader != null && cardReader.supportsMode(CardType.ConnectionState.CONNECTED)) {
+                    if (cardReader != null && cardReader.supportsMode(CardType.ReaderCapability.CONNECTED)) {
                         code = TransactionSettings.findField(GatewayTypes.FieldName.EMVResponseCode.toString());
                     }
                     // EMV code 10 leads to the partial-approval flow, with the extra-tender prompt
@@ -1519,7 +1519,7 @@ public class TransactionActivity extends XChargeActivity {
      */
     private static void sendGatewayNotice() {
         if (TransactionSettings.extendedEdition) {
-            ActivityResultHelper.processGatewayResponse(CardDataParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
+            ActivityResultHelper.processGatewayResponse(ResponseXmlParser.parse(TransactionSettings.responseHistory.toIntent(ResponseFormat.GATEWAY)));
         }
     }
 

@@ -86,7 +86,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
         this.readInfo.amount = request.amount;
         this.readInfo.transactionType = request.transactionType;
         this.readInfo.entryMode = entryMode;
-        reader.addListener(this.readInfo);
+        reader.startEmvTransaction(this.readInfo);
     }
 
     @Override
@@ -96,9 +96,9 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
 
         // Pick the widest entry mode the reader supports
         if (entryMode == CardType.EntryMode.NONE) {
-            boolean canMag = reader.supportsMode(CardType.ConnectionState.SWIPE);
-            boolean canEmv = reader.supportsMode(CardType.ConnectionState.INSERT);
-            boolean canNfc = reader.supportsMode(CardType.ConnectionState.TAP);
+            boolean canMag = reader.supportsMode(CardType.ReaderCapability.SWIPE);
+            boolean canEmv = reader.supportsMode(CardType.ReaderCapability.INSERT);
+            boolean canNfc = reader.supportsMode(CardType.ReaderCapability.TAP);
             if (canMag && canEmv && canNfc) {
                 this.readInfo.entryMode = CardType.EntryMode.SWIPE_OR_INSERT_OR_TAP;
             } else if (canMag && canEmv) {
@@ -110,7 +110,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
             }
         }
 
-        reader.setCallback(this.readInfo);
+        reader.startCheckCard(this.readInfo);
 
     }
 

@@ -184,7 +184,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                         this.emvResult.populate();
 
                         // send online result to the card
-                        reader.configure(
+                        reader.sendOnlineResult(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -231,7 +231,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                         this.emvResult.populate();
 
                         // send online result to the card
-                        reader.configure(
+                        reader.sendOnlineResult(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -259,7 +259,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
                     } else {
 
                         // send online result to the card
-                        reader.configure(
+                        reader.sendOnlineResult(
                                 this.resolveResponseCode(this.emvResult
                                         .getProcessorResponseCode()),
                                 this.emvResult.emvIssuerAuthenticationData,
@@ -520,7 +520,7 @@ public final class GatewayTransactionHandler extends BaseGatewayHandler {
 
             // The response code slot takes "Z3" (unable to go online), the text whose hex is
             // EmvParameterKeys.offlineResponseCode, rather than a value from resolveResponseCode.
-            reader.configure(TransactionUtils.hexToString(EmvParameterKeys.offlineResponseCode),
+            reader.sendOnlineResult(TransactionUtils.hexToString(EmvParameterKeys.offlineResponseCode),
                     this.emvResult.emvIssuerAuthenticationData,
                     this.emvResult.emvIssuerScriptTemplate1,
                     this.emvResult.emvIssuerScriptTemplate2);
