@@ -5,10 +5,10 @@ package com.telvofen.openedgemobile.legacy.cardreader;
  */
 public abstract class ReaderInfo {
 
-	public String data = new String();
-	public String buffer= new String();
-	public String tag = new String();
-	public String digest = new String();
-	public String extra = new String();
+	public String encryptedData = new String();
+	public String maskedAcctNum = new String();
+	public String expDate = new String();
+	public String cardBrand = new String();
+	public String cardholderName = new String();
 
 }

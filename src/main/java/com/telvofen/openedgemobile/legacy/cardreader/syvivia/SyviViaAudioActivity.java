@@ -553,7 +553,7 @@ public class SyviViaAudioActivity extends Activity {
 					// The encrypted track data is added to the request parameters the caller
 					// already set (the reader test in SETUP reads it there too).
 					TransactionSettings.requestParams.put(
-							"DeviceEncryptedData", readerInfo.data);
+							"DeviceEncryptedData", readerInfo.encryptedData);
 					// Without auto-processing, the card data goes back to the caller through
 					// responseHistory and no gateway call is made here.
 					if (!TransactionSettings.isAutoProcess()) {
@@ -561,15 +561,15 @@ public class SyviViaAudioActivity extends Activity {
 						// Hand the card data back to the caller
 						ApiResponseParser  response = TransactionSettings.responseHistory;
 						HashMap<String, String> cardData = new HashMap<String, String>();
-						cardData.put("DeviceEncryptedData", readerInfo.data);
-						cardData.put("MaskedAcctNum", readerInfo.buffer);
-						cardData.put("ExpDate", readerInfo.tag);
-						cardData.put("CardBrand", readerInfo.digest);
+						cardData.put("DeviceEncryptedData", readerInfo.encryptedData);
+						cardData.put("MaskedAcctNum", readerInfo.maskedAcctNum);
+						cardData.put("ExpDate", readerInfo.expDate);
+						cardData.put("CardBrand", readerInfo.cardBrand);
 						
-						// extra must not be null. An empty extra leaves CardholderName out of the
+						// cardholderName must not be null. An empty one leaves CardholderName out of the
 						// map.
-						if (readerInfo.extra.length() > 0) {
-							cardData.put("CardholderName", readerInfo.extra);
+						if (readerInfo.cardholderName.length() > 0) {
+							cardData.put("CardholderName", readerInfo.cardholderName);
 						}
 						
 						response.addValues("Success.", cardData);

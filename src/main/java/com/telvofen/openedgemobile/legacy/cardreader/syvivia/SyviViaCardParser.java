@@ -5,8 +5,7 @@ import com.telvofen.openedgemobile.legacy.cardreader.ReaderInfo;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
 
 /**
- * Reads a swipe from the audio reader into the ReaderInfo fields: data = DeviceEncryptedData,
- * buffer = MaskedAcctNum, tag = ExpDate (MMYY), digest = CardBrand, extra = CardholderName.
+ * Reads a swipe from the audio reader into the ReaderInfo fields, the expiry date as MMYY.
  * Fields that cannot be read stay empty.
  */
 public final class SyviViaCardParser extends ReaderInfo {
@@ -14,7 +13,7 @@ public final class SyviViaCardParser extends ReaderInfo {
     public SyviViaCardParser(SyviViaSCRA reader) {
         // Device format, key serial number and the two encrypted tracks, '|' separated like the
         // other readers' records.
-        data = "UDYNAMO-AUDIO|" + reader.getKSN() + "|" + reader.getTrack1() + "|" + reader.getTrack2();
+        encryptedData = "UDYNAMO-AUDIO|" + reader.getKSN() + "|" + reader.getTrack1() + "|" + reader.getTrack2();
 
         String track1 = reader.getTrack1Masked();
         String track2 = reader.getTrack2Masked();
@@ -24,7 +23,7 @@ public final class SyviViaCardParser extends ReaderInfo {
             // "%B<account>^<name>^<YYMM>..."
             String[] fields = track1.substring(2).split("\\^");
             account = fields[0];
-            extra = fields[1].trim();
+            cardholderName = fields[1].trim();
             yymm = fields[2];
         } else if (track2.indexOf('=') > 1) {
             // ";<account>=<YYMM>..."
@@ -33,9 +32,9 @@ public final class SyviViaCardParser extends ReaderInfo {
         }
 
         if (account != null && account.length() > 4 && yymm.length() >= 4) {
-            buffer = "XXXXXXXXXXXXXXXXXXXX".substring(0, Math.min(20, account.length() - 4)) + account.substring(account.length() - 4);
-            tag = yymm.substring(2, 4) + yymm.substring(0, 2);
-            digest = GatewayMessages.detectCardBrand(account).toString();
+            maskedAcctNum = "XXXXXXXXXXXXXXXXXXXX".substring(0, Math.min(20, account.length() - 4)) + account.substring(account.length() - 4);
+            expDate = yymm.substring(2, 4) + yymm.substring(0, 2);
+            cardBrand = GatewayMessages.detectCardBrand(account).toString();
         }
     }
 }
