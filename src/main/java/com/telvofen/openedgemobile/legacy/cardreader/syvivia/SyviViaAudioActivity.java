@@ -20,7 +20,6 @@ import com.syvivia.mobile.android.scra.SyviViaSCRA;
 import com.telvofen.openedgemobile.legacy.cardreader.ReaderInfo;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
-import com.telvofen.openedgemobile.legacy.gateway.ApiResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.xweb.directtogateway.DirectToGatewayActivity;
@@ -32,7 +31,7 @@ import java.util.Locale;
 /**
  * Drives one card swipe through a SyviVia audio reader. It finishes with RESULT_OK after card data
  * is handed back or the gateway step succeeds, and with RESULT_CANCELED otherwise. Every exit path
- * calls shutDownDevice2 first, so the stream volume is restored and the receivers are
+ * calls shutDownDevice first, so the stream volume is restored and the receivers are
  * unregistered.
  */
 public class SyviViaAudioActivity extends Activity {
@@ -46,7 +45,7 @@ public class SyviViaAudioActivity extends Activity {
 	private ProgressDialog progressDialog;
 	/**
 	 * Music stream volume saved by startSession before it is raised to maximum on connect.
-	 * shutDownDevice2 writes it back.
+	 * shutDownDevice writes it back.
 	 */
 	private int originalVolume;
 
@@ -69,7 +68,7 @@ public class SyviViaAudioActivity extends Activity {
 			// retryCount starts at 0 and goes up on each Retry press. Presses one to four start a
 			// new session, and the fifth gives up with "Could not connect.".
 			if (retryCount > 3) {
-				shutDownDevice2();
+				shutDownDevice();
 				LogWriter.logWithLevel("SyviViaAudioActivity",
 						"cancel('') done", LogLevel.Progress);
 				TransactionSettings.responseHistory
@@ -78,7 +77,7 @@ public class SyviViaAudioActivity extends Activity {
 				finish();
 			} else {
 				retryCount++;
-				// The retry dialog is shown only after shutDownDevice2 has unregistered the
+				// The retry dialog is shown only after shutDownDevice has unregistered the
 				// receivers. startSession can therefore register them again and build a fresh
 				// reader.
 				startSession();
@@ -89,7 +88,7 @@ public class SyviViaAudioActivity extends Activity {
 
 	private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 		public final void onClick(DialogInterface dialog, final int which) {
-			cancel2();
+			cancel();
 		}
 	};
 
@@ -142,7 +141,7 @@ public class SyviViaAudioActivity extends Activity {
 
 	}
 
-	private void shutDownDevice2() {
+	private void shutDownDevice() {
 		try {
 			// Volume is restored first so that a later failure in this block cannot leave the
 			// stream at maximum.
@@ -178,17 +177,17 @@ public class SyviViaAudioActivity extends Activity {
 		}
 	}
 
-	private void closeActivity2() {
+	private void closeActivity() {
 
-		shutDownDevice2();
+		shutDownDevice();
 		LogWriter.logWithLevel("SyviViaAudioActivity", "closeActivity()",
 				LogLevel.Progress);
 		setResult(Activity.RESULT_OK, new Intent());
 		finish();
 	}
 
-	private void cancel2() {
-		shutDownDevice2();
+	private void cancel() {
+		shutDownDevice();
 		LogWriter.logWithLevel("SyviViaAudioActivity", "cancel() done",
 				LogLevel.Progress);
 		TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
@@ -213,7 +212,7 @@ public class SyviViaAudioActivity extends Activity {
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 		} else {
-			shutDownDevice2();
+			shutDownDevice();
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
@@ -222,9 +221,9 @@ public class SyviViaAudioActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// cancel2 records "Action was cancelled." in the response history and sets
+		// cancel records "Action was cancelled." in the response history and sets
 		// RESULT_CANCELED.
-		cancel2();
+		cancel();
 	}
 
 	/**
@@ -251,7 +250,7 @@ public class SyviViaAudioActivity extends Activity {
 					LogLevel.Progress);
 			// A session still open here (the activity destroyed during a swipe) is shut down, so
 			// the volume is restored, the receivers are unregistered and the reader is closed.
-			shutDownDevice2();
+			shutDownDevice();
 
 			// Dialogs still attached to a destroyed activity would leak their windows, so both are
 			// dismissed here.
@@ -424,7 +423,7 @@ public class SyviViaAudioActivity extends Activity {
 								// connect is not counted.
 								return false;
 							}
-							// Raised to the stream maximum. shutDownDevice2 later restores
+							// Raised to the stream maximum. shutDownDevice later restores
 							// originalVolume.
 							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 									audioManager
@@ -432,7 +431,7 @@ public class SyviViaAudioActivity extends Activity {
 									0);
 							connectCount++;
 						} else {
-							shutDownDevice2();
+							shutDownDevice();
 							LogWriter.logWithLevel(
 									SyviViaAudioActivity.this.getClass()
 											.getSimpleName(), "showDialog()",
@@ -481,7 +480,7 @@ public class SyviViaAudioActivity extends Activity {
 					// With no failure reason, a disconnect offers Retry or Cancel. Otherwise the
 					// activity closes with RESULT_OK.
 					if (failureReason == null) {
-						shutDownDevice2();
+						shutDownDevice();
 						LogWriter.logWithLevel(
 								SyviViaAudioActivity.this.getClass()
 										.getSimpleName(), "showDialog()",
@@ -516,7 +515,7 @@ public class SyviViaAudioActivity extends Activity {
 						}
 
 					} else {
-						closeActivity2();
+						closeActivity();
 					}
 
 					break;
@@ -559,7 +558,6 @@ public class SyviViaAudioActivity extends Activity {
 					if (!TransactionSettings.isAutoProcess()) {
 
 						// Hand the card data back to the caller
-						ApiResponseParser  response = TransactionSettings.responseHistory;
 						HashMap<String, String> cardData = new HashMap<String, String>();
 						cardData.put("DeviceEncryptedData", readerInfo.encryptedData);
 						cardData.put("MaskedAcctNum", readerInfo.maskedAcctNum);
@@ -572,17 +570,17 @@ public class SyviViaAudioActivity extends Activity {
 							cardData.put("CardholderName", readerInfo.cardholderName);
 						}
 						
-						response.addValues("Success.", cardData);
+						TransactionSettings.responseHistory.addValues("Success.", cardData);
 						
 
-						closeActivity2();
+						closeActivity();
 					} else {
 						// The request XML is rebuilt from all of them.
 						TransactionSettings.setRequestXml(GatewayMessages
 								.buildGatewayRequest(TransactionSettings.requestParams));
 						// The reader is shut down before the gateway screen starts.
 						// onActivityResult therefore only has to pass the result on.
-						shutDownDevice2();
+						shutDownDevice();
 						startActivityForResult(new Intent(SyviViaAudioActivity.this,
 								DirectToGatewayActivity.class), 1);
 					}
@@ -618,22 +616,22 @@ public class SyviViaAudioActivity extends Activity {
 
 			LogWriter.logWithLevel("SyviViaAudioActivity", "isDeviceConnected: "
 					+ reader.isDeviceConnected(), LogLevel.Info);
-			boolean immediateReturn = false;
+			boolean handled = false;
 			// After finishing, the message is not processed any further.
 			if (hasMicrophone == false) {
-				shutDownDevice2();
+				shutDownDevice();
 				LogWriter.logWithLevel("SyviViaAudioActivity",
 						"cancel('') done", LogLevel.Progress);
 				TransactionSettings.responseHistory.parseResponse("Mobile device cannot connect with swiper.");
 				setResult(Activity.RESULT_CANCELED, new Intent());
 				finish();
-				return immediateReturn;
+				return handled;
 			}
 
 			// Until a plug event has reported state 1, every reader message ends in the retry
 			// dialog instead of being processed.
 			if (pluggedIn == false) {
-				shutDownDevice2();
+				shutDownDevice();
 				LogWriter.logWithLevel(
 						SyviViaAudioActivity.this.getClass().getSimpleName(),
 						"showDialog()", LogLevel.Progress);
@@ -663,9 +661,9 @@ public class SyviViaAudioActivity extends Activity {
 				}
 			} else {
 
-				immediateReturn = processMessage(msg);
+				handled = processMessage(msg);
 			}
-			return immediateReturn;
+			return handled;
 		}
 	}
 
