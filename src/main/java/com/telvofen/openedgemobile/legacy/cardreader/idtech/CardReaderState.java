@@ -30,8 +30,8 @@ public enum CardReaderState {
     private static final SparseArray<CardReaderState> BY_CODE = new SparseArray<CardReaderState>();
 
     static {
-        for (CardReaderState l : EnumSet.allOf(CardReaderState.class)) {
-            BY_CODE.append(l.code, l);
+        for (CardReaderState state : EnumSet.allOf(CardReaderState.class)) {
+            BY_CODE.append(state.code, state);
         }
     }
 

@@ -23,7 +23,6 @@ import com.magreader.settings.commands.ReaderModeMessage;
 import com.syvivia.mobile.android.scra.SyviViaTLVParser;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
-import com.telvofen.openedgemobile.legacy.gateway.ApiResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
 import com.telvofen.openedgemobile.legacy.xweb.directtogateway.DirectToGatewayActivity;
@@ -152,8 +151,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 
 		closeReader();
 
-		ApiResponseParser responseHistory = TransactionSettings.responseHistory;
-		responseHistory.parseResponse(errorMessage);
+		TransactionSettings.responseHistory.parseResponse(errorMessage);
 		setResult(Activity.RESULT_CANCELED, new Intent());
 		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "cancelAndClose finishing now", LogLevel.Progress);
 		finish();
@@ -416,8 +414,7 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		ApiResponseParser responseHistory = TransactionSettings.responseHistory;
-		responseHistory.parseResponse("Action was cancelled.");
+		TransactionSettings.responseHistory.parseResponse("Action was cancelled.");
 		setResult(Activity.RESULT_CANCELED, new Intent());
 		finish();
 	}
@@ -563,16 +560,15 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	}
 
 	@Override
-	public void onCardData(byte[] arg0) {
+	public void onCardData(byte[] data) {
 		
 		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Message Received", LogLevel.Progress);
-		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Card data length: " + arg0.length, LogLevel.Progress);
+		LogWriter.logWithLevel(ShuttleActivity.class.getSimpleName(), "Card data length: " + data.length, LogLevel.Progress);
 
 		// Keeps a private copy, since finalizeCardRead reads it later from the handler. A null
 		// array fails at length above.
-		cardData = null;
-		cardData = new byte[arg0.length];
-		System.arraycopy(arg0, 0, cardData, 0, arg0.length);
+		cardData = new byte[data.length];
+		System.arraycopy(data, 0, cardData, 0, data.length);
 
 		currentState = CardReaderState.RECEIVING_CARD_DATA;
 		statusMessage = "Validating card read.";
@@ -587,8 +583,8 @@ public class ShuttleActivity extends Activity implements CardReaderListener {
 	 * Codes 0 through 4 are accepted. Any other value is rejected.
 	 */
 	@Override
-	public boolean isValidCode(int arg0) {
-		switch (arg0) {
+	public boolean isValidCode(int code) {
+		switch (code) {
 			case 0:
 			case 1:
 			case 2:
