@@ -21,7 +21,7 @@ public abstract class LiteralArrayVector extends Vector implements KvmSerializab
 		info.type = getElementClass();
 	}
 
-	public Object getProperty(int arg0)
+	public Object getProperty(int index)
 	{
 		// The single property is the vector itself.
 		return this;

@@ -80,22 +80,22 @@ public class SyviViaTLVParser {
 	}
 	
 	/*
-		flag - true if the data starts with a two-byte big-endian length
+		hasLengthPrefix - true if the data starts with a two-byte big-endian length
 	 */
 	
-	public static List<HashMap<String, String>> parseTLVData(byte[] bytes, boolean flag) {
+	public static List<HashMap<String, String>> parseTLVData(byte[] bytes, boolean hasLengthPrefix) {
 		int l_len = 0;
-		boolean flgTag = true;
+		boolean isContainer = true;
 		List<HashMap<String, String>> specs = new ArrayList<HashMap<String, String>>();
 				
 		if ((bytes != null) && (bytes.length >= 2)) {
 			int i = 0;
-			boolean bTag = true;
+			boolean readingTag = true;
 			byte[] b_tag = null;
-			byte[] b_len = new byte[50];
+			byte[] tagBuffer = new byte[50];
 			byte[] b_data = null;
 			
-			if (flag) {
+			if (hasLengthPrefix) {
 				// Big-endian prefix, e.g. 0x01 0x05 gives 261, clamped to the bytes present after
 				// the two-byte header.
 				l_len = ((bytes[i]&0xFF) << 8) + ((bytes[i+1]&0xFF));
@@ -108,21 +108,21 @@ public class SyviViaTLVParser {
 
 			while ((bytes != null) && (i < bytes.length)) {
 				int j = 0;
-				boolean flgTagLen = true;
+				boolean moreTagBytes = true;
 				
 				//----- Parse Tag
-				if (bTag) {
-					while (flgTagLen && (i < bytes.length) && (j < b_len.length)) {
-						b_len[j] = bytes[i];
+				if (readingTag) {
+					while (moreTagBytes && (i < bytes.length) && (j < tagBuffer.length)) {
+						tagBuffer[j] = bytes[i];
 						i++; j++;
 						// A first tag byte with its low five bits all set, or a later tag byte
 						// with the high bit set, means another tag byte follows; tags are capped
-						// at the 50 bytes of b_len.
-						flgTagLen = (j == 1) ? ((b_len[0]&0x1F) == 0x1F) : ((b_len[j-1]&0x80) == 0x80);
+						// at the 50 bytes of tagBuffer.
+						moreTagBytes = (j == 1) ? ((tagBuffer[0]&0x1F) == 0x1F) : ((tagBuffer[j-1]&0x80) == 0x80);
 					}
 					b_tag = new byte[j];
-					System.arraycopy(b_len, 0, b_tag, 0, b_tag.length);
-					bTag = false;
+					System.arraycopy(tagBuffer, 0, b_tag, 0, b_tag.length);
+					readingTag = false;
 					continue;
 				}
 				
@@ -144,14 +144,14 @@ public class SyviViaTLVParser {
 				else {
 					l_len = ((int)bytes[i])&0x7F; i++;
 				}
-				bTag = true;
+				readingTag = true;
 							
 				// Constructed (0x20) or 0xC0-class tags are recorded as containers and their value
 				// is not skipped, so their children are parsed next.
-				flgTag = ((b_tag[0]&0x20) == 0x20) || ((b_tag[0]&0xC0) == 0xC0);
+				isContainer = ((b_tag[0]&0x20) == 0x20) || ((b_tag[0]&0xC0) == 0xC0);
 				
 				//----- Container tag, or primitive tag with its value
-				if (flgTag) {
+				if (isContainer) {
 					HashMap<String, String> item = new HashMap<String, String>();
 					item.put("tag", SyviViaTLVParser.getHexString(b_tag, 0));
 					item.put("len", String.valueOf(l_len));
