@@ -88,13 +88,13 @@ public class PromptForCreditEntryActivity extends Activity {
 					case ANYWHERE_COMMERCE:
 						LogWriter.logWithLevel(activityName, deviceType.toString() + "was selected", LogLevel.Info);
 						launchIntent = new Intent(this,
-								com.telvofen.openedgemobile.emv.ui.EmvActivity.class);
+								EmvActivity.class);
 						setResult(Activity.RESULT_OK, launchIntent);
 						// finish() does not end this method, so EmvActivity is still started after
 						// it.
 						finish();
 						Intent intent = new Intent(this,
-								com.telvofen.openedgemobile.emv.ui.EmvActivity.class);
+								EmvActivity.class);
 						intent.putExtra("TransactionData", transaction);
 						// EmvActivity reads its Client_* settings from the extras again.
 						for (java.util.Map.Entry<String, String> param : TransactionSettings.clientParams.entrySet()) intent.putExtra(param.getKey(), param.getValue());

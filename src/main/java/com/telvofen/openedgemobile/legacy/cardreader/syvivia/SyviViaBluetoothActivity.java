@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.telvofen.openedgemobile.R;
 import com.telvofen.openedgemobile.legacy.config.LogLevel;
 import com.telvofen.openedgemobile.legacy.config.LogWriter;
-import com.telvofen.openedgemobile.legacy.gateway.ApiResponseParser;
 import com.telvofen.openedgemobile.legacy.gateway.GatewayMessages;
 import com.telvofen.openedgemobile.legacy.gateway.SettingsFile;
 import com.telvofen.openedgemobile.legacy.gateway.TransactionSettings;
@@ -100,7 +99,6 @@ public class SyviViaBluetoothActivity extends Activity {
 
         @Override
         public final void handleMessage(Message message) {
-            byte[] readBuf;
             switch (message.what) {
                 case MESSAGE_STATE_CHANGE:
                     switch (message.arg1) {
@@ -218,9 +216,6 @@ public class SyviViaBluetoothActivity extends Activity {
                     break;
 
                 case MESSAGE_READ:
-                    readBuf = (byte[]) message.obj;
-                    final String readBufString;
-
                     if (deviceName.length() > 10) {
                         dialogTitle = "Connected to " + deviceName.substring(0, 10) + "...";
                     } else if (deviceName.length() > 0) {
@@ -233,8 +228,7 @@ public class SyviViaBluetoothActivity extends Activity {
                     progressDialog.setMessage(dialogMessage);
 
                     // Only the first arg1 bytes of the buffer hold data from this read.
-                    readBufString = new String(readBuf, 0, message.arg1);
-                    appendReadData(readBufString);
+                    appendReadData(new String((byte[]) message.obj, 0, message.arg1));
                     break;
 
                 case MESSAGE_DEVICE_NAME:
@@ -322,7 +316,6 @@ public class SyviViaBluetoothActivity extends Activity {
                 case REQUEST_CONNECT_DEVICE:
                     // When DeviceListActivity returns with a device to connect
                     if (resultCode == Activity.RESULT_OK && bluetoothAdapter != null) {
-                        TimerTask addedConnectTimerTask;
                         // The device is the one picked in DeviceListActivity.
                         bluetoothDevice = bluetoothAdapter.getRemoteDevice(data.getStringExtra("Client_MacAddress"));
                         autoConnect = true;
@@ -331,8 +324,7 @@ public class SyviViaBluetoothActivity extends Activity {
                         connectTickCount = 5;
                         // Start connection Timer; the previous one was cancelled when the connection failed
                         connectTimer = new Timer();
-                        addedConnectTimerTask = createConnectTimerTask();
-                        connectTimer.scheduleAtFixedRate(addedConnectTimerTask, 0, 1000L);
+                        connectTimer.scheduleAtFixedRate(createConnectTimerTask(), 0, 1000L);
                     }
                     // Returning skips the finish below, so the activity stays open while the new
                     // timer connects.
@@ -501,7 +493,6 @@ public class SyviViaBluetoothActivity extends Activity {
         }
 
         if (runComplete) {
-            final TimerTask addedConnectTimerTask;
             // Set autoConnect flag
             autoConnect = false;
 
@@ -513,8 +504,7 @@ public class SyviViaBluetoothActivity extends Activity {
 
             // Reset tick counter and start connection timer
             connectTimer = new Timer();
-            addedConnectTimerTask = createConnectTimerTask();
-            connectTimer.scheduleAtFixedRate(addedConnectTimerTask, 0, 1000L);
+            connectTimer.scheduleAtFixedRate(createConnectTimerTask(), 0, 1000L);
 
             LogWriter.logWithLevel(logTag, "MAC: " + SettingsFile.getString("Client_MacAddress", this), LogLevel.Info);
 
@@ -589,7 +579,6 @@ public class SyviViaBluetoothActivity extends Activity {
                         // Return data back to the caller
                         LogWriter.logWithLevel(SyviViaBluetoothActivity.this.getClass().getSimpleName(), "BulleT returning request", LogLevel.Progress);
 
-                        ApiResponseParser parser = TransactionSettings.responseHistory;
                         HashMap<String, String> values = new HashMap<>();
                         values.put("DeviceEncryptedData", cardData.encryptedData);
                         values.put("CardBrand", cardData.cardBrand);
@@ -599,7 +588,7 @@ public class SyviViaBluetoothActivity extends Activity {
                         if (cardData.cardholderName.length() > 0) {
                             values.put("CardholderName", cardData.cardholderName);
                         }
-                        parser.addValues("Success.", values);
+                        TransactionSettings.responseHistory.addValues("Success.", values);
 
                         // Store the request built from the swipe
                         TransactionSettings.setRequestXml(GatewayMessages.buildGatewayRequest(TransactionSettings.requestParams));
