@@ -181,9 +181,8 @@ public class EmvController implements com.telvofen.openedgemobile.emv.core.EmvCa
                     ? new DefaultTransactionHandler()
                     : new CreditTransactionHandler());
 
-            // A non-null name from the handler is treated as a validation error message and ends
-            // the flow with INVALID_INPUT_DATA.
-            String errorMessage = emvProcessor.getName();
+            // A validation error message ends the flow with INVALID_INPUT_DATA.
+            String errorMessage = emvProcessor.validate();
             if (null != errorMessage) {
                 status = TransactionStatus.INVALID_INPUT_DATA;
                 reportMessage(errorMessage);

@@ -13,9 +13,9 @@ import com.telvofen.openedgemobile.emv.response.CardData;
  */
 public interface TransactionHandler {
     /**
-     * @return name of the transaction handler
+     * @return null when the transaction settings are acceptable, otherwise a message
      */
-    String getName();
+    String validate();
 
     /**
      * Start a new transaction

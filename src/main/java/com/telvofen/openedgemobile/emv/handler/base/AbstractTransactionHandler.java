@@ -71,7 +71,7 @@ public abstract class AbstractTransactionHandler implements TransactionHandler {
     public abstract GatewayRequest createRequest(TransactionType type);
 
     @Override
-    public final String getName() {
+    public final String validate() {
         return TransactionSettings.validate();
     }
 
